@@ -1,0 +1,93 @@
+/**
+ * Nine-item action menu at the cursor. After any action, selection and scroll return to the top.
+ */
+public final class ActionMenu extends MapState {
+
+    public ActionMenu(MapView mapView) {
+        this.mapView = mapView;
+        items[0] = Labels.labelItem0;
+        items[1] = Labels.labelItem1;
+        items[2] = Labels.labelItem2;
+        items[3] = Labels.labelItem3;
+        items[4] = Labels.labelItem4;
+        items[5] = Labels.labelItem5;
+        items[6] = Labels.labelItem6;
+        items[7] = Labels.labelItem7;
+        items[8] = Labels.labelItem8;
+        itemCount = 9;
+        mapView.game.smallFont.stringWidth(items[5]);
+        // layout() runs last because it needs the items, itemCount and lineHeight set above.
+        lineHeight = mapView.game.smallFont.getHeight() + 4;
+        layout();
+    }
+
+    public final void performAction() {
+        switch (selectedIndex) {
+            // Items 0, 3, 4 and 5 need a connection and otherwise show the inform form.
+            case 0: // add place
+                if (!mapView.game.projection.isConnected()) {
+                    mapView.game.screens.showInformForm();
+                } else {
+                    // The cursor's screen position plus the map offset is unscaled and converted
+                    // to longitude and latitude. It is stored before the sign-in form opens.
+                    mapView.game.projection.pendingX = mapView.nodeLongitude(
+                            MapView.unscaleX(mapView.game.cursor.cursorX + mapView.offsetX));
+                    mapView.game.projection.pendingY = mapView.nodeLatitude(
+                            MapView.unscaleY(mapView.game.cursor.cursorY + mapView.offsetY));
+                    System.out.println("Place pos X = "
+                            + mapView.game.projection.pendingX);
+                    System.out.println("Place pos Y = "
+                            + mapView.game.projection.pendingY);
+                    mapView.game.screens.showSignInForm();
+                }
+                break;
+            case 1:
+                mapView.game.screens.showAddPlaceForm();
+                break;
+            case 2:
+                // The grid cell is kept in the session alongside the coordinates being sent.
+                mapView.game.projection.session.gridX = MapView.unscaleX(mapView.game.cursor.cursorX + mapView.offsetX);
+                mapView.game.projection.session.gridY = MapView.unscaleY(mapView.game.cursor.cursorY + mapView.offsetY);
+                // send location
+                float longi = mapView.nodeLongitude(
+                        MapView.unscaleX(mapView.game.cursor.cursorX + mapView.offsetX));
+                float lati = mapView.nodeLatitude(
+                        MapView.unscaleY(mapView.game.cursor.cursorY + mapView.offsetY));
+                mapView.game.projection.startSendPosition(longi, lati);
+                break;
+            case 3: // share
+                if (!mapView.game.projection.isConnected()) {
+                    mapView.game.screens.showInformForm();
+                } else {
+                    mapView.game.screens.showShareForm();
+                }
+                break;
+            case 4: // edit user
+                if (!mapView.game.projection.isConnected()) {
+                    mapView.game.screens.showInformForm();
+                } else {
+                    mapView.game.screens.showNickForm();
+                }
+                break;
+            case 5: // comment
+                if (!mapView.game.projection.isConnected()) {
+                    mapView.game.screens.showInformForm();
+                } else {
+                    mapView.game.screens.showCommentForm();
+                }
+                break;
+            case 6: // options
+                mapView.game.screens.showMapOptions();
+                break;
+            // Falls through to case 8, so snapping also marks the touch control dirty.
+            case 7:
+                mapView.snapToSelection();
+            case 8:
+                mapView.game.touchControl.dirty = true;
+                break;
+        }
+        selectedIndex = 0;
+        scrollTop = 0;
+    }
+
+}

@@ -1,0 +1,39 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Starts the render thread from the constructor; startApp and pauseApp do nothing.
+ */
+public class AppMidlet extends MIDlet {
+
+    private Display display;
+    private MainCanvas canvas;
+
+    public AppMidlet() {
+        display = Display.getDisplay(this);
+        canvas = new MainCanvas(this);
+        display.setCurrent(canvas);
+        canvas.running = true;
+        new Thread(canvas).start();
+        IoUtil.init();
+    }
+
+    public void startApp() {
+    }
+
+    public final Display getDisplay() {
+        return display;
+    }
+
+    public void pauseApp() {
+    }
+
+    public void destroyApp(boolean unconditional) {
+        System.out.println("exit");
+        MainCanvas c = canvas;
+        // Ends the render loop before the map is released and settings are saved.
+        c.running = false;
+        c.mapView.releaseResources();
+        c.saveConfig();
+    }
+}

@@ -1,0 +1,1050 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+
+// Core map renderer. Owns the viewport, camera scroll, zoom, node projection, and draws the map, trail, sprites, and flag overlays.
+public final class MapView {
+
+    private static int BACKGROUND_COLOR = 0xe1e1e1;
+    public static int HIGHLIGHT_COLOR = 0xff6161;
+    public static int SHADOW_COLOR = 0xbcb2a1;
+    public static int[] PALETTE = { 0xffffff, 0xffffff, 0xffffff, 0xfffa73 };
+    public short[] nodeX;
+    public short[] nodeY;
+    public short nodeCount;
+    public short mapWidth;
+    public short mapHeight;
+
+    private int viewWidth;
+    private int viewHeight;
+    private ActionMenu keyHandler;
+    private ActionState snapMode;
+
+    public MapState activeMode;
+    public CameraPanel panel;
+
+    public MainCanvas game;
+
+    private Image buffer;
+    public SpriteLayer sprites;
+    public FlagTable route;
+    private Trail trail;
+
+    public int offsetX;
+    public int offsetY;
+
+    /**
+     * Static and shared with the static scale helpers; set from the screen size in the
+     * constructor.
+     */
+    public static int width;
+    public static int height;
+
+    // zoom level as a shift: screen = map << zoom >> 7
+    public static int zoom;
+
+    /**
+     * Map pixel of the buffer's top-left at the last refresh.
+     */
+    private int cacheX;
+    private int cacheY;
+    private int cacheZoom;
+    private int bufferWidth;
+    private int bufferHeight;
+    private int spare = 0;
+
+    public boolean loaded = false;
+    private int gridStep = 64;
+    public int baseDistance;
+
+    public String mapName;
+    public String pathFile;
+
+    public boolean locked;
+
+    private int legendX;
+    private int legendY;
+
+    private Marker marker;
+
+    /**
+     * Starts at 0; the first paint with no path resets it to -1.
+     */
+    public int animStep;
+    private int animStartX;
+    private int animStartY;
+    private int animEndX;
+    private int animEndY;
+
+    private int animX;
+    private int animY;
+    private int animIndex;
+
+    // geographic offsets read from the map header
+    private int xConst;
+    private int yConst;
+
+    private int x1Const;
+    private int y1Const;
+
+    /**
+     * Node coordinates are stored relative to half of these extents.
+     */
+    public int mapExtentX = 30000;
+    public int mapExtentY = 30000;
+
+    public boolean needsRedraw;
+    public boolean trailVisible = true;
+
+    public boolean busy;
+
+    // Creates a new map view, assigns child objects, allocates the map buffer, and applies the initial screen size.
+    public MapView(MainCanvas game, int screenHeight) {
+        String[] strArray = { "TP.HCM.map", "HaNoi.map", "Hue.map", "VungTau.map" };
+        width = game.screenWidth;
+        height = screenHeight;
+        this.sprites = new SpriteLayer(this);
+        this.trail = new Trail(this);
+        this.game = game;
+        this.bufferWidth = width;
+        this.bufferHeight = height;
+        // Buffer is screen-sized, so width and height must be set before this line.
+        this.buffer = Image.createImage(this.bufferWidth, this.bufferHeight);
+        this.marker = new Marker(width, height);
+        this.activeMode = null;
+        this.panel = new CameraPanel(this);
+        this.busy = false;
+        this.keyHandler = new ActionMenu(this);
+        this.snapMode = new ActionState(this);
+    }
+
+    // Loads a .map asset/file, reads header and geometry data, initializes route data, and prepares the first rendered view.
+    public final void loadMap(boolean fromFile, Graphics graphics) {
+        MapView mapView = this;
+        Image image = null;
+        if (mapView.mapName == null || mapView.mapName.compareTo("") == 0) {
+            return;
+        }
+
+        mapView.pathFile = new StringBuffer(String.valueOf(mapView.mapName)).append(".pl").toString();
+        image = IoUtil.loadImage("/logo.png");
+        int logoWidth = image.getWidth();
+        int logoHeight = image.getHeight();
+        ((Graphics)graphics).setClip(0, 0, ((MainCanvas)mapView.game).screenWidth, ((MainCanvas)mapView.game).screenHeight);
+        ((Graphics)graphics).setColor(0);
+        ((Graphics)graphics).fillRect(0, 0, width, height + mapView.game.bottomBarHeight);
+        ((Graphics)graphics).drawImage(image, (width - logoWidth) / 2, (height - logoHeight) / 2, 0);
+        mapView.legendX = (width - 64) / 2;
+        mapView.legendY = (height - logoHeight) / 2 + logoHeight + 4;
+        ((GameCanvas)mapView.game).flushGraphics();
+
+        System.out.println(new StringBuffer("Loading file ").append(mapView.mapName).append(" ").append(fromFile).toString());
+        mapView.baseDistance = 895;
+        ByteReader byteReader = null;
+        try {
+            if (fromFile) {
+                // The data is decoded first; if that throws, the same source is read again
+                // undecoded.
+                byteReader = new ByteReader(Decoder.decode(IoUtil.readFile(mapView.mapName)));
+            } else {
+                byteReader = new ByteReader(Decoder.decode(IoUtil.readResource(new StringBuffer("/").append(mapView.mapName).toString())));
+            }
+            System.gc();
+        } catch (Exception exception) {
+            // fall back to reading the data undecoded
+            try {
+                if (fromFile) {
+                    byteReader = new ByteReader(IoUtil.readFile(mapView.mapName));
+                } else {
+                    byteReader = new ByteReader(IoUtil.readResource(new StringBuffer("/").append(mapView.mapName).toString()));
+                }
+            } catch (Exception exception2) {
+                ((MainCanvas)mapView.game).screens.showError(exception.toString(), mapView.game);
+                exception2.printStackTrace();
+                mapView.loaded = false;
+            }
+        }
+        System.gc();
+
+        if ((ByteReader) byteReader == null) {
+            return;
+        }
+
+        try {
+            int index = 0;
+            // The first short must be 8405, otherwise loading stops without an alert and loaded
+            // keeps its previous value.
+            if (((ByteReader)byteReader).readShort() != 8405) {
+                ((ByteReader)byteReader).close();
+                return;
+            }
+
+            String string = ((ByteReader)byteReader).readString();
+            ((Graphics)graphics).setColor(0xffffff);
+            ((Graphics)graphics).setFont(Assets.font);
+            ((Graphics)graphics).drawString(string, width / 2, (height - logoHeight) / 2 + logoHeight + 15, 17);
+
+            mapView.mapWidth = ((ByteReader)byteReader).readShort();
+            mapView.mapHeight = ((ByteReader)byteReader).readShort();
+            mapView.baseDistance = (int)((ByteReader)byteReader).readShort();
+
+            mapView.nodeCount = ((ByteReader)byteReader).readShort();
+            mapView.sprites.lineCount = ((ByteReader)byteReader).readShort();
+            mapView.sprites.nameCount = ((ByteReader)byteReader).readShort();
+
+            short nply = ((ByteReader)byteReader).readShort();
+            ((ByteReader)byteReader).readShort();
+            System.out.println(new StringBuffer("Header: ").append(string).append(" np:").append(mapView.nodeCount).append(" nl:").append(mapView.sprites.lineCount).append(" nw:").append(mapView.sprites.nameCount).append(" nply:").append(nply).toString());
+
+            mapView.nodeX = new short[mapView.nodeCount];
+            mapView.nodeY = new short[mapView.nodeCount];
+
+            mapView.sprites.allocate();
+            // Each block ends with a 1234 sentinel short; a mismatch stops loading with an alert
+            // and loaded unchanged.
+            int check = ((ByteReader)byteReader).readShort();
+            if (check != 1234) {
+                ((ByteReader)byteReader).close();
+                System.out.println("test1...error");
+                ((MainCanvas)mapView.game).screens.showAlert("Loi file du lieu");
+                return;
+            }
+            mapView.xConst = ((ByteReader)byteReader).readInt();
+            mapView.yConst = ((ByteReader)byteReader).readInt();
+            mapView.x1Const = ((ByteReader)byteReader).readInt();
+            mapView.y1Const = ((ByteReader)byteReader).readInt();
+            System.out.println(new StringBuffer("XConst : ").append(mapView.xConst).toString());
+            System.out.println(new StringBuffer("YConst : ").append(mapView.yConst).toString());
+            System.out.println(new StringBuffer("X1Const : ").append(mapView.x1Const).toString());
+            System.out.println(new StringBuffer("Y1Const : ").append(mapView.y1Const).toString());
+
+            drawProgress(0, graphics);
+            index = 0;
+            while (index < mapView.nodeCount) {
+                mapView.nodeX[index] = ((ByteReader)byteReader).readShort();
+                mapView.nodeY[index] = ((ByteReader)byteReader).readShort();
+                ++index;
+            }
+            check = ((ByteReader)byteReader).readShort();
+            if (check != 1234) {
+                ((ByteReader)byteReader).close();
+                System.out.println("test2...error");
+                ((MainCanvas)mapView.game).screens.showAlert("Loi file du lieu");
+                return;
+            }
+            drawProgress(20, graphics);
+            index = 0;
+            while (index < mapView.sprites.lineCount) {
+                mapView.sprites.lineX[index] = ((ByteReader)byteReader).readShort();
+                mapView.sprites.lineY[index] = ((ByteReader)byteReader).readShort();
+                mapView.sprites.lineType[index] = ((ByteReader)byteReader).readByte();
+                ++index;
+            }
+            check = ((ByteReader)byteReader).readShort();
+            if (check != 1234) {
+                ((ByteReader)byteReader).close();
+                System.out.println("test3...error");
+                ((MainCanvas)mapView.game).screens.showAlert("Loi file du lieu");
+                return;
+            }
+            drawProgress(40, graphics);
+            index = 0;
+            while (index < mapView.sprites.nameCount) {
+                mapView.sprites.names[index] = ((ByteReader)byteReader).readString();
+                mapView.sprites.nameStart[index] = ((ByteReader)byteReader).readShort();
+                ++index;
+            }
+            // Writes one slot past the last name read, so nameStart needs nameCount + 1 entries;
+            // name i spans nameStart[i] up to nameStart[i+1].
+            mapView.sprites.nameStart[index] = mapView.sprites.lineCount;
+            if (index > 0) {
+                mapView.sprites.names[index - 1] = "";
+            }
+            check = ((ByteReader)byteReader).readShort();
+            if (check != 1234) {
+                ((ByteReader)byteReader).close();
+                System.out.println("test4...error");
+                ((MainCanvas)mapView.game).screens.showAlert("Loi file du lieu");
+                return;
+            }
+
+            drawProgress(60, graphics);
+            mapView.trail.polygonCount = 0;
+            index = 0;
+            while (index < nply) {
+                // Bytes go through toUnsigned before packing so a negative signed byte cannot
+                // spill into the higher colour channels.
+                int red = IoUtil.toUnsigned(((ByteReader)byteReader).readByte());
+                int green = IoUtil.toUnsigned(((ByteReader)byteReader).readByte());
+                int blue = IoUtil.toUnsigned(((ByteReader)byteReader).readByte());
+                short nLine = ((ByteReader) byteReader).readShort();
+                // A negative nLine throws here and lands in the catch below, which marks the map
+                // not loaded.
+                short[] lineIndexs = new short[nLine];
+                ((ByteReader) byteReader).readShorts(lineIndexs);
+                mapView.trail.addPolygon(lineIndexs, red << 16 | green << 8 | blue);
+                ++index;
+            }
+            check = ((ByteReader) byteReader).readShort();
+            if (check != 1234) {
+                ((ByteReader) byteReader).close();
+                System.out.println("test5...error");
+                ((MainCanvas)mapView.game).screens.showAlert("Loi file du lieu");
+                return;
+            }
+            drawProgress(70, graphics);
+
+            // A second sentinel must follow the polygon one before the route file is read.
+            check = ((ByteReader)byteReader).readShort();
+            if (check == 1234) {
+                ((ByteReader)byteReader).close();
+                mapView.route = new FlagTable(mapView, fromFile, mapView.pathFile );
+                mapView.route.load();
+                drawProgress(80, graphics);
+                ((ByteReader)byteReader).close();
+                System.gc();
+                mapView.sprites.prepare();
+                drawProgress(100, graphics);
+
+                // Centres only when the camera is still at the origin, so an existing position
+                // survives reloading.
+                if (mapView.offsetX == 0 && mapView.offsetY == 0) {
+                    mapView.centerOn(mapView.mapWidth / 2, mapView.mapHeight / 2);
+                }
+                ((MainCanvas)mapView.game).setMessage(null);
+                mapView.loaded = true;
+                mapView.sprites.rescale();
+                mapView.updateViewBounds();
+                mapView.updateScaleLabel();
+                int cursorMapX = unscaleX(mapView.offsetX + ((MainCanvas)mapView.game).cursor.x);
+                int cursorMapY = unscaleX(mapView.offsetY + ((MainCanvas)mapView.game).cursor.y);
+                ((MainCanvas)mapView.game).leftLabel = new StringBuffer(String.valueOf(cursorMapX)).append(",").append(cursorMapY).toString();
+                // Runs after updateViewBounds, since clamping reads the new view size.
+                mapView.clampOffset(0);
+            } else {
+                ((ByteReader)byteReader).close();
+                System.out.println("test6...error");
+                ((MainCanvas)mapView.game).screens.showAlert("Loi file du lieu");
+                return;
+            }
+        } catch (Exception exception) {
+            System.out.println(" null null null ");
+            ((MainCanvas)mapView.game).screens.showError(exception.toString(), mapView.game);
+            exception.printStackTrace();
+            mapView.loaded = false;
+        }
+        if ((ByteReader) byteReader != null) {
+            ((ByteReader) byteReader).close();
+        }
+        // Reached after success or an exception, never after a sentinel or magic mismatch, which
+        // return earlier.
+        mapView.needsRedraw = true;
+        ((MainCanvas)mapView.game).touchControl.needsRepaint = true;
+        System.out.println(new StringBuffer("free:").append(Runtime.getRuntime().freeMemory()).toString());
+        // Replaces the header value after the scale label was built; later updateScaleLabel calls
+        // use this value.
+        mapView.baseDistance = 895;
+        ((MainCanvas)mapView.game).projection.refresh();
+    }
+
+    // Paints the complete map scene: background, grid, map image buffer, sprites, route, and temporary animation/selection markers.
+    public final void paintMap(Graphics context) {
+        context.setColor(15658734); // clear background
+        context.fillRect(0, 0, width, height);
+
+        Graphics g = context;
+        MapView self = this;
+        int color = 14540253; // grid color
+        g.setColor(color);
+        int lineX;
+        for (int i = 0; (lineX = i * self.gridStep - self.offsetX) < width; i++) {
+            g.drawLine(lineX, 0, lineX, height);
+        }
+        int lineY;
+        for (int i = 0; (lineY = i * self.gridStep - self.offsetY) < height; i++) {
+            g.drawLine(0, lineY, width, lineY);
+        }
+
+        if (this.loaded == false) {
+            return;
+        }
+
+        // animStep counts down: pathLength while walking from the start flag, then path indices
+        // toward 0, then the end flag; -1 means idle.
+        if (this.animStep > -1) {
+            if (this.sprites.path == null) {
+                this.animStep = -1;
+            } else {
+                MapView self1 = this;
+                if (self1.animStep >= 0) {
+                    int dx = self1.animEndX - self1.animStartX;
+                    int dy = self1.animEndY - self1.animStartY;
+                    if (dx == 0 && dy == 0) {
+                        self1.advanceAnimation();
+                    }
+                    else if (Math.abs(dx) > Math.abs(dy)) {
+                        if (self1.animEndX > self1.animStartX) {
+                            // The major axis advances 2 screen pixels per paint, so segment speed
+                            // is independent of direction.
+                            self1.animX = (int) (self1.animX + 2);
+                            // Minor axis is recomputed from the segment start, not stepped, so
+                            // rounding never accumulates; dx is non-zero here because |dx| > |dy|
+                            // >= 0.
+                            self1.animY = (int) (self1.animStartY + (self1.animX - self1.animStartX) * dy / dx);
+                            if (self1.animX >= self1.animEndX) {
+                                self1.advanceAnimation();
+                            }
+                        } else {
+                            self1.animX = (int) (self1.animX - 2);
+                            self1.animY = (int) (self1.animStartY + (self1.animX - self1.animStartX) * dy / dx);
+                            if (self1.animX <= self1.animEndX) {
+                                self1.advanceAnimation();
+                            }
+                        }
+                    } else if (self1.animEndY > self1.animStartY) {
+                        self1.animY = (int) (self1.animY + 2);
+                        // Here dy is non-zero: both deltas are not zero and |dy| >= |dx|. Example:
+                        // start (0,0), end (10,40), animY 20 gives animX 20*10/40 = 5.
+                        self1.animX = (int) (self1.animStartX + (self1.animY - self1.animStartY) * dx / dy);
+                        if (self1.animY >= self1.animEndY) {
+                            self1.advanceAnimation();
+                        }
+                    } else {
+                        self1.animY = (int) (self1.animY - 2);
+                        self1.animX = (int) (self1.animStartX + (self1.animY - self1.animStartY) * dx / dy);
+                        if (self1.animY <= self1.animEndY) {
+                            self1.advanceAnimation();
+                        }
+                    }
+                }
+                // The camera follows the animated point, keeping it and the cursor at screen
+                // centre.
+                self1.offsetX = (int) (self1.animX - width / 2);
+                self1.offsetY = (int) (self1.animY - height / 2);
+                self1.sprites.selected = -1;
+                self1.game.moveCursor(width / 2, height / 2);
+                self1.clampOffset(0);
+                MapView mapView = self1;
+                // Re-render only when the followed point leaves the rectangle the buffer covered
+                // at its last refresh.
+                if (!Bounds.contains(mapView.game.cursor.x + mapView.offsetX, mapView.game.cursor.y + mapView.offsetY,
+                        mapView.cacheX, mapView.cacheY, mapView.bufferWidth, mapView.bufferHeight)) {
+                    mapView.refreshBuffer();
+                }
+            }
+        }
+        // The buffer was rendered with its top-left at map pixel (cacheX, cacheY); drawing it
+        // there keeps it aligned even if the camera moved since.
+        context.translate((-offsetX), (-offsetY));
+        context.drawImage(this.buffer, this.cacheX, this.cacheY, 0);
+
+        Graphics g1 = context;
+        g1.setColor(0xff0000);
+        if (this.sprites.selected > -1) {
+            SpriteLayer sprites = this.sprites;
+
+            g = g1;
+            int x = scaleX(sprites.selectedX);
+            int y = scaleY(sprites.selectedY);
+            g.drawRect(x-5, y-5, 10, 10);
+            g.drawRect(x-4, y-4, 8, 8);
+        }
+        // Reached only when loaded, and loaded becomes true only after route is assigned in
+        // loadMap.
+        if (this.route.selected > -1) {
+            this.route.drawSelected(g1);
+        }
+        this.marker.draw((offsetX), (offsetY), g1);
+    }
+
+    public final void paintAt(int x, int y, Graphics graphics) {
+        // Offsets the cached buffer by how far (x, y) lies from the cursor, corrected for camera
+        // movement since the last refresh.
+        int drawX = x - this.game.cursor.x - (this.offsetX - this.cacheX);
+        int drawY = y - this.game.cursor.y - (this.offsetY - this.cacheY);
+        if (this.viewWidth < width) {
+            // Mirrors clampOffset: a map narrower than the screen is centred, otherwise the
+            // preview stops 10 pixels past an edge.
+            int margin = width - MapView.scaleX(this.mapWidth) >> 1;
+            drawX = this.cacheX + margin;
+        } else if (drawX - this.cacheX > 10) {
+            drawX = this.cacheX + 10;
+        } else if (drawX - this.cacheX + this.viewWidth < width - 10) {
+            drawX = this.cacheX - this.viewWidth + width - 10;
+        }
+        if (this.viewHeight < height) {
+            int margin = height - MapView.scaleY(this.mapHeight) >> 1;
+            drawY = this.cacheY + margin;
+        } else if (drawY - this.cacheY > 10) {
+            drawY = this.cacheY + 10;
+        } else if (drawY - this.cacheY + this.viewHeight < height - 10) {
+            drawY = this.cacheY - this.viewHeight + height - 10;
+        }
+        graphics.setColor(15658734);
+        graphics.fillRect(0, 0, width, height);
+        graphics.drawImage(this.buffer, drawX, drawY, 0);
+    }
+
+    // Redraws the off-screen map buffer when the view moved or a redraw was requested.
+    public final void refreshBuffer() {
+        // Skips work when the buffer already starts at the camera position and nothing asked for a
+        // redraw.
+        if (this.cacheX == this.offsetX && this.cacheY == this.offsetY && !this.needsRedraw) {
+            return;
+        }
+        System.currentTimeMillis();
+        Graphics graphics = this.buffer.getGraphics();
+        int left = this.offsetX;
+        int top = this.offsetY;
+        // Subtracting the current translation makes the result absolute: map pixel (left, top)
+        // lands at buffer (0, 0).
+        graphics.translate(-left - graphics.getTranslateX(),
+                -top - graphics.getTranslateY());
+        graphics.setClip(left, top, this.bufferWidth,
+                this.bufferHeight);
+        graphics.setColor(15658734);
+        graphics.fillRect(left, top, this.bufferWidth, this.bufferHeight);
+        // setClip replaces the previous clip, so the background colour below fills only the map
+        // area while the first fill covered the whole buffer.
+        graphics.setClip(0, 0, scaleX(this.mapWidth),
+                scaleY(this.mapHeight));
+
+        boolean show2nd = this.trailVisible;
+        graphics.setColor(BACKGROUND_COLOR);
+        graphics.fillRect(left, top, this.bufferWidth, this.bufferHeight);
+
+        // draw trail
+        if (this.trailVisible) {
+            // Draw order sets layering: trail, sprites, route, flags, then the projection overlay
+            // on top.
+            this.trail.draw(graphics);
+        }
+        this.sprites.draw(left, top, bufferWidth, bufferHeight, zoom, graphics);
+        this.route.draw(graphics);
+
+        if (this.sprites.startFlag != -1) {
+            this.sprites.drawStart(graphics);
+        }
+        if (this.sprites.endFlag != -1) {
+            this.sprites.drawEnd(graphics);
+        }
+        this.game.projection.draw(graphics);
+        this.cacheX = left;
+        this.cacheY = top;
+        // Zoom at render time; advanceAnimation compares it to re-render after a zoom change.
+        this.cacheZoom = zoom;
+        this.needsRedraw = false;
+    }
+
+    // Converts original map X coordinates into the current zoom level on screen.
+    public static int scaleX(int value) {
+        // Zoom 7 is 1:1 and each step down halves the size. Example at zoom 3: 1600 << 3 = 12800,
+        // >> 7 = 100 pixels.
+        return value << zoom >> 7;
+    }
+
+    // Converts original map Y coordinates into the current zoom level on screen.
+    public static int scaleY(int value) {
+        return value << zoom >> 7;
+    }
+
+    // Converts map node index X into the current zoom level on screen.
+    public final int screenX(int nodeIndex) {
+        int cx;
+        return (cx = this.nodeCenterX(nodeIndex)) << zoom >> 7;
+    }
+
+    // Converts node index Y into the current zoom level on screen.
+    public final int screenY(int nodeIndex) {
+        int cy;
+        return (cy = this.nodeCenterY(nodeIndex)) << zoom >> 7;
+    }
+
+    // Returns a node's X in map space, shifted by half the map extent.
+    public final int nodeCenterX(int nodeIndex) {
+        // Node coordinates are stored relative to the map centre. Example with mapExtentX 30000:
+        // nodeX -200 gives 14800.
+        return this.nodeX[nodeIndex] + this.mapExtentX / 2;
+    }
+
+    // Returns a node's Y in map space, flipped and shifted by half the map extent.
+    public final int nodeCenterY(int nodeIndex) {
+        // Y is flipped so larger stored nodeY values lie higher on screen. Example: nodeY 500
+        // gives 15000 - 500 = 14500.
+        return this.mapExtentY / 2 - this.nodeY[nodeIndex];
+    }
+
+    // Converts map X into longitude using the original map constants.
+    public final float nodeLongitude(int x) {
+        // The sum and the *10 are int arithmetic, done before the float divide, so large constants
+        // can overflow before conversion.
+        return (x - this.mapExtentX / 2 + 100000 * this.x1Const + this.xConst) * 10 / 1.0E6f;
+    }
+
+    // Converts map Y into latitude using the original map constants.
+    public final float nodeLatitude(int y) {
+        return (this.mapExtentY / 2 - y + 100000 * this.y1Const + this.yConst) * 10 / 1.0E6f;
+    }
+
+    public final short toMapX(float longitude) {
+        // Inverse of nodeLongitude; the short cast wraps results outside -32768..32767.
+        return (short) (longitude * 1.0E6f / 10.0f + this.mapExtentX / 2 - 100000 * this.x1Const - this.xConst);
+    }
+
+    public final short toMapY(float latitude) {
+        // Inverse of nodeLatitude, including the Y flip.
+        return (short) (this.mapExtentY / 2 - latitude * 1.0E6f / 10.0f + 100000 * this.y1Const + this.yConst);
+    }
+
+    public static int unscaleX(int value) {
+        // Inverse of scaleX but lossy: at zoom 3, pixel 100 gives back 1600, and map 1610 would
+        // also have mapped to 100.
+        return value << 7 >> zoom;
+    }
+
+    public static int unscaleY(int value) {
+        return value << 7 >> zoom;
+    }
+
+    // Updates cached map pixel dimensions for the current zoom level.
+    private void updateViewBounds() {
+        this.viewWidth = MapView.scaleX(this.mapWidth);
+        this.viewHeight = MapView.scaleY(this.mapHeight);
+    }
+
+    // Updates the visible scale text and distance label after zooming.
+    private void updateScaleLabel() {
+        switch (zoom) {
+            case 1:
+                // baseDistance is treated as map units per kilometre, matching each label.
+                // Example: 895 at zoom 3 gives (447 << 3) >> 7 = 27 pixels for 500m.
+                game.rightLabelWidth = scaleX(baseDistance << 1);
+                game.rightLabel = (String) ("2km - 0.25X");
+                break;
+            case 2:
+                game.rightLabelWidth = MapView.scaleX(this.baseDistance);
+                game.rightLabel = (String) ("1km - 0.5X");
+                break;
+            case 3:
+                game.rightLabelWidth = MapView.scaleX(this.baseDistance / 2);
+                game.rightLabel = (String) ("500m - 1X");
+                break;
+            case 4:
+                game.rightLabelWidth = MapView.scaleX(this.baseDistance / 4);
+                game.rightLabel = (String) ("250m - 2X");
+                break;
+            case 5:
+                game.rightLabelWidth = MapView.scaleX(this.baseDistance / 10);
+                game.rightLabel = (String) ("100m - 4X");
+                break;
+            case 6:
+                game.rightLabelWidth = MapView.scaleX(this.baseDistance / 20);
+                game.rightLabel = (String) ("50m - 8X");
+                break;
+            case 7:
+                game.rightLabelWidth = MapView.scaleX(this.baseDistance / 40);
+                game.rightLabel = (String) ("25m - 16X");
+                break;
+            // A zoom outside 1..7 leaves the previous label and width in place.
+            default:
+                break;
+        }
+    }
+
+    // Handles map keys: route details, action menus, zoom, and start/end flags. While busy, keys go to the panel.
+    public final void onKeyPressed(int keyCode) {
+        MapView view = this;
+        if (!busy) {
+            System.out.println(new StringBuffer("Key pressed in map ").append(keyCode).toString());
+            switch (keyCode) {
+            // show the route details screen
+            case -7:
+                if (view.sprites.path != null) {
+                    view.game.screens.routeText.setText(view.sprites.routeDescription);
+                    view.game.display.setCurrent(view.game.screens.routeScreen);
+                    view.game.touchControl.needsRepaint = true;
+                    return;
+                }
+                return;
+
+            case -6:
+                return;
+
+            // fire: click the panel, or open / run an action menu
+            case -5:
+                if (panel.visible == true) {
+                    System.out.println(" visible");
+                } else {
+                    System.out.println(" invisible");
+                }
+                if (!busy) {
+                    // A fire press on the bottom strip goes to the visible panel before any map
+                    // action.
+                    if (panel.visible == true && game.cursor.y > MapView.height - CameraPanel.panelHeight) {
+                        panel.activate();
+                        return;
+                    }
+                    // First fire opens a menu, the snap menu if a projected point was hit; the
+                    // next fire runs the chosen action and closes it.
+                    if (activeMode == null) {
+                        int cx = game.cursor.x;
+                        int cy = game.cursor.y;
+                        int mapX = view.offsetX + cx;
+                        int mapY = view.offsetY + cy;
+                        if (view.game.projection.select(mapX, mapY)) {
+                            System.out.println("snap success");
+                            view.activeMode = view.snapMode;
+                            return;
+                        }
+                        view.activeMode = keyHandler;
+                        return;
+                    } else {
+                        view.activeMode.execute();
+                        view.activeMode = null;
+                        return;
+                    }
+                }
+                break;
+
+            // key 3: zoom out
+            case 51: {
+                int zoomed;
+                int mouseX = game.cursor.x;
+                int mouseY = game.cursor.y;
+                int oldZoom = zoom;
+                // Zoom never goes below 1; the zoom-in key caps it at 7.
+                if (oldZoom > 1) {
+                    // Map point under the cursor, taken before zoom changes so it stays under the
+                    // cursor afterwards.
+                    int cx = MapView.unscaleX(offsetX + mouseX);
+                    int cy = MapView.unscaleY(offsetY + mouseY);
+                    zoom--;
+                    System.out.println(new StringBuffer("zoom=").append(zoom).toString());
+
+                    int scaledX = MapView.scaleX(cx);
+                    int scaledY = MapView.scaleY(cy);
+                    // cacheX moves by the same amount as offsetX, so the stale buffer stays put on
+                    // screen until needsRedraw triggers a refresh.
+                    view.cacheX -= view.offsetX - scaledX + mouseX;
+                    view.cacheY -= view.offsetY - scaledY + mouseY;
+                    // Place the camera so the same map point lands back under the cursor at the
+                    // new zoom.
+                    view.offsetX = scaledX - mouseX;
+                    view.offsetY = scaledY - mouseY;
+                    view.sprites.rescale();
+                    view.updateScaleLabel();
+                    // Must run before clampOffset, which reads viewWidth and viewHeight.
+                    view.updateViewBounds();
+                    view.clampOffset(0);
+                    view.sprites.selected = -1;
+                    view.route.selected = -1;
+                    view.needsRedraw = true;
+                    zoomed = 1;
+                } else {
+                    zoomed = 0;
+                }
+
+                if (zoomed != 0) {
+                    marker.zoomOut(game.cursor.x, game.cursor.y);
+                }
+
+                // advanceAnimation refreshes the buffer when zoom differs from cacheZoom, and
+                // restarts the current segment in the new scale.
+                if (animStep > -1) {
+                    view.advanceAnimation();
+                    return;
+                }
+                return;
+            }
+
+            // key 1: zoom in
+            case 49: {
+                int zoomed;
+                int mouseX = game.cursor.x;
+                int mouseY = game.cursor.y;
+
+                int oldZoom = zoom;
+
+                if (oldZoom < 7) {
+                    int cx = MapView.unscaleX(offsetX + mouseX);
+                    int cy = MapView.unscaleY(offsetY + mouseY);
+                    zoom++;
+                    System.out.println(new StringBuffer("zoom=").append(zoom).toString());
+
+                    int scaledX = MapView.scaleX(cx);
+                    int scaledY = MapView.scaleY(cy);
+                    view.cacheX -= view.offsetX - scaledX + mouseX;
+                    view.cacheY -= view.offsetY - scaledY + mouseY;
+                    view.offsetX = scaledX - mouseX;
+                    view.offsetY = scaledY - mouseY;
+                    view.sprites.rescale();
+                    view.updateScaleLabel();
+                    view.updateViewBounds();
+                    view.clampOffset(0);
+                    view.sprites.selected = -1;
+                    view.route.selected = -1;
+                    view.needsRedraw = true;
+                    zoomed = 1;
+                } else {
+                    zoomed = 0;
+                }
+
+                if (zoomed != 0) {
+                    marker.zoomIn(game.cursor.x, game.cursor.y);
+                }
+
+                if (animStep > -1) {
+                    view.advanceAnimation();
+                    return;
+                }
+                return;
+            }
+
+            case 53:
+                return;
+
+            // key 7: place the start flag, step or start the route animation
+            case 55:
+                if (view.sprites.startFlag == -1) {
+                    view.sprites.placeStart();
+                    return;
+                }
+                if (view.animStep > -1) {
+                    view.advanceAnimation();
+                    return;
+                }
+                // centerOn leaves offset + cursor exactly on the flag even after clamping, so a
+                // press after centring starts the animation here.
+                if ((view.offsetX + view.game.cursor.x == MapView.scaleX(view.sprites.startX))
+                        && (view.offsetY + view.game.cursor.y == MapView.scaleY(view.sprites.startY))) {
+                    MapView self = view;
+                    System.out.println("animation path ...................");
+                    if (self.sprites.path != null) {
+                        System.out.println(
+                                new StringBuffer(" nPath : ------------------------").append(self.sprites.pathLength).toString());
+                        // Needs pathLines to hold pathLength + 1 entries, since index pathLength
+                        // is read below.
+                        self.animStep = self.sprites.pathLength;
+                        self.animX = (int) MapView.scaleX(self.sprites.startX);
+                        self.animY = (int) MapView.scaleY(self.sprites.startY);
+                        self.animStartX = self.animX;
+                        self.animStartY = self.animY;
+                        if (self.animStep == 0) {
+                            self.animEndX = (int) MapView.scaleX(self.sprites.endX);
+                            self.animEndY = (int) MapView.scaleY(self.sprites.endY);
+                        } else {
+                            self.animEndX = (int) self.screenX(self.sprites.path[self.animStep - 1]);
+                            self.animEndY = (int) self.screenY(self.sprites.path[self.animStep - 1]);
+                        }
+                        self.animIndex = (int) self.sprites.nameIndex(self.sprites.pathLines[self.animStep]);
+                        self.game.setMessage(self.sprites.names[self.animIndex]);
+                    }
+                    return;
+                }
+                view.centerOn(view.sprites.startX, view.sprites.startY);
+                return;
+
+            // key 9: place the end flag or stop the route animation
+            case 57:
+                if (view.sprites.endFlag == -1) {
+                    view.sprites.placeEnd();
+                    return;
+                }
+                if (view.animStep > -1) {
+                    view.animStep = -1;
+                    return;
+                }
+                view.centerOn(view.sprites.endX, view.sprites.endY);
+                return;
+
+            default:
+                return;
+            }
+        }
+        // Every non-busy branch above returns, so the panel receives keys only while busy.
+        panel.handleKey(keyCode);
+    }
+
+    // Places the start flag at the snapped point and the end flag under the cursor.
+    public final void snapToSelection() {
+        // Non-positive coordinates mean no usable selection, so nothing changes.
+        if (this.game.projection.selectedPoint.mapX <= 0 || this.game.projection.selectedPoint.mapY <= 0) {
+            return;
+        } else {
+            this.sprites.startX = (short) this.game.projection.selectedPoint.mapX;
+            this.sprites.startY = (short) this.game.projection.selectedPoint.mapY;
+            // The end point is read from the cursor before any centerOn moves the camera or
+            // cursor.
+            this.sprites.endX = (short) unscaleX(this.game.cursor.x + this.offsetX);
+            this.sprites.endY = (short) unscaleY(this.game.cursor.y + this.offsetY);
+            this.centerOn(this.sprites.startX, this.sprites.startY);
+            // Each flag is placed right after centring on its point, and the view returns to the
+            // start last.
+            this.sprites.placeStart();
+            this.centerOn(this.sprites.endX, this.sprites.endY);
+            this.sprites.placeEnd();
+            this.centerOn(this.sprites.startX, this.sprites.startY);
+            return;
+
+        }
+    }
+
+    // Clears current route, selected flags, drawn nodes, and route painting state.
+    public final void resetRoute() {
+        this.sprites.startFlag = -1;
+        this.sprites.endFlag = -1;
+        this.sprites.path = null;
+        this.sprites.routeDescription = null;
+        this.route.current = -1;
+        this.route.currentPath = null;
+
+        this.game.touchControl.setEnabled(false);
+
+        this.route.pointCount = 0;
+        this.route.pathCount = 0;
+        this.game.projection.routeIndex = 0;
+        this.needsRedraw = true;
+    }
+
+    // Handles touch/drag pointer coordinates by converting them into map coordinates and selecting route, projection, or nearest map label.
+    public final void handlePointer(int x, int y) {
+        MapView view = this;
+        int mapX = view.offsetX + x;
+        int mapY = view.offsetY + y;
+        boolean handled = false;
+        view.game.setMessage(null);
+        view.sprites.selected = -1;
+        if (view.route != null) {
+            view.route.selected = -1;
+        }
+
+        if (zoom > 1) {
+            handled = view.route.pick(mapX, mapY);
+        }
+
+        if (!handled) {
+            handled = view.game.projection.select(mapX, mapY);
+            if (!handled) {
+                view.sprites.pick(mapX, mapY);
+                view.game.projection.label = "";
+                return;
+            }
+        }
+    }
+
+    // Moves the viewport by a pointer drag delta and immediately updates map coordinate labels.
+    public final void panBy(int deltaX, int deltaY) {
+        this.offsetX += deltaX;
+        // Mode 1 leaves the cursor where it is on screen, so the map slides under it and the label
+        // shows the new point.
+        this.offsetY += deltaY;
+        this.clampOffset(1);
+        float lon = this.nodeLongitude(MapView.unscaleX(this.offsetX + this.game.cursor.x));
+        float lat = this.nodeLatitude(MapView.unscaleX(this.offsetY + this.game.cursor.y));
+        this.game.leftLabel = new StringBuffer(String.valueOf(lon)).append(",").append(lat).toString();
+        this.sprites.selected = -1;
+        this.route.selected = -1;
+        this.game.setMessage(null);
+    }
+
+    // Draws map loading progress while the .map file is being parsed.
+    private void drawProgress(int n, Graphics graphics) {
+        graphics.setColor(0xffffff);
+        graphics.drawRect(this.legendX, this.legendY, 67, 7);
+        // Inner bar width is n * 64 / 100 pixels inset by 2 inside the 67x7 outline. Example: n 40
+        // gives 25.
+        graphics.fillRect(this.legendX + 2, this.legendY + 2, n * 64 / 100,
+                4);
+        ((GameCanvas)this.game).flushGraphics();
+    }
+
+    // Centers the camera on a map coordinate (used when snapping to selection and etc.).
+    public final void centerOn(int x, int y) {
+        int sx = MapView.scaleX(x); // scale to the current zoom level
+        int sy = MapView.scaleY(y);
+
+        // Leaves the point at screen centre before clamping may shift the camera.
+        this.offsetX = sx - width / 2; // Update the offset of drawable image.
+        this.offsetY = sy - height / 2;
+        this.sprites.selected = -1;
+        this.game.moveCursor(width / 2, height / 2);
+        this.clampOffset(0);
+    }
+
+    // Prevents the camera from panning outside the current zoomed map bounds; mode 0 also moves the cursor back by the correction.
+    private void clampOffset(int mode) {
+        int dx = 0;
+        int dy = 0;
+        int spareX = 0;
+        int spareY = 0;
+        if (this.viewWidth < width) {
+            // Shift binds looser than minus: margin is (width - scaled width) / 2. Example: 240
+            // wide, 200-pixel map gives margin 20 and offsetX -20.
+            dx = width - MapView.scaleX(this.mapWidth) >> 1;
+            dx = -this.offsetX - dx;
+        } else if (this.offsetX < -10) {
+            dx = -this.offsetX - 10;
+        } else if (this.offsetX + width > this.viewWidth + 10) {
+            dx = -(this.offsetX + width - this.viewWidth) + 10;
+        }
+        if (this.viewHeight < height) {
+            dy = height - MapView.scaleY(this.mapHeight) >> 1;
+            dy = -this.offsetY - dy;
+        } else if (this.offsetY < -10) {
+            dy = -this.offsetY - 10;
+        } else if (this.offsetY + height > this.viewHeight + 10) {
+            dy = -(this.offsetY + height - this.viewHeight) + 10;
+        }
+        this.offsetX += dx;
+        this.offsetY += dy;
+        // Mode 0 moves the cursor opposite to the correction, keeping offset + cursor on the same
+        // map pixel.
+        if (mode == 0) {
+            this.game.cursor.move(-dx, -dy);
+        }
+    }
+
+    public final void centerOnNode(int n) {
+        this.centerOn(this.nodeCenterX(n), this.nodeCenterY(n));
+    }
+
+    // Steps the route animation back to the previous path segment and shows its name.
+    private void advanceAnimation() {
+        --this.animStep;
+        System.out.println(new StringBuffer("animation path: ").append((int) this.animStep).toString());
+        // A zoom key during animation leaves the buffer at the old scale, so it is redrawn first.
+        if (zoom != this.cacheZoom) {
+            this.refreshBuffer();
+        }
+        // At -1 the animation is over; the last message stays shown.
+        if (this.animStep == -1) {
+            return;
+        }
+        short nameIdx = this.sprites.nameIndex(this.sprites.pathLines[this.animStep]);
+        this.game.setMessage(this.sprites.names[nameIdx]);
+        this.animStartX = (int) this.screenX(this.sprites.path[this.animStep]);
+        this.animX = this.animStartX;
+        this.animStartY = (int) this.screenY(this.sprites.path[this.animStep]);
+        this.animY = this.animStartY;
+        if (this.animStep > 0) {
+            this.animEndX = (int) this.screenX(this.sprites.path[this.animStep - 1]);
+            this.animEndY = (int) this.screenY(this.sprites.path[this.animStep - 1]);
+        } else {
+            this.animEndX = MapView.scaleX(this.sprites.endX);
+            this.animEndY = MapView.scaleY(this.sprites.endY);
+        }
+    }
+
+    // Releases the in-memory map geometry and sprites.
+    public final void releaseResources() {
+        this.nodeX = null;
+        this.nodeY = null;
+        this.sprites.release();
+        Trail mapTrail = this.trail;
+        this.trail.pointCount = 0;
+        mapTrail.polygonCount = 0;
+        // With loaded false, paintMap returns before touching the released arrays.
+        this.loaded = false;
+        System.gc();
+    }
+}
