@@ -21,12 +21,12 @@ public final class ActionMenu extends MapState {
         layout();
     }
 
-    public final void performAction() {
+    public final void execute() {
         switch (selectedIndex) {
             // Items 0, 3, 4 and 5 need a connection and otherwise show the inform form.
             case 0: // add place
                 if (!mapView.game.projection.isConnected()) {
-                    mapView.game.screens.showInformForm();
+                    mapView.game.screens.showLoginRequired();
                 } else {
                     // The cursor's screen position plus the map offset is unscaled and converted
                     // to longitude and latitude. It is stored before the sign-in form opens.
@@ -46,8 +46,8 @@ public final class ActionMenu extends MapState {
                 break;
             case 2:
                 // The grid cell is kept in the session alongside the coordinates being sent.
-                mapView.game.projection.session.gridX = MapView.unscaleX(mapView.game.cursor.cursorX + mapView.offsetX);
-                mapView.game.projection.session.gridY = MapView.unscaleY(mapView.game.cursor.cursorY + mapView.offsetY);
+                mapView.game.projection.place.gridX = MapView.unscaleX(mapView.game.cursor.cursorX + mapView.offsetX);
+                mapView.game.projection.place.gridY = MapView.unscaleY(mapView.game.cursor.cursorY + mapView.offsetY);
                 // send location
                 float longi = mapView.nodeLongitude(
                         MapView.unscaleX(mapView.game.cursor.cursorX + mapView.offsetX));
@@ -57,21 +57,21 @@ public final class ActionMenu extends MapState {
                 break;
             case 3: // share
                 if (!mapView.game.projection.isConnected()) {
-                    mapView.game.screens.showInformForm();
+                    mapView.game.screens.showLoginRequired();
                 } else {
                     mapView.game.screens.showShareForm();
                 }
                 break;
             case 4: // edit user
                 if (!mapView.game.projection.isConnected()) {
-                    mapView.game.screens.showInformForm();
+                    mapView.game.screens.showLoginRequired();
                 } else {
                     mapView.game.screens.showNickForm();
                 }
                 break;
             case 5: // comment
                 if (!mapView.game.projection.isConnected()) {
-                    mapView.game.screens.showInformForm();
+                    mapView.game.screens.showLoginRequired();
                 } else {
                     mapView.game.screens.showCommentForm();
                 }
@@ -83,7 +83,7 @@ public final class ActionMenu extends MapState {
             case 7:
                 mapView.snapToSelection();
             case 8:
-                mapView.game.touchControl.dirty = true;
+                mapView.game.touchControl.needsRepaint = true;
                 break;
         }
         selectedIndex = 0;

@@ -47,7 +47,7 @@ public final class ByteReader {
         for (int i = 0; i < len; ++i) {
             ch[i] = (char) readShort();
         }
-        if (Labels.langIndex != 0) {
+        if (Labels.languageIndex != 0) {
             IoUtil.fixChars(ch);
         }
         return new String(ch).trim();

@@ -17,6 +17,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     private boolean dragging;
     public int screenWidth;
     public int screenHeight;
+    // The bar under the map: MapView gets the screen height less this.
+    public int bottomBarHeight = 22;
     public Cursor cursor;
     private Graphics graphics;
     public Display display;
@@ -81,12 +83,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         graphics = getGraphics();
         FlagTable.init();
         Labels.init();
-        mapView = new MapView(this, screenHeight - 22);
+        mapView = new MapView(this, screenHeight - bottomBarHeight);
         projection = new NetworkWorker(mapView);
         touchControl = new Bounds2(this);
         cursor = new Cursor(this);
         screens = new MenuController(midlet, this);
-        // loadConfig needs mapView, cursor and screens to exist. It may change Labels.langIndex,
+        // loadConfig needs mapView, cursor and screens to exist. It may change Labels.languageIndex,
         // which loadHelp reads to pick its file, so it runs before both calls below.
         loadConfig();
         screens.createScreens();
@@ -102,7 +104,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
      */
     public final void loadHelp() {
         String text;
-        String lang = Labels.languages[Labels.langIndex];
+        String lang = Labels.languageCodes[Labels.languageIndex];
         text = IoUtil.readText("/txt/" + lang + "_help.txt");
         if (text != null) {
             String[] arr = IoUtil.split(text, '_');
@@ -143,8 +145,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     // below like any other key.
                     if (pendingKey == -6) {
                         if (!mapView.busy) {
-                            display.setCurrent(screens.mainMenu);
-                            touchControl.dirty = true;
+                            display.setCurrent(screens.mainMenu_);
+                            touchControl.needsRepaint = true;
                             pendingKey = 0;
                         }
                     }
@@ -152,8 +154,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     if (pendingKey == -7) {
                         if (!(touchControl.blocked || mapView.busy)
                                 && mapView.mapName != null && mapView.mapName.length() > 0) {
-                            display.setCurrent(screens.accountMenu);
-                            touchControl.dirty = true;
+                            display.setCurrent(screens.accountMenu_);
+                            touchControl.needsRepaint = true;
                             pendingKey = 0;
                         }
                     }
@@ -556,8 +558,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             MapView.zoom = IoUtil.unsigned(arr[24]);
             mapView.locked = arr[25] != 0;
             // Out-of-range language indexes keep the current language.
-            if (arr[26] >= 0 && arr[26] < Labels.languages.length) {
-                Labels.langIndex = arr[26];
+            if (arr[26] >= 0 && arr[26] < Labels.languageCodes.length) {
+                Labels.languageIndex = arr[26];
             }
             mapView.trailVisible = arr[28] != 0;
             trackingOn = arr[29] != 0;
@@ -611,7 +613,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         IoUtil.writeShort((short) cursor.cursorY, 22, arr);
         arr[24] = (byte) MapView.zoom;
         arr[25] = (byte) (mapView.locked ? 1 : 0);
-        arr[26] = (byte) Labels.langIndex;
+        arr[26] = (byte) Labels.languageIndex;
         arr[27] = (byte) (MenuController.serverUrl == "http://203.0.113.1/service/" ? 0 : 1);
         arr[28] = (byte) (mapView.trailVisible ? 1 : 0);
         arr[29] = (byte) (trackingOn ? 1 : 0);
@@ -645,7 +647,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             screens.showAddPlaceForm();
         }
         else if (cmd == null) {
-            display.setCurrent(screens.mainMenu);
+            display.setCurrent(screens.mainMenu_);
         }
         else if (cmd == null) {
             screens.showNickForm();

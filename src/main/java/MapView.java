@@ -97,6 +97,7 @@ public final class MapView {
     public boolean trailVisible = true;
 
     public boolean busy;
+    public int pendingDirection = -1;
 
     // Creates a new map view, assigns child objects, allocates the map buffer, and applies the initial screen size.
     public MapView(MainCanvas game, int screenHeight) {
@@ -159,7 +160,7 @@ public final class MapView {
                     byteReader = new ByteReader(IoUtil.readResource(new StringBuffer("/").append(mapView.mapName).toString()));
                 }
             } catch (Exception exception2) {
-                ((MainCanvas)mapView.game).screens.showError(exception.toString(), mapView.game);
+                ((MainCanvas)mapView.game).screens.showAlertThen(exception.toString(), mapView.game);
                 exception2.printStackTrace();
                 mapView.loaded = false;
             }
@@ -316,8 +317,8 @@ public final class MapView {
                 mapView.sprites.rescale();
                 mapView.updateViewBounds();
                 mapView.updateScaleLabel();
-                int cursorMapX = unscaleX(mapView.offsetX + ((MainCanvas)mapView.game).cursor.x);
-                int cursorMapY = unscaleX(mapView.offsetY + ((MainCanvas)mapView.game).cursor.y);
+                int cursorMapX = unscaleX(mapView.offsetX + ((MainCanvas)mapView.game).cursor.cursorX);
+                int cursorMapY = unscaleX(mapView.offsetY + ((MainCanvas)mapView.game).cursor.cursorY);
                 ((MainCanvas)mapView.game).leftLabel = new StringBuffer(String.valueOf(cursorMapX)).append(",").append(cursorMapY).toString();
                 // Runs after updateViewBounds, since clamping reads the new view size.
                 mapView.clampOffset(0);
@@ -329,7 +330,7 @@ public final class MapView {
             }
         } catch (Exception exception) {
             System.out.println(" null null null ");
-            ((MainCanvas)mapView.game).screens.showError(exception.toString(), mapView.game);
+            ((MainCanvas)mapView.game).screens.showAlertThen(exception.toString(), mapView.game);
             exception.printStackTrace();
             mapView.loaded = false;
         }
@@ -344,7 +345,7 @@ public final class MapView {
         // Replaces the header value after the scale label was built; later updateScaleLabel calls
         // use this value.
         mapView.baseDistance = 895;
-        ((MainCanvas)mapView.game).projection.refresh();
+        ((MainCanvas)mapView.game).projection.init();
     }
 
     // Paints the complete map scene: background, grid, map image buffer, sprites, route, and temporary animation/selection markers.
@@ -427,7 +428,7 @@ public final class MapView {
                 MapView mapView = self1;
                 // Re-render only when the followed point leaves the rectangle the buffer covered
                 // at its last refresh.
-                if (!Bounds.contains(mapView.game.cursor.x + mapView.offsetX, mapView.game.cursor.y + mapView.offsetY,
+                if (!Bounds.contains(mapView.game.cursor.cursorX + mapView.offsetX, mapView.game.cursor.cursorY + mapView.offsetY,
                         mapView.cacheX, mapView.cacheY, mapView.bufferWidth, mapView.bufferHeight)) {
                     mapView.refreshBuffer();
                 }
@@ -460,8 +461,8 @@ public final class MapView {
     public final void paintAt(int x, int y, Graphics graphics) {
         // Offsets the cached buffer by how far (x, y) lies from the cursor, corrected for camera
         // movement since the last refresh.
-        int drawX = x - this.game.cursor.x - (this.offsetX - this.cacheX);
-        int drawY = y - this.game.cursor.y - (this.offsetY - this.cacheY);
+        int drawX = x - this.game.cursor.cursorX - (this.offsetX - this.cacheX);
+        int drawY = y - this.game.cursor.cursorY - (this.offsetY - this.cacheY);
         if (this.viewWidth < width) {
             // Mirrors clampOffset: a map narrower than the screen is centred, otherwise the
             // preview stops 10 pixels past an edge.
@@ -528,7 +529,7 @@ public final class MapView {
         if (this.sprites.endFlag != -1) {
             this.sprites.drawEnd(graphics);
         }
-        this.game.projection.draw(graphics);
+        this.game.projection.paintFriends(graphics);
         this.cacheX = left;
         this.cacheY = top;
         // Zoom at render time; advanceAnimation compares it to re-render after a zoom change.
@@ -660,8 +661,8 @@ public final class MapView {
             // show the route details screen
             case -7:
                 if (view.sprites.path != null) {
-                    view.game.screens.routeText.setText(view.sprites.routeDescription);
-                    view.game.display.setCurrent(view.game.screens.routeScreen);
+                    view.game.screens.resultText.setText(view.sprites.routeDescription);
+                    view.game.display.setCurrent(view.game.screens.statusForm);
                     view.game.touchControl.needsRepaint = true;
                     return;
                 }
@@ -680,18 +681,18 @@ public final class MapView {
                 if (!busy) {
                     // A fire press on the bottom strip goes to the visible panel before any map
                     // action.
-                    if (panel.visible == true && game.cursor.y > MapView.height - CameraPanel.panelHeight) {
+                    if (panel.visible == true && game.cursor.cursorY > MapView.height - CameraPanel.panelHeight) {
                         panel.activate();
                         return;
                     }
                     // First fire opens a menu, the snap menu if a projected point was hit; the
                     // next fire runs the chosen action and closes it.
                     if (activeMode == null) {
-                        int cx = game.cursor.x;
-                        int cy = game.cursor.y;
+                        int cx = game.cursor.cursorX;
+                        int cy = game.cursor.cursorY;
                         int mapX = view.offsetX + cx;
                         int mapY = view.offsetY + cy;
-                        if (view.game.projection.select(mapX, mapY)) {
+                        if (view.game.projection.selectAt(mapX, mapY)) {
                             System.out.println("snap success");
                             view.activeMode = view.snapMode;
                             return;
@@ -709,8 +710,8 @@ public final class MapView {
             // key 3: zoom out
             case 51: {
                 int zoomed;
-                int mouseX = game.cursor.x;
-                int mouseY = game.cursor.y;
+                int mouseX = game.cursor.cursorX;
+                int mouseY = game.cursor.cursorY;
                 int oldZoom = zoom;
                 // Zoom never goes below 1; the zoom-in key caps it at 7.
                 if (oldZoom > 1) {
@@ -745,7 +746,7 @@ public final class MapView {
                 }
 
                 if (zoomed != 0) {
-                    marker.zoomOut(game.cursor.x, game.cursor.y);
+                    marker.zoomOut(game.cursor.cursorX, game.cursor.cursorY);
                 }
 
                 // advanceAnimation refreshes the buffer when zoom differs from cacheZoom, and
@@ -760,8 +761,8 @@ public final class MapView {
             // key 1: zoom in
             case 49: {
                 int zoomed;
-                int mouseX = game.cursor.x;
-                int mouseY = game.cursor.y;
+                int mouseX = game.cursor.cursorX;
+                int mouseY = game.cursor.cursorY;
 
                 int oldZoom = zoom;
 
@@ -790,7 +791,7 @@ public final class MapView {
                 }
 
                 if (zoomed != 0) {
-                    marker.zoomIn(game.cursor.x, game.cursor.y);
+                    marker.zoomIn(game.cursor.cursorX, game.cursor.cursorY);
                 }
 
                 if (animStep > -1) {
@@ -815,8 +816,8 @@ public final class MapView {
                 }
                 // centerOn leaves offset + cursor exactly on the flag even after clamping, so a
                 // press after centring starts the animation here.
-                if ((view.offsetX + view.game.cursor.x == MapView.scaleX(view.sprites.startX))
-                        && (view.offsetY + view.game.cursor.y == MapView.scaleY(view.sprites.startY))) {
+                if ((view.offsetX + view.game.cursor.cursorX == MapView.scaleX(view.sprites.startX))
+                        && (view.offsetY + view.game.cursor.cursorY == MapView.scaleY(view.sprites.startY))) {
                     MapView self = view;
                     System.out.println("animation path ...................");
                     if (self.sprites.path != null) {
@@ -875,8 +876,8 @@ public final class MapView {
             this.sprites.startY = (short) this.game.projection.selectedPoint.mapY;
             // The end point is read from the cursor before any centerOn moves the camera or
             // cursor.
-            this.sprites.endX = (short) unscaleX(this.game.cursor.x + this.offsetX);
-            this.sprites.endY = (short) unscaleY(this.game.cursor.y + this.offsetY);
+            this.sprites.endX = (short) unscaleX(this.game.cursor.cursorX + this.offsetX);
+            this.sprites.endY = (short) unscaleY(this.game.cursor.cursorY + this.offsetY);
             this.centerOn(this.sprites.startX, this.sprites.startY);
             // Each flag is placed right after centring on its point, and the view returns to the
             // start last.
@@ -923,10 +924,10 @@ public final class MapView {
         }
 
         if (!handled) {
-            handled = view.game.projection.select(mapX, mapY);
+            handled = view.game.projection.selectAt(mapX, mapY);
             if (!handled) {
                 view.sprites.pick(mapX, mapY);
-                view.game.projection.label = "";
+                view.game.projection.selectedMessage = "";
                 return;
             }
         }
@@ -939,8 +940,8 @@ public final class MapView {
         // shows the new point.
         this.offsetY += deltaY;
         this.clampOffset(1);
-        float lon = this.nodeLongitude(MapView.unscaleX(this.offsetX + this.game.cursor.x));
-        float lat = this.nodeLatitude(MapView.unscaleX(this.offsetY + this.game.cursor.y));
+        float lon = this.nodeLongitude(MapView.unscaleX(this.offsetX + this.game.cursor.cursorX));
+        float lat = this.nodeLatitude(MapView.unscaleX(this.offsetY + this.game.cursor.cursorY));
         this.game.leftLabel = new StringBuffer(String.valueOf(lon)).append(",").append(lat).toString();
         this.sprites.selected = -1;
         this.route.selected = -1;

@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStore;
 public final class MenuController implements Runnable, CommandListener {
 
 	public MenuController(final AppMidlet midlet, final MainCanvas gameCanvas) {
-		Resources.font.getHeight();
+		Assets.font.getHeight();
 		pageToggled = false;
 		listMode = 0;
 		midlet_ = midlet;
@@ -592,8 +592,8 @@ public final class MenuController implements Runnable, CommandListener {
 		// Pipe-separated fields with the second one left empty. None of these values goes through
 		// escapeField.
 		final String value =
-			"1||" + gameCanvas_.mapView_.sprites.userX + "|" + gameCanvas_.mapView_.sprites.userY + "|"
-				+ gameCanvas_.mapView_.mapName + "|" + userTag;
+			"1||" + gameCanvas_.mapView.sprites.userX + "|" + gameCanvas_.mapView.sprites.userY + "|"
+				+ gameCanvas_.mapView.mapName + "|" + userTag;
 		final String url = "?act=addevent&value=" + value;
 		System.out.println(url);
 		try {
@@ -605,10 +605,10 @@ public final class MenuController implements Runnable, CommandListener {
 	}
 
 	private void showFriendLocation() {
-		final String url = "?act=getevent&value=" + gameCanvas_.mapView_.mapName;
+		final String url = "?act=getevent&value=" + gameCanvas_.mapView.mapName;
 		System.out.println(url);
 		try {
-			gameCanvas_.mapView_.route_.parseEvents(new String(IoUtil.download(serverUrl + url)));
+			gameCanvas_.mapView.route.parseEvents(new String(IoUtil.download(serverUrl + url)));
 			showAlertThen(Labels.events + " " + Labels.success, gameCanvas_);
 		} catch (final Exception ex) {
 			System.out.println(ex.toString());
@@ -619,13 +619,13 @@ public final class MenuController implements Runnable, CommandListener {
 	private void savePlaces() {
 		// The visible centre is the view origin plus the canvas offset, converted to geographic
 		// coordinates.
-		final int x = Geo.toGeoX(gameCanvas_.mapView_.viewX + gameCanvas_.offset.x);
-		final int y = Geo.toGeoY(gameCanvas_.mapView_.viewY + gameCanvas_.offset.y);
+		final int x = MapView.unscaleX(gameCanvas_.mapView.offsetX + gameCanvas_.cursor.cursorX);
+		final int y = MapView.unscaleY(gameCanvas_.mapView.offsetY + gameCanvas_.cursor.cursorY);
 		// Name and address are escaped so that their spaces, '&' and '|' cannot split the query or
 		// the fields. "Cafe & Bar" is sent as "Cafe___Bar".
 		final String value =
 			escapeField(nameField.getString().trim()) + "|" + escapeField(addressField.getString().trim())
-				+ "|" + x + "|" + y + "|" + gameCanvas_.mapView_.mapName + "|" + userTag;
+				+ "|" + x + "|" + y + "|" + gameCanvas_.mapView.mapName + "|" + userTag;
 		final String url = "?act=addplace&value=" + value;
 		System.out.println(url);
 		try {
@@ -638,12 +638,12 @@ public final class MenuController implements Runnable, CommandListener {
 	}
 
 	private void showMyPlaces() {
-		final String url = "?act=myplaces&value=" + gameCanvas_.mapView_.mapName + "|" + userTag;
+		final String url = "?act=myplaces&value=" + gameCanvas_.mapView.mapName + "|" + userTag;
 		System.out.println(url);
 		try {
-			gameCanvas_.mapView_.route_.parseMyPlaces(new String(IoUtil.download(serverUrl + url)));
-			if (gameCanvas_.mapView_.route_.myPlaceCount > 0) {
-				setSearchItems(gameCanvas_.mapView_.route_.myPlaceNames, gameCanvas_.mapView_.route_.myPlaceCount);
+			gameCanvas_.mapView.route.parseMyPlaces(new String(IoUtil.download(serverUrl + url)));
+			if (gameCanvas_.mapView.route.myPlaceCount > 0) {
+				setSearchItems(gameCanvas_.mapView.route.myPlaceNames, gameCanvas_.mapView.route.myPlaceCount);
 				// Results open in the same filtered list used for local names, and polling starts
 				// as it does there.
 				display_.setCurrent(resultForm);
@@ -675,7 +675,7 @@ public final class MenuController implements Runnable, CommandListener {
 		final int index = resultChoice.getSelectedIndex();
 		final String name = resultChoice.getString(index);
 		// The entry is removed from the choice only after the server call reports success.
-		if (gameCanvas_.mapView_.route_.removeOnline(name, userTag, serverUrl)) {
+		if (gameCanvas_.mapView.route.removeOnline(name, userTag, serverUrl)) {
 			resultChoice.delete(index);
 			return;
 		}
@@ -726,7 +726,7 @@ public final class MenuController implements Runnable, CommandListener {
 		// screen returnScreen is.
 		display_.setCurrent(returnScreen);
 		gameCanvas_.setFullScreenMode(true);
-		gameCanvas_.mapView_.game_.renderer.dirty = true;
+		gameCanvas_.mapView.game.touchControl.needsRepaint = true;
 		if (returnScreen == registerForm)
 			System.out.println("set returnScreen is register form");
 		else if (returnScreen == informForm)
@@ -739,7 +739,7 @@ public final class MenuController implements Runnable, CommandListener {
 	}
 
 	public final void showSearchPage() {
-		System.out.println("current search page : " + gameCanvas_.mapView_.route_.page);
+		System.out.println("current search page : " + gameCanvas_.mapView.route.page);
 
 		display_.setCurrent(searchResultForm);
 		searchPageChoice.deleteAll();
@@ -749,12 +749,12 @@ public final class MenuController implements Runnable, CommandListener {
 		// Results are paged 5 at a time. Page 2 shows resultNames[10] to resultNames[14], or fewer
 		// when resultCount ends sooner. The detail, save and choose handlers rebuild the array
 		// index as page * 5 + selected index, so they depend on this layout.
-		final int start = gameCanvas_.mapView_.route_.page * 5;
+		final int start = gameCanvas_.mapView.route.page * 5;
 
 		System.out.println("start place : " + start);
 
-		for (int i = start; i < start + 5 && i < gameCanvas_.mapView_.route_.resultCount; i++)
-			searchPageChoice.append(gameCanvas_.mapView_.route_.resultNames[i], null);
+		for (int i = start; i < start + 5 && i < gameCanvas_.mapView.route.resultCount; i++)
+			searchPageChoice.append(gameCanvas_.mapView.route.resultNames[i], null);
 	}
 
 	public final void resetAccountTitle() {
@@ -765,7 +765,7 @@ public final class MenuController implements Runnable, CommandListener {
 		if (cmd == closeCmd) {
 			display_.setCurrent(gameCanvas_);
 			gameCanvas_.setFullScreenMode(true);
-			gameCanvas_.mapView_.game_.renderer.dirty = true;
+			gameCanvas_.mapView.game.touchControl.needsRepaint = true;
 			return;
 		}
 		if (cmd == okCmd || cmd == List.SELECT_COMMAND) {
@@ -782,14 +782,14 @@ public final class MenuController implements Runnable, CommandListener {
 				}
 				if (map_id == -1) return;
 
-				gameCanvas_.mapView_.route_.reset();
+				gameCanvas_.mapView.route.reset();
 
 				if (!FlagTable.enabled[map_id])
-					gameCanvas_.mapView_.route_.loadCategory(map_id);
+					gameCanvas_.mapView.route.loadCategory(map_id);
 
 				final String[] results;
 				// null means the category has nothing to show, even after loadCategory.
-				if ((results = gameCanvas_.mapView_.route_.getCategoryNames(map_id)) == null) {
+				if ((results = gameCanvas_.mapView.route.getCategoryNames(map_id)) == null) {
 					showAlert(Labels.empty);
 					return;
 				}
@@ -822,8 +822,8 @@ public final class MenuController implements Runnable, CommandListener {
 				}
 				display_.setCurrent(gameCanvas_);
 				gameCanvas_.setFullScreenMode(true);
-				gameCanvas_.mapView_.game_.renderer.dirty = true;
-				gameCanvas_.mapView_.route_.locate(results[0]);
+				gameCanvas_.mapView.game.touchControl.needsRepaint = true;
+				gameCanvas_.mapView.route.locate(results[0]);
 				System.out.println("truc tiep: " + results[0]);
 				return;
 			}
@@ -840,7 +840,7 @@ public final class MenuController implements Runnable, CommandListener {
 	private void handleShareCommand(final Command cmd) {
 		if (cmd == closeCmd) {
 			display_.setCurrent(gameCanvas_);
-			gameCanvas_.mapView_.game_.setFullScreenMode(true);
+			gameCanvas_.mapView.game.setFullScreenMode(true);
 			return;
 		}
 		if (cmd == okCmd) {
@@ -851,22 +851,22 @@ public final class MenuController implements Runnable, CommandListener {
 			// that order. The friend list must not change while shareForm is shown.
 			for (int i = 0; i < shareFriendChoice.size(); i++) {
 				if (shareFriendChoice.isSelected(i)) {
-					gameCanvas_.mapView_.game_.client.share(personName, shareText, extraText,
-						gameCanvas_.mapView_.game_.client.friends[i]);
-					System.out.println("shared to : " + gameCanvas_.mapView_.game_.client.friends[i]);
+					gameCanvas_.mapView.game.projection.startShareLocation(personName, shareText, extraText,
+						gameCanvas_.mapView.game.projection.friendNames[i]);
+					System.out.println("shared to : " + gameCanvas_.mapView.game.projection.friendNames[i]);
 				}
 			}
 			display_.setCurrent(gameCanvas_);
-			gameCanvas_.mapView_.game_.setFullScreenMode(true);
-			gameCanvas_.mapView_.game_.renderer.dirty = true;
+			gameCanvas_.mapView.game.setFullScreenMode(true);
+			gameCanvas_.mapView.game.touchControl.needsRepaint = true;
 		}
 	}
 
 	private void handleSettingsCommand(final Command cmd) {
 		if (cmd == closeCmd) {
 			display_.setCurrent(gameCanvas_);
-			gameCanvas_.mapView_.game_.setFullScreenMode(true);
-			gameCanvas_.mapView_.game_.renderer.dirty = true;
+			gameCanvas_.mapView.game.setFullScreenMode(true);
+			gameCanvas_.mapView.game.touchControl.needsRepaint = true;
 			return;
 		}
 		if (cmd == okCmd) {
@@ -878,12 +878,12 @@ public final class MenuController implements Runnable, CommandListener {
 					display_.setCurrent(addPlaceForm);
 					return;
 				case 1:
-					if (gameCanvas_.mapView_.route_.savedPlaceCount > 0) {
+					if (gameCanvas_.mapView.route.savedPlaceCount > 0) {
 						// listMode 1 lets chooseCmd on savedPlaceList_ move the map to the entry.
 						listMode = 1;
 						savedPlaceList_.deleteAll();
-						for (int i = 0; i < gameCanvas_.mapView_.route_.savedPlaceCount; i++)
-							savedPlaceList_.append(gameCanvas_.mapView_.route_.savedPlaceNames[i], null);
+						for (int i = 0; i < gameCanvas_.mapView.route.savedPlaceCount; i++)
+							savedPlaceList_.append(gameCanvas_.mapView.route.savedPlaceNames[i], null);
 						display_.setCurrent(savedPlaceList_);
 						return;
 					}
@@ -904,21 +904,21 @@ public final class MenuController implements Runnable, CommandListener {
 		if (cmd == selectCmd) {
 			switch (accountOptionList_.getSelectedIndex()) {
 				case 0: // friends
-					if (gameCanvas_.mapView_.game_.client.friendCount > 0) {
+					if (gameCanvas_.mapView.game.projection.friendCount > 0) {
 						friendList_.deleteAll();
-						for (int i = 0; i < gameCanvas_.mapView_.game_.client.friendCount; i++)
-							friendList_.append(gameCanvas_.mapView_.game_.client.friends[i], null);
+						for (int i = 0; i < gameCanvas_.mapView.game.projection.friendCount; i++)
+							friendList_.append(gameCanvas_.mapView.game.projection.friendNames[i], null);
 						display_.setCurrent(friendList_);
 						return;
 					}
 					showAlertThen(Labels.empty, gameCanvas_);
 					return;
 				case 1: // shared places
-					if (gameCanvas_.mapView_.route_.sharedCount > 0) {
+					if (gameCanvas_.mapView.route.sharedCount > 0) {
 						savedNameList_.deleteAll();
-						for (int i = 0; i < gameCanvas_.mapView_.route_.sharedCount; i++)
-							savedNameList_.append(gameCanvas_.mapView_.route_.sharedNames[i] + " : "
-								+ gameCanvas_.mapView_.route_.sharedSenders[i], null);
+						for (int i = 0; i < gameCanvas_.mapView.route.sharedCount; i++)
+							savedNameList_.append(gameCanvas_.mapView.route.sharedNames[i] + " : "
+								+ gameCanvas_.mapView.route.sharedSenders[i], null);
 						display_.setCurrent(savedNameList_);
 						return;
 					}
@@ -928,11 +928,11 @@ public final class MenuController implements Runnable, CommandListener {
 					editFirstField.setString("");
 					editSecondField.setString("");
 					editThirdField.setString("");
-					editFullNameField.setString(gameCanvas_.mapView_.game_.client.profile.fullName);
-					System.out.println("Full name : " + gameCanvas_.mapView_.game_.client.profile.fullName);
-					editBirthField.setString(Integer.toString(gameCanvas_.mapView_.game_.client.profile.birthYear));
+					editFullNameField.setString(gameCanvas_.mapView.game.projection.place.summary);
+					System.out.println("Full name : " + gameCanvas_.mapView.game.projection.place.summary);
+					editBirthField.setString(Integer.toString(gameCanvas_.mapView.game.projection.place.minX));
 					// Gender 0 selects the first entry; any other value selects the second.
-					if (gameCanvas_.mapView_.game_.client.profile.gender == 0) {
+					if (gameCanvas_.mapView.game.projection.place.minY == 0) {
 						genderChoice.setSelectedIndex(0, true);
 						genderChoice.setSelectedIndex(1, false);
 					}
@@ -953,19 +953,19 @@ public final class MenuController implements Runnable, CommandListener {
 			if (cmd == closeCmd) {
 				display_.setCurrent(gameCanvas_);
 				gameCanvas_.setFullScreenMode(true);
-				gameCanvas_.mapView_.game_.renderer.dirty = true;
+				gameCanvas_.mapView.game.touchControl.needsRepaint = true;
 			}
 			else if (cmd == selectCmd || cmd == List.SELECT_COMMAND) {
 				switch (mainMenu_.getSelectedIndex()) {
 					case 0: // search names
-						if (!gameCanvas_.mapView_.loaded) {
+						if (!gameCanvas_.mapView.loaded) {
 							showAlertThen(Labels.empty, gameCanvas_);
 							return;
 						}
 						state = 1;
 						// Passes nameCount - 1, so the last name entry is left out and nameCount
 						// must be at least 1.
-						setSearchItems(gameCanvas_.mapView_.sprites.names, gameCanvas_.mapView_.sprites.nameCount - 1);
+						setSearchItems(gameCanvas_.mapView.sprites.names, gameCanvas_.mapView.sprites.nameCount - 1);
 						resultForm.setTitle(Labels.search);
 						resultForm.removeCommand(changeCmd);
 						resultForm.removeCommand(deleteCmd);
@@ -975,7 +975,7 @@ public final class MenuController implements Runnable, CommandListener {
 						startWorker();
 						return;
 					case 1: // categories
-						if (!gameCanvas_.mapView_.loaded) {
+						if (!gameCanvas_.mapView.loaded) {
 							showAlertThen(Labels.empty, gameCanvas_);
 							return;
 						}
@@ -992,16 +992,16 @@ public final class MenuController implements Runnable, CommandListener {
 						display_.setCurrent(placeTypeList_);
 						return;
 					case 3: // clear
-						if (!gameCanvas_.mapView_.loaded) {
+						if (!gameCanvas_.mapView.loaded) {
 							showAlertThen(Labels.empty, gameCanvas_);
 							return;
 						}
-						gameCanvas_.mapView_.resetRoute();
+						gameCanvas_.mapView.resetRoute();
 						display_.setCurrent(gameCanvas_);
 						gameCanvas_.setFullScreenMode(true);
 						return;
 					case 4: // online
-						if (!gameCanvas_.mapView_.loaded) {
+						if (!gameCanvas_.mapView.loaded) {
 							showAlertThen(Labels.empty, gameCanvas_);
 							return;
 						}
@@ -1065,16 +1065,16 @@ public final class MenuController implements Runnable, CommandListener {
 			if (cmd == closeCmd) {
 				display_.setCurrent(gameCanvas_);
 				gameCanvas_.setFullScreenMode(true);
-				gameCanvas_.mapView_.game_.renderer.dirty = true;
+				gameCanvas_.mapView.game.touchControl.needsRepaint = true;
 			}
 			else if (cmd == selectCmd || cmd == List.SELECT_COMMAND) {
 				switch (accountMenu_.getSelectedIndex()) {
 					case 0: // login / logout
 						// The menu is trimmed back to login and register before logout, while it
 						// still has all 8 entries.
-						if (gameCanvas_.projection.isLoggedIn()) {
+						if (gameCanvas_.projection.isConnected()) {
 							trimAccountMenu();
-							gameCanvas_.projection.logout();
+							gameCanvas_.projection.startLogout();
 							return;
 						}
 						emailField.setString("");
@@ -1111,7 +1111,7 @@ public final class MenuController implements Runnable, CommandListener {
 					case 6:
 						return;
 					case 7:
-						gameCanvas_.mapView_.game_.client.loadEvents();
+						gameCanvas_.mapView.game.projection.startLoadProfile();
 						break;
 				}
 			}
@@ -1121,7 +1121,7 @@ public final class MenuController implements Runnable, CommandListener {
 		if (scr == resultForm) {
 			if (cmd == closeCmd) {
 				if (resultForm.getTitle() == Labels.places) {
-					gameCanvas_.mapView_.route_.clearCategory();
+					gameCanvas_.mapView.route.clearCategory();
 					state = 2;
 					display_.setCurrent(mapChoiceList);
 				}
@@ -1129,31 +1129,31 @@ public final class MenuController implements Runnable, CommandListener {
 					running = false;
 				display_.setCurrent(gameCanvas_);
 				gameCanvas_.setFullScreenMode(true);
-				gameCanvas_.mapView_.game_.renderer.dirty = true;
+				gameCanvas_.mapView.game.touchControl.needsRepaint = true;
 			}
 			else if (cmd == chooseCmd) {
 				final int index = resultChoice.getSelectedIndex();
 				if (index >= 0) {
 					if (resultForm.getTitle() == Labels.search)
-						gameCanvas_.mapView_.sprites.findByName(resultChoice.getString(index));
+						gameCanvas_.mapView.sprites.findByName(resultChoice.getString(index));
 					else if (resultForm.getTitle() == Labels.places) {
-						gameCanvas_.mapView_.route_.selectedName = resultChoice.getString(index);
-						gameCanvas_.mapView_.route_.locate(gameCanvas_.mapView_.route_.selectedName);
+						gameCanvas_.mapView.route.selectedName = resultChoice.getString(index);
+						gameCanvas_.mapView.route.locate(gameCanvas_.mapView.route.selectedName);
 					}
 					else if (resultForm.getTitle() == Labels.onlinePlace)
-						gameCanvas_.mapView_.route_.showOnlinePlace(resultChoice.getString(index));
+						gameCanvas_.mapView.route.showOnlinePlace(resultChoice.getString(index));
 					// Polling stops before the map is shown again.
 					running = false;
 					display_.setCurrent(gameCanvas_);
 					gameCanvas_.setFullScreenMode(true);
-					gameCanvas_.mapView_.game_.renderer.dirty = true;
+					gameCanvas_.mapView.game.touchControl.needsRepaint = true;
 				}
 			}
 			else if (cmd == deleteCmd) {
 				final int index = resultChoice.getSelectedIndex();
 				if (index >= 0) {
 					if (resultForm.getTitle() == Labels.places) {
-						gameCanvas_.mapView_.route_.deletePlace(resultChoice.getString(index));
+						gameCanvas_.mapView.route.deletePlace(resultChoice.getString(index));
 						resultChoice.delete(index);
 						return;
 					}
@@ -1171,7 +1171,7 @@ public final class MenuController implements Runnable, CommandListener {
 						// entry instead of adding a new place.
 						selectedMap = resultChoice.getString(index);
 						nameField.setString(selectedMap);
-						addressField.setString(gameCanvas_.mapView_.route_.getAddress(selectedMap));
+						addressField.setString(gameCanvas_.mapView.route.getAddress(selectedMap));
 						running = false;
 						display_.setCurrent(addPlaceForm);
 						return;
@@ -1187,10 +1187,10 @@ public final class MenuController implements Runnable, CommandListener {
 			if (cmd == closeCmd) {
 				display_.setCurrent(gameCanvas_);
 				gameCanvas_.setFullScreenMode(true);
-				gameCanvas_.mapView_.game_.renderer.dirty = true;
+				gameCanvas_.mapView.game.touchControl.needsRepaint = true;
 			}
 			else if (cmd == sendCmd)
-				gameCanvas_.mapView_.game_.client.search(searchNameField.getString(),
+				gameCanvas_.mapView.game.projection.startSearchNearby(searchNameField.getString(),
 					searchKeywordField.getString(), 0, "0");
 			return;
 		}
@@ -1207,20 +1207,20 @@ public final class MenuController implements Runnable, CommandListener {
 				// With the postPlace title, the untrimmed text goes to the server and the form
 				// stays on screen.
 				if (addPlaceForm.getTitle() == Labels.postPlace) {
-					gameCanvas_.mapView_.game_.client.addPlace(nameField.getString(), addressNoteField.getString(),
+					gameCanvas_.mapView.game.projection.startUploadPosition(nameField.getString(), addressNoteField.getString(),
 						addressField.getString(), Integer.toString(signInTypeChoice.getSelectedIndex()));
 					return;
 				}
 				// With no entry chosen through change, a new place is added with id 0, which marks
 				// it as local. The detail handler offers rating only for non-zero ids.
 				if (selectedMap == null) {
-					gameCanvas_.mapView_.route_.addPlace(name, address, stype, 0L);
+					gameCanvas_.mapView.route.addPlace(name, address, stype, 0L);
 					display_.setCurrent(gameCanvas_);
 					gameCanvas_.setFullScreenMode(true);
-					gameCanvas_.mapView_.game_.renderer.dirty = true;
+					gameCanvas_.mapView.game.touchControl.needsRepaint = true;
 					return;
 				}
-				gameCanvas_.mapView_.route_.updatePlace(selectedMap, name, address, stype);
+				gameCanvas_.mapView.route.updatePlace(selectedMap, name, address, stype);
 				display_.setCurrent(gameCanvas_);
 				gameCanvas_.setFullScreenMode(true);
 			}
@@ -1231,7 +1231,7 @@ public final class MenuController implements Runnable, CommandListener {
 			if (cmd == closeCmd) {
 				display_.setCurrent(gameCanvas_);
 				gameCanvas_.setFullScreenMode(true);
-				gameCanvas_.mapView_.game_.renderer.dirty = true;
+				gameCanvas_.mapView.game.touchControl.needsRepaint = true;
 			}
 			else if (cmd == List.SELECT_COMMAND || cmd == selectCmd) {
 				switch (mapOptionList.getSelectedIndex()) {
@@ -1271,7 +1271,7 @@ public final class MenuController implements Runnable, CommandListener {
 						settingsList.set(0, Labels.labelsOption + ": "
 							+ (gameCanvas_.labelsVisible ? Labels.on : Labels.off), null);
 						settingsList.set(1, Labels.trailOption + ": "
-							+ (gameCanvas_.mapView_.trailVisible ? Labels.on : Labels.off), null);
+							+ (gameCanvas_.mapView.trailVisible ? Labels.on : Labels.off), null);
 						settingsList.set(2, Labels.languageOption + ": "
 							+ Labels.languageNames[Labels.languageIndex], null);
 						// Collecting first keeps garbage that can be reclaimed out of the figure.
@@ -1299,13 +1299,13 @@ public final class MenuController implements Runnable, CommandListener {
 				}
 				display_.setCurrent(gameCanvas_);
 				gameCanvas_.setFullScreenMode(true);
-				gameCanvas_.mapView_.game_.renderer.dirty = true;
+				gameCanvas_.mapView.game.touchControl.needsRepaint = true;
 				// The flags are cleared first, so the config is written once per batch of changes.
 				if (localeChanged || optionChanged) {
 					optionChanged = false;
 					localeChanged = false;
 					gameCanvas_.saveConfig();
-					gameCanvas_.mapView_.needsRedraw = true;
+					gameCanvas_.mapView.needsRedraw = true;
 				}
 			}
 			else if (cmd == List.SELECT_COMMAND) {
@@ -1317,9 +1317,9 @@ public final class MenuController implements Runnable, CommandListener {
 						optionChanged = true;
 						return;
 					case 1:
-						gameCanvas_.mapView_.trailVisible = !gameCanvas_.mapView_.trailVisible;
+						gameCanvas_.mapView.trailVisible = !gameCanvas_.mapView.trailVisible;
 						settingsList.set(1, Labels.trailOption + ": "
-							+ (gameCanvas_.mapView_.trailVisible ? Labels.on : Labels.off), null);
+							+ (gameCanvas_.mapView.trailVisible ? Labels.on : Labels.off), null);
 						optionChanged = true;
 						return;
 					case 2:
@@ -1403,22 +1403,21 @@ public final class MenuController implements Runnable, CommandListener {
 				// The new name is compared by reference with the current map name. When they
 				// match, the screen switches but the map is not reloaded.
 				if (mapFileList_.getSelectedIndex() != -1
-					&& (name = mapFileList_.getString(mapFileList_.getSelectedIndex())) != gameCanvas_.mapView_.mapName) {
+					&& (name = mapFileList_.getString(mapFileList_.getSelectedIndex())) != gameCanvas_.mapView.mapName) {
 					// switch to the chosen map
-					gameCanvas_.mapView_.mapName = name;
+					gameCanvas_.mapView.mapName = name;
 					// Switching maps resets the view origin and zoom, ends any logged-in session
 					// and recenters. The reloadMap flag then makes the canvas load the new map.
-					gameCanvas_.mapView_.placesFile = name + ".pl";
-					gameCanvas_.mapView_.viewX = 0;
-					gameCanvas_.mapView_.viewY = 0;
-					Geo.zoom = 1;
-					if (gameCanvas_.projection.isLoggedIn()) {
-						gameCanvas_.projection.logout();
-						gameCanvas_.projectionTimer.stop();
+					gameCanvas_.mapView.pathFile = name + ".pl";
+					gameCanvas_.mapView.offsetX = 0;
+					gameCanvas_.mapView.offsetY = 0;
+					MapView.zoom = 1;
+					if (gameCanvas_.projection.isConnected()) {
+						gameCanvas_.projection.startLogout();
 					}
-					gameCanvas_.moveTo(gameCanvas_.width / 2, gameCanvas_.height / 2);
+					gameCanvas_.moveCursor(gameCanvas_.screenWidth / 2, gameCanvas_.screenHeight / 2);
 					gameCanvas_.reloadMap = true;
-					gameCanvas_.localMap = localList;
+					gameCanvas_.trackingOn = localList;
 				}
 			}
 			return;
@@ -1430,7 +1429,7 @@ public final class MenuController implements Runnable, CommandListener {
 			else if (cmd == doneCmd) {
 				display_.setCurrent(gameCanvas_);
 				gameCanvas_.setFullScreenMode(true);
-				gameCanvas_.mapView_.game_.renderer.dirty = true;
+				gameCanvas_.mapView.game.touchControl.needsRepaint = true;
 			}
 			return;
 		}
@@ -1438,7 +1437,7 @@ public final class MenuController implements Runnable, CommandListener {
 		if (scr == statusForm) {
 			if (cmd == doneCmd) {
 				display_.setCurrent(gameCanvas_);
-				gameCanvas_.mapView_.game_.setFullScreenMode(true);
+				gameCanvas_.mapView.game.setFullScreenMode(true);
 			}
 			return;
 		}
@@ -1452,7 +1451,7 @@ public final class MenuController implements Runnable, CommandListener {
 			}
 			display_.setCurrent(gameCanvas_);
 			gameCanvas_.setFullScreenMode(true);
-			gameCanvas_.mapView_.game_.renderer.dirty = true;
+			gameCanvas_.mapView.game.touchControl.needsRepaint = true;
 			return;
 		}
 
@@ -1461,10 +1460,10 @@ public final class MenuController implements Runnable, CommandListener {
 				// Writes the selection back into FlagTable.enabled; the route is then reset so it
 				// reflects the new set.
 				categoryFilterList.getSelectedFlags(FlagTable.enabled);
-				gameCanvas_.mapView_.route_.reset();
+				gameCanvas_.mapView.route.reset();
 				display_.setCurrent(gameCanvas_);
-				gameCanvas_.mapView_.game_.setFullScreenMode(true);
-				gameCanvas_.mapView_.needsRedraw = true;
+				gameCanvas_.mapView.game.setFullScreenMode(true);
+				gameCanvas_.mapView.needsRedraw = true;
 			}
 			return;
 		}
@@ -1486,27 +1485,27 @@ public final class MenuController implements Runnable, CommandListener {
 			if (cmd == closeCmd) {
 				display_.setCurrent(gameCanvas_);
 				gameCanvas_.setFullScreenMode(true);
-				gameCanvas_.mapView_.game_.renderer.dirty = true;
+				gameCanvas_.mapView.game.touchControl.needsRepaint = true;
 			}
 			else if (cmd == loginCmd)
-				gameCanvas_.projection.login(emailField.getString(), passwordField.getString(),
-					gameCanvas_.mapView_.mapName);
+				gameCanvas_.projection.startLogin(emailField.getString(), passwordField.getString(),
+					gameCanvas_.mapView.mapName);
 			return;
 		}
 
 		if (scr == registerForm) {
-			gameCanvas_.mapView_.game_.setFullScreenMode(true);
+			gameCanvas_.mapView.game.setFullScreenMode(true);
 			if (cmd == closeCmd) {
 				display_.setCurrent(gameCanvas_);
 				gameCanvas_.setFullScreenMode(true);
-				gameCanvas_.mapView_.game_.renderer.dirty = true;
+				gameCanvas_.mapView.game.touchControl.needsRepaint = true;
 			}
 			else if (cmd == registerCmd) {
 				// The birth-year field must hold an integer. Otherwise parseInt throws
 				// NumberFormatException before register runs.
 				final int birthYear = Integer.parseInt(regEmailField.getString());
 				final byte gender = (byte) searchTypeChoice.getSelectedIndex();
-				gameCanvas_.projection.register(regNameField.getString(), regPasswordField.getString(),
+				gameCanvas_.projection.startRegister(regNameField.getString(), regPasswordField.getString(),
 					phoneField.getString(), homepageField.getString(), gender, birthYear);
 				System.out.println("registered");
 			}
@@ -1514,14 +1513,14 @@ public final class MenuController implements Runnable, CommandListener {
 		}
 
 		if (scr == signInForm) {
-			gameCanvas_.mapView_.game_.setFullScreenMode(true);
-			gameCanvas_.mapView_.game_.renderer.dirty = true;
+			gameCanvas_.mapView.game.setFullScreenMode(true);
+			gameCanvas_.mapView.game.touchControl.needsRepaint = true;
 			if (cmd == closeCmd) {
 				display_.setCurrent(gameCanvas_);
 				gameCanvas_.setFullScreenMode(true);
 			}
 			else if (cmd == saveCmd)
-				gameCanvas_.projection.signIn(signInNameField.getString(), signInPasswordField.getString(),
+				gameCanvas_.projection.startUploadPosition(signInNameField.getString(), signInPasswordField.getString(),
 					signInExtraField.getString(), Integer.toString(signInTypeChoice.getSelectedIndex()));
 			return;
 		}
@@ -1529,8 +1528,8 @@ public final class MenuController implements Runnable, CommandListener {
 		if (scr == searchInputForm) {
 			if (cmd == closeCmd) {
 				display_.setCurrent(gameCanvas_);
-				gameCanvas_.mapView_.game_.setFullScreenMode(true);
-				gameCanvas_.mapView_.game_.renderer.dirty = true;
+				gameCanvas_.mapView.game.setFullScreenMode(true);
+				gameCanvas_.mapView.game.touchControl.needsRepaint = true;
 			}
 			else if (cmd == sendCmd) {
 				if (searchKeywordField.getString().length() != 0)
@@ -1538,9 +1537,9 @@ public final class MenuController implements Runnable, CommandListener {
 				System.out.println("run here");
 				// Paging starts over for each new search, so nextCmd's page arithmetic begins at
 				// page 0.
-				gameCanvas_.mapView_.route_.page = 0;
-				gameCanvas_.mapView_.route_.resultCount = 0;
-				gameCanvas_.mapView_.game_.client.search(searchNameField.getString(),
+				gameCanvas_.mapView.route.page = 0;
+				gameCanvas_.mapView.route.resultCount = 0;
+				gameCanvas_.mapView.game.projection.startSearchNearby(searchNameField.getString(),
 					searchKeywordField.getString(), 0, Integer.toString(searchSortChoice.getSelectedIndex()));
 			}
 			return;
@@ -1550,19 +1549,19 @@ public final class MenuController implements Runnable, CommandListener {
 			if (cmd == closeCmd)
 				display_.setCurrent(gameCanvas_);
 			else if (cmd == okCmd) {
-				gameCanvas_.projection.sendCode(codeField.getString());
+				gameCanvas_.projection.startNearbyQuery(codeField.getString());
 				display_.setCurrent(gameCanvas_);
 			}
 			gameCanvas_.setFullScreenMode(true);
-			gameCanvas_.mapView_.game_.renderer.dirty = true;
+			gameCanvas_.mapView.game.touchControl.needsRepaint = true;
 			return;
 		}
 
 		if (scr == profileForm) {
 			if (cmd == closeCmd) {
 				display_.setCurrent(gameCanvas_);
-				gameCanvas_.mapView_.game_.setFullScreenMode(true);
-				gameCanvas_.mapView_.game_.renderer.dirty = true;
+				gameCanvas_.mapView.game.setFullScreenMode(true);
+				gameCanvas_.mapView.game.touchControl.needsRepaint = true;
 			}
 			return;
 		}
@@ -1575,19 +1574,17 @@ public final class MenuController implements Runnable, CommandListener {
 		if (scr == placeDetailForm) {
 			// Refers to the row selected on searchResultForm, using the same page * 5 + selection
 			// layout.
-			final int index = gameCanvas_.mapView_.route_.page * 5 + searchPageChoice.getSelectedIndex();
+			final int index = gameCanvas_.mapView.route.page * 5 + searchPageChoice.getSelectedIndex();
 			System.out.println(" place index : " + index);
 			if (cmd == closeCmd)
 				display_.setCurrent(searchResultForm);
 			else if (cmd == saveCmd) {
-				// The short cast keeps the low 16 bits, so a map coordinate outside -32768..32767
-				// wraps around.
-				final short x = (short) Geo.toMapX(gameCanvas_.mapView_.route_.resultX[index]);
-				final short y = (short) Geo.toMapY(gameCanvas_.mapView_.route_.resultY[index]);
-				gameCanvas_.mapView_.route_.addSearchResult(gameCanvas_.mapView_.route_.resultNames[index],
-					gameCanvas_.mapView_.route_.resultAddresses[index],
-					gameCanvas_.mapView_.route_.resultDescriptions[index], x, y,
-					gameCanvas_.mapView_.route_.resultIds[index]);
+				final short x = gameCanvas_.mapView.route.resultX[index];
+				final short y = gameCanvas_.mapView.route.resultY[index];
+				gameCanvas_.mapView.route.addSearchResult(gameCanvas_.mapView.route.resultNames[index],
+					gameCanvas_.mapView.route.resultAddresses[index],
+					gameCanvas_.mapView.route.resultDescriptions[index], x, y,
+					gameCanvas_.mapView.route.resultIds[index]);
 				display_.setCurrent(searchResultForm);
 			}
 			return;
@@ -1596,24 +1593,24 @@ public final class MenuController implements Runnable, CommandListener {
 		if (scr == searchResultForm) {
 			if (cmd == closeCmd) {
 				display_.setCurrent(gameCanvas_);
-				gameCanvas_.mapView_.game_.setFullScreenMode(true);
-				gameCanvas_.mapView_.game_.renderer.dirty = true;
+				gameCanvas_.mapView.game.setFullScreenMode(true);
+				gameCanvas_.mapView.game.touchControl.needsRepaint = true;
 			}
 			else if (cmd == detailCmd) {
-				final int index = searchPageChoice.getSelectedIndex() + gameCanvas_.mapView_.route_.page * 5;
-				detailNameField.setString(gameCanvas_.mapView_.route_.resultNames[index]);
-				detailAddressField.setString(gameCanvas_.mapView_.route_.resultAddresses[index]);
-				detailTypeField.setString(gameCanvas_.mapView_.route_.resultDescriptions[index]);
-				detailPhoneField.setString(gameCanvas_.mapView_.route_.resultUsers[index]);
-				detailPriceField.setString(Integer.toString(gameCanvas_.mapView_.route_.resultRatings[index]));
+				final int index = searchPageChoice.getSelectedIndex() + gameCanvas_.mapView.route.page * 5;
+				detailNameField.setString(gameCanvas_.mapView.route.resultNames[index]);
+				detailAddressField.setString(gameCanvas_.mapView.route.resultAddresses[index]);
+				detailTypeField.setString(gameCanvas_.mapView.route.resultDescriptions[index]);
+				detailPhoneField.setString(gameCanvas_.mapView.route.resultUsers[index]);
+				detailPriceField.setString(Integer.toString(gameCanvas_.mapView.route.resultRatings[index]));
 				display_.setCurrent(placeDetailForm);
 			}
 			else if (cmd == nextCmd) {
 				// the next page has not been fetched yet
-				if ((gameCanvas_.mapView_.route_.page + 1) * 5 == gameCanvas_.mapView_.route_.resultCount) {
-					gameCanvas_.mapView_.route_.page++;
-					gameCanvas_.mapView_.game_.client.search(searchNameField.getString(),
-						searchKeywordField.getString(), gameCanvas_.mapView_.route_.page,
+				if ((gameCanvas_.mapView.route.page + 1) * 5 == gameCanvas_.mapView.route.resultCount) {
+					gameCanvas_.mapView.route.page++;
+					gameCanvas_.mapView.game.projection.startSearchNearby(searchNameField.getString(),
+						searchKeywordField.getString(), gameCanvas_.mapView.route.page,
 						Integer.toString(searchSortChoice.getSelectedIndex()));
 					System.out.println(" Find next  : " + searchNameField.getString());
 					return;
@@ -1622,28 +1619,28 @@ public final class MenuController implements Runnable, CommandListener {
 				// the next page is then fetched from the server. Otherwise more rows may already
 				// be loaded. Example: on page 0 with resultCount 8, page 1 shows indexes 5 to 7.
 				// With resultCount 3 nothing happens.
-				if ((gameCanvas_.mapView_.route_.page + 1) * 5 < gameCanvas_.mapView_.route_.resultCount) {
-					gameCanvas_.mapView_.route_.page++;
+				if ((gameCanvas_.mapView.route.page + 1) * 5 < gameCanvas_.mapView.route.resultCount) {
+					gameCanvas_.mapView.route.page++;
 					showSearchPage();
 				}
 			}
 			else if (cmd == prevCmd) {
-				if (gameCanvas_.mapView_.route_.page > 0) {
-					gameCanvas_.mapView_.route_.page--;
+				if (gameCanvas_.mapView.route.page > 0) {
+					gameCanvas_.mapView.route.page--;
 					showSearchPage();
 				}
 			}
 			else if (cmd == chooseCmd) {
-				final int index = gameCanvas_.mapView_.route_.page * 5 + searchPageChoice.getSelectedIndex();
-				final short x = gameCanvas_.mapView_.route_.resultX[index];
-				final short y = gameCanvas_.mapView_.route_.resultY[index];
+				final int index = gameCanvas_.mapView.route.page * 5 + searchPageChoice.getSelectedIndex();
+				final short x = gameCanvas_.mapView.route.resultX[index];
+				final short y = gameCanvas_.mapView.route.resultY[index];
 				// Coordinates on the map edge or outside it (0 included) are treated as having no
 				// location.
-				if (x > 0 && x < gameCanvas_.mapView_.mapWidth && y > 0 && y < gameCanvas_.mapView_.mapHeight) {
-					gameCanvas_.mapView_.goTo(x, y);
+				if (x > 0 && x < gameCanvas_.mapView.mapWidth && y > 0 && y < gameCanvas_.mapView.mapHeight) {
+					gameCanvas_.mapView.centerOn(x, y);
 					System.out.println("go to in search : " + x + " " + y);
 					display_.setCurrent(gameCanvas_);
-					gameCanvas_.mapView_.game_.setFullScreenMode(true);
+					gameCanvas_.mapView.game.setFullScreenMode(true);
 					return;
 				}
 				showInfo(Labels.empty, 1);
@@ -1666,37 +1663,37 @@ public final class MenuController implements Runnable, CommandListener {
 			final int index = savedPlaceList_.getSelectedIndex();
 			if (cmd == closeCmd) {
 				display_.setCurrent(gameCanvas_);
-				gameCanvas_.mapView_.game_.setFullScreenMode(true);
-				gameCanvas_.mapView_.game_.renderer.dirty = true;
+				gameCanvas_.mapView.game.setFullScreenMode(true);
+				gameCanvas_.mapView.game.touchControl.needsRepaint = true;
 			}
 			else if (cmd == chooseCmd) {
 				// Only a list filled in listMode 1, from placeTypeList_, can be chosen from.
 				if (listMode == 1) {
-					gameCanvas_.mapView_.goTo(gameCanvas_.mapView_.route_.savedPlaceX[index],
-						gameCanvas_.mapView_.route_.savedPlaceY[index]);
+					gameCanvas_.mapView.centerOn(gameCanvas_.mapView.route.savedPlaceX[index],
+						gameCanvas_.mapView.route.savedPlaceY[index]);
 					System.out.println(" i : " + index);
-					System.out.println(" go to in ... : x " + gameCanvas_.mapView_.route_.savedPlaceX[index]
-						+ " y : " + gameCanvas_.mapView_.route_.savedPlaceY[index]);
+					System.out.println(" go to in ... : x " + gameCanvas_.mapView.route.savedPlaceX[index]
+						+ " y : " + gameCanvas_.mapView.route.savedPlaceY[index]);
 					display_.setCurrent(gameCanvas_);
-					gameCanvas_.mapView_.game_.setFullScreenMode(true);
-					gameCanvas_.mapView_.game_.renderer.dirty = true;
+					gameCanvas_.mapView.game.setFullScreenMode(true);
+					gameCanvas_.mapView.game.touchControl.needsRepaint = true;
 				}
 			}
 			else if (cmd == detailCmd) {
 				// Rating is offered only for entries with a non-zero id.
-				if (gameCanvas_.mapView_.route_.savedPlaceIds[index] != 0L)
+				if (gameCanvas_.mapView.route.savedPlaceIds[index] != 0L)
 					editNameForm.addCommand(rateCmd);
 				else
 					editNameForm.removeCommand(rateCmd);
 				if (index >= 0) {
-					editNameField.setString(gameCanvas_.mapView_.route_.savedPlaceNames[index]);
-					editRegionField.setString(gameCanvas_.mapView_.route_.savedPlaceAddresses[index]);
-					editExtraField.setString(gameCanvas_.mapView_.route_.savedPlaceDescriptions[index]);
+					editNameField.setString(gameCanvas_.mapView.route.savedPlaceNames[index]);
+					editRegionField.setString(gameCanvas_.mapView.route.savedPlaceAddresses[index]);
+					editExtraField.setString(gameCanvas_.mapView.route.savedPlaceDescriptions[index]);
 					display_.setCurrent(editNameForm);
 				}
 			}
 			else if (cmd == deleteCmd && index >= 0) {
-				gameCanvas_.mapView_.route_.deletePlace(gameCanvas_.mapView_.route_.savedPlaceNames[index]);
+				gameCanvas_.mapView.route.deletePlace(gameCanvas_.mapView.route.savedPlaceNames[index]);
 				savedPlaceList_.delete(index);
 			}
 			return;
@@ -1707,13 +1704,13 @@ public final class MenuController implements Runnable, CommandListener {
 				display_.setCurrent(savedNameList_);
 			else if (cmd == chooseCmd) {
 				final int index = savedNameList_.getSelectedIndex();
-				System.out.println("go to : " + gameCanvas_.mapView_.route_.sharedX[index] + " "
-					+ gameCanvas_.mapView_.route_.sharedY[index]);
-				gameCanvas_.mapView_.goTo(gameCanvas_.mapView_.route_.sharedX[index],
-					gameCanvas_.mapView_.route_.sharedY[index]);
+				System.out.println("go to : " + gameCanvas_.mapView.route.sharedX[index] + " "
+					+ gameCanvas_.mapView.route.sharedY[index]);
+				gameCanvas_.mapView.centerOn(gameCanvas_.mapView.route.sharedX[index],
+					gameCanvas_.mapView.route.sharedY[index]);
 				display_.setCurrent(gameCanvas_);
-				gameCanvas_.mapView_.game_.setFullScreenMode(true);
-				gameCanvas_.mapView_.game_.renderer.dirty = true;
+				gameCanvas_.mapView.game.setFullScreenMode(true);
+				gameCanvas_.mapView.game.touchControl.needsRepaint = true;
 			}
 			return;
 		}
@@ -1721,11 +1718,11 @@ public final class MenuController implements Runnable, CommandListener {
 		if (scr == requestForm) {
 			if (cmd == closeCmd) {
 				display_.setCurrent(gameCanvas_);
-				gameCanvas_.mapView_.game_.setFullScreenMode(true);
-				gameCanvas_.mapView_.game_.renderer.dirty = true;
+				gameCanvas_.mapView.game.setFullScreenMode(true);
+				gameCanvas_.mapView.game.touchControl.needsRepaint = true;
 			}
 			else if (cmd == okCmd)
-				gameCanvas_.mapView_.game_.client.sendMessage(requestTitleField.getString(),
+				gameCanvas_.mapView.game.projection.startAddFriend(requestTitleField.getString(),
 					requestBodyField.getString());
 			return;
 		}
@@ -1736,7 +1733,7 @@ public final class MenuController implements Runnable, CommandListener {
 			else {
 				final int index;
 				if (cmd == deleteCmd && (index = friendList_.getSelectedIndex()) >= 0)
-					gameCanvas_.mapView_.game_.client.removeFriend(index);
+					gameCanvas_.mapView.game.projection.startRemoveFriend(index);
 			}
 			return;
 		}
@@ -1744,11 +1741,11 @@ public final class MenuController implements Runnable, CommandListener {
 		if (scr == confirmForm) {
 			if (cmd == closeCmd) {
 				display_.setCurrent(gameCanvas_);
-				gameCanvas_.mapView_.game_.setFullScreenMode(true);
-				gameCanvas_.mapView_.game_.renderer.dirty = true;
+				gameCanvas_.mapView.game.setFullScreenMode(true);
+				gameCanvas_.mapView.game.touchControl.needsRepaint = true;
 			}
 			else if (cmd == shareCmd)
-				gameCanvas_.mapView_.game_.client.sendMessage(confirmText.getText(), "");
+				gameCanvas_.mapView.game.projection.startAddFriend(confirmText.getText(), "");
 			return;
 		}
 
@@ -1756,30 +1753,30 @@ public final class MenuController implements Runnable, CommandListener {
 			final int index = savedNameList_.getSelectedIndex();
 			if (cmd == closeCmd) {
 				display_.setCurrent(gameCanvas_);
-				gameCanvas_.mapView_.game_.setFullScreenMode(true);
-				gameCanvas_.mapView_.game_.renderer.dirty = true;
+				gameCanvas_.mapView.game.setFullScreenMode(true);
+				gameCanvas_.mapView.game.touchControl.needsRepaint = true;
 			}
 			else if (cmd == chooseCmd) {
 				// Entries were appended in sharedNames order, so the list index also indexes the
 				// shared coordinate arrays.
-				gameCanvas_.mapView_.goTo(gameCanvas_.mapView_.route_.sharedX[index],
-					gameCanvas_.mapView_.route_.sharedY[index]);
+				gameCanvas_.mapView.centerOn(gameCanvas_.mapView.route.sharedX[index],
+					gameCanvas_.mapView.route.sharedY[index]);
 				display_.setCurrent(gameCanvas_);
-				gameCanvas_.mapView_.game_.setFullScreenMode(true);
-				gameCanvas_.mapView_.game_.renderer.dirty = true;
+				gameCanvas_.mapView.game.setFullScreenMode(true);
+				gameCanvas_.mapView.game.touchControl.needsRepaint = true;
 			}
 			else if (cmd == detailCmd) {
 				if (index >= 0) {
 					listMode = 3;
-					infoNameField.setString(gameCanvas_.mapView_.route_.sharedNames[index]);
-					infoPhoneField.setString(gameCanvas_.mapView_.route_.sharedAddresses[index]);
-					infoAddressField.setString(gameCanvas_.mapView_.route_.sharedDescriptions[index]);
-					infoSenderField.setString(gameCanvas_.mapView_.route_.sharedSenders[index]);
+					infoNameField.setString(gameCanvas_.mapView.route.sharedNames[index]);
+					infoPhoneField.setString(gameCanvas_.mapView.route.sharedAddresses[index]);
+					infoAddressField.setString(gameCanvas_.mapView.route.sharedDescriptions[index]);
+					infoSenderField.setString(gameCanvas_.mapView.route.sharedSenders[index]);
 					display_.setCurrent(placeInfoForm);
 				}
 			}
 			else if (cmd == deleteCmd && index >= 0) {
-				gameCanvas_.mapView_.route_.deleteSharedPlace(gameCanvas_.mapView_.route_.sharedNames[index]);
+				gameCanvas_.mapView.route.deleteSharedPlace(gameCanvas_.mapView.route.sharedNames[index]);
 				savedNameList_.delete(index);
 			}
 			return;
@@ -1793,11 +1790,11 @@ public final class MenuController implements Runnable, CommandListener {
 		if (scr == profileEditForm) {
 			if (cmd == closeCmd) {
 				display_.setCurrent(gameCanvas_);
-				gameCanvas_.mapView_.game_.setFullScreenMode(true);
-				gameCanvas_.mapView_.game_.renderer.dirty = true;
+				gameCanvas_.mapView.game.setFullScreenMode(true);
+				gameCanvas_.mapView.game.touchControl.needsRepaint = true;
 			}
 			else if (cmd == okCmd)
-				gameCanvas_.mapView_.game_.client.updateProfile(editFirstField.getString(),
+				gameCanvas_.mapView.game.projection.startChangePassword(editFirstField.getString(),
 					editSecondField.getString(), editThirdField.getString(), editFullNameField.getString(),
 					Integer.toString(genderChoice.getSelectedIndex()), editBirthField.getString());
 			return;
@@ -1806,11 +1803,11 @@ public final class MenuController implements Runnable, CommandListener {
 		if (scr == commentForm) {
 			if (cmd == closeCmd) {
 				display_.setCurrent(gameCanvas_);
-				gameCanvas_.mapView_.game_.setFullScreenMode(true);
-				gameCanvas_.mapView_.game_.renderer.dirty = true;
+				gameCanvas_.mapView.game.setFullScreenMode(true);
+				gameCanvas_.mapView.game.touchControl.needsRepaint = true;
 			}
 			else if (cmd == okCmd)
-				gameCanvas_.mapView_.game_.client.postComment(commentField.getString());
+				gameCanvas_.mapView.game.projection.startQuery(commentField.getString());
 			return;
 		}
 
@@ -1828,7 +1825,7 @@ public final class MenuController implements Runnable, CommandListener {
 			}
 			display_.setCurrent(gameCanvas_);
 			gameCanvas_.setFullScreenMode(true);
-			gameCanvas_.mapView_.game_.renderer.dirty = true;
+			gameCanvas_.mapView.game.touchControl.needsRepaint = true;
 			return;
 		}
 
@@ -1843,14 +1840,14 @@ public final class MenuController implements Runnable, CommandListener {
 		if (scr == ratingForm) {
 			if (cmd == closeCmd) {
 				display_.setCurrent(gameCanvas_);
-				gameCanvas_.mapView_.game_.setFullScreenMode(true);
-				gameCanvas_.mapView_.game_.renderer.dirty = true;
+				gameCanvas_.mapView.game.setFullScreenMode(true);
+				gameCanvas_.mapView.game.touchControl.needsRepaint = true;
 			}
 			else if (cmd == rateCmd) {
 				// Rates the saved place still selected in savedPlaceList_, the one whose detail
 				// opened editNameForm. The choice index plus 1 gives a rating of 1 to 5.
-				final long placeId = gameCanvas_.mapView_.route_.savedPlaceIds[savedPlaceList_.getSelectedIndex()];
-				gameCanvas_.mapView_.game_.client.ratePlace(ratingCommentField.getString(),
+				final long placeId = gameCanvas_.mapView.route.savedPlaceIds[savedPlaceList_.getSelectedIndex()];
+				gameCanvas_.mapView.game.projection.startSendMessage(ratingCommentField.getString(),
 					Integer.toString(ratingChoice.getSelectedIndex() + 1), Long.toString(placeId));
 			}
 			return;
@@ -1859,15 +1856,15 @@ public final class MenuController implements Runnable, CommandListener {
 		if (scr == categorySelectList) {
 			if (cmd == closeCmd) {
 				display_.setCurrent(gameCanvas_);
-				gameCanvas_.mapView_.game_.setFullScreenMode(true);
-				gameCanvas_.mapView_.game_.renderer.dirty = true;
+				gameCanvas_.mapView.game.setFullScreenMode(true);
+				gameCanvas_.mapView.game.touchControl.needsRepaint = true;
 				return;
 			}
 			if (cmd == sendCmd) {
-				gameCanvas_.mapView_.route_.selectCategory(categorySelectList.getSelectedIndex());
+				gameCanvas_.mapView.route.selectCategory(categorySelectList.getSelectedIndex());
 				display_.setCurrent(gameCanvas_);
 				gameCanvas_.setFullScreenMode(true);
-				gameCanvas_.mapView_.game_.renderer.dirty = true;
+				gameCanvas_.mapView.game.touchControl.needsRepaint = true;
 			}
 		}
 	}
@@ -1917,12 +1914,12 @@ public final class MenuController implements Runnable, CommandListener {
 
 	private void runSearch() {
 		final String keyword = escapeField(searchField.getString().trim());
-		final String url = "?act=search&value=" + keyword + "|" + gameCanvas_.mapView_.mapName;
+		final String url = "?act=search&value=" + keyword + "|" + gameCanvas_.mapView.mapName;
 		try {
-			gameCanvas_.mapView_.route_.parseSearchResults(new String(IoUtil.download(serverUrl + url)));
+			gameCanvas_.mapView.route.parseSearchResults(new String(IoUtil.download(serverUrl + url)));
 			searchChoice.deleteAll();
-			for (int i = 0; i < gameCanvas_.mapView_.route_.resultCount; i++)
-				searchChoice.append(gameCanvas_.mapView_.route_.resultNames[i], null);
+			for (int i = 0; i < gameCanvas_.mapView.route.resultCount; i++)
+				searchChoice.append(gameCanvas_.mapView.route.resultNames[i], null);
 		} catch (final Exception ex) {
 			System.out.println(ex.toString());
 			showAlertThen(Labels.connectionError, gameCanvas_);
@@ -1954,8 +1951,8 @@ public final class MenuController implements Runnable, CommandListener {
 		shareNameField.setString("");
 		shareTextField.setString("");
 		shareExtraField.setString("");
-		for (int i = 0; i < gameCanvas_.mapView_.game_.client.friendCount; i++) {
-			final String friend = gameCanvas_.mapView_.game_.client.friends[i];
+		for (int i = 0; i < gameCanvas_.mapView.game.projection.friendCount; i++) {
+			final String friend = gameCanvas_.mapView.game.projection.friendNames[i];
 			shareFriendChoice.append(friend, null);
 		}
 		display_.setCurrent(shareForm);
@@ -1967,6 +1964,22 @@ public final class MenuController implements Runnable, CommandListener {
 		final String line = " : " + detail;
 		confirmDetailText.setText(line);
 		display_.setCurrent(confirmForm);
+	}
+
+	public final void showMapOptions() {
+		display_.setCurrent(mapOptionList);
+	}
+
+	/**
+	 * The user's own details, as login stored them in the network worker's place.
+	 */
+	public final void showNickForm() {
+		final Place me = gameCanvas_.mapView.game.projection.place;
+		profileNameField.setString(me.title);
+		profileAgeField.setString(me.summary);
+		profileCityField.setString(Integer.toString(me.minX));
+		profileChoice.setSelectedIndex(me.minY == 0 ? 0 : 1, true);
+		display_.setCurrent(profileForm);
 	}
 
 	public final void showCommentForm() {
@@ -1999,11 +2012,11 @@ public final class MenuController implements Runnable, CommandListener {
 	}
 
 	public final void saveProfile() {
-		gameCanvas_.mapView_.game_.client.profile.fullName = editFullNameField.getString();
+		gameCanvas_.mapView.game.projection.place.summary = editFullNameField.getString();
 		// The birth-year field must hold an integer, or parseInt throws before the gender is
 		// stored. The gender is stored as the choice index, 0 or 1.
-		gameCanvas_.mapView_.game_.client.profile.birthYear = Integer.parseInt(editBirthField.getString());
-		gameCanvas_.mapView_.game_.client.profile.gender = genderChoice.getSelectedIndex();
+		gameCanvas_.mapView.game.projection.place.minX = Integer.parseInt(editBirthField.getString());
+		gameCanvas_.mapView.game.projection.place.minY = genderChoice.getSelectedIndex();
 	}
 
 	/**

@@ -34,6 +34,9 @@ public final class NetworkWorker implements Runnable {
     private short[] onlineY;
     private String[] onlineAliases;
     private int[] onlineLevels;
+    int routeIndex;
+    // Map position of the user that selectAt picked.
+    public MapPoint selectedPoint = new MapPoint();
 
     public NetworkWorker(MapView mapView) {
         this.place = new Place();
@@ -283,7 +286,7 @@ public final class NetworkWorker implements Runnable {
         }
         this.mapView.game.screens.returnToGame();
         this.mapView.game.screens.resetAccountTitle();
-        this.mapView.game.screens.fillAccountMenu();
+        this.mapView.game.screens.expandAccountMenu();
         this.connected = true;
         int maxSize = 100;
         this.friendNames = new String[maxSize];
@@ -348,7 +351,7 @@ public final class NetworkWorker implements Runnable {
             System.out.println(new StringBuffer().append("place comming  : ").append(title).append(" x : ").append(x).append(" y : ").append(y).toString());
             this.mapView.route.addPlace(id, title, summary, address, x, y, category, level);
         }
-        this.mapView.game.screens.startPage();
+        this.mapView.game.screens.showSearchPage();
         this.state = 0;
     }
 
@@ -424,7 +427,7 @@ public final class NetworkWorker implements Runnable {
             int rawY = MapView.scaleY(this.place.gridY);
             relOnlineX = rawX - this.mapView.offsetX;
             relOnlineY = rawY - this.mapView.offsetY;
-            if (relOnlineX > 0 && relOnlineX < MapView.width && relOnlineY > 0 && relOnlineY < MapView.height - this.mapView.game.margin) {
+            if (relOnlineX > 0 && relOnlineX < MapView.width && relOnlineY > 0 && relOnlineY < MapView.height - this.mapView.game.bottomBarHeight) {
                 g.setColor(16744512);
                 g.fillArc(relOnlineX, relOnlineY, 10, 10, 0, 360);
             }
@@ -620,7 +623,7 @@ public final class NetworkWorker implements Runnable {
             int potentialX = MapView.scaleX(this.friendX[i]);
             int nextY = MapView.scaleY(this.friendY[i]);
             if (Math.abs(x - potentialX) >= 7 || Math.abs(y - nextY) >= 7) continue;
-            this.mapView.game.selectUser(this.friendNames[i]);
+            this.mapView.game.setMessage(this.friendNames[i]);
             this.selectedMessage = this.friendNotes[i];
             this.selectionX = potentialX - this.mapView.offsetX;
             this.selectionY = nextY - this.mapView.offsetY;
@@ -633,7 +636,7 @@ public final class NetworkWorker implements Runnable {
             int potentialX = MapView.scaleX(this.onlineX[i]);
             int nextY = MapView.scaleY(this.onlineY[i]);
             if (Math.abs(x - potentialX) >= 7 || Math.abs(y - nextY) >= 7) continue;
-            this.mapView.game.selectUser(this.onlineNames[i]);
+            this.mapView.game.setMessage(this.onlineNames[i]);
             this.selectedMessage = this.onlineAliases[i];
             this.selectionX = potentialX - this.mapView.offsetX;
             this.selectionY = nextY - this.mapView.offsetY;
@@ -817,8 +820,8 @@ public final class NetworkWorker implements Runnable {
                 case 5: { // SEND POSITION
                     String title = this.args[0];
                     String description = this.args[1];
-                    float latitude = this.mapView.nodeLongitude(MapView.unscaleX(this.mapView.game.lastX));
-                    float longitude = this.mapView.nodeLatitude(MapView.unscaleY(this.mapView.game.lastY));
+                    float latitude = this.mapView.nodeLongitude(MapView.unscaleX(this.mapView.game.dragX));
+                    float longitude = this.mapView.nodeLatitude(MapView.unscaleY(this.mapView.game.dragY));
                     if (!this.connected) {
                         pauseMillisForTimeout();
                         break;
@@ -885,12 +888,12 @@ public final class NetworkWorker implements Runnable {
 
                                 String lattitude = Float.toString(
                                         this.mapView.nodeLongitude(
-                                                MapView.unscaleX(this.mapView.game.camera.x
+                                                MapView.unscaleX(this.mapView.game.cursor.cursorX
                                                         + this.mapView.offsetX)));
 
                                 String longtitude = Float.toString(
                                         this.mapView.nodeLatitude(
-                                                MapView.unscaleX(this.mapView.game.camera.y
+                                                MapView.unscaleX(this.mapView.game.cursor.cursorY
                                                         + this.mapView.offsetY)));
 
                                 Packet packet = new Packet(113, 23);
@@ -976,8 +979,8 @@ public final class NetworkWorker implements Runnable {
                     String workMapName = this.args[1];
                     String address = this.args[2];
                     String message = this.args[3];
-                    String positionX = Float.toString(this.mapView.nodeLongitude(MapView.unscaleX(this.mapView.game.camera.x + this.mapView.offsetX)));
-                    String positionY = Float.toString(this.mapView.nodeLatitude(MapView.unscaleY(this.mapView.game.camera.y + this.mapView.offsetY)));
+                    String positionX = Float.toString(this.mapView.nodeLongitude(MapView.unscaleX(this.mapView.game.cursor.cursorX + this.mapView.offsetX)));
+                    String positionY = Float.toString(this.mapView.nodeLatitude(MapView.unscaleY(this.mapView.game.cursor.cursorY + this.mapView.offsetY)));
                     String nickname = this.place.title;
                     Packet packet = new Packet(105, 23);
                     PacketIO.writeString(nickname, packet);
@@ -1048,8 +1051,8 @@ public final class NetworkWorker implements Runnable {
                         break;
                     }
                     if (this.countdown == 1000) {
-                        String longtitude = Float.toString(this.mapView.nodeLongitude(MapView.unscaleX(this.mapView.game.camera.x + this.mapView.offsetX)));
-                        String lattitude = Float.toString(this.mapView.nodeLatitude(MapView.unscaleX(this.mapView.game.camera.y + this.mapView.offsetY)));
+                        String longtitude = Float.toString(this.mapView.nodeLongitude(MapView.unscaleX(this.mapView.game.cursor.cursorX + this.mapView.offsetX)));
+                        String lattitude = Float.toString(this.mapView.nodeLatitude(MapView.unscaleX(this.mapView.game.cursor.cursorY + this.mapView.offsetY)));
                         this.mapView.game.screens.showInfo(Labels.SENDING, 0);
                         String serverName = this.mapView.mapName;
                         Packet packet = new Packet(114, 23);

@@ -1,0 +1,5 @@
+import javax.microedition.lcdui.*;
+// SKELETON
+public class Slot {
+
+}
