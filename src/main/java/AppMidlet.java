@@ -10,6 +10,15 @@ public class AppMidlet extends MIDlet {
     private MainCanvas canvas;
 
     public AppMidlet() {
+        // The JAD may point the program at other servers; the coded addresses are the defaults.
+        String url = getAppProperty("Server-Url");
+        if (url != null) {
+            MenuController.serverUrl = url;
+        }
+        if (getAppProperty("Socket-Host") != null) {
+            NetworkWorker.serverHost = getAppProperty("Socket-Host");
+            NetworkWorker.serverPort = Integer.parseInt(getAppProperty("Socket-Port"));
+        }
         display = Display.getDisplay(this);
         canvas = new MainCanvas(this);
         display.setCurrent(canvas);

@@ -1,5 +1,6 @@
-import javax.microedition.lcdui.*;
-// SKELETON
-public class Bounds {
-    public static boolean contains(int a0, int a1, int a2, int a3, int a4, int a5) { return false;}
+// Point in rectangle.
+public final class Bounds {
+    public static boolean contains(int px, int py, int x, int y, int w, int h) {
+        return px >= x && py >= y && px < x + w && py < y + h;
+    }
 }

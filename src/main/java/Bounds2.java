@@ -1,10 +1,45 @@
-import javax.microedition.lcdui.*;
-// SKELETON
-public class Bounds2 {
-    public Bounds2(MainCanvas a0) {}
+import javax.microedition.lcdui.Graphics;
+
+// The bar under the map with the two soft-key labels; a tap on either half acts as that soft key.
+public final class Bounds2 {
+
+    private final MainCanvas game;
+    // Set whenever the bar must be drawn again, e.g. after another screen covered it.
+    public boolean needsRepaint = true;
+    // Holds the account soft key back, so -7 reaches the map, which shows the route description.
     public boolean blocked;
-    public boolean needsRepaint;
-    public boolean contains(int a0, int a1) { return false;}
-    public void paint(Graphics a0) {}
-    public void setEnabled(boolean a0) {}
+
+    public Bounds2(MainCanvas game) {
+        this.game = game;
+    }
+
+    // Switches the right soft key between the route (on) and the account menu (off).
+    public void setEnabled(boolean on) {
+        blocked = on;
+        needsRepaint = true;
+    }
+
+    // A point in the bar is a tap on its soft key, left to the run loop as pendingKey.
+    public boolean contains(int x, int y) {
+        if (y < game.screenHeight - game.bottomBarHeight) {
+            return false;
+        }
+        game.pendingKey = x < game.screenWidth / 2 ? -6 : -7;
+        return true;
+    }
+
+    public void paint(Graphics g) {
+        if (!needsRepaint) {
+            return;
+        }
+        needsRepaint = false;
+        int top = game.screenHeight - game.bottomBarHeight;
+        int y = top + (game.bottomBarHeight - Assets.font.getHeight()) / 2;
+        g.setColor(0x095498);
+        g.fillRect(0, top, game.screenWidth, game.bottomBarHeight);
+        g.setColor(0xffffff);
+        g.setFont(Assets.font);
+        g.drawString(Labels.menu, 4, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(blocked ? Labels.detail : Labels.account, game.screenWidth - 4, y, Graphics.TOP | Graphics.RIGHT);
+    }
 }

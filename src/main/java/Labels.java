@@ -1,138 +1,108 @@
-import javax.microedition.lcdui.*;
-// SKELETON
-public class Labels {
-    public static String[] languageCodes;
+import java.util.Hashtable;
+
+/**
+ * Every label and message, read per language from /txt/<code>.txt: one key=value a line, UTF-8.
+ */
+public final class Labels {
+
+    // Vietnamese first: the code's own messages are Vietnamese.
+    public static final String[] languageCodes = {"vi", "en"};
+    public static final String[] languageNames = {"Tiếng Việt", "English"};
     public static int languageIndex;
-    public static String[] languageNames;
-    public static void init() {}
-    public static void reload() {}
-    public static String account = "account";
-    public static String accountHelp = "accountHelp";
-    public static String accountOptions = "accountOptions";
-    public static String addPlace = "addPlace";
-    public static String address = "address";
-    public static String addUser = "addUser";
-    public static String assign = "assign";
-    public static String back = "back";
-    public static String birthYear = "birthYear";
-    public static String builtInMaps = "builtInMaps";
-    public static String cancel = "cancel";
-    public static String categories = "categories";
-    public static String category = "category";
-    public static String categoryList = "categoryList";
-    public static String change = "change";
-    public static String choose = "choose";
-    public static String clear = "clear";
-    public static String code = "code";
-    public static String comment = "comment";
-    public static String confirmPassword = "confirmPassword";
-    public static String CONNECT_FAILED = "CONNECT_FAILED";
-    public static String CONNECTION_LOST = "CONNECTION_LOST";
-    public static String connectionError = "connectionError";
-    public static String content = "content";
-    public static String delete = "delete";
-    public static String deleted = "deleted";
-    public static String description = "description";
-    public static String detail = "detail";
-    public static String done = "done";
-    public static String DONE = "DONE";
-    public static String download = "download";
-    public static String downloadMaps = "downloadMaps";
-    public static String editProfile = "editProfile";
-    public static String empty = "empty";
-    public static String events = "events";
-    public static String exit = "exit";
-    public static String failed = "failed";
-    public static String feedback = "feedback";
-    public static String female = "female";
-    public static String fileName = "fileName";
-    public static String findPlaces = "findPlaces";
-    public static String freeMemory = "freeMemory";
-    public static String friends = "friends";
-    public static String fullName = "fullName";
-    public static String gender = "gender";
-    public static String help = "help";
-    public static String incoming = "incoming";
-    public static String INVALID_INPUT = "INVALID_INPUT";
-    public static String keyword = "keyword";
-    public static String labelItem0 = "labelItem0";
-    public static String labelItem1 = "labelItem1";
-    public static String labelItem2 = "labelItem2";
-    public static String labelItem3 = "labelItem3";
-    public static String labelItem4 = "labelItem4";
-    public static String labelItem5 = "labelItem5";
-    public static String labelItem6 = "labelItem6";
-    public static String labelItem7 = "labelItem7";
-    public static String labelItem8 = "labelItem8";
-    public static String labelsOption = "labelsOption";
-    public static String languageOption = "languageOption";
-    public static String load = "load";
-    public static String loading = "loading";
-    public static String loadingText = "loadingText";
-    public static String localMaps = "localMaps";
-    public static String location = "location";
-    public static String LOGGING_IN = "LOGGING_IN";
-    public static String LOGGING_OUT = "LOGGING_OUT";
-    public static String login = "login";
-    public static String LOGIN_FAILED = "LOGIN_FAILED";
-    public static String LOGIN_SUCCESS = "LOGIN_SUCCESS";
-    public static String loginRequired = "loginRequired";
-    public static String logout = "logout";
-    public static String male = "male";
-    public static String maps = "maps";
-    public static String menu = "menu";
-    public static String modeAlternate = "modeAlternate";
-    public static String modeNormal = "modeNormal";
-    public static String name = "name";
-    public static String NEW_MESSAGE = "NEW_MESSAGE";
-    public static String newPassword = "newPassword";
-    public static String newPlace = "newPlace";
-    public static String next = "next";
-    public static String NOT_LOGGED_IN = "NOT_LOGGED_IN";
-    public static String notSupported = "notSupported";
-    public static String off = "off";
-    public static String ok = "ok";
-    public static String OLD_PASSWORD_REQUIRED = "OLD_PASSWORD_REQUIRED";
-    public static String on = "on";
-    public static String online = "online";
-    public static String onlinePlace = "onlinePlace";
-    public static String onlineSearch = "onlineSearch";
-    public static String password = "password";
-    public static String places = "places";
-    public static String placeType = "placeType";
-    public static String placeType1 = "placeType1";
-    public static String placeType2 = "placeType2";
-    public static String placeType3 = "placeType3";
-    public static String placeType4 = "placeType4";
-    public static String placeTypeOther = "placeTypeOther";
-    public static String postPlace = "postPlace";
-    public static String previous = "previous";
-    public static String profile = "profile";
-    public static String progress = "progress";
-    public static String rate = "rate";
-    public static String recipient = "recipient";
-    public static String register = "register";
-    public static String REGISTER_FAILED = "REGISTER_FAILED";
-    public static String REGISTER_SUCCESS = "REGISTER_SUCCESS";
-    public static String REGISTERING = "REGISTERING";
-    public static String REQUEST_DENIED = "REQUEST_DENIED";
-    public static String results = "results";
-    public static String save = "save";
-    public static String savedPlaces = "savedPlaces";
-    public static String search = "search";
-    public static String select = "select";
-    public static String send = "send";
-    public static String sender = "sender";
-    public static String SENDING = "SENDING";
-    public static String settings = "settings";
-    public static String share = "share";
-    public static String sharedPlaces = "sharedPlaces";
-    public static String shareWith = "shareWith";
-    public static String size = "size";
-    public static String status = "status";
-    public static String success = "success";
-    public static String TIMEOUT = "TIMEOUT";
-    public static String trailOption = "trailOption";
-    public static String username = "username";
-    public static String version = "version";
+
+    public static String CONNECTION_LOST, CONNECT_FAILED, DONE, INVALID_INPUT, LOGGING_IN,
+            LOGGING_OUT, LOGIN_FAILED, LOGIN_SUCCESS, NEW_MESSAGE, NOT_LOGGED_IN,
+            OLD_PASSWORD_REQUIRED, REGISTERING, REGISTER_FAILED, REGISTER_SUCCESS, REQUEST_DENIED,
+            SENDING, TIMEOUT, account, accountHelp, accountOptions, addPlace, addUser, address,
+            assign, back, birthYear, builtInMaps, cancel, categories, category, categoryList,
+            change, choose, clear, code, comment, confirmPassword, connectionError, content,
+            delete, deleted, description, detail, done, download, downloadMaps, editProfile, empty,
+            events, exit, failed, feedback, female, fileName, findPlaces, freeMemory, friends,
+            fullName, gender, help, incoming, keyword, labelItem0, labelItem1, labelItem2,
+            labelItem3, labelItem4, labelItem5, labelItem6, labelItem7, labelItem8, labelsOption,
+            languageOption, load, loading, loadingText, localMaps, location, login, loginRequired,
+            logout, male, maps, menu, modeAlternate, modeNormal, name, newPassword, newPlace, next,
+            notSupported, off, ok, on, online, onlinePlace, onlineSearch, password, placeType,
+            placeType1, placeType2, placeType3, placeType4, placeTypeOther, places, postPlace,
+            previous, profile, progress, rate, recipient, register, results, save, savedPlaces,
+            search, select, send, sender, settings, share, shareWith, sharedPlaces, size, status,
+            success, trailOption, username, version;
+
+    private static Hashtable table;
+
+    /** At start: the language saved in the config (byte 26), so menus built before loadConfig use it. */
+    public static void init() {
+        byte[] cfg = IoUtil.readFile("emap.cfg");
+        if (cfg != null && cfg.length == 64 && cfg[26] >= 0 && cfg[26] < languageCodes.length) {
+            languageIndex = cfg[26];
+        }
+        reload();
+    }
+
+    /** Reads the labels of languageIndex; a key the file lacks shows as its own name. */
+    public static void reload() {
+        table = new Hashtable();
+        String text = IoUtil.readText("/txt/" + languageCodes[languageIndex] + ".txt");
+        String[] lines = IoUtil.split(text == null ? "" : text, '\n');
+        for (int i = 0; i < lines.length; ++i) {
+            int p = lines[i].indexOf('=');
+            if (p > 0) {
+                table.put(lines[i].substring(0, p).trim(), lines[i].substring(p + 1).trim());
+            }
+        }
+        CONNECTION_LOST = get("CONNECTION_LOST"); CONNECT_FAILED = get("CONNECT_FAILED");
+        DONE = get("DONE"); INVALID_INPUT = get("INVALID_INPUT"); LOGGING_IN = get("LOGGING_IN");
+        LOGGING_OUT = get("LOGGING_OUT"); LOGIN_FAILED = get("LOGIN_FAILED");
+        LOGIN_SUCCESS = get("LOGIN_SUCCESS"); NEW_MESSAGE = get("NEW_MESSAGE");
+        NOT_LOGGED_IN = get("NOT_LOGGED_IN"); OLD_PASSWORD_REQUIRED = get("OLD_PASSWORD_REQUIRED");
+        REGISTERING = get("REGISTERING"); REGISTER_FAILED = get("REGISTER_FAILED");
+        REGISTER_SUCCESS = get("REGISTER_SUCCESS"); REQUEST_DENIED = get("REQUEST_DENIED");
+        SENDING = get("SENDING"); TIMEOUT = get("TIMEOUT"); account = get("account");
+        accountHelp = get("accountHelp"); accountOptions = get("accountOptions");
+        addPlace = get("addPlace"); addUser = get("addUser"); address = get("address");
+        assign = get("assign"); back = get("back"); birthYear = get("birthYear");
+        builtInMaps = get("builtInMaps"); cancel = get("cancel"); categories = get("categories");
+        category = get("category"); categoryList = get("categoryList"); change = get("change");
+        choose = get("choose"); clear = get("clear"); code = get("code"); comment = get("comment");
+        confirmPassword = get("confirmPassword"); connectionError = get("connectionError");
+        content = get("content"); delete = get("delete"); deleted = get("deleted");
+        description = get("description"); detail = get("detail"); done = get("done");
+        download = get("download"); downloadMaps = get("downloadMaps");
+        editProfile = get("editProfile"); empty = get("empty"); events = get("events");
+        exit = get("exit"); failed = get("failed"); feedback = get("feedback");
+        female = get("female"); fileName = get("fileName"); findPlaces = get("findPlaces");
+        freeMemory = get("freeMemory"); friends = get("friends"); fullName = get("fullName");
+        gender = get("gender"); help = get("help"); incoming = get("incoming");
+        keyword = get("keyword"); labelItem0 = get("labelItem0"); labelItem1 = get("labelItem1");
+        labelItem2 = get("labelItem2"); labelItem3 = get("labelItem3");
+        labelItem4 = get("labelItem4"); labelItem5 = get("labelItem5");
+        labelItem6 = get("labelItem6"); labelItem7 = get("labelItem7");
+        labelItem8 = get("labelItem8"); labelsOption = get("labelsOption");
+        languageOption = get("languageOption"); load = get("load"); loading = get("loading");
+        loadingText = get("loadingText"); localMaps = get("localMaps"); location = get("location");
+        login = get("login"); loginRequired = get("loginRequired"); logout = get("logout");
+        male = get("male"); maps = get("maps"); menu = get("menu");
+        modeAlternate = get("modeAlternate"); modeNormal = get("modeNormal"); name = get("name");
+        newPassword = get("newPassword"); newPlace = get("newPlace"); next = get("next");
+        notSupported = get("notSupported"); off = get("off"); ok = get("ok"); on = get("on");
+        online = get("online"); onlinePlace = get("onlinePlace");
+        onlineSearch = get("onlineSearch"); password = get("password");
+        placeType = get("placeType"); placeType1 = get("placeType1");
+        placeType2 = get("placeType2"); placeType3 = get("placeType3");
+        placeType4 = get("placeType4"); placeTypeOther = get("placeTypeOther");
+        places = get("places"); postPlace = get("postPlace"); previous = get("previous");
+        profile = get("profile"); progress = get("progress"); rate = get("rate");
+        recipient = get("recipient"); register = get("register"); results = get("results");
+        save = get("save"); savedPlaces = get("savedPlaces"); search = get("search");
+        select = get("select"); send = get("send"); sender = get("sender");
+        settings = get("settings"); share = get("share"); shareWith = get("shareWith");
+        sharedPlaces = get("sharedPlaces"); size = get("size"); status = get("status");
+        success = get("success"); trailOption = get("trailOption"); username = get("username");
+        version = get("version");
+    }
+
+    private static String get(String key) {
+        String value = (String) table.get(key);
+        return value == null ? key : value;
+    }
 }

@@ -419,6 +419,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         } else if (!(x == cursor.cursorX && y == cursor.cursorY)) {
             mapView.panBy(-(x - cursor.cursorX), -(y - cursor.cursorY));
             cursor.setAnchor(x, y);
+        } else {
+            // A tap selects what lies under it: a place, a user or a street name.
+            mapView.handlePointer(x, y);
         }
         dragging = false;
     }
@@ -560,6 +563,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             // Out-of-range language indexes keep the current language.
             if (arr[26] >= 0 && arr[26] < Labels.languageCodes.length) {
                 Labels.languageIndex = arr[26];
+                FlagTable.reload();
             }
             mapView.trailVisible = arr[28] != 0;
             trackingOn = arr[29] != 0;

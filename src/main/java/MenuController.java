@@ -1197,6 +1197,7 @@ public final class MenuController implements Runnable, CommandListener {
 
 		if (scr == addPlaceForm) {
 			if (cmd == closeCmd) {
+				selectedMap = null;
 				display_.setCurrent(gameCanvas_);
 				gameCanvas_.setFullScreenMode(true);
 			}
@@ -1221,6 +1222,7 @@ public final class MenuController implements Runnable, CommandListener {
 					return;
 				}
 				gameCanvas_.mapView.route.updatePlace(selectedMap, name, address, stype);
+				selectedMap = null;
 				display_.setCurrent(gameCanvas_);
 				gameCanvas_.setFullScreenMode(true);
 			}
@@ -1469,7 +1471,7 @@ public final class MenuController implements Runnable, CommandListener {
 		}
 
 		if (scr == feedbackBox) {
-			if (cmd == closeCmd) {
+			if (cmd == backCmd) {
 				display_.setCurrent(gameCanvas_);
 				gameCanvas_.setFullScreenMode(true);
 			}

@@ -35,6 +35,9 @@ public final class NetworkWorker implements Runnable {
     private String[] onlineAliases;
     private int[] onlineLevels;
     int routeIndex;
+    // The socket server; AppMidlet may replace both from the JAD.
+    public static String serverHost = "192.168.6.35";
+    public static int serverPort = 11886;
     // Map position of the user that selectAt picked.
     public MapPoint selectedPoint = new MapPoint();
 
@@ -666,7 +669,7 @@ public final class NetworkWorker implements Runnable {
                     password = this.args[1];
                     String mapName = this.args[2];
                     if (this.countdown == 1000) {
-                        Network.connect("192.168.6.35", "192.168.6.35", 11886);
+                        Network.connect(serverHost, serverHost, serverPort);
                         try {
                             Thread.sleep(1000L);
                         } catch (InterruptedException e) {
@@ -689,9 +692,10 @@ public final class NetworkWorker implements Runnable {
                             PacketIO.writeString("Status String", loginRequest);
                             PacketIO.writeString("106.1", loginRequest);
                             PacketIO.writeString("10.7", loginRequest);
+                            // shown before sending, so that a quick answer finds it up
+                            this.mapView.game.screens.showMessage(Labels.LOGGING_IN);
                             Network.send(loginRequest);
                             System.out.println("login message sent ");
-                            this.mapView.game.screens.showMessage(Labels.LOGGING_IN);
                             this.place.title = username;
                         } else {
                             System.out.println(" Connect fail");
@@ -774,7 +778,7 @@ public final class NetworkWorker implements Runnable {
                     byte gender = (byte) Integer.parseInt(this.args[4]);
                     int age = Integer.parseInt(this.args[5]);
                     if (this.countdown == 1000) {
-                        Network.connect("192.168.6.35", "192.168.6.35", 11886);
+                        Network.connect(serverHost, serverHost, serverPort);
                         try {
                             Thread.sleep(1000L);
                         } catch (InterruptedException e) {

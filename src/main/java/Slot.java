@@ -1,5 +1,5 @@
-import javax.microedition.lcdui.*;
-// SKELETON
-public class Slot {
-
+/**
+ * One of the five slots NetworkWorker.init makes; nothing reads or fills them.
+ */
+public final class Slot {
 }

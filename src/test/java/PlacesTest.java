@@ -1,0 +1,177 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 6 (places), 7 (saved places), 8 (category filter) and the places file's rules, on tphcm.map. */
+public class PlacesTest {
+
+    @BeforeClass
+    public static void open() throws Exception {
+        Emu.start();
+        Emu.openMap("tphcm.map");
+    }
+
+    @Before
+    public void loaded() throws Exception {
+        Emu.waitUntil("map", () -> Emu.canvas.mapView.loaded);
+    }
+
+    private static FlagTable route() {
+        return Emu.canvas.mapView.route;
+    }
+
+    /** Menu > Saved places > New place, saved at the cursor. */
+    private static void newPlace(String name, String address) throws Exception {
+        Emu.mainMenu();
+        Emu.select(2);
+        ((List) Emu.current()).setSelectedIndex(0, true);
+        Emu.command(Labels.ok);
+        Form form = (Form) Emu.current();
+        ((TextField) form.get(0)).setString(name);
+        ((TextField) form.get(2)).setString(address);
+        Emu.command(Labels.save);
+        Emu.waitFor(Emu.canvas);
+    }
+
+    /** Menu > Places > the category: the places list. */
+    private static ChoiceGroup places(String category) throws Exception {
+        Thread.sleep(600); // the last list's 500 ms filter poll ends and clears the menu state
+        Emu.mainMenu();
+        Emu.select(1);
+        Emu.select(category);
+        return (ChoiceGroup) ((Form) Emu.current()).get(1);
+    }
+
+    @Test
+    public void job6PlacesNarrowChooseChangeDelete() throws Exception {
+        Emu.mainMenu();
+        Emu.select(1);
+        List categories = (List) Emu.current();
+        assertEquals(FlagTable.count - 1, categories.size()); // my places is empty yet
+        Emu.select(FlagTable.names[1]);
+        Form form = (Form) Emu.current();
+        final ChoiceGroup found = (ChoiceGroup) form.get(1);
+        assertEquals(3, found.size());
+        ((TextField) form.get(0)).setString("ngon");
+        Emu.waitUntil("narrowed", () -> found.size() == 1);
+        assertEquals("Nhà hàng Ngon", found.getString(0));
+        Emu.command(Labels.choose);
+        Emu.waitFor(Emu.canvas);
+        assertTrue(route().selected > -1);
+        assertEquals(7670, MapView.unscaleX(Emu.canvas.mapView.offsetX + Emu.canvas.cursor.cursorX), 200);
+
+        newPlace("Nhà", "1 Lê Lợi");
+        ChoiceGroup mine = places(FlagTable.names[0]);
+        assertEquals("Nhà", mine.getString(0));
+        Emu.command(Labels.change);
+        Form edit = (Form) Emu.current();
+        assertEquals("1 Lê Lợi", ((TextField) edit.get(2)).getString());
+        ((TextField) edit.get(0)).setString("Nhà mới");
+        Emu.command(Labels.save);
+        Emu.waitFor(Emu.canvas);
+        assertEquals("Nhà mới", route().savedPlaceNames[0]);
+
+        places(FlagTable.names[0]);
+        Emu.command(Labels.delete);
+        assertEquals(0, route().savedPlaceCount);
+        // The category list still names my places, which is now empty: the code's own alert.
+        Emu.display.setCurrent(categories);
+        Emu.waitFor(categories);
+        Emu.select(FlagTable.names[0]);
+        assertEquals(Labels.empty, Emu.alertText());
+        Emu.dismiss();
+        Emu.display.setCurrent(Emu.canvas);
+    }
+
+    @Test
+    public void job7SavedPlacesSurviveARestart() throws Exception {
+        Emu.key(-4);
+        Emu.key(-2);
+        int x = MapView.unscaleX(Emu.canvas.mapView.offsetX + Emu.canvas.cursor.cursorX);
+        newPlace("Quán quen", "12 Hàm Nghi");
+        Emu.restart();
+        loaded();
+        assertEquals("Quán quen", route().savedPlaceNames[route().savedPlaceCount - 1]);
+        assertEquals(x, route().savedPlaceX[route().savedPlaceCount - 1]);
+
+        Emu.mainMenu();
+        Emu.select(2);
+        ((List) Emu.current()).setSelectedIndex(1, true);
+        Emu.command(Labels.ok);
+        List saved = (List) Emu.current();
+        saved.setSelectedIndex(saved.size() - 1, true);
+        Emu.command(Labels.detail);
+        assertEquals("12 Hàm Nghi", ((TextField) ((Form) Emu.current()).get(2)).getString());
+        Emu.command(Labels.back);
+        Emu.command(Labels.choose);
+        Emu.waitFor(Emu.canvas);
+        assertEquals(x, MapView.unscaleX(Emu.canvas.mapView.offsetX + Emu.canvas.cursor.cursorX), 200);
+        Emu.mainMenu();
+        Emu.select(2);
+        ((List) Emu.current()).setSelectedIndex(1, true);
+        Emu.command(Labels.ok);
+        Emu.command(Labels.delete);
+        assertEquals(0, saved.size());
+        Emu.restart();
+        loaded();
+        assertEquals(0, route().savedPlaceCount);
+    }
+
+    @Test
+    public void job8CategoryFilterIsKeptAndRedraws() throws Exception {
+        Emu.mainMenu();
+        Emu.select(5);
+        Emu.select(3);
+        List filter = (List) Emu.current();
+        filter.setSelectedIndex(1, false);
+        Emu.command(Labels.save);
+        Emu.waitFor(Emu.canvas);
+        assertFalse(FlagTable.flags[1]);
+        assertSame(FlagTable.flags, FlagTable.enabled);
+        Emu.waitUntil("redrawn", () -> !Emu.canvas.mapView.needsRedraw);
+        assertFalse(route().pick(MapView.scaleX(5450), MapView.scaleY(6250)));
+        Emu.restart();
+        assertFalse(FlagTable.flags[1]);
+        assertTrue(FlagTable.flags[2]);
+        FlagTable.flags[1] = true;
+    }
+
+    @Test
+    public void placesFileRules() throws Exception {
+        MapView view = Emu.canvas.mapView;
+        IoUtil.writeFile("1|Phở|1 A||4000|5000\r\n\n3|Bệnh viện|2 B|Cấp cứu|4100|5000\n".getBytes("UTF-8"), "t.pl");
+        FlagTable t = new FlagTable(view, true, "t.pl");
+        t.load();
+        assertEquals(1, FlagTable.itemCount((byte) 3));
+        assertNull(t.getCategoryNames((byte) 2));
+        assertEquals("Bệnh viện", t.getCategoryNames((byte) 3)[0]);
+        // A place is picked only while its category is shown, and shows name, address and description.
+        int x = MapView.scaleX(4100), y = MapView.scaleY(5000);
+        FlagTable.flags[3] = false;
+        assertTrue(t.pick(x, y));
+        assertEquals(0, t.selected);
+        t.loadCategory((byte) 3);
+        t.selected = -1;
+        assertTrue(t.pick(x, y));
+        assertEquals(1, t.selected);
+        t.locate("Bệnh viện");
+        assertEquals(4100, MapView.unscaleX(view.offsetX + Emu.canvas.cursor.cursorX), 200);
+        t.clearCategory();
+        FlagTable.flags[3] = true;
+        // A category outside 1..count-1 fails the load (loadMap then shows its alert).
+        IoUtil.writeFile(("0|X|||1|1\n").getBytes("UTF-8"), "t.pl");
+        try {
+            new FlagTable(view, true, "t.pl").load();
+            fail();
+        } catch (IllegalArgumentException e) {
+        }
+        view.route.load();
+    }
+}
