@@ -129,10 +129,10 @@ public final class SocketServer implements Runnable {
             }
             u.away.clear();
             away.to(s);
+            onlineUsers(u); // before the requests: its handler goes back to the map
             for (Map.Entry<String, String> r : u.requests.entrySet()) {
                 new Msg(16).s(r.getKey()).s(r.getValue()).to(s);
             }
-            onlineUsers(u);
             toFriends(u, new Msg(7).s(u.name).s(u.x).s(u.y));
         } else if (me == null) {
             new Msg(24).to(s); // denied: not logged in

@@ -1522,8 +1522,8 @@ public final class MenuController implements Runnable, CommandListener {
 				gameCanvas_.setFullScreenMode(true);
 			}
 			else if (cmd == saveCmd)
-				gameCanvas_.projection.startUploadPosition(signInNameField.getString(), signInPasswordField.getString(),
-					signInExtraField.getString(), Integer.toString(signInTypeChoice.getSelectedIndex()));
+				gameCanvas_.projection.startUploadPosition(signInNameField.getString(), signInExtraField.getString(),
+					signInPasswordField.getString(), Integer.toString(signInTypeChoice.getSelectedIndex()));
 			return;
 		}
 

@@ -631,6 +631,8 @@ public final class NetworkWorker implements Runnable {
             this.selectionX = potentialX - this.mapView.offsetX;
             this.selectionY = nextY - this.mapView.offsetY;
             this.selectedFriend = i;
+            this.selectedPoint.mapX = this.friendX[i];
+            this.selectedPoint.mapY = this.friendY[i];
             return true;
         }
 
@@ -644,6 +646,9 @@ public final class NetworkWorker implements Runnable {
             this.selectionX = potentialX - this.mapView.offsetX;
             this.selectionY = nextY - this.mapView.offsetY;
             this.selectedOnline = i;
+            this.selectedFriend = -1;
+            this.selectedPoint.mapX = this.onlineX[i];
+            this.selectedPoint.mapY = this.onlineY[i];
             return true;
         }
 
