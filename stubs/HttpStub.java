@@ -1,3 +1,10 @@
+/**
+ * Stand-in for the program's HTTP server (MenuController.serverUrl): serves `<name>.map` and
+ * `<name>.txt` (the places file `<name>.map.pl`) from a resources folder, and keeps in memory what
+ * the `?act=NAME&value=a|b|c` requests send, answering from that. Plain sockets: the program sends
+ * '|' and UTF-8 bytes unescaped in its URLs, which the JDK's HttpServer refuses.
+ * Run: java -cp target/test-classes HttpStub <port> <resources folder>
+ */
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -9,13 +16,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Vector;
 
-/**
- * Stand-in for the program's HTTP server (MenuController.serverUrl): serves `<name>.map` and
- * `<name>.txt` (the places file `<name>.map.pl`) from a resources folder, and keeps in memory what
- * the `?act=NAME&value=a|b|c` requests send, answering from that. Plain sockets: the program sends
- * '|' and UTF-8 bytes unescaped in its URLs, which the JDK's HttpServer refuses.
- * Run: java -cp target/test-classes HttpStub <port> <resources folder>
- */
 public final class HttpStub {
 
     /** Kept requests, each as its value's fields. */
