@@ -9,7 +9,7 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 12 and 13 (Feedback): maps from the HTTP stand-in, local maps, feedback. */
+/** Jobs 12 and 13: maps from the HTTP stand-in, local maps, the Online menu (New place, Feedback, the mode entry). */
 public class HttpTest {
 
     static ServerSocket server;
@@ -106,5 +106,28 @@ public class HttpTest {
         assertEquals(Labels.success, Emu.alertText());
         assertEquals("[Nice_map_" + Emu.menus.userTag + "]", HttpStub.feedback.toString());
         Emu.dismiss();
+    }
+
+    @Test
+    public void onlineMenuNewPlaceAndModeEntry() throws Exception {
+        int saved = Emu.canvas.mapView.route.savedPlaceCount;
+        Emu.mainMenu();
+        Emu.select(4);
+        Emu.select(0);
+        javax.microedition.lcdui.Form form = (javax.microedition.lcdui.Form) Emu.current();
+        assertEquals(Labels.newPlace, form.getTitle());
+        ((javax.microedition.lcdui.TextField) form.get(0)).setString("Chợ");
+        Emu.command(Labels.save);
+        Emu.waitFor(Emu.canvas);
+        assertEquals(saved + 1, Emu.canvas.mapView.route.savedPlaceCount);
+
+        Emu.mainMenu();
+        Emu.select(4);
+        Emu.select(2);
+        Emu.waitFor(Emu.canvas);
+        Emu.mainMenu();
+        Emu.select(4);
+        assertEquals(Labels.modeAlternate, ((List) Emu.current()).getString(2));
+        Emu.command(Labels.back);
     }
 }
