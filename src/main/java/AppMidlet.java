@@ -15,8 +15,9 @@ public class AppMidlet extends MIDlet {
         if (url != null) {
             MenuController.serverUrl = url;
         }
-        if (getAppProperty("Socket-Host") != null) {
-            NetworkWorker.serverHost = getAppProperty("Socket-Host");
+        String host = getAppProperty("Socket-Host");
+        if (host != null) {
+            NetworkWorker.serverHost = host;
             NetworkWorker.serverPort = Integer.parseInt(getAppProperty("Socket-Port"));
         }
         display = Display.getDisplay(this);

@@ -510,7 +510,7 @@ public final class FlagTable {
     // Asks the server to remove the user's place; false when the request fails.
     public boolean removeOnline(String name, String userTag, String serverUrl) {
         try {
-            IoUtil.download(serverUrl + "?act=removeplace&value=" + name.replace(' ', '_').replace('&', '_').replace('|', '_') + "|" + userTag);
+            IoUtil.download(serverUrl + "?act=removeplace&value=" + MenuController.escapeField(name) + "|" + userTag);
             return true;
         } catch (Exception e) {
             return false;

@@ -193,10 +193,6 @@ public final class IoUtil {
         return parts;
     }
 
-    public static int unsigned(byte b) {
-        return b & 0xff;
-    }
-
     public static int toUnsigned(byte b) {
         return b & 0xff;
     }

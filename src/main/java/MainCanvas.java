@@ -558,7 +558,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             mapView.offsetY = IoUtil.readShort(18, arr);
             cursor.cursorX = IoUtil.readShort(20, arr);
             cursor.cursorY = IoUtil.readShort(22, arr);
-            MapView.zoom = IoUtil.unsigned(arr[24]);
+            MapView.zoom = IoUtil.toUnsigned(arr[24]);
             mapView.locked = arr[25] != 0;
             // Out-of-range language indexes keep the current language.
             if (arr[26] >= 0 && arr[26] < Labels.languageCodes.length) {

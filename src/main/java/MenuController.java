@@ -1910,7 +1910,7 @@ public final class MenuController implements Runnable, CommandListener {
 	/*
 	 * Replaces characters that would break the request's field separators.
 	 */
-	private static String escapeField(final String value) {
+	static String escapeField(final String value) {
 		return value.replace(' ', '_').replace('&', '_').replace('|', '_');
 	}
 

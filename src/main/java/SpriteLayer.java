@@ -295,6 +295,11 @@ public final class SpriteLayer implements Runnable {
         return node;
     }
 
+    // The node at the other end of segment s from node v.
+    private int otherEnd(int s, int v) {
+        return lineX[s] == v ? lineY[s] : lineX[s];
+    }
+
     // Dijkstra from the start flag over the segments by their length; no route leaves path null.
     private void findRoute() {
         path = null;
@@ -325,7 +330,7 @@ public final class SpriteLayer implements Runnable {
             done[u] = true;
             for (int k = first[u]; k < first[u + 1]; k++) {
                 short s = links[k];
-                int v = lineX[s] == u ? lineY[s] : lineX[s];
+                int v = otherEnd(s, u);
                 int dx = mapView.nodeX[v] - mapView.nodeX[u];
                 int dy = mapView.nodeY[v] - mapView.nodeY[u];
                 int d = dist[u] + (int) Math.sqrt((double) dx * dx + (double) dy * dy);
@@ -339,14 +344,14 @@ public final class SpriteLayer implements Runnable {
         if (via[endFlag] != -1) {
             int m = 0;
             for (int v = endFlag; v != startFlag; m++) {
-                v = lineX[via[v]] == v ? lineY[via[v]] : lineX[via[v]];
+                v = otherEnd(via[v], v);
             }
             short[] nodes = new short[m - 1];
             short[] lines = new short[m];
             int v = endFlag;
             for (int k = 0; k < m; k++) {
                 lines[k] = via[v];
-                v = lineX[via[v]] == v ? lineY[via[v]] : lineX[via[v]];
+                v = otherEnd(via[v], v);
                 if (k < m - 1) {
                     nodes[k] = (short) v;
                 }

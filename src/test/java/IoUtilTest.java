@@ -14,7 +14,7 @@ public class IoUtilTest {
         assertEquals("a-name-longer-th", IoUtil.readString(0, 16, a));
         assertEquals(-300, IoUtil.readShort(16, a));
         assertEquals("tag", IoUtil.readString(48, 16, a));
-        assertEquals(200, IoUtil.unsigned((byte) 200));
+        assertEquals(200, IoUtil.toUnsigned((byte) 200));
 
         char[] c = "Đường Lê Lợi, Quận Ba Đình".toCharArray();
         IoUtil.fixChars(c);
