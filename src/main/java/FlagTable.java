@@ -365,6 +365,11 @@ public final class FlagTable {
         return i < 0 ? null : savedPlaceAddresses[i];
     }
 
+    public String getDescription(String name) {
+        int i = savedIndex(name);
+        return i < 0 ? null : savedPlaceDescriptions[i];
+    }
+
     public void updatePlace(String oldName, String name, String address, String description) {
         int i = savedIndex(oldName);
         if (i >= 0) {

@@ -17,8 +17,8 @@ public final class MapView {
 
     private int viewWidth;
     private int viewHeight;
-    private ActionMenu keyHandler;
-    private ActionState snapMode;
+    public ActionMenu keyHandler;
+    public ActionState snapMode;
 
     public MapState activeMode;
     public CameraPanel panel;

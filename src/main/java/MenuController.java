@@ -683,20 +683,25 @@ public final class MenuController implements Runnable, CommandListener {
 	}
 
 	/**
-	 * After dismissal the display returns to the screen shown now. It must not be called while
-	 * alertBox is itself shown, because MIDP rejects an Alert as the next screen.
+	 * After dismissal the display returns to the screen shown when the alert goes up. It must not
+	 * be called while alertBox is itself shown, because MIDP rejects an Alert as the next screen.
 	 */
 	public final void showAlert(final String text) {
-		alertBox.setString(text);
-		display_.setCurrent(alertBox, display_.getCurrent());
+		showAlertThen(text, null);
 	}
 
 	/**
-	 * scr must not be an Alert.
+	 * scr must not be an Alert; null returns to the screen shown when the alert goes up. It goes
+	 * up through the display's queue, after a screen change that the host has queued before the
+	 * command, which would otherwise replace it.
 	 */
 	public final void showAlertThen(final String text, final Displayable scr) {
-		alertBox.setString(text);
-		display_.setCurrent(alertBox, scr);
+		display_.callSerially(new Runnable() {
+			public void run() {
+				alertBox.setString(text);
+				display_.setCurrent(alertBox, scr == null ? display_.getCurrent() : scr);
+			}
+		});
 	}
 
 	/**
@@ -741,7 +746,14 @@ public final class MenuController implements Runnable, CommandListener {
 	public final void showSearchPage() {
 		System.out.println("current search page : " + gameCanvas_.mapView.route.page);
 
-		display_.setCurrent(searchResultForm);
+		// Shown again while it is current, the form loses its focus on this host. The test waits
+		// for screen changes queued before it, such as the return from the host's command menu.
+		display_.callSerially(new Runnable() {
+			public void run() {
+				if (display_.getCurrent() != searchResultForm)
+					display_.setCurrent(searchResultForm);
+			}
+		});
 		searchPageChoice.deleteAll();
 
 		System.out.println("show search place  ");
@@ -1120,13 +1132,18 @@ public final class MenuController implements Runnable, CommandListener {
 
 		if (scr == resultForm) {
 			if (cmd == closeCmd) {
+				running = false;
 				if (resultForm.getTitle() == Labels.places) {
 					gameCanvas_.mapView.route.clearCategory();
+					// The filter loop clears state as it ends, so it ends before the list's state is set.
+					try {
+						worker.join();
+					} catch (final InterruptedException e) {
+					}
 					state = 2;
 					display_.setCurrent(mapChoiceList);
+					return;
 				}
-				else
-					running = false;
 				display_.setCurrent(gameCanvas_);
 				gameCanvas_.setFullScreenMode(true);
 				gameCanvas_.mapView.game.touchControl.needsRepaint = true;
@@ -1172,6 +1189,7 @@ public final class MenuController implements Runnable, CommandListener {
 						selectedMap = resultChoice.getString(index);
 						nameField.setString(selectedMap);
 						addressField.setString(gameCanvas_.mapView.route.getAddress(selectedMap));
+						addressNoteField.setString(gameCanvas_.mapView.route.getDescription(selectedMap));
 						running = false;
 						display_.setCurrent(addPlaceForm);
 						return;
@@ -1296,6 +1314,9 @@ public final class MenuController implements Runnable, CommandListener {
 					Labels.reload();
 					FlagTable.reload();
 					createScreens();
+					// The cursor and snap menus copy their labels when they are built.
+					gameCanvas_.mapView.keyHandler = new ActionMenu(gameCanvas_.mapView);
+					gameCanvas_.mapView.snapMode = new ActionState(gameCanvas_.mapView);
 					gameCanvas_.loadHelp();
 					gameCanvas_.reloadMap = true;
 				}

@@ -16,6 +16,7 @@ import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.impl.ui.CommandManager;
 import org.microemu.device.j2se.J2SEDevice;
 
 /**
@@ -175,9 +176,39 @@ public final class Emu {
     }
 
     private static void command(Displayable d, Command c) throws Exception {
+        listener(d).commandAction(c, d);
+        settle();
+    }
+
+    private static CommandListener listener(Displayable d) throws Exception {
         Method m = Displayable.class.getDeclaredMethod("getCommandListener");
         m.setAccessible(true);
-        ((CommandListener) m.invoke(d)).commandAction(c, d);
+        return (CommandListener) m.invoke(d);
+    }
+
+    /**
+     * Fires the command as in the emulator's window: a screen with more than two commands has those
+     * that no soft key holds in the emulator's own command menu, which, on the display's thread,
+     * queues the return to the screen and then calls the listener.
+     */
+    public static void menuCommand(final String label) throws Exception {
+        final Displayable screen = current();
+        CommandManager.getInstance().commandAction(CommandManager.CMD_MENU);
+        waitUntil("the command menu", () -> current() != screen);
+        final List menu = (List) current();
+        final CommandListener picked = listener(menu);
+        int i = menu.size() - 1;
+        while (i >= 0 && !menu.getString(i).equals(label)) {
+            i--;
+        }
+        if (i < 0) { // on a soft key
+            display.setCurrent(screen);
+            waitFor(screen);
+            command(label);
+            return;
+        }
+        menu.setSelectedIndex(i, true);
+        display.callSerially(() -> picked.commandAction(List.SELECT_COMMAND, menu));
         settle();
     }
 

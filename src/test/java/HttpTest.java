@@ -30,10 +30,10 @@ public class HttpTest {
         return (List) Emu.current();
     }
 
-    /** Selects entry i with no command, then fires the command and returns the alert's text, dismissed. */
+    /** Selects entry i with no command, then picks the command in the command menu and returns the alert's text, dismissed. */
     static String alert(int i, String command) throws Exception {
         ((List) Emu.current()).setSelectedIndex(i, true);
-        Emu.command(command);
+        Emu.menuCommand(command);
         String text = Emu.alertText();
         Emu.dismiss();
         Emu.waitUntil("the alert gone", () -> !(Emu.current() instanceof Alert));

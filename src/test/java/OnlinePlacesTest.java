@@ -13,6 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /** Jobs 15, 16, 21, 22 and 23 against the socket stand-in; in name order, each goes on from the one before. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -204,12 +205,15 @@ public class OnlinePlacesTest {
         route().resultCount = 8;
         Emu.menus.showSearchPage();
         ChoiceGroup page = (ChoiceGroup) form().get(0);
-        Emu.command(Labels.previous);
+        Emu.menuCommand(Labels.previous);
         assertEquals("r0", page.getString(0));
         Emu.command(Labels.next);
         Emu.command(Labels.next); // 8 results: no page 3, nothing fetched
         assertEquals(3, page.size());
         assertEquals("r5", page.getString(0));
+        // Paging keeps the form's focus: a key on it leaves the display's thread running.
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(-2);
+        Emu.settle();
         Emu.command(Labels.back);
     }
 }

@@ -28,13 +28,14 @@ public class PlacesTest {
     }
 
     /** Menu > Saved places > New place, saved at the cursor. */
-    private static void newPlace(String name, String address) throws Exception {
+    private static void newPlace(String name, String description, String address) throws Exception {
         Emu.mainMenu();
         Emu.select(2);
         ((List) Emu.current()).setSelectedIndex(0, true);
         Emu.command(Labels.ok);
         Form form = (Form) Emu.current();
         ((TextField) form.get(0)).setString(name);
+        ((TextField) form.get(1)).setString(description);
         ((TextField) form.get(2)).setString(address);
         Emu.command(Labels.save);
         Emu.waitFor(Emu.canvas);
@@ -59,6 +60,12 @@ public class PlacesTest {
         Form form = (Form) Emu.current();
         final ChoiceGroup found = (ChoiceGroup) form.get(1);
         assertEquals(3, found.size());
+        // Back ends on the category list, which still opens a category after the filter loop has ended.
+        Emu.command(Labels.back);
+        Emu.waitFor(categories);
+        Thread.sleep(600);
+        Emu.select(FlagTable.names[1]);
+        assertSame(form, Emu.current());
         ((TextField) form.get(0)).setString("ngon");
         Emu.waitUntil("narrowed", () -> found.size() == 1);
         assertEquals("Nhà hàng Ngon", found.getString(0));
@@ -67,18 +74,22 @@ public class PlacesTest {
         assertTrue(route().selected > -1);
         assertEquals(7670, MapView.unscaleX(Emu.canvas.mapView.offsetX + Emu.canvas.cursor.cursorX), 200);
 
-        newPlace("Nhà", "1 Lê Lợi");
+        newPlace("Nhà", "cà phê", "1 Lê Lợi");
+        newPlace("Văn phòng", "làm việc", "");
         ChoiceGroup mine = places(FlagTable.names[0]);
         assertEquals("Nhà", mine.getString(0));
         Emu.command(Labels.change);
         Form edit = (Form) Emu.current();
         assertEquals("1 Lê Lợi", ((TextField) edit.get(2)).getString());
+        assertEquals("cà phê", ((TextField) edit.get(1)).getString());
         ((TextField) edit.get(0)).setString("Nhà mới");
         Emu.command(Labels.save);
         Emu.waitFor(Emu.canvas);
         assertEquals("Nhà mới", route().savedPlaceNames[0]);
+        assertEquals("cà phê", route().savedPlaceDescriptions[0]);
 
         places(FlagTable.names[0]);
+        Emu.command(Labels.delete);
         Emu.command(Labels.delete);
         assertEquals(0, route().savedPlaceCount);
         // The category list still names my places, which is now empty: the code's own alert.
@@ -95,7 +106,7 @@ public class PlacesTest {
         Emu.key(-4);
         Emu.key(-2);
         int x = MapView.unscaleX(Emu.canvas.mapView.offsetX + Emu.canvas.cursor.cursorX);
-        newPlace("Quán quen", "12 Hàm Nghi");
+        newPlace("Quán quen", "", "12 Hàm Nghi");
         Emu.restart();
         loaded();
         assertEquals("Quán quen", route().savedPlaceNames[route().savedPlaceCount - 1]);
