@@ -318,7 +318,7 @@ public final class MapView {
                 mapView.updateViewBounds();
                 mapView.updateScaleLabel();
                 int cursorMapX = unscaleX(mapView.offsetX + ((MainCanvas)mapView.game).cursor.cursorX);
-                int cursorMapY = unscaleX(mapView.offsetY + ((MainCanvas)mapView.game).cursor.cursorY);
+                int cursorMapY = unscaleY(mapView.offsetY + ((MainCanvas)mapView.game).cursor.cursorY);
                 ((MainCanvas)mapView.game).leftLabel = new StringBuffer(String.valueOf(cursorMapX)).append(",").append(cursorMapY).toString();
                 // Runs after updateViewBounds, since clamping reads the new view size.
                 mapView.clampOffset(0);
@@ -941,7 +941,7 @@ public final class MapView {
         this.offsetY += deltaY;
         this.clampOffset(1);
         float lon = this.nodeLongitude(MapView.unscaleX(this.offsetX + this.game.cursor.cursorX));
-        float lat = this.nodeLatitude(MapView.unscaleX(this.offsetY + this.game.cursor.cursorY));
+        float lat = this.nodeLatitude(MapView.unscaleY(this.offsetY + this.game.cursor.cursorY));
         this.game.leftLabel = new StringBuffer(String.valueOf(lon)).append(",").append(lat).toString();
         this.sprites.selected = -1;
         this.route.selected = -1;

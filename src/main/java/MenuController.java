@@ -659,8 +659,8 @@ public final class MenuController implements Runnable, CommandListener {
 	}
 
 	private void sendFeedback() {
-		final String value = feedbackBox.getString().trim() + "|" + userTag;
-		final String url = "?act=feedback&value=" + escapeField(value);
+		final String value = escapeField(feedbackBox.getString().trim()) + "|" + userTag;
+		final String url = "?act=feedback&value=" + value;
 		System.out.println(url);
 		try {
 			IoUtil.download(serverUrl + url);
@@ -1524,9 +1524,14 @@ public final class MenuController implements Runnable, CommandListener {
 				gameCanvas_.mapView.game.touchControl.needsRepaint = true;
 			}
 			else if (cmd == registerCmd) {
-				// The birth-year field must hold an integer. Otherwise parseInt throws
-				// NumberFormatException before register runs.
-				final int birthYear = Integer.parseInt(regEmailField.getString());
+				// The birth-year field must hold an integer. Otherwise register does not run.
+				final int birthYear;
+				try {
+					birthYear = Integer.parseInt(regEmailField.getString());
+				} catch (final NumberFormatException e) {
+					showAlert(Labels.INVALID_INPUT);
+					return;
+				}
 				final byte gender = (byte) searchTypeChoice.getSelectedIndex();
 				gameCanvas_.projection.startRegister(regNameField.getString(), regPasswordField.getString(),
 					phoneField.getString(), homepageField.getString(), gender, birthYear);
@@ -1666,13 +1671,7 @@ public final class MenuController implements Runnable, CommandListener {
 					gameCanvas_.mapView.game.setFullScreenMode(true);
 					return;
 				}
-				showInfo(Labels.empty, 1);
-				try {
-					Thread.sleep(2000);
-				} catch (final InterruptedException e) {
-					e.printStackTrace();
-				}
-				returnToGame();
+				showAlert(Labels.empty);
 			}
 			return;
 		}
@@ -1691,7 +1690,7 @@ public final class MenuController implements Runnable, CommandListener {
 			}
 			else if (cmd == chooseCmd) {
 				// Only a list filled in listMode 1, from placeTypeList_, can be chosen from.
-				if (listMode == 1) {
+				if (listMode == 1 && index >= 0) {
 					gameCanvas_.mapView.centerOn(gameCanvas_.mapView.route.savedPlaceX[index],
 						gameCanvas_.mapView.route.savedPlaceY[index]);
 					System.out.println(" i : " + index);
@@ -1704,7 +1703,7 @@ public final class MenuController implements Runnable, CommandListener {
 			}
 			else if (cmd == detailCmd) {
 				// Rating is offered only for entries with a non-zero id.
-				if (gameCanvas_.mapView.route.savedPlaceIds[index] != 0L)
+				if (index >= 0 && gameCanvas_.mapView.route.savedPlaceIds[index] != 0L)
 					editNameForm.addCommand(rateCmd);
 				else
 					editNameForm.removeCommand(rateCmd);
@@ -1779,7 +1778,7 @@ public final class MenuController implements Runnable, CommandListener {
 				gameCanvas_.mapView.game.setFullScreenMode(true);
 				gameCanvas_.mapView.game.touchControl.needsRepaint = true;
 			}
-			else if (cmd == chooseCmd) {
+			else if (cmd == chooseCmd && index >= 0) {
 				// Entries were appended in sharedNames order, so the list index also indexes the
 				// shared coordinate arrays.
 				gameCanvas_.mapView.centerOn(gameCanvas_.mapView.route.sharedX[index],
@@ -2060,11 +2059,11 @@ public final class MenuController implements Runnable, CommandListener {
 	}
 
 	/**
-	 * Precondition: the menu has the 8 entries that expandAccountMenu creates. Six deletes at
-	 * index 2 remove entries 2 to 7. On the 2-entry menu the first delete throws
-	 * IndexOutOfBoundsException.
+	 * Six deletes at index 2 remove entries 2 to 7 that expandAccountMenu creates. As there, the
+	 * size check makes a call on the menu that is already trimmed, or rebuilt, harmless.
 	 */
 	public final void trimAccountMenu() {
+		if (accountMenu_.size() == 2) return;
 		accountMenu_.set(0, Labels.login, null);
 		accountMenu_.delete(2);
 		accountMenu_.delete(2);

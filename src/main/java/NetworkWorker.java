@@ -122,6 +122,9 @@ public final class NetworkWorker implements Runnable {
     }
 
     public final void startSendPosition(float latitude, float longitude) {
+        if (this.state != 0) {
+            return;
+        }
         this.args[0] = Float.toString(latitude);
         this.args[1] = Float.toString(longitude);
         this.state = 6;
@@ -444,8 +447,8 @@ public final class NetworkWorker implements Runnable {
             for (int i = 0; i < this.friendCount; i++) {
                 if (this.friendOnline[i] != 1) continue;
                 relOnlineX = MapView.scaleX(this.friendX[i]) - this.mapView.offsetX;
-                relOnlineY = MapView.scaleX(this.friendY[i]) - this.mapView.offsetY;
-                if (relOnlineX <= 0 || relOnlineX >= MapView.width || relOnlineY <= 0 || relOnlineY >= MapView.height || this.friendNotes.length <= 0) continue;
+                relOnlineY = MapView.scaleY(this.friendY[i]) - this.mapView.offsetY;
+                if (relOnlineX <= 0 || relOnlineX >= MapView.width || relOnlineY <= 0 || relOnlineY >= MapView.height || this.friendNotes[i].length() <= 0) continue;
                 this.drawMessageBubble(this.friendNotes[i], relOnlineX, relOnlineY, g, false);
             }
         }
@@ -453,7 +456,7 @@ public final class NetworkWorker implements Runnable {
         if (MapView.zoom >= minZoomForNames) {
             for (int k = 0; k < this.onlineCount; ++k) {
                 relOnlineX = MapView.scaleX(this.onlineX[k]) - this.mapView.offsetX;
-                relOnlineY = MapView.scaleX(this.onlineY[k]) - this.mapView.offsetY;
+                relOnlineY = MapView.scaleY(this.onlineY[k]) - this.mapView.offsetY;
                 if (relOnlineX <= 0 || relOnlineX >= MapView.width || relOnlineY <= 0 || relOnlineY >= MapView.height) continue;
                 this.drawMessageBubble(this.onlineAliases[k], relOnlineX, relOnlineY, g, false);
             }
@@ -573,7 +576,7 @@ public final class NetworkWorker implements Runnable {
                 );
 
                 g.drawString(line, bubbleX + margin, bubbleY2, 20);
-                line = "";
+                line = String.valueOf(message.charAt(k));
                 bubbleY2 += MainCanvas.smallFont.getHeight() + borderThickness;
 
             } else {
@@ -791,7 +794,7 @@ public final class NetworkWorker implements Runnable {
                         }
                         if (Network.isOpen()) {
                             System.out.println("connect successfully");
-                            if (username.length() == 0 || password.length() == 0 || fullName.length() == 0 || !password.equalsIgnoreCase(confirmPassword)) {
+                            if (username.length() == 0 || password.length() == 0 || fullName.length() == 0 || !password.equals(confirmPassword)) {
                                 this.mapView.game.screens.showInfo(Labels.INVALID_INPUT, 1);
                                 pauseMillis(2000);
                                 this.mapView.game.screens.returnToGame();
@@ -902,7 +905,7 @@ public final class NetworkWorker implements Runnable {
 
                                 String longtitude = Float.toString(
                                         this.mapView.nodeLatitude(
-                                                MapView.unscaleX(this.mapView.game.cursor.cursorY
+                                                MapView.unscaleY(this.mapView.game.cursor.cursorY
                                                         + this.mapView.offsetY)));
 
                                 Packet packet = new Packet(113, 23);
@@ -1061,7 +1064,7 @@ public final class NetworkWorker implements Runnable {
                     }
                     if (this.countdown == 1000) {
                         String longtitude = Float.toString(this.mapView.nodeLongitude(MapView.unscaleX(this.mapView.game.cursor.cursorX + this.mapView.offsetX)));
-                        String lattitude = Float.toString(this.mapView.nodeLatitude(MapView.unscaleX(this.mapView.game.cursor.cursorY + this.mapView.offsetY)));
+                        String lattitude = Float.toString(this.mapView.nodeLatitude(MapView.unscaleY(this.mapView.game.cursor.cursorY + this.mapView.offsetY)));
                         this.mapView.game.screens.showInfo(Labels.SENDING, 0);
                         String serverName = this.mapView.mapName;
                         Packet packet = new Packet(114, 23);

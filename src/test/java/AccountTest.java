@@ -55,6 +55,14 @@ public class AccountTest {
                 || then instanceof String && then.equals(Emu.current().getTitle()));
     }
 
+    static void registerAndLogIn(String name, String fullName) throws Exception {
+        account(1, Labels.register, name, "pw", "pw", fullName, "1985");
+        info(Labels.REGISTER_SUCCESS, Emu.canvas);
+        account(0, Labels.login, name, "pw");
+        info(Labels.LOGIN_SUCCESS, Emu.canvas);
+        Emu.waitUntil("logged in", () -> Emu.canvas.projection.isConnected());
+    }
+
     static int menuSize() {
         return Emu.menus.accountMenu_.size();
     }
@@ -64,6 +72,9 @@ public class AccountTest {
         account(1, Labels.register, "lan", "pw1", "pw2", "Lan Nguyen", "1990");
         info(Labels.INVALID_INPUT, Labels.register);
         Thread.sleep(200); // the worker ends its job just after showing the form again
+        fill(Labels.register, "lan", "pw1", "pw1", "Lan Nguyen", "");
+        assertEquals(Labels.INVALID_INPUT, Emu.alertText());
+        Emu.dismiss();
         fill(Labels.register, "lan", "pw1", "pw1", "Lan Nguyen", "1990");
         info(Labels.REGISTER_SUCCESS, Emu.canvas);
 
@@ -85,12 +96,31 @@ public class AccountTest {
     }
 
     @Test
+    public void job14bLogoutAfterALanguageSwitchWhoseMapReloadFails() throws Exception {
+        RouteTest.writeDamagedMap();
+        Emu.mainMenu();
+        Emu.select(5);
+        Emu.select(1);
+        Emu.select("bad.map");
+        Emu.alertText();
+        Emu.dismiss();
+        registerAndLogIn("hoa", "Hoa Vo");
+        Emu.mainMenu();
+        Emu.select(5);
+        Emu.select(4);
+        Emu.select(2);
+        Emu.command(Labels.save); // the screens are rebuilt, and the reload fails again
+        Emu.alertText();
+        Emu.dismiss();
+        account(0, null);
+        info(Labels.LOGGING_OUT, Emu.canvas);
+        assertEquals(2, menuSize());
+        Emu.openMap("tphcm.map");
+    }
+
+    @Test
     public void job24TheServerStopsWhileLoggedIn() throws Exception {
-        account(1, Labels.register, "minh", "pw", "pw", "Minh Tran", "1985");
-        info(Labels.REGISTER_SUCCESS, Emu.canvas);
-        account(0, Labels.login, "minh", "pw");
-        info(Labels.LOGIN_SUCCESS, Emu.canvas);
-        Emu.waitUntil("logged in", () -> Emu.canvas.projection.isConnected());
+        registerAndLogIn("minh", "Minh Tran");
 
         server.stop();
         info(Labels.CONNECTION_LOST, Emu.canvas);

@@ -214,6 +214,7 @@ public class FriendsTest {
         Emu.command(Labels.delete);
         assertEquals(0, ((List) Emu.current()).size());
         assertEquals(0, Emu.canvas.mapView.route.sharedCount);
+        Emu.command(Labels.choose);
         Emu.command(Labels.back);
     }
 
@@ -293,6 +294,26 @@ public class FriendsTest {
         assertEquals("o1", net.getSelectedName());
         assertFalse(net.selectAt(150, 150));
         assertEquals(60, MapView.scaleY(net.selectedPoint.mapY), 1);
+    }
+
+    @Test
+    public void rulesALongNoteIsDrawnWhole() throws Exception {
+        net.onFriendList(users(17, 1, 1, "f"));
+        String note = "a note that is far too long for one line of its bubble on the map";
+        net.setFriendNote("f0", note);
+        assertTrue(net.selectAt(40, 40));
+        StringBuilder drawn = new StringBuilder();
+        net.paintOverlay(new javax.microedition.lcdui.Graphics() {
+            public void setColor(int rgb) {}
+            public void setFont(javax.microedition.lcdui.Font font) {}
+            public void fillArc(int x, int y, int w, int h, int start, int arc) {}
+            public void fillRoundRect(int x, int y, int w, int h, int aw, int ah) {}
+            public void drawRoundRect(int x, int y, int w, int h, int aw, int ah) {}
+            public void drawString(String s, int x, int y, int anchor) {
+                drawn.append(s);
+            }
+        });
+        assertTrue(drawn.toString(), drawn.indexOf(note) >= 0);
     }
 
     @Test

@@ -104,7 +104,7 @@ public class HttpTest {
         box.setString("Nice map");
         Emu.command(Labels.ok);
         assertEquals(Labels.success, Emu.alertText());
-        assertEquals("[Nice_map_" + Emu.menus.userTag + "]", HttpStub.feedback.toString());
+        assertEquals("[Nice_map|" + Emu.menus.userTag + "]", HttpStub.feedback.toString());
         Emu.dismiss();
     }
 

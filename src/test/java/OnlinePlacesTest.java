@@ -114,13 +114,10 @@ public class OnlinePlacesTest {
 
         find("phở", 2);
         page.setSelectedIndex(1, true); // no position
-        new Thread(() -> {
-            try {
-                Emu.command(Labels.choose);
-            } catch (Exception e) {
-            }
-        }).start();
-        AccountTest.info(Labels.empty, Labels.findPlaces);
+        Emu.menuCommand(Labels.choose);
+        assertEquals(Labels.empty, Emu.alertText());
+        Emu.dismiss();
+        Emu.waitUntil("the results", () -> Labels.findPlaces.equals(Emu.current().getTitle()));
         Emu.command(Labels.back);
     }
 

@@ -87,8 +87,11 @@ public class PlacesTest {
         Emu.waitFor(Emu.canvas);
         assertEquals("Nhà mới", route().savedPlaceNames[0]);
         assertEquals("cà phê", route().savedPlaceDescriptions[0]);
+        newPlace("Kho", "", ""); // a new place after a change
+        assertEquals(3, route().savedPlaceCount);
 
         places(FlagTable.names[0]);
+        Emu.command(Labels.delete);
         Emu.command(Labels.delete);
         Emu.command(Labels.delete);
         assertEquals(0, route().savedPlaceCount);
@@ -130,6 +133,9 @@ public class PlacesTest {
         Emu.command(Labels.ok);
         Emu.command(Labels.delete);
         assertEquals(0, saved.size());
+        Emu.command(Labels.detail);
+        Emu.command(Labels.choose);
+        assertSame(saved, Emu.current());
         Emu.restart();
         loaded();
         assertEquals(0, route().savedPlaceCount);

@@ -137,13 +137,18 @@ public class RouteTest {
         assertEquals(MapView.scaleY(s.selectedY), m.offsetY + c.cursor.cursorY);
     }
 
-    @Test
-    public void damagedMapFileGivesTheAlert() throws Exception {
+    /** tphcm.map with two bytes cut out, stored as the local map bad.map. */
+    static void writeDamagedMap() throws Exception {
         byte[] ok = IoUtil.readResource("/tphcm.map");
         byte[] bad = new byte[ok.length - 2];
         System.arraycopy(ok, 0, bad, 0, 100);
         System.arraycopy(ok, 102, bad, 100, bad.length - 100);
         IoUtil.writeFile(bad, "bad.map");
+    }
+
+    @Test
+    public void damagedMapFileGivesTheAlert() throws Exception {
+        writeDamagedMap();
         Emu.mainMenu();
         Emu.select(5);
         Emu.select(1);
