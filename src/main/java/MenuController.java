@@ -1624,7 +1624,7 @@ public final class MenuController implements Runnable, CommandListener {
 				gameCanvas_.mapView.game.setFullScreenMode(true);
 				gameCanvas_.mapView.game.touchControl.needsRepaint = true;
 			}
-			else if (cmd == detailCmd) {
+			else if (cmd == detailCmd && searchPageChoice.getSelectedIndex() >= 0) {
 				final int index = searchPageChoice.getSelectedIndex() + gameCanvas_.mapView.route.page * 5;
 				detailNameField.setString(gameCanvas_.mapView.route.resultNames[index]);
 				detailAddressField.setString(gameCanvas_.mapView.route.resultAddresses[index]);
@@ -1658,7 +1658,7 @@ public final class MenuController implements Runnable, CommandListener {
 					showSearchPage();
 				}
 			}
-			else if (cmd == chooseCmd) {
+			else if (cmd == chooseCmd && searchPageChoice.getSelectedIndex() >= 0) {
 				final int index = gameCanvas_.mapView.route.page * 5 + searchPageChoice.getSelectedIndex();
 				final short x = gameCanvas_.mapView.route.resultX[index];
 				final short y = gameCanvas_.mapView.route.resultY[index];

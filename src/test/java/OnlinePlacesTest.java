@@ -119,6 +119,12 @@ public class OnlinePlacesTest {
         Emu.dismiss();
         Emu.waitUntil("the results", () -> Labels.findPlaces.equals(Emu.current().getTitle()));
         Emu.command(Labels.back);
+
+        assertEquals(0, find("bún", 2).size()); // no match: an empty page
+        Emu.command(Labels.detail);
+        Emu.command(Labels.choose);
+        assertEquals(Labels.findPlaces, Emu.current().getTitle());
+        Emu.command(Labels.back);
     }
 
     @Test
