@@ -28,9 +28,7 @@ public class FriendsTest {
         Emu.start("Socket-Host: 127.0.0.1", "Socket-Port: " + server.port());
         Emu.openMap("tphcm.map");
         net = Emu.canvas.projection;
-        AccountTest.account(1, Labels.register, "an", "pw", "pw", "An Le", "1990");
-        AccountTest.info(Labels.REGISTER_SUCCESS, Emu.canvas);
-        login("an", "pw");
+        AccountTest.registerAndLogIn("an", "An Le");
     }
 
     static void login(String name, String pass) throws Exception {

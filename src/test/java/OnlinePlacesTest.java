@@ -72,10 +72,7 @@ public class OnlinePlacesTest {
         Emu.command(Labels.login);
         assertEquals(Labels.login, form().getTitle());
         Emu.command(Labels.back);
-        AccountTest.account(1, Labels.register, "an", "pw", "pw", "An Le", "1990");
-        AccountTest.info(Labels.REGISTER_SUCCESS, Emu.canvas);
-        AccountTest.account(0, Labels.login, "an", "pw");
-        AccountTest.info(Labels.LOGIN_SUCCESS, Emu.canvas);
+        AccountTest.registerAndLogIn("an", "An Le");
 
         int x = MapView.unscaleX(Emu.canvas.mapView.offsetX + Emu.canvas.cursor.cursorX);
         fire(0);
