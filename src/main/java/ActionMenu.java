@@ -38,7 +38,7 @@ public final class ActionMenu extends MapState {
                             + mapView.game.projection.pendingX);
                     System.out.println("Place pos Y = "
                             + mapView.game.projection.pendingY);
-                    mapView.game.screens.showSignInForm();
+                    mapView.game.screens.showPostPlaceForm();
                 }
                 break;
             case 1:
@@ -66,7 +66,7 @@ public final class ActionMenu extends MapState {
                 if (!mapView.game.projection.isConnected()) {
                     mapView.game.screens.showLoginRequired();
                 } else {
-                    mapView.game.screens.showNickForm();
+                    mapView.game.screens.showProfileForm();
                 }
                 break;
             case 5: // comment

@@ -145,7 +145,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     // below like any other key.
                     if (pendingKey == -6) {
                         if (!mapView.busy) {
-                            display.setCurrent(screens.mainMenu_);
+                            display.setCurrent(screens.mainMenu);
                             touchControl.needsRepaint = true;
                             pendingKey = 0;
                         }
@@ -154,7 +154,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     if (pendingKey == -7) {
                         if (!(touchControl.blocked || mapView.busy)
                                 && mapView.mapName != null && mapView.mapName.length() > 0) {
-                            display.setCurrent(screens.accountMenu_);
+                            display.setCurrent(screens.accountMenu);
                             touchControl.needsRepaint = true;
                             pendingKey = 0;
                         }
@@ -645,16 +645,16 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
 
         else if (cmd == null) {
-            screens.showSignInForm();
+            screens.showPostPlaceForm();
         }
         else if (cmd == null) {
             screens.showAddPlaceForm();
         }
         else if (cmd == null) {
-            display.setCurrent(screens.mainMenu_);
+            display.setCurrent(screens.mainMenu);
         }
         else if (cmd == null) {
-            screens.showNickForm();
+            screens.showProfileForm();
         }
     }
     public static Font smallFont;

@@ -13,18 +13,17 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class MenuController implements Runnable, CommandListener {
 
-	public MenuController(final AppMidlet midlet, final MainCanvas gameCanvas) {
+	public MenuController(final AppMidlet midlet, final MainCanvas canvas) {
 		Assets.font.getHeight();
-		pageToggled = false;
+		alternateMode = false;
 		listMode = 0;
-		midlet_ = midlet;
-		display_ = midlet.getDisplay();
-		gameCanvas_ = gameCanvas;
+		this.midlet = midlet;
+		display = midlet.getDisplay();
+		this.canvas = canvas;
 	}
 
 	/**
@@ -33,8 +32,8 @@ public final class MenuController implements Runnable, CommandListener {
 	 * empty ones, which drops any typed text and list contents.
 	 */
 	public final void createScreens() {
-		backCmd = new Command(Labels.cancel, Command.CANCEL, 1);
-		closeCmd = new Command(Labels.back, Command.BACK, 1);
+		cancelCmd = new Command(Labels.cancel, Command.CANCEL, 1);
+		backCmd = new Command(Labels.back, Command.BACK, 1);
 		okCmd = new Command(Labels.ok, Command.OK, 1);
 		doneCmd = new Command(Labels.done, Command.OK, 1);
 		selectCmd = new Command(Labels.select, Command.OK, 1);
@@ -61,69 +60,69 @@ public final class MenuController implements Runnable, CommandListener {
 				Labels.online + "...", Labels.maps + "...", Labels.help + "...",
 				Labels.exit };
 
-		mainMenu_ = new List(Labels.menu, Choice.IMPLICIT, list, null);
-		mainMenu_.addCommand(closeCmd);
-		mainMenu_.addCommand(selectCmd);
-		mainMenu_.setCommandListener(this);
+		mainMenu = new List(Labels.menu, Choice.IMPLICIT, list, null);
+		mainMenu.addCommand(backCmd);
+		mainMenu.addCommand(selectCmd);
+		mainMenu.setCommandListener(this);
 
-		placeMenu_ =
+		onlineMenu =
 			new List(Labels.online, Choice.IMPLICIT,
 				new String[] {Labels.newPlace, Labels.feedback, Labels.modeNormal}, null);
-		placeMenu_.addCommand(closeCmd);
-		placeMenu_.addCommand(selectCmd);
-		placeMenu_.setCommandListener(this);
+		onlineMenu.addCommand(backCmd);
+		onlineMenu.addCommand(selectCmd);
+		onlineMenu.setCommandListener(this);
 
 		// Starts with login and register only. expandAccountMenu and trimAccountMenu add and
 		// remove the six signed-in entries.
-		accountMenu_ =
+		accountMenu =
 			new List(Labels.account, Choice.IMPLICIT,
 				new String[] {Labels.login, Labels.register}, null);
-		accountMenu_.addCommand(closeCmd);
-		accountMenu_.addCommand(selectCmd);
-		accountMenu_.setCommandListener(this);
+		accountMenu.addCommand(backCmd);
+		accountMenu.addCommand(selectCmd);
+		accountMenu.setCommandListener(this);
 
-		// Order matches the cases in handleAccountCommand.
-		accountOptionList_ =
+		// Order matches the cases in handleAccountOptionsCommand.
+		accountOptionList =
 			new List(Labels.accountOptions, Choice.IMPLICIT,
 				new String[] {Labels.friends, Labels.sharedPlaces, Labels.editProfile}, null);
-		accountOptionList_.addCommand(closeCmd);
-		accountOptionList_.addCommand(selectCmd);
-		accountOptionList_.setCommandListener(this);
+		accountOptionList.addCommand(backCmd);
+		accountOptionList.addCommand(selectCmd);
+		accountOptionList.setCommandListener(this);
 
-		// Order matches the cases in handleSettingsCommand.
-		placeTypeList_ =
+		// Order matches the cases in handleSavedPlacesCommand.
+		savedPlacesMenu =
 			new List(Labels.savedPlaces, Choice.IMPLICIT,
 				new String[] {Labels.newPlace, Labels.results}, null);
-		placeTypeList_.addCommand(closeCmd);
-		placeTypeList_.addCommand(okCmd);
-		placeTypeList_.setCommandListener(this);
+		savedPlacesMenu.addCommand(backCmd);
+		savedPlacesMenu.addCommand(okCmd);
+		savedPlacesMenu.setCommandListener(this);
 
-		friendList_ = new List(Labels.friends, Choice.IMPLICIT);
-		friendList_.addCommand(closeCmd);
-		friendList_.addCommand(deleteCmd);
-		friendList_.setCommandListener(this);
+		friendList = new List(Labels.friends, Choice.IMPLICIT);
+		friendList.addCommand(backCmd);
+		friendList.addCommand(deleteCmd);
+		friendList.setCommandListener(this);
 
-		savedPlaceList_ = new List(Labels.savedPlaces, Choice.IMPLICIT);
-		savedPlaceList_.addCommand(closeCmd);
-		savedPlaceList_.addCommand(detailCmd);
-		savedPlaceList_.addCommand(deleteCmd);
-		savedPlaceList_.addCommand(chooseCmd);
-		savedPlaceList_.setCommandListener(this);
+		savedPlaceList = new List(Labels.savedPlaces, Choice.IMPLICIT);
+		savedPlaceList.addCommand(backCmd);
+		savedPlaceList.addCommand(detailCmd);
+		savedPlaceList.addCommand(deleteCmd);
+		savedPlaceList.addCommand(chooseCmd);
+		savedPlaceList.setCommandListener(this);
 
-		savedNameList_ = new List(Labels.sharedPlaces, Choice.IMPLICIT);
-		savedNameList_.addCommand(closeCmd);
-		savedNameList_.addCommand(detailCmd);
-		savedNameList_.addCommand(chooseCmd);
-		savedNameList_.addCommand(deleteCmd);
-		savedNameList_.setCommandListener(this);
+		sharedPlaceList = new List(Labels.sharedPlaces, Choice.IMPLICIT);
+		sharedPlaceList.addCommand(backCmd);
+		sharedPlaceList.addCommand(detailCmd);
+		sharedPlaceList.addCommand(chooseCmd);
+		sharedPlaceList.addCommand(deleteCmd);
+		sharedPlaceList.setCommandListener(this);
 
 		searchPageChoice = new ChoiceGroup(Labels.results, Choice.EXCLUSIVE);
 
-		searchTypeChoice =
+		registerGenderChoice =
 			new ChoiceGroup(Labels.gender, Choice.EXCLUSIVE,
 				new String[] {Labels.male, Labels.female}, null);
 
-		profileChoice =
+		profileGenderChoice =
 			new ChoiceGroup(Labels.gender, Choice.EXCLUSIVE,
 				new String[] {Labels.male, Labels.female}, null);
 
@@ -134,13 +133,13 @@ public final class MenuController implements Runnable, CommandListener {
 		shareFriendChoice =
 			new ChoiceGroup(Labels.shareWith, Choice.MULTIPLE);
 
-		searchSortChoice =
+		searchTypeChoice =
 			new ChoiceGroup(Labels.placeType, Choice.EXCLUSIVE);
-		searchSortChoice.append(Labels.placeType1, null);
-		searchSortChoice.append(Labels.placeType2, null);
-		searchSortChoice.append(Labels.placeType3, null);
-		searchSortChoice.append(Labels.placeType4, null);
-		searchSortChoice.append(Labels.placeTypeOther, null);
+		searchTypeChoice.append(Labels.placeType1, null);
+		searchTypeChoice.append(Labels.placeType2, null);
+		searchTypeChoice.append(Labels.placeType3, null);
+		searchTypeChoice.append(Labels.placeType4, null);
+		searchTypeChoice.append(Labels.placeTypeOther, null);
 
 		ratingChoice =
 			new ChoiceGroup(Labels.rate, Choice.EXCLUSIVE);
@@ -151,13 +150,13 @@ public final class MenuController implements Runnable, CommandListener {
 		ratingChoice.append("4", null);
 		ratingChoice.append("5", null);
 
-		signInTypeChoice =
+		postTypeChoice =
 			new ChoiceGroup(Labels.placeType, Choice.EXCLUSIVE);
-		signInTypeChoice.append(Labels.placeType1, null);
-		signInTypeChoice.append(Labels.placeType2, null);
-		signInTypeChoice.append(Labels.placeType3, null);
-		signInTypeChoice.append(Labels.placeType4, null);
-		signInTypeChoice.append(Labels.placeTypeOther, null);
+		postTypeChoice.append(Labels.placeType1, null);
+		postTypeChoice.append(Labels.placeType2, null);
+		postTypeChoice.append(Labels.placeType3, null);
+		postTypeChoice.append(Labels.placeType4, null);
+		postTypeChoice.append(Labels.placeTypeOther, null);
 
 		searchField = new TextField(Labels.name, null, 120, TextField.ANY);
 
@@ -168,70 +167,70 @@ public final class MenuController implements Runnable, CommandListener {
 
 		nameField = new TextField(Labels.name, null, 120, TextField.ANY);
 		addressField = new TextField(Labels.address, null, 120, TextField.ANY);
-		emailField = new TextField(Labels.username, null, 120, TextField.ANY);
-		passwordField =
+		loginNameField = new TextField(Labels.username, null, 120, TextField.ANY);
+		loginPasswordField =
 			new TextField(Labels.password, null, 120, TextField.ANY | TextField.PASSWORD);
-		regNameField = new TextField(Labels.username, null, 120, TextField.ANY);
-		regPasswordField =
+		registerNameField = new TextField(Labels.username, null, 120, TextField.ANY);
+		registerPasswordField =
 			new TextField(Labels.password, null, 120, TextField.ANY | TextField.PASSWORD);
 
-		phoneField =
+		registerConfirmField =
 			new TextField(Labels.confirmPassword, null, 120, TextField.ANY | TextField.PASSWORD);
-		nickField = new TextField(Labels.gender, null, 120, TextField.ANY);
+		genderField = new TextField(Labels.gender, null, 120, TextField.ANY);
 
-		homepageField = new TextField(Labels.fullName, null, 120, TextField.ANY);
+		registerFullNameField = new TextField(Labels.fullName, null, 120, TextField.ANY);
 
-		regEmailField = new TextField(Labels.birthYear, null, 120, TextField.ANY);
-		addressNoteField = new TextField(Labels.description, null, 120, TextField.ANY);
+		registerBirthYearField = new TextField(Labels.birthYear, null, 120, TextField.ANY);
+		descriptionField = new TextField(Labels.description, null, 120, TextField.ANY);
 
-		signInNameField = new TextField(Labels.name, null, 120, TextField.ANY);
-		signInPasswordField = new TextField(Labels.address, null, 120, TextField.ANY);
-		signInExtraField = new TextField(Labels.description, null, 120, TextField.ANY);
+		postNameField = new TextField(Labels.name, null, 120, TextField.ANY);
+		postAddressField = new TextField(Labels.address, null, 120, TextField.ANY);
+		postDescriptionField = new TextField(Labels.description, null, 120, TextField.ANY);
 
-		searchNameField = new TextField(Labels.keyword, null, 120, TextField.ANY);
+		searchKeywordField = new TextField(Labels.keyword, null, 120, TextField.ANY);
 		codeField = new TextField(Labels.code, null, 120, TextField.ANY);
 
 		profileNameField = new TextField(Labels.name, null, 120, TextField.ANY);
-		profileAgeField = new TextField(Labels.fullName, null, 120, TextField.ANY);
-		profileCityField = new TextField(Labels.birthYear, null, 120, TextField.ANY);
+		profileFullNameField = new TextField(Labels.fullName, null, 120, TextField.ANY);
+		profileBirthYearField = new TextField(Labels.birthYear, null, 120, TextField.ANY);
 		new TextField(Labels.gender, null, 120, TextField.ANY);
 
 		shareNameField = new TextField(Labels.name, null, 120, TextField.ANY);
-		shareTextField = new TextField(Labels.address, null, 120, TextField.ANY);
-		shareExtraField = new TextField(Labels.description, null, 120, TextField.ANY);
+		shareAddressField = new TextField(Labels.address, null, 120, TextField.ANY);
+		shareDescriptionField = new TextField(Labels.description, null, 120, TextField.ANY);
 		infoSenderField = new TextField(Labels.sender, null, 120, TextField.ANY);
 
 		detailNameField = new TextField(Labels.name, null, 120, TextField.ANY);
-		detailTypeField = new TextField(Labels.description, null, 120, TextField.ANY);
+		detailDescriptionField = new TextField(Labels.description, null, 120, TextField.ANY);
 		detailAddressField = new TextField(Labels.address, null, 120, TextField.ANY);
 
 		infoNameField = new TextField(Labels.name, null, 120, TextField.ANY);
-		infoAddressField = new TextField(Labels.description, null, 120, TextField.ANY);
-		infoPhoneField = new TextField(Labels.address, null, 120, TextField.ANY);
+		infoDescriptionField = new TextField(Labels.description, null, 120, TextField.ANY);
+		infoAddressField = new TextField(Labels.address, null, 120, TextField.ANY);
 
-		requestTitleField = new TextField(Labels.recipient, null, 120, TextField.ANY);
+		requestRecipientField = new TextField(Labels.recipient, null, 120, TextField.ANY);
 		requestBodyField = new TextField(Labels.content, null, 120, TextField.ANY);
 
-		editFirstField = new TextField(Labels.password, null, 120, TextField.ANY
+		editPasswordField = new TextField(Labels.password, null, 120, TextField.ANY
 			| TextField.PASSWORD);
-		editSecondField = new TextField(Labels.newPassword, null, 120, TextField.ANY
+		editNewPasswordField = new TextField(Labels.newPassword, null, 120, TextField.ANY
 			| TextField.PASSWORD);
-		editThirdField = new TextField(Labels.confirmPassword, null, 120, TextField.ANY
+		editConfirmField = new TextField(Labels.confirmPassword, null, 120, TextField.ANY
 			| TextField.PASSWORD);
 		editFullNameField = new TextField(Labels.fullName, null, 120, TextField.ANY);
 		editBirthField = new TextField(Labels.birthYear, null, 120, TextField.ANY);
 
-		searchKeywordField = new TextField(Labels.location, null, 120, TextField.ANY);
+		searchLocationField = new TextField(Labels.location, null, 120, TextField.ANY);
 		commentField = new TextField(Labels.comment, null, 120, TextField.ANY);
 
-		editNameField = new TextField(Labels.name, null, 120, TextField.ANY);
-		editExtraField = new TextField(Labels.description, null, 120, TextField.ANY);
-		editRegionField = new TextField(Labels.address, null, 120, TextField.ANY);
+		savedNameField = new TextField(Labels.name, null, 120, TextField.ANY);
+		savedDescriptionField = new TextField(Labels.description, null, 120, TextField.ANY);
+		savedAddressField = new TextField(Labels.address, null, 120, TextField.ANY);
 
 		ratingCommentField = new TextField(Labels.address, null, 120, TextField.ANY);
 
-		detailPhoneField = new TextField(Labels.username, null, 120, TextField.ANY);
-		detailPriceField = new TextField(Labels.rate, null, 120, TextField.ANY);
+		detailUserField = new TextField(Labels.username, null, 120, TextField.ANY);
+		detailRatingField = new TextField(Labels.rate, null, 120, TextField.ANY);
 
 		resultChoice =
 			new ChoiceGroup(Labels.results, Choice.EXCLUSIVE);
@@ -253,55 +252,55 @@ public final class MenuController implements Runnable, CommandListener {
 		alertBox = new Alert(null, null, null, AlertType.INFO);
 		alertBox.setTimeout(Alert.FOREVER);
 
-		addPlaceForm = new Form(Labels.newPlace, new Item[] {nameField, addressNoteField, addressField});
+		addPlaceForm = new Form(Labels.newPlace, new Item[] {nameField, descriptionField, addressField});
 		addPlaceForm.addCommand(saveCmd);
-		addPlaceForm.addCommand(closeCmd);
+		addPlaceForm.addCommand(backCmd);
 		addPlaceForm.setCommandListener(this);
 
 		resultForm = new Form(Labels.search, new Item[] {keywordField, resultChoice});
-		resultForm.addCommand(closeCmd);
+		resultForm.addCommand(backCmd);
 		resultForm.addCommand(chooseCmd);
 		resultForm.setCommandListener(this);
 
-		accountForm = new Form(Labels.login, new Item[] {emailField, passwordField});
-		accountForm.addCommand(loginCmd);
-		accountForm.addCommand(closeCmd);
-		accountForm.setCommandListener(this);
+		loginForm = new Form(Labels.login, new Item[] {loginNameField, loginPasswordField});
+		loginForm.addCommand(loginCmd);
+		loginForm.addCommand(backCmd);
+		loginForm.setCommandListener(this);
 
-		registerForm = new Form(Labels.register, new Item[] {regNameField, regPasswordField,
-			phoneField, homepageField, searchTypeChoice, regEmailField});
+		registerForm = new Form(Labels.register, new Item[] {registerNameField, registerPasswordField,
+			registerConfirmField, registerFullNameField, registerGenderChoice, registerBirthYearField});
 		registerForm.addCommand(registerCmd);
-		registerForm.addCommand(closeCmd);
+		registerForm.addCommand(backCmd);
 		registerForm.setCommandListener(this);
 
-		signInForm = new Form(Labels.onlinePlace, new Item[] {signInNameField, signInPasswordField,
-			signInExtraField, signInTypeChoice});
-		signInForm.addCommand(saveCmd);
-		signInForm.addCommand(closeCmd);
-		signInForm.setCommandListener(this);
+		postPlaceForm = new Form(Labels.onlinePlace, new Item[] {postNameField, postAddressField,
+			postDescriptionField, postTypeChoice});
+		postPlaceForm.addCommand(saveCmd);
+		postPlaceForm.addCommand(backCmd);
+		postPlaceForm.setCommandListener(this);
 
 		System.out.println("run here ");
 
-		searchInputForm = new Form(Labels.onlineSearch, new Item[] {searchNameField, searchKeywordField,
-			searchSortChoice});
+		searchInputForm = new Form(Labels.onlineSearch, new Item[] {searchKeywordField, searchLocationField,
+			searchTypeChoice});
 		searchInputForm.addCommand(sendCmd);
-		searchInputForm.addCommand(closeCmd);
+		searchInputForm.addCommand(backCmd);
 		searchInputForm.setCommandListener(this);
 
 		codeForm = new Form(Labels.code, new Item[] {codeField});
 		codeForm.addCommand(okCmd);
-		codeForm.addCommand(closeCmd);
+		codeForm.addCommand(backCmd);
 		codeForm.setCommandListener(this);
 
-		profileForm = new Form(Labels.profile, new Item[] {profileNameField, profileAgeField,
-			profileCityField, profileChoice});
-		profileForm.addCommand(closeCmd);
+		profileForm = new Form(Labels.profile, new Item[] {profileNameField, profileFullNameField,
+			profileBirthYearField, profileGenderChoice});
+		profileForm.addCommand(backCmd);
 		profileForm.setCommandListener(this);
 
-		shareForm = new Form(Labels.sharedPlaces, new Item[] {shareNameField, shareTextField,
-			shareExtraField, shareFriendChoice});
+		shareForm = new Form(Labels.sharedPlaces, new Item[] {shareNameField, shareAddressField,
+			shareDescriptionField, shareFriendChoice});
 		shareForm.addCommand(okCmd);
-		shareForm.addCommand(closeCmd);
+		shareForm.addCommand(backCmd);
 		shareForm.setCommandListener(this);
 
 		searchResultForm = new Form(Labels.findPlaces, new Item[] {searchPageChoice});
@@ -309,53 +308,53 @@ public final class MenuController implements Runnable, CommandListener {
 		searchResultForm.addCommand(prevCmd);
 		searchResultForm.addCommand(detailCmd);
 		searchResultForm.addCommand(chooseCmd);
-		searchResultForm.addCommand(closeCmd);
+		searchResultForm.addCommand(backCmd);
 		searchResultForm.setCommandListener(this);
 
-		placeDetailForm = new Form(Labels.detail, new Item[] {detailNameField, detailTypeField,
-			detailAddressField, detailPhoneField, detailPriceField});
+		placeDetailForm = new Form(Labels.detail, new Item[] {detailNameField, detailDescriptionField,
+			detailAddressField, detailUserField, detailRatingField});
 		placeDetailForm.addCommand(saveCmd);
-		placeDetailForm.addCommand(closeCmd);
+		placeDetailForm.addCommand(backCmd);
 		placeDetailForm.setCommandListener(this);
 
-		placeInfoForm = new Form(Labels.detail, new Item[] {infoNameField, infoAddressField,
-			infoPhoneField, infoSenderField});
-		placeInfoForm.addCommand(closeCmd);
+		placeInfoForm = new Form(Labels.detail, new Item[] {infoNameField, infoDescriptionField,
+			infoAddressField, infoSenderField});
+		placeInfoForm.addCommand(backCmd);
 		placeInfoForm.setCommandListener(this);
 
-		requestForm = new Form(Labels.share, new Item[] {requestTitleField, requestBodyField});
-		requestForm.addCommand(closeCmd);
+		requestForm = new Form(Labels.share, new Item[] {requestRecipientField, requestBodyField});
+		requestForm.addCommand(backCmd);
 		requestForm.addCommand(okCmd);
 		requestForm.setCommandListener(this);
 
 		confirmForm = new Form(Labels.share, new Item[] {confirmHeader, confirmText, confirmDetailText});
-		confirmForm.addCommand(closeCmd);
+		confirmForm.addCommand(backCmd);
 		confirmForm.addCommand(shareCmd);
 		confirmForm.setCommandListener(this);
 
-		profileEditForm = new Form(Labels.editProfile, new Item[] {editFirstField, editSecondField,
-			editThirdField, editFullNameField, genderChoice, editBirthField});
-		profileEditForm.addCommand(closeCmd);
+		profileEditForm = new Form(Labels.editProfile, new Item[] {editPasswordField, editNewPasswordField,
+			editConfirmField, editFullNameField, genderChoice, editBirthField});
+		profileEditForm.addCommand(backCmd);
 		profileEditForm.addCommand(okCmd);
 		profileEditForm.setCommandListener(this);
 
 		commentForm = new Form(Labels.share, new Item[] {commentField});
-		commentForm.addCommand(closeCmd);
+		commentForm.addCommand(backCmd);
 		commentForm.addCommand(okCmd);
 		commentForm.setCommandListener(this);
 
-		editNameForm = new Form(Labels.savedPlaces, new Item[] {editNameField, editExtraField, editRegionField});
-		editNameForm.addCommand(closeCmd);
-		editNameForm.setCommandListener(this);
+		savedPlaceForm = new Form(Labels.savedPlaces, new Item[] {savedNameField, savedDescriptionField, savedAddressField});
+		savedPlaceForm.addCommand(backCmd);
+		savedPlaceForm.setCommandListener(this);
 
 		ratingForm = new Form(Labels.rate, new Item[] {ratingCommentField, ratingChoice});
-		ratingForm.addCommand(closeCmd);
+		ratingForm.addCommand(backCmd);
 		ratingForm.addCommand(rateCmd);
 		ratingForm.setCommandListener(this);
 
 		mapChoiceList = new List(Labels.categoryList, Choice.IMPLICIT);
 		mapChoiceList.addCommand(okCmd);
-		mapChoiceList.addCommand(closeCmd);
+		mapChoiceList.addCommand(backCmd);
 		mapChoiceList.setCommandListener(this);
 
 		// Its selection flags map one-to-one onto FlagTable.enabled. getSelectedFlags and
@@ -367,14 +366,14 @@ public final class MenuController implements Runnable, CommandListener {
 
 		categorySelectList = new List(Labels.category, Choice.EXCLUSIVE, FlagTable.names, null);
 		categorySelectList.addCommand(sendCmd);
-		categorySelectList.addCommand(closeCmd);
+		categorySelectList.addCommand(backCmd);
 		categorySelectList.setCommandListener(this);
 
 		mapOptionList = new List(Labels.maps, Choice.IMPLICIT,
 			new String[] {Labels.builtInMaps, Labels.localMaps, Labels.downloadMaps,
 				Labels.categories, Labels.settings + "..."}, null);
 		mapOptionList.addCommand(selectCmd);
-		mapOptionList.addCommand(closeCmd);
+		mapOptionList.addCommand(backCmd);
 		mapOptionList.setCommandListener(this);
 
 		settingsList = new List(Labels.settings, Choice.IMPLICIT,
@@ -383,23 +382,23 @@ public final class MenuController implements Runnable, CommandListener {
 		settingsList.addCommand(saveCmd);
 		settingsList.setCommandListener(this);
 
-		mapFileList_ = new List(Labels.builtInMaps, Choice.IMPLICIT, new String[0], new Image[0]);
-		mapFileList_.addCommand(loadCmd);
-		mapFileList_.addCommand(deleteCmd);
-		mapFileList_.addCommand(detailCmd);
-		mapFileList_.addCommand(closeCmd);
-		mapFileList_.setCommandListener(this);
+		mapFileList = new List(Labels.builtInMaps, Choice.IMPLICIT, new String[0], new Image[0]);
+		mapFileList.addCommand(loadCmd);
+		mapFileList.addCommand(deleteCmd);
+		mapFileList.addCommand(detailCmd);
+		mapFileList.addCommand(backCmd);
+		mapFileList.setCommandListener(this);
 
 		downloadList = new List(Labels.downloadMaps, Choice.IMPLICIT, new String[0], new Image[0]);
 		downloadList.addCommand(downloadCmd);
 		downloadList.addCommand(detailCmd);
-		downloadList.addCommand(closeCmd);
+		downloadList.addCommand(backCmd);
 		downloadList.setCommandListener(this);
 
 		new ChoiceGroup(Labels.placeType, Choice.EXCLUSIVE, new String[0], null);
 
 		infoForm = new Form(null, new Item[] {noticeText});
-		infoForm.addCommand(closeCmd);
+		infoForm.addCommand(backCmd);
 		infoForm.addCommand(doneCmd);
 		infoForm.setCommandListener(this);
 
@@ -409,7 +408,7 @@ public final class MenuController implements Runnable, CommandListener {
 
 		eventForm = new Form(null, new Item[] {eventText});
 		eventForm.addCommand(okCmd);
-		eventForm.addCommand(backCmd);
+		eventForm.addCommand(cancelCmd);
 		eventForm.setCommandListener(this);
 
 		// This form has no commands or listener, so the user cannot leave it. The job started
@@ -421,7 +420,7 @@ public final class MenuController implements Runnable, CommandListener {
 		informForm.setCommandListener(this);
 
 		findForm = new Form(Labels.findPlaces, new Item[] {searchField});
-		findForm.addCommand(closeCmd);
+		findForm.addCommand(backCmd);
 		findForm.addCommand(sendCmd);
 		findForm.setCommandListener(this);
 
@@ -429,19 +428,19 @@ public final class MenuController implements Runnable, CommandListener {
 
 		// Feedback text is capped at 500 characters.
 		feedbackBox = new TextBox(Labels.feedback, null, 500, TextField.ANY);
-		feedbackBox.addCommand(backCmd);
+		feedbackBox.addCommand(cancelCmd);
 		feedbackBox.addCommand(okCmd);
 		feedbackBox.setCommandListener(this);
 	}
 
 	/**
-	 * Fills mapNames and mapNamesLower with the non-empty names among the first itemsCount
+	 * Fills listNames and listNamesLower with the non-empty names among the first itemsCount
 	 * entries, with no gaps, and shows the first 10 of them. itemsCount must not be negative: a
 	 * negative value gives a negative count and a NegativeArraySizeException. Example: {"A", "",
-	 * "B"} with 3 gives mapNames {"A", "B"}.
+	 * "B"} with 3 gives listNames {"A", "B"}.
 	 */
 	private void setSearchItems(String[] placesList, int itemsCount) {
-		int place_id = 0;
+		int next = 0;
 
 		// A count larger than the array is clamped, so callers can pass a total taken from
 		// elsewhere.
@@ -453,18 +452,18 @@ public final class MenuController implements Runnable, CommandListener {
 			if (placesList[i].length() == 0)
 				count--;
 
-		mapNames = new String[count];
-		mapNamesLower = new String[count];
+		listNames = new String[count];
+		listNamesLower = new String[count];
 		resultChoice.deleteAll();
 		for (int i = 0; i < itemsCount; i++) {
 			if (placesList[i].length() > 0) {
-				mapNames[place_id] = placesList[i];
-				// The copy that filterResults searches; mapNames keeps the text as displayed, at
+				listNames[next] = placesList[i];
+				// The copy that filterResults searches; listNames keeps the text as displayed, at
 				// the same index.
-				mapNamesLower[place_id] = IoUtil.normalize(placesList[i]).toLowerCase();
+				listNamesLower[next] = IoUtil.normalize(placesList[i]).toLowerCase();
 				if (resultChoice.size() < 10)
-					resultChoice.append(mapNames[place_id], null);
-				place_id++;
+					resultChoice.append(listNames[next], null);
+				next++;
 			}
 		}
 	}
@@ -486,30 +485,30 @@ public final class MenuController implements Runnable, CommandListener {
 			return;
 
 		lastKeyword = text;
-		final String _mapName = text.toLowerCase();
+		final String keyword = text.toLowerCase();
 		resultChoice.deleteAll();
 		System.out.println("tracking");
 
-		for (int i = 0; i < mapNamesLower.length; i++) {
+		for (int i = 0; i < listNamesLower.length; i++) {
 			int index;
-			if ((index = mapNamesLower[i].indexOf(_mapName)) != -1) {
+			if ((index = listNamesLower[i].indexOf(keyword)) != -1) {
 				if (index == 0) {
 					// Prefix matches go in at position start, ahead of every substring match and
 					// in their original order. If the list already held 10 entries, the last one,
 					// which is a substring match, is dropped to keep the cap at 10.
-					resultChoice.insert(start, mapNames[i], null);
+					resultChoice.insert(start, listNames[i], null);
 					if (resultChoice.size() > 10)
 						resultChoice.delete(resultChoice.size() - 1);
 					start++;
 				}
 				else if (resultChoice.size() < 10)
-					resultChoice.append(mapNames[i], null);
+					resultChoice.append(listNames[i], null);
 
 				// && binds tighter than ||. Stop when the list is full and this name is not a
 				// prefix match, or when 10 prefix matches are already in. A later name could still
 				// be a prefix match and push out a substring match, so a full list alone does not
 				// stop the scan.
-				if (resultChoice.size() >= 10 && !mapNamesLower[i].startsWith(_mapName) || start >= 10)
+				if (resultChoice.size() >= 10 && !listNamesLower[i].startsWith(keyword) || start >= 10)
 					return;
 			}
 		}
@@ -529,13 +528,13 @@ public final class MenuController implements Runnable, CommandListener {
 				loadDownloadList();
 				break;
 			case 6:
-				addFriendLocation();
+				addEvent();
 				break;
 			case 7:
-				showFriendLocation();
+				loadEvents();
 				break;
 			case 8:
-				savePlaces();
+				uploadPlace();
 				break;
 			case 9:
 				showMyPlaces();
@@ -547,7 +546,7 @@ public final class MenuController implements Runnable, CommandListener {
 				sendFeedback();
 				break;
 			case 12:
-				bookmarkPlace();
+				deleteOnlinePlace();
 				break;
 			default:
 				while (running) {
@@ -588,12 +587,12 @@ public final class MenuController implements Runnable, CommandListener {
 		}
 	}
 
-	private void addFriendLocation() {
+	private void addEvent() {
 		// Pipe-separated fields with the second one left empty. None of these values goes through
 		// escapeField.
 		final String value =
-			"1||" + gameCanvas_.mapView.sprites.userX + "|" + gameCanvas_.mapView.sprites.userY + "|"
-				+ gameCanvas_.mapView.mapName + "|" + userTag;
+			"1||" + canvas.mapView.sprites.userX + "|" + canvas.mapView.sprites.userY + "|"
+				+ canvas.mapView.mapName + "|" + userTag;
 		final String url = "?act=addevent&value=" + value;
 		System.out.println(url);
 		try {
@@ -604,57 +603,57 @@ public final class MenuController implements Runnable, CommandListener {
 		}
 	}
 
-	private void showFriendLocation() {
-		final String url = "?act=getevent&value=" + gameCanvas_.mapView.mapName;
+	private void loadEvents() {
+		final String url = "?act=getevent&value=" + canvas.mapView.mapName;
 		System.out.println(url);
 		try {
-			gameCanvas_.mapView.route.parseEvents(new String(IoUtil.download(serverUrl + url)));
-			showAlertThen(Labels.events + " " + Labels.success, gameCanvas_);
+			canvas.mapView.route.parseEvents(new String(IoUtil.download(serverUrl + url)));
+			showAlertThen(Labels.events + " " + Labels.success, canvas);
 		} catch (final Exception ex) {
 			System.out.println(ex.toString());
-			showAlertThen(Labels.connectionError, gameCanvas_);
+			showAlertThen(Labels.connectionError, canvas);
 		}
 	}
 
-	private void savePlaces() {
+	private void uploadPlace() {
 		// The visible centre is the view origin plus the canvas offset, converted to geographic
 		// coordinates.
-		final int x = MapView.unscaleX(gameCanvas_.mapView.offsetX + gameCanvas_.cursor.cursorX);
-		final int y = MapView.unscaleY(gameCanvas_.mapView.offsetY + gameCanvas_.cursor.cursorY);
+		final int x = MapView.unscaleX(canvas.mapView.offsetX + canvas.cursor.cursorX);
+		final int y = MapView.unscaleY(canvas.mapView.offsetY + canvas.cursor.cursorY);
 		// Name and address are escaped so that their spaces, '&' and '|' cannot split the query or
 		// the fields. "Cafe & Bar" is sent as "Cafe___Bar".
 		final String value =
 			escapeField(nameField.getString().trim()) + "|" + escapeField(addressField.getString().trim())
-				+ "|" + x + "|" + y + "|" + gameCanvas_.mapView.mapName + "|" + userTag;
+				+ "|" + x + "|" + y + "|" + canvas.mapView.mapName + "|" + userTag;
 		final String url = "?act=addplace&value=" + value;
 		System.out.println(url);
 		try {
 			IoUtil.download(serverUrl + url);
-			showAlertThen(Labels.addPlace + " " + Labels.success, gameCanvas_);
+			showAlertThen(Labels.addPlace + " " + Labels.success, canvas);
 		} catch (final Exception ex) {
 			System.out.println(ex.toString());
-			showAlertThen(Labels.connectionError, gameCanvas_);
+			showAlertThen(Labels.connectionError, canvas);
 		}
 	}
 
 	private void showMyPlaces() {
-		final String url = "?act=myplaces&value=" + gameCanvas_.mapView.mapName + "|" + userTag;
+		final String url = "?act=myplaces&value=" + canvas.mapView.mapName + "|" + userTag;
 		System.out.println(url);
 		try {
-			gameCanvas_.mapView.route.parseMyPlaces(new String(IoUtil.download(serverUrl + url)));
-			if (gameCanvas_.mapView.route.myPlaceCount > 0) {
-				setSearchItems(gameCanvas_.mapView.route.myPlaceNames, gameCanvas_.mapView.route.myPlaceCount);
+			canvas.mapView.route.parseMyPlaces(new String(IoUtil.download(serverUrl + url)));
+			if (canvas.mapView.route.myPlaceCount > 0) {
+				setSearchItems(canvas.mapView.route.myPlaceNames, canvas.mapView.route.myPlaceCount);
 				// Results open in the same filtered list used for local names, and polling starts
 				// as it does there.
-				display_.setCurrent(resultForm);
+				display.setCurrent(resultForm);
 				running = true;
 				startWorker();
 				return;
 			}
-			showAlertThen(Labels.empty, gameCanvas_);
+			showAlertThen(Labels.empty, canvas);
 		} catch (final Exception ex) {
 			System.out.println(ex.toString());
-			showAlertThen(Labels.connectionError, gameCanvas_);
+			showAlertThen(Labels.connectionError, canvas);
 		}
 	}
 
@@ -664,18 +663,18 @@ public final class MenuController implements Runnable, CommandListener {
 		System.out.println(url);
 		try {
 			IoUtil.download(serverUrl + url);
-			showAlertThen(Labels.success, gameCanvas_);
+			showAlertThen(Labels.success, canvas);
 		} catch (final Exception ex) {
 			System.out.println(ex.toString());
-			showAlertThen(Labels.connectionError, gameCanvas_);
+			showAlertThen(Labels.connectionError, canvas);
 		}
 	}
 
-	private void bookmarkPlace() {
+	private void deleteOnlinePlace() {
 		final int index = resultChoice.getSelectedIndex();
 		final String name = resultChoice.getString(index);
 		// The entry is removed from the choice only after the server call reports success.
-		if (gameCanvas_.mapView.route.removeOnline(name, userTag, serverUrl)) {
+		if (canvas.mapView.route.removeOnline(name, userTag, serverUrl)) {
 			resultChoice.delete(index);
 			return;
 		}
@@ -696,10 +695,10 @@ public final class MenuController implements Runnable, CommandListener {
 	 * command, which would otherwise replace it.
 	 */
 	public final void showAlertThen(final String text, final Displayable scr) {
-		display_.callSerially(new Runnable() {
+		display.callSerially(new Runnable() {
 			public void run() {
 				alertBox.setString(text);
-				display_.setCurrent(alertBox, scr == null ? display_.getCurrent() : scr);
+				display.setCurrent(alertBox, scr == null ? display.getCurrent() : scr);
 			}
 		});
 	}
@@ -708,9 +707,9 @@ public final class MenuController implements Runnable, CommandListener {
 	 * Records the current screen so that returnToGame can come back to it.
 	 */
 	public final void showMessage(final String text) {
-		returnScreen = display_.getCurrent();
+		returnScreen = display.getCurrent();
 		messageText.setText(text);
-		display_.setCurrent(messageForm);
+		display.setCurrent(messageForm);
 	}
 
 	/**
@@ -718,20 +717,20 @@ public final class MenuController implements Runnable, CommandListener {
 	 */
 	public final void showInfo(final String text, final int type) {
 		if (type == 0)
-			returnScreen = gameCanvas_;
+			returnScreen = canvas;
 		else
-			returnScreen = display_.getCurrent();
+			returnScreen = display.getCurrent();
 		informText.setText(text);
-		display_.setCurrent(informForm);
+		display.setCurrent(informForm);
 	}
 
 	public final void returnToGame() {
 		// If nothing has set returnScreen it is null, and setCurrent(null) asks the device to move
 		// the application to the background. Full-screen mode and the dirty flag are set whatever
 		// screen returnScreen is.
-		display_.setCurrent(returnScreen);
-		gameCanvas_.setFullScreenMode(true);
-		gameCanvas_.mapView.game.touchControl.needsRepaint = true;
+		display.setCurrent(returnScreen);
+		canvas.setFullScreenMode(true);
+		canvas.mapView.game.touchControl.needsRepaint = true;
 		if (returnScreen == registerForm)
 			System.out.println("set returnScreen is register form");
 		else if (returnScreen == informForm)
@@ -744,14 +743,14 @@ public final class MenuController implements Runnable, CommandListener {
 	}
 
 	public final void showSearchPage() {
-		System.out.println("current search page : " + gameCanvas_.mapView.route.page);
+		System.out.println("current search page : " + canvas.mapView.route.page);
 
 		// Shown again while it is current, the form loses its focus on this host. The test waits
 		// for screen changes queued before it, such as the return from the host's command menu.
-		display_.callSerially(new Runnable() {
+		display.callSerially(new Runnable() {
 			public void run() {
-				if (display_.getCurrent() != searchResultForm)
-					display_.setCurrent(searchResultForm);
+				if (display.getCurrent() != searchResultForm)
+					display.setCurrent(searchResultForm);
 			}
 		});
 		searchPageChoice.deleteAll();
@@ -761,60 +760,60 @@ public final class MenuController implements Runnable, CommandListener {
 		// Results are paged 5 at a time. Page 2 shows resultNames[10] to resultNames[14], or fewer
 		// when resultCount ends sooner. The detail, save and choose handlers rebuild the array
 		// index as page * 5 + selected index, so they depend on this layout.
-		final int start = gameCanvas_.mapView.route.page * 5;
+		final int start = canvas.mapView.route.page * 5;
 
 		System.out.println("start place : " + start);
 
-		for (int i = start; i < start + 5 && i < gameCanvas_.mapView.route.resultCount; i++)
-			searchPageChoice.append(gameCanvas_.mapView.route.resultNames[i], null);
+		for (int i = start; i < start + 5 && i < canvas.mapView.route.resultCount; i++)
+			searchPageChoice.append(canvas.mapView.route.resultNames[i], null);
 	}
 
 	public final void resetAccountTitle() {
-		accountMenu_.set(0, Labels.logout, null);
+		accountMenu.set(0, Labels.logout, null);
 	}
 
 	private void handleMapListCommand(final Command cmd) {
-		if (cmd == closeCmd) {
-			display_.setCurrent(gameCanvas_);
-			gameCanvas_.setFullScreenMode(true);
-			gameCanvas_.mapView.game.touchControl.needsRepaint = true;
+		if (cmd == backCmd) {
+			display.setCurrent(canvas);
+			canvas.setFullScreenMode(true);
+			canvas.mapView.game.touchControl.needsRepaint = true;
 			return;
 		}
 		if (cmd == okCmd || cmd == List.SELECT_COMMAND) {
 			if (state == 2) {
-				byte map_id = -1;
-				final String curStr = mapChoiceList.getString(mapChoiceList.getSelectedIndex());
+				byte category = -1;
+				final String name = mapChoiceList.getString(mapChoiceList.getSelectedIndex());
 				for (int i = 0; i < FlagTable.count; i++) {
 					// Compares by reference, not equals(). This relies on the list having been
 					// filled from the same FlagTable.names strings. Form titles are compared the
 					// same way against Labels fields, which is why createScreens must run again
 					// after Labels.reload.
-					if (FlagTable.names[i] == curStr)
-						map_id = (byte) i;
+					if (FlagTable.names[i] == name)
+						category = (byte) i;
 				}
-				if (map_id == -1) return;
+				if (category == -1) return;
 
-				gameCanvas_.mapView.route.reset();
+				canvas.mapView.route.reset();
 
-				if (!FlagTable.enabled[map_id])
-					gameCanvas_.mapView.route.loadCategory(map_id);
+				if (!FlagTable.enabled[category])
+					canvas.mapView.route.loadCategory(category);
 
 				final String[] results;
 				// null means the category has nothing to show, even after loadCategory.
-				if ((results = gameCanvas_.mapView.route.getCategoryNames(map_id)) == null) {
+				if ((results = canvas.mapView.route.getCategoryNames(category)) == null) {
 					showAlert(Labels.empty);
 					return;
 				}
 
 				// Category 0 is the only one whose entries can be changed or deleted from
 				// resultForm. The commands are added here and removed for every other category.
-				if (map_id == 0) {
+				if (category == 0) {
 					setSearchItems(results, results.length);
 					resultForm.setTitle(Labels.places);
 					resultForm.addCommand(changeCmd);
 					resultForm.addCommand(deleteCmd);
 					keywordField.setString("");
-					display_.setCurrent(resultForm);
+					display.setCurrent(resultForm);
 					running = true;
 					startWorker();
 					return;
@@ -827,79 +826,79 @@ public final class MenuController implements Runnable, CommandListener {
 					resultForm.removeCommand(changeCmd);
 					resultForm.removeCommand(deleteCmd);
 					keywordField.setString("");
-					display_.setCurrent(resultForm);
+					display.setCurrent(resultForm);
 					running = true;
 					startWorker();
 					return;
 				}
-				display_.setCurrent(gameCanvas_);
-				gameCanvas_.setFullScreenMode(true);
-				gameCanvas_.mapView.game.touchControl.needsRepaint = true;
-				gameCanvas_.mapView.route.locate(results[0]);
+				display.setCurrent(canvas);
+				canvas.setFullScreenMode(true);
+				canvas.mapView.game.touchControl.needsRepaint = true;
+				canvas.mapView.route.locate(results[0]);
 				System.out.println("truc tiep: " + results[0]);
 				return;
 			}
 			if (state == 3) {
 				// The help list was filled from helpTitles in index order, so the selected index
 				// also indexes helpTexts.
-				noticeText.setText(gameCanvas_.helpTexts[mapChoiceList.getSelectedIndex()]);
-				infoForm.setTitle(gameCanvas_.helpTitles[mapChoiceList.getSelectedIndex()]);
-				display_.setCurrent(infoForm);
+				noticeText.setText(canvas.helpTexts[mapChoiceList.getSelectedIndex()]);
+				infoForm.setTitle(canvas.helpTitles[mapChoiceList.getSelectedIndex()]);
+				display.setCurrent(infoForm);
 			}
 		}
 	}
 
 	private void handleShareCommand(final Command cmd) {
-		if (cmd == closeCmd) {
-			display_.setCurrent(gameCanvas_);
-			gameCanvas_.mapView.game.setFullScreenMode(true);
+		if (cmd == backCmd) {
+			display.setCurrent(canvas);
+			canvas.mapView.game.setFullScreenMode(true);
 			return;
 		}
 		if (cmd == okCmd) {
-			final String personName = shareNameField.getString();
-			final String shareText = shareTextField.getString();
-			final String extraText = shareExtraField.getString();
-			// Choice index i is client.friends[i] only because showShareForm filled the choice in
+			final String placeName = shareNameField.getString();
+			final String address = shareAddressField.getString();
+			final String description = shareDescriptionField.getString();
+			// Choice index i is friendNames[i] only because showShareForm filled the choice in
 			// that order. The friend list must not change while shareForm is shown.
 			for (int i = 0; i < shareFriendChoice.size(); i++) {
 				if (shareFriendChoice.isSelected(i)) {
-					gameCanvas_.mapView.game.projection.startShareLocation(personName, shareText, extraText,
-						gameCanvas_.mapView.game.projection.friendNames[i]);
-					System.out.println("shared to : " + gameCanvas_.mapView.game.projection.friendNames[i]);
+					canvas.mapView.game.projection.startShareLocation(placeName, address, description,
+						canvas.mapView.game.projection.friendNames[i]);
+					System.out.println("shared to : " + canvas.mapView.game.projection.friendNames[i]);
 				}
 			}
-			display_.setCurrent(gameCanvas_);
-			gameCanvas_.mapView.game.setFullScreenMode(true);
-			gameCanvas_.mapView.game.touchControl.needsRepaint = true;
+			display.setCurrent(canvas);
+			canvas.mapView.game.setFullScreenMode(true);
+			canvas.mapView.game.touchControl.needsRepaint = true;
 		}
 	}
 
-	private void handleSettingsCommand(final Command cmd) {
-		if (cmd == closeCmd) {
-			display_.setCurrent(gameCanvas_);
-			gameCanvas_.mapView.game.setFullScreenMode(true);
-			gameCanvas_.mapView.game.touchControl.needsRepaint = true;
+	private void handleSavedPlacesCommand(final Command cmd) {
+		if (cmd == backCmd) {
+			display.setCurrent(canvas);
+			canvas.mapView.game.setFullScreenMode(true);
+			canvas.mapView.game.touchControl.needsRepaint = true;
 			return;
 		}
 		if (cmd == okCmd) {
-			switch (placeTypeList_.getSelectedIndex()) {
+			switch (savedPlacesMenu.getSelectedIndex()) {
 				case 0:
 					nameField.setString("");
 					addressField.setString("");
-					addressNoteField.setString("");
-					display_.setCurrent(addPlaceForm);
+					descriptionField.setString("");
+					display.setCurrent(addPlaceForm);
 					return;
 				case 1:
-					if (gameCanvas_.mapView.route.savedPlaceCount > 0) {
-						// listMode 1 lets chooseCmd on savedPlaceList_ move the map to the entry.
+					if (canvas.mapView.route.savedPlaceCount > 0) {
+						// listMode 1 lets chooseCmd on savedPlaceList move the map to the entry.
 						listMode = 1;
-						savedPlaceList_.deleteAll();
-						for (int i = 0; i < gameCanvas_.mapView.route.savedPlaceCount; i++)
-							savedPlaceList_.append(gameCanvas_.mapView.route.savedPlaceNames[i], null);
-						display_.setCurrent(savedPlaceList_);
+						savedPlaceList.deleteAll();
+						for (int i = 0; i < canvas.mapView.route.savedPlaceCount; i++)
+							savedPlaceList.append(canvas.mapView.route.savedPlaceNames[i], null);
+						display.setCurrent(savedPlaceList);
 						return;
 					}
-					showAlertThen(Labels.empty, gameCanvas_);
+					showAlertThen(Labels.empty, canvas);
 					break;
 			}
 		}
@@ -908,43 +907,43 @@ public final class MenuController implements Runnable, CommandListener {
 	/**
 	 * Close returns to the account menu instead of the map.
 	 */
-	private void handleAccountCommand(final Command cmd) {
-		if (cmd == closeCmd) {
-			display_.setCurrent(accountMenu_);
+	private void handleAccountOptionsCommand(final Command cmd) {
+		if (cmd == backCmd) {
+			display.setCurrent(accountMenu);
 			return;
 		}
 		if (cmd == selectCmd) {
-			switch (accountOptionList_.getSelectedIndex()) {
+			switch (accountOptionList.getSelectedIndex()) {
 				case 0: // friends
-					if (gameCanvas_.mapView.game.projection.friendCount > 0) {
-						friendList_.deleteAll();
-						for (int i = 0; i < gameCanvas_.mapView.game.projection.friendCount; i++)
-							friendList_.append(gameCanvas_.mapView.game.projection.friendNames[i], null);
-						display_.setCurrent(friendList_);
+					if (canvas.mapView.game.projection.friendCount > 0) {
+						friendList.deleteAll();
+						for (int i = 0; i < canvas.mapView.game.projection.friendCount; i++)
+							friendList.append(canvas.mapView.game.projection.friendNames[i], null);
+						display.setCurrent(friendList);
 						return;
 					}
-					showAlertThen(Labels.empty, gameCanvas_);
+					showAlertThen(Labels.empty, canvas);
 					return;
 				case 1: // shared places
-					if (gameCanvas_.mapView.route.sharedCount > 0) {
-						savedNameList_.deleteAll();
-						for (int i = 0; i < gameCanvas_.mapView.route.sharedCount; i++)
-							savedNameList_.append(gameCanvas_.mapView.route.sharedNames[i] + " : "
-								+ gameCanvas_.mapView.route.sharedSenders[i], null);
-						display_.setCurrent(savedNameList_);
+					if (canvas.mapView.route.sharedCount > 0) {
+						sharedPlaceList.deleteAll();
+						for (int i = 0; i < canvas.mapView.route.sharedCount; i++)
+							sharedPlaceList.append(canvas.mapView.route.sharedNames[i] + " : "
+								+ canvas.mapView.route.sharedSenders[i], null);
+						display.setCurrent(sharedPlaceList);
 						return;
 					}
-					showAlertThen(Labels.empty, gameCanvas_);
+					showAlertThen(Labels.empty, canvas);
 					return;
 				case 2: // edit profile
-					editFirstField.setString("");
-					editSecondField.setString("");
-					editThirdField.setString("");
-					editFullNameField.setString(gameCanvas_.mapView.game.projection.place.summary);
-					System.out.println("Full name : " + gameCanvas_.mapView.game.projection.place.summary);
-					editBirthField.setString(Integer.toString(gameCanvas_.mapView.game.projection.place.minX));
+					editPasswordField.setString("");
+					editNewPasswordField.setString("");
+					editConfirmField.setString("");
+					editFullNameField.setString(canvas.mapView.game.projection.place.summary);
+					System.out.println("Full name : " + canvas.mapView.game.projection.place.summary);
+					editBirthField.setString(Integer.toString(canvas.mapView.game.projection.place.minX));
 					// Gender 0 selects the first entry; any other value selects the second.
-					if (gameCanvas_.mapView.game.projection.place.minY == 0) {
+					if (canvas.mapView.game.projection.place.minY == 0) {
 						genderChoice.setSelectedIndex(0, true);
 						genderChoice.setSelectedIndex(1, false);
 					}
@@ -952,7 +951,7 @@ public final class MenuController implements Runnable, CommandListener {
 						genderChoice.setSelectedIndex(0, false);
 						genderChoice.setSelectedIndex(1, true);
 					}
-					display_.setCurrent(profileEditForm);
+					display.setCurrent(profileEditForm);
 					break;
 			}
 		}
@@ -961,34 +960,34 @@ public final class MenuController implements Runnable, CommandListener {
 	public final void commandAction(final Command cmd, final Displayable scr) {
 		System.out.println("search place detail called");
 
-		if (scr == mainMenu_) {
-			if (cmd == closeCmd) {
-				display_.setCurrent(gameCanvas_);
-				gameCanvas_.setFullScreenMode(true);
-				gameCanvas_.mapView.game.touchControl.needsRepaint = true;
+		if (scr == mainMenu) {
+			if (cmd == backCmd) {
+				display.setCurrent(canvas);
+				canvas.setFullScreenMode(true);
+				canvas.mapView.game.touchControl.needsRepaint = true;
 			}
 			else if (cmd == selectCmd || cmd == List.SELECT_COMMAND) {
-				switch (mainMenu_.getSelectedIndex()) {
+				switch (mainMenu.getSelectedIndex()) {
 					case 0: // search names
-						if (!gameCanvas_.mapView.loaded) {
-							showAlertThen(Labels.empty, gameCanvas_);
+						if (!canvas.mapView.loaded) {
+							showAlertThen(Labels.empty, canvas);
 							return;
 						}
 						state = 1;
 						// Passes nameCount - 1, so the last name entry is left out and nameCount
 						// must be at least 1.
-						setSearchItems(gameCanvas_.mapView.sprites.names, gameCanvas_.mapView.sprites.nameCount - 1);
+						setSearchItems(canvas.mapView.sprites.names, canvas.mapView.sprites.nameCount - 1);
 						resultForm.setTitle(Labels.search);
 						resultForm.removeCommand(changeCmd);
 						resultForm.removeCommand(deleteCmd);
 						keywordField.setString("");
-						display_.setCurrent(resultForm);
+						display.setCurrent(resultForm);
 						running = true;
 						startWorker();
 						return;
 					case 1: // categories
-						if (!gameCanvas_.mapView.loaded) {
-							showAlertThen(Labels.empty, gameCanvas_);
+						if (!canvas.mapView.loaded) {
+							showAlertThen(Labels.empty, canvas);
 							return;
 						}
 						state = 2;
@@ -998,44 +997,43 @@ public final class MenuController implements Runnable, CommandListener {
 								mapChoiceList.append(FlagTable.names[i], null);
 						}
 						mapChoiceList.setTitle(Labels.categoryList);
-						display_.setCurrent(mapChoiceList);
+						display.setCurrent(mapChoiceList);
 						return;
 					case 2: // saved places
-						display_.setCurrent(placeTypeList_);
+						display.setCurrent(savedPlacesMenu);
 						return;
 					case 3: // clear
-						if (!gameCanvas_.mapView.loaded) {
-							showAlertThen(Labels.empty, gameCanvas_);
+						if (!canvas.mapView.loaded) {
+							showAlertThen(Labels.empty, canvas);
 							return;
 						}
-						gameCanvas_.mapView.resetRoute();
-						display_.setCurrent(gameCanvas_);
-						gameCanvas_.setFullScreenMode(true);
+						canvas.mapView.resetRoute();
+						display.setCurrent(canvas);
+						canvas.setFullScreenMode(true);
 						return;
 					case 4: // online
-						if (!gameCanvas_.mapView.loaded) {
-							showAlertThen(Labels.empty, gameCanvas_);
+						if (!canvas.mapView.loaded) {
+							showAlertThen(Labels.empty, canvas);
 							return;
 						}
-						display_.setCurrent(placeMenu_);
+						display.setCurrent(onlineMenu);
 						return;
 					case 5: // maps
-						display_.setCurrent(mapOptionList);
+						display.setCurrent(mapOptionList);
 						return;
 					case 6: // help
 						state = 3;
 						mapChoiceList.deleteAll();
-						for (int i = 0; i < gameCanvas_.helpCount; i++)
-							mapChoiceList.append(gameCanvas_.helpTitles[i], null);
+						for (int i = 0; i < canvas.helpCount; i++)
+							mapChoiceList.append(canvas.helpTitles[i], null);
 						mapChoiceList.setTitle(Labels.help);
-						display_.setCurrent(mapChoiceList);
+						display.setCurrent(mapChoiceList);
 						return;
 					case 7: // exit
 						// The screen is cleared and destroyApp runs before notifyDestroyed, which
 						// ends the MIDlet.
-						display_.setCurrent(null);
-						final MIDlet midlet = midlet_;
-						midlet_.destroyApp(false);
+						display.setCurrent(null);
+						midlet.destroyApp(false);
 						midlet.notifyDestroyed();
 						break;
 				}
@@ -1043,87 +1041,87 @@ public final class MenuController implements Runnable, CommandListener {
 			return;
 		}
 
-		if (scr == placeMenu_) {
-			if (cmd == closeCmd) {
-				display_.setCurrent(gameCanvas_);
-				gameCanvas_.setFullScreenMode(true);
+		if (scr == onlineMenu) {
+			if (cmd == backCmd) {
+				display.setCurrent(canvas);
+				canvas.setFullScreenMode(true);
 			}
 			else if (cmd == selectCmd || cmd == List.SELECT_COMMAND) {
-				switch (placeMenu_.getSelectedIndex()) {
+				switch (onlineMenu.getSelectedIndex()) {
 					case 0: // add
 						addPlaceForm.setTitle(Labels.newPlace);
 						nameField.setString("");
 						addressField.setString("");
-						display_.setCurrent(addPlaceForm);
+						display.setCurrent(addPlaceForm);
 						return;
 					case 1: // feedback
-						display_.setCurrent(feedbackBox);
+						display.setCurrent(feedbackBox);
 						return;
 					case 2:
 						// Only the entry label and the flag change here.
-						pageToggled = !pageToggled;
-						if (pageToggled)
-							placeMenu_.set(2, Labels.modeAlternate, null);
+						alternateMode = !alternateMode;
+						if (alternateMode)
+							onlineMenu.set(2, Labels.modeAlternate, null);
 						else
-							placeMenu_.set(2, Labels.modeNormal, null);
-						display_.setCurrent(gameCanvas_);
+							onlineMenu.set(2, Labels.modeNormal, null);
+						display.setCurrent(canvas);
 						break;
 				}
 			}
 			return;
 		}
 
-		if (scr == accountMenu_) {
-			if (cmd == closeCmd) {
-				display_.setCurrent(gameCanvas_);
-				gameCanvas_.setFullScreenMode(true);
-				gameCanvas_.mapView.game.touchControl.needsRepaint = true;
+		if (scr == accountMenu) {
+			if (cmd == backCmd) {
+				display.setCurrent(canvas);
+				canvas.setFullScreenMode(true);
+				canvas.mapView.game.touchControl.needsRepaint = true;
 			}
 			else if (cmd == selectCmd || cmd == List.SELECT_COMMAND) {
-				switch (accountMenu_.getSelectedIndex()) {
+				switch (accountMenu.getSelectedIndex()) {
 					case 0: // login / logout
 						// The menu is trimmed back to login and register before logout, while it
 						// still has all 8 entries.
-						if (gameCanvas_.projection.isConnected()) {
+						if (canvas.projection.isConnected()) {
 							trimAccountMenu();
-							gameCanvas_.projection.startLogout();
+							canvas.projection.startLogout();
 							return;
 						}
-						emailField.setString("");
-						passwordField.setString("");
-						display_.setCurrent(accountForm);
+						loginNameField.setString("");
+						loginPasswordField.setString("");
+						display.setCurrent(loginForm);
 						return;
 					case 1: // register
-						regNameField.setString("");
-						regPasswordField.setString("");
-						phoneField.setString("");
-						homepageField.setString("");
-						nickField.setString("");
-						regEmailField.setString("");
-						display_.setCurrent(registerForm);
+						registerNameField.setString("");
+						registerPasswordField.setString("");
+						registerConfirmField.setString("");
+						registerFullNameField.setString("");
+						genderField.setString("");
+						registerBirthYearField.setString("");
+						display.setCurrent(registerForm);
 						return;
 					case 2:
-						signInNameField.setString("");
-						signInExtraField.setString("");
-						signInPasswordField.setString("");
-						display_.setCurrent(signInForm);
+						postNameField.setString("");
+						postDescriptionField.setString("");
+						postAddressField.setString("");
+						display.setCurrent(postPlaceForm);
 						return;
 					case 3: // online search
-						searchNameField.setString("");
-						display_.setCurrent(searchInputForm);
+						searchKeywordField.setString("");
+						display.setCurrent(searchInputForm);
 						return;
 					case 4:
-						requestTitleField.setString("");
+						requestRecipientField.setString("");
 						requestBodyField.setString("");
-						display_.setCurrent(requestForm);
+						display.setCurrent(requestForm);
 						return;
 					case 5: // account options
-						display_.setCurrent(accountOptionList_);
+						display.setCurrent(accountOptionList);
 						return;
 					case 6:
 						return;
 					case 7:
-						gameCanvas_.mapView.game.projection.startLoadProfile();
+						canvas.mapView.game.projection.startLoadProfile();
 						break;
 				}
 			}
@@ -1131,46 +1129,46 @@ public final class MenuController implements Runnable, CommandListener {
 		}
 
 		if (scr == resultForm) {
-			if (cmd == closeCmd) {
+			if (cmd == backCmd) {
 				running = false;
 				if (resultForm.getTitle() == Labels.places) {
-					gameCanvas_.mapView.route.clearCategory();
+					canvas.mapView.route.clearCategory();
 					// The filter loop clears state as it ends, so it ends before the list's state is set.
 					try {
 						worker.join();
 					} catch (final InterruptedException e) {
 					}
 					state = 2;
-					display_.setCurrent(mapChoiceList);
+					display.setCurrent(mapChoiceList);
 					return;
 				}
-				display_.setCurrent(gameCanvas_);
-				gameCanvas_.setFullScreenMode(true);
-				gameCanvas_.mapView.game.touchControl.needsRepaint = true;
+				display.setCurrent(canvas);
+				canvas.setFullScreenMode(true);
+				canvas.mapView.game.touchControl.needsRepaint = true;
 			}
 			else if (cmd == chooseCmd) {
 				final int index = resultChoice.getSelectedIndex();
 				if (index >= 0) {
 					if (resultForm.getTitle() == Labels.search)
-						gameCanvas_.mapView.sprites.findByName(resultChoice.getString(index));
+						canvas.mapView.sprites.findByName(resultChoice.getString(index));
 					else if (resultForm.getTitle() == Labels.places) {
-						gameCanvas_.mapView.route.selectedName = resultChoice.getString(index);
-						gameCanvas_.mapView.route.locate(gameCanvas_.mapView.route.selectedName);
+						canvas.mapView.route.selectedName = resultChoice.getString(index);
+						canvas.mapView.route.locate(canvas.mapView.route.selectedName);
 					}
 					else if (resultForm.getTitle() == Labels.onlinePlace)
-						gameCanvas_.mapView.route.showOnlinePlace(resultChoice.getString(index));
+						canvas.mapView.route.showOnlinePlace(resultChoice.getString(index));
 					// Polling stops before the map is shown again.
 					running = false;
-					display_.setCurrent(gameCanvas_);
-					gameCanvas_.setFullScreenMode(true);
-					gameCanvas_.mapView.game.touchControl.needsRepaint = true;
+					display.setCurrent(canvas);
+					canvas.setFullScreenMode(true);
+					canvas.mapView.game.touchControl.needsRepaint = true;
 				}
 			}
 			else if (cmd == deleteCmd) {
 				final int index = resultChoice.getSelectedIndex();
 				if (index >= 0) {
 					if (resultForm.getTitle() == Labels.places) {
-						gameCanvas_.mapView.route.deletePlace(resultChoice.getString(index));
+						canvas.mapView.route.deletePlace(resultChoice.getString(index));
 						resultChoice.delete(index);
 						return;
 					}
@@ -1184,14 +1182,14 @@ public final class MenuController implements Runnable, CommandListener {
 				final int index = resultChoice.getSelectedIndex();
 				if (index >= 0) {
 					if (resultForm.getTitle() == Labels.places) {
-						// A non-null selectedMap makes the next save on addPlaceForm update this
+						// A non-null selectedPlace makes the next save on addPlaceForm update this
 						// entry instead of adding a new place.
-						selectedMap = resultChoice.getString(index);
-						nameField.setString(selectedMap);
-						addressField.setString(gameCanvas_.mapView.route.getAddress(selectedMap));
-						addressNoteField.setString(gameCanvas_.mapView.route.getDescription(selectedMap));
+						selectedPlace = resultChoice.getString(index);
+						nameField.setString(selectedPlace);
+						addressField.setString(canvas.mapView.route.getAddress(selectedPlace));
+						descriptionField.setString(canvas.mapView.route.getDescription(selectedPlace));
 						running = false;
-						display_.setCurrent(addPlaceForm);
+						display.setCurrent(addPlaceForm);
 						return;
 					}
 					if (resultForm.getTitle() == Labels.onlinePlace)
@@ -1202,68 +1200,68 @@ public final class MenuController implements Runnable, CommandListener {
 		}
 
 		if (scr == findForm) {
-			if (cmd == closeCmd) {
-				display_.setCurrent(gameCanvas_);
-				gameCanvas_.setFullScreenMode(true);
-				gameCanvas_.mapView.game.touchControl.needsRepaint = true;
+			if (cmd == backCmd) {
+				display.setCurrent(canvas);
+				canvas.setFullScreenMode(true);
+				canvas.mapView.game.touchControl.needsRepaint = true;
 			}
 			else if (cmd == sendCmd)
-				gameCanvas_.mapView.game.projection.startSearchNearby(searchNameField.getString(),
-					searchKeywordField.getString(), 0, "0");
+				canvas.mapView.game.projection.startSearchNearby(searchKeywordField.getString(),
+					searchLocationField.getString(), 0, "0");
 			return;
 		}
 
 		if (scr == addPlaceForm) {
-			if (cmd == closeCmd) {
-				selectedMap = null;
-				display_.setCurrent(gameCanvas_);
-				gameCanvas_.setFullScreenMode(true);
+			if (cmd == backCmd) {
+				selectedPlace = null;
+				display.setCurrent(canvas);
+				canvas.setFullScreenMode(true);
 			}
 			else if (cmd == saveCmd && nameField.size() > 0) {
 				final String name = nameField.getString().trim();
 				final String address = addressField.getString().trim();
-				final String stype = addressNoteField.getString().trim();
+				final String stype = descriptionField.getString().trim();
 				// With the postPlace title, the untrimmed text goes to the server and the form
 				// stays on screen.
 				if (addPlaceForm.getTitle() == Labels.postPlace) {
-					gameCanvas_.mapView.game.projection.startUploadPosition(nameField.getString(), addressNoteField.getString(),
-						addressField.getString(), Integer.toString(signInTypeChoice.getSelectedIndex()));
+					canvas.mapView.game.projection.startUploadPosition(nameField.getString(), descriptionField.getString(),
+						addressField.getString(), Integer.toString(postTypeChoice.getSelectedIndex()));
 					return;
 				}
 				// With no entry chosen through change, a new place is added with id 0, which marks
 				// it as local. The detail handler offers rating only for non-zero ids.
-				if (selectedMap == null) {
-					gameCanvas_.mapView.route.addPlace(name, address, stype, 0L);
-					display_.setCurrent(gameCanvas_);
-					gameCanvas_.setFullScreenMode(true);
-					gameCanvas_.mapView.game.touchControl.needsRepaint = true;
+				if (selectedPlace == null) {
+					canvas.mapView.route.addPlace(name, address, stype, 0L);
+					display.setCurrent(canvas);
+					canvas.setFullScreenMode(true);
+					canvas.mapView.game.touchControl.needsRepaint = true;
 					return;
 				}
-				gameCanvas_.mapView.route.updatePlace(selectedMap, name, address, stype);
-				selectedMap = null;
-				display_.setCurrent(gameCanvas_);
-				gameCanvas_.setFullScreenMode(true);
+				canvas.mapView.route.updatePlace(selectedPlace, name, address, stype);
+				selectedPlace = null;
+				display.setCurrent(canvas);
+				canvas.setFullScreenMode(true);
 			}
 			return;
 		}
 
 		if (scr == mapOptionList) {
-			if (cmd == closeCmd) {
-				display_.setCurrent(gameCanvas_);
-				gameCanvas_.setFullScreenMode(true);
-				gameCanvas_.mapView.game.touchControl.needsRepaint = true;
+			if (cmd == backCmd) {
+				display.setCurrent(canvas);
+				canvas.setFullScreenMode(true);
+				canvas.mapView.game.touchControl.needsRepaint = true;
 			}
 			else if (cmd == List.SELECT_COMMAND || cmd == selectCmd) {
 				switch (mapOptionList.getSelectedIndex()) {
 					case 0: // built-in maps
-						mapFileList_.deleteAll();
+						mapFileList.deleteAll();
 						for (int i = 0; i < mapFiles.length; i++)
-							mapFileList_.append(mapFiles[i], null);
-						display_.setCurrent(mapFileList_);
+							mapFileList.append(mapFiles[i], null);
+						display.setCurrent(mapFileList);
 						localList = false;
 						return;
 					case 1: { // maps stored on the device
-						mapFileList_.deleteAll();
+						mapFileList.deleteAll();
 						final String[] stores;
 						// listRecordStores returns null when the application has no record stores,
 						// and the list is then left empty. Only store names ending in ".map" are
@@ -1271,11 +1269,11 @@ public final class MenuController implements Runnable, CommandListener {
 						if ((stores = RecordStore.listRecordStores()) != null) {
 							for (int i = 0; i < stores.length; i++) {
 								if (stores[i].endsWith(".map"))
-									mapFileList_.append(stores[i], null);
+									mapFileList.append(stores[i], null);
 							}
 						}
 						localList = true;
-						display_.setCurrent(mapFileList_);
+						display.setCurrent(mapFileList);
 						return;
 					}
 					case 2: // download list
@@ -1285,13 +1283,13 @@ public final class MenuController implements Runnable, CommandListener {
 						return;
 					case 3: // categories
 						categoryFilterList.setSelectedFlags(FlagTable.enabled);
-						display_.setCurrent(categoryFilterList);
+						display.setCurrent(categoryFilterList);
 						return;
 					case 4: // settings
 						settingsList.set(0, Labels.labelsOption + ": "
-							+ (gameCanvas_.labelsVisible ? Labels.on : Labels.off), null);
+							+ (canvas.labelsVisible ? Labels.on : Labels.off), null);
 						settingsList.set(1, Labels.trailOption + ": "
-							+ (gameCanvas_.mapView.trailVisible ? Labels.on : Labels.off), null);
+							+ (canvas.mapView.trailVisible ? Labels.on : Labels.off), null);
 						settingsList.set(2, Labels.languageOption + ": "
 							+ Labels.languageNames[Labels.languageIndex], null);
 						// Collecting first keeps garbage that can be reclaimed out of the figure.
@@ -1299,7 +1297,7 @@ public final class MenuController implements Runnable, CommandListener {
 						System.gc();
 						settingsList.set(3, Labels.freeMemory + ": "
 							+ Runtime.getRuntime().freeMemory() / 1024L + "K", null);
-						display_.setCurrent(settingsList);
+						display.setCurrent(settingsList);
 						break;
 				}
 			}
@@ -1315,34 +1313,34 @@ public final class MenuController implements Runnable, CommandListener {
 					FlagTable.reload();
 					createScreens();
 					// The cursor and snap menus copy their labels when they are built.
-					gameCanvas_.mapView.keyHandler = new ActionMenu(gameCanvas_.mapView);
-					gameCanvas_.mapView.snapMode = new ActionState(gameCanvas_.mapView);
-					gameCanvas_.loadHelp();
-					gameCanvas_.reloadMap = true;
+					canvas.mapView.keyHandler = new ActionMenu(canvas.mapView);
+					canvas.mapView.snapMode = new ActionState(canvas.mapView);
+					canvas.loadHelp();
+					canvas.reloadMap = true;
 				}
-				display_.setCurrent(gameCanvas_);
-				gameCanvas_.setFullScreenMode(true);
-				gameCanvas_.mapView.game.touchControl.needsRepaint = true;
+				display.setCurrent(canvas);
+				canvas.setFullScreenMode(true);
+				canvas.mapView.game.touchControl.needsRepaint = true;
 				// The flags are cleared first, so the config is written once per batch of changes.
 				if (localeChanged || optionChanged) {
 					optionChanged = false;
 					localeChanged = false;
-					gameCanvas_.saveConfig();
-					gameCanvas_.mapView.needsRedraw = true;
+					canvas.saveConfig();
+					canvas.mapView.needsRedraw = true;
 				}
 			}
 			else if (cmd == List.SELECT_COMMAND) {
 				switch (settingsList.getSelectedIndex()) {
 					case 0:
-						gameCanvas_.labelsVisible = !gameCanvas_.labelsVisible;
+						canvas.labelsVisible = !canvas.labelsVisible;
 						settingsList.set(0, Labels.labelsOption + ": "
-							+ (gameCanvas_.labelsVisible ? Labels.on : Labels.off), null);
+							+ (canvas.labelsVisible ? Labels.on : Labels.off), null);
 						optionChanged = true;
 						return;
 					case 1:
-						gameCanvas_.mapView.trailVisible = !gameCanvas_.mapView.trailVisible;
+						canvas.mapView.trailVisible = !canvas.mapView.trailVisible;
 						settingsList.set(1, Labels.trailOption + ": "
-							+ (gameCanvas_.mapView.trailVisible ? Labels.on : Labels.off), null);
+							+ (canvas.mapView.trailVisible ? Labels.on : Labels.off), null);
 						optionChanged = true;
 						return;
 					case 2:
@@ -1370,8 +1368,8 @@ public final class MenuController implements Runnable, CommandListener {
 			// Every command, close included, acts only when an entry is selected. On an empty list
 			// none of them does anything.
 			if ((index = downloadList.getSelectedIndex()) >= 0) {
-				if (cmd == closeCmd) {
-					display_.setCurrent(mapOptionList);
+				if (cmd == backCmd) {
+					display.setCurrent(mapOptionList);
 					return;
 				}
 				if (cmd == downloadCmd) {
@@ -1390,28 +1388,28 @@ public final class MenuController implements Runnable, CommandListener {
 			return;
 		}
 
-		if (scr == mapFileList_) {
-			if (cmd == closeCmd) {
-				display_.setCurrent(gameCanvas_);
-				gameCanvas_.setFullScreenMode(true);
+		if (scr == mapFileList) {
+			if (cmd == backCmd) {
+				display.setCurrent(canvas);
+				canvas.setFullScreenMode(true);
 			}
 			else if (cmd != loadCmd && cmd != List.SELECT_COMMAND) {
 				// Only record-store maps (localList) can be deleted or sized. The built-in entries
 				// answer with an alert.
-				if (cmd == deleteCmd && mapFileList_.getSelectedIndex() != -1) {
+				if (cmd == deleteCmd && mapFileList.getSelectedIndex() != -1) {
 					if (localList) {
-						final String name = mapFileList_.getString(mapFileList_.getSelectedIndex());
+						final String name = mapFileList.getString(mapFileList.getSelectedIndex());
 						IoUtil.delete(name);
-						mapFileList_.delete(mapFileList_.getSelectedIndex());
+						mapFileList.delete(mapFileList.getSelectedIndex());
 						showAlert(Labels.deleted + " " + name);
 						return;
 					}
 					showAlert("Not allowed");
 					return;
 				}
-				if (cmd == detailCmd && mapFileList_.getSelectedIndex() != -1) {
+				if (cmd == detailCmd && mapFileList.getSelectedIndex() != -1) {
 					if (localList) {
-						final String name = mapFileList_.getString(mapFileList_.getSelectedIndex());
+						final String name = mapFileList.getString(mapFileList.getSelectedIndex());
 						showAlert(Labels.size + ": " + IoUtil.size(name) / 1024 + "K\n"
 							+ Labels.freeMemory + ": " + IoUtil.freeSpace() / 1024 + "K");
 						return;
@@ -1420,47 +1418,47 @@ public final class MenuController implements Runnable, CommandListener {
 				}
 			}
 			else {
-				display_.setCurrent(gameCanvas_);
-				gameCanvas_.setFullScreenMode(true);
+				display.setCurrent(canvas);
+				canvas.setFullScreenMode(true);
 				final String name;
 				// The new name is compared by reference with the current map name. When they
 				// match, the screen switches but the map is not reloaded.
-				if (mapFileList_.getSelectedIndex() != -1
-					&& (name = mapFileList_.getString(mapFileList_.getSelectedIndex())) != gameCanvas_.mapView.mapName) {
+				if (mapFileList.getSelectedIndex() != -1
+					&& (name = mapFileList.getString(mapFileList.getSelectedIndex())) != canvas.mapView.mapName) {
 					// switch to the chosen map
-					gameCanvas_.mapView.mapName = name;
+					canvas.mapView.mapName = name;
 					// Switching maps resets the view origin and zoom, ends any logged-in session
 					// and recenters. The reloadMap flag then makes the canvas load the new map.
-					gameCanvas_.mapView.pathFile = name + ".pl";
-					gameCanvas_.mapView.offsetX = 0;
-					gameCanvas_.mapView.offsetY = 0;
+					canvas.mapView.pathFile = name + ".pl";
+					canvas.mapView.offsetX = 0;
+					canvas.mapView.offsetY = 0;
 					MapView.zoom = 1;
-					if (gameCanvas_.projection.isConnected()) {
-						gameCanvas_.projection.startLogout();
+					if (canvas.projection.isConnected()) {
+						canvas.projection.startLogout();
 					}
-					gameCanvas_.moveCursor(gameCanvas_.screenWidth / 2, gameCanvas_.screenHeight / 2);
-					gameCanvas_.reloadMap = true;
-					gameCanvas_.trackingOn = localList;
+					canvas.moveCursor(canvas.screenWidth / 2, canvas.screenHeight / 2);
+					canvas.reloadMap = true;
+					canvas.trackingOn = localList;
 				}
 			}
 			return;
 		}
 
 		if (scr == infoForm) {
-			if (cmd == closeCmd)
-				display_.setCurrent(mapChoiceList);
+			if (cmd == backCmd)
+				display.setCurrent(mapChoiceList);
 			else if (cmd == doneCmd) {
-				display_.setCurrent(gameCanvas_);
-				gameCanvas_.setFullScreenMode(true);
-				gameCanvas_.mapView.game.touchControl.needsRepaint = true;
+				display.setCurrent(canvas);
+				canvas.setFullScreenMode(true);
+				canvas.mapView.game.touchControl.needsRepaint = true;
 			}
 			return;
 		}
 
 		if (scr == statusForm) {
 			if (cmd == doneCmd) {
-				display_.setCurrent(gameCanvas_);
-				gameCanvas_.mapView.game.setFullScreenMode(true);
+				display.setCurrent(canvas);
+				canvas.mapView.game.setFullScreenMode(true);
 			}
 			return;
 		}
@@ -1472,9 +1470,9 @@ public final class MenuController implements Runnable, CommandListener {
 				state = 6;
 				startWorker();
 			}
-			display_.setCurrent(gameCanvas_);
-			gameCanvas_.setFullScreenMode(true);
-			gameCanvas_.mapView.game.touchControl.needsRepaint = true;
+			display.setCurrent(canvas);
+			canvas.setFullScreenMode(true);
+			canvas.mapView.game.touchControl.needsRepaint = true;
 			return;
 		}
 
@@ -1483,18 +1481,18 @@ public final class MenuController implements Runnable, CommandListener {
 				// Writes the selection back into FlagTable.enabled; the route is then reset so it
 				// reflects the new set.
 				categoryFilterList.getSelectedFlags(FlagTable.enabled);
-				gameCanvas_.mapView.route.reset();
-				display_.setCurrent(gameCanvas_);
-				gameCanvas_.mapView.game.setFullScreenMode(true);
-				gameCanvas_.mapView.needsRedraw = true;
+				canvas.mapView.route.reset();
+				display.setCurrent(canvas);
+				canvas.mapView.game.setFullScreenMode(true);
+				canvas.mapView.needsRedraw = true;
 			}
 			return;
 		}
 
 		if (scr == feedbackBox) {
-			if (cmd == backCmd) {
-				display_.setCurrent(gameCanvas_);
-				gameCanvas_.setFullScreenMode(true);
+			if (cmd == cancelCmd) {
+				display.setCurrent(canvas);
+				canvas.setFullScreenMode(true);
 			}
 			else if (cmd == okCmd && feedbackBox.getString().trim().length() > 0) {
 				state = 11;
@@ -1504,92 +1502,92 @@ public final class MenuController implements Runnable, CommandListener {
 			return;
 		}
 
-		if (scr == accountForm) {
-			if (cmd == closeCmd) {
-				display_.setCurrent(gameCanvas_);
-				gameCanvas_.setFullScreenMode(true);
-				gameCanvas_.mapView.game.touchControl.needsRepaint = true;
+		if (scr == loginForm) {
+			if (cmd == backCmd) {
+				display.setCurrent(canvas);
+				canvas.setFullScreenMode(true);
+				canvas.mapView.game.touchControl.needsRepaint = true;
 			}
 			else if (cmd == loginCmd)
-				gameCanvas_.projection.startLogin(emailField.getString(), passwordField.getString(),
-					gameCanvas_.mapView.mapName);
+				canvas.projection.startLogin(loginNameField.getString(), loginPasswordField.getString(),
+					canvas.mapView.mapName);
 			return;
 		}
 
 		if (scr == registerForm) {
-			gameCanvas_.mapView.game.setFullScreenMode(true);
-			if (cmd == closeCmd) {
-				display_.setCurrent(gameCanvas_);
-				gameCanvas_.setFullScreenMode(true);
-				gameCanvas_.mapView.game.touchControl.needsRepaint = true;
+			canvas.mapView.game.setFullScreenMode(true);
+			if (cmd == backCmd) {
+				display.setCurrent(canvas);
+				canvas.setFullScreenMode(true);
+				canvas.mapView.game.touchControl.needsRepaint = true;
 			}
 			else if (cmd == registerCmd) {
 				// The birth-year field must hold an integer. Otherwise register does not run.
 				final int birthYear;
 				try {
-					birthYear = Integer.parseInt(regEmailField.getString());
+					birthYear = Integer.parseInt(registerBirthYearField.getString());
 				} catch (final NumberFormatException e) {
 					showAlert(Labels.INVALID_INPUT);
 					return;
 				}
-				final byte gender = (byte) searchTypeChoice.getSelectedIndex();
-				gameCanvas_.projection.startRegister(regNameField.getString(), regPasswordField.getString(),
-					phoneField.getString(), homepageField.getString(), gender, birthYear);
+				final byte gender = (byte) registerGenderChoice.getSelectedIndex();
+				canvas.projection.startRegister(registerNameField.getString(), registerPasswordField.getString(),
+					registerConfirmField.getString(), registerFullNameField.getString(), gender, birthYear);
 				System.out.println("registered");
 			}
 			return;
 		}
 
-		if (scr == signInForm) {
-			gameCanvas_.mapView.game.setFullScreenMode(true);
-			gameCanvas_.mapView.game.touchControl.needsRepaint = true;
-			if (cmd == closeCmd) {
-				display_.setCurrent(gameCanvas_);
-				gameCanvas_.setFullScreenMode(true);
+		if (scr == postPlaceForm) {
+			canvas.mapView.game.setFullScreenMode(true);
+			canvas.mapView.game.touchControl.needsRepaint = true;
+			if (cmd == backCmd) {
+				display.setCurrent(canvas);
+				canvas.setFullScreenMode(true);
 			}
 			else if (cmd == saveCmd)
-				gameCanvas_.projection.startUploadPosition(signInNameField.getString(), signInExtraField.getString(),
-					signInPasswordField.getString(), Integer.toString(signInTypeChoice.getSelectedIndex()));
+				canvas.projection.startUploadPosition(postNameField.getString(), postDescriptionField.getString(),
+					postAddressField.getString(), Integer.toString(postTypeChoice.getSelectedIndex()));
 			return;
 		}
 
 		if (scr == searchInputForm) {
-			if (cmd == closeCmd) {
-				display_.setCurrent(gameCanvas_);
-				gameCanvas_.mapView.game.setFullScreenMode(true);
-				gameCanvas_.mapView.game.touchControl.needsRepaint = true;
+			if (cmd == backCmd) {
+				display.setCurrent(canvas);
+				canvas.mapView.game.setFullScreenMode(true);
+				canvas.mapView.game.touchControl.needsRepaint = true;
 			}
 			else if (cmd == sendCmd) {
-				if (searchKeywordField.getString().length() != 0)
-					searchKeywordField.getString();
+				if (searchLocationField.getString().length() != 0)
+					searchLocationField.getString();
 				System.out.println("run here");
 				// Paging starts over for each new search, so nextCmd's page arithmetic begins at
 				// page 0.
-				gameCanvas_.mapView.route.page = 0;
-				gameCanvas_.mapView.route.resultCount = 0;
-				gameCanvas_.mapView.game.projection.startSearchNearby(searchNameField.getString(),
-					searchKeywordField.getString(), 0, Integer.toString(searchSortChoice.getSelectedIndex()));
+				canvas.mapView.route.page = 0;
+				canvas.mapView.route.resultCount = 0;
+				canvas.mapView.game.projection.startSearchNearby(searchKeywordField.getString(),
+					searchLocationField.getString(), 0, Integer.toString(searchTypeChoice.getSelectedIndex()));
 			}
 			return;
 		}
 
 		if (scr == codeForm) {
-			if (cmd == closeCmd)
-				display_.setCurrent(gameCanvas_);
+			if (cmd == backCmd)
+				display.setCurrent(canvas);
 			else if (cmd == okCmd) {
-				gameCanvas_.projection.startNearbyQuery(codeField.getString());
-				display_.setCurrent(gameCanvas_);
+				canvas.projection.startNearbyQuery(codeField.getString());
+				display.setCurrent(canvas);
 			}
-			gameCanvas_.setFullScreenMode(true);
-			gameCanvas_.mapView.game.touchControl.needsRepaint = true;
+			canvas.setFullScreenMode(true);
+			canvas.mapView.game.touchControl.needsRepaint = true;
 			return;
 		}
 
 		if (scr == profileForm) {
-			if (cmd == closeCmd) {
-				display_.setCurrent(gameCanvas_);
-				gameCanvas_.mapView.game.setFullScreenMode(true);
-				gameCanvas_.mapView.game.touchControl.needsRepaint = true;
+			if (cmd == backCmd) {
+				display.setCurrent(canvas);
+				canvas.mapView.game.setFullScreenMode(true);
+				canvas.mapView.game.touchControl.needsRepaint = true;
 			}
 			return;
 		}
@@ -1602,73 +1600,73 @@ public final class MenuController implements Runnable, CommandListener {
 		if (scr == placeDetailForm) {
 			// Refers to the row selected on searchResultForm, using the same page * 5 + selection
 			// layout.
-			final int index = gameCanvas_.mapView.route.page * 5 + searchPageChoice.getSelectedIndex();
+			final int index = canvas.mapView.route.page * 5 + searchPageChoice.getSelectedIndex();
 			System.out.println(" place index : " + index);
-			if (cmd == closeCmd)
-				display_.setCurrent(searchResultForm);
+			if (cmd == backCmd)
+				display.setCurrent(searchResultForm);
 			else if (cmd == saveCmd) {
-				final short x = gameCanvas_.mapView.route.resultX[index];
-				final short y = gameCanvas_.mapView.route.resultY[index];
-				gameCanvas_.mapView.route.addSearchResult(gameCanvas_.mapView.route.resultNames[index],
-					gameCanvas_.mapView.route.resultAddresses[index],
-					gameCanvas_.mapView.route.resultDescriptions[index], x, y,
-					gameCanvas_.mapView.route.resultIds[index]);
-				display_.setCurrent(searchResultForm);
+				final short x = canvas.mapView.route.resultX[index];
+				final short y = canvas.mapView.route.resultY[index];
+				canvas.mapView.route.addSearchResult(canvas.mapView.route.resultNames[index],
+					canvas.mapView.route.resultAddresses[index],
+					canvas.mapView.route.resultDescriptions[index], x, y,
+					canvas.mapView.route.resultIds[index]);
+				display.setCurrent(searchResultForm);
 			}
 			return;
 		}
 
 		if (scr == searchResultForm) {
-			if (cmd == closeCmd) {
-				display_.setCurrent(gameCanvas_);
-				gameCanvas_.mapView.game.setFullScreenMode(true);
-				gameCanvas_.mapView.game.touchControl.needsRepaint = true;
+			if (cmd == backCmd) {
+				display.setCurrent(canvas);
+				canvas.mapView.game.setFullScreenMode(true);
+				canvas.mapView.game.touchControl.needsRepaint = true;
 			}
 			else if (cmd == detailCmd && searchPageChoice.getSelectedIndex() >= 0) {
-				final int index = searchPageChoice.getSelectedIndex() + gameCanvas_.mapView.route.page * 5;
-				detailNameField.setString(gameCanvas_.mapView.route.resultNames[index]);
-				detailAddressField.setString(gameCanvas_.mapView.route.resultAddresses[index]);
-				detailTypeField.setString(gameCanvas_.mapView.route.resultDescriptions[index]);
-				detailPhoneField.setString(gameCanvas_.mapView.route.resultUsers[index]);
-				detailPriceField.setString(Integer.toString(gameCanvas_.mapView.route.resultRatings[index]));
-				display_.setCurrent(placeDetailForm);
+				final int index = searchPageChoice.getSelectedIndex() + canvas.mapView.route.page * 5;
+				detailNameField.setString(canvas.mapView.route.resultNames[index]);
+				detailAddressField.setString(canvas.mapView.route.resultAddresses[index]);
+				detailDescriptionField.setString(canvas.mapView.route.resultDescriptions[index]);
+				detailUserField.setString(canvas.mapView.route.resultUsers[index]);
+				detailRatingField.setString(Integer.toString(canvas.mapView.route.resultRatings[index]));
+				display.setCurrent(placeDetailForm);
 			}
 			else if (cmd == nextCmd) {
 				// the next page has not been fetched yet
-				if ((gameCanvas_.mapView.route.page + 1) * 5 == gameCanvas_.mapView.route.resultCount) {
-					gameCanvas_.mapView.route.page++;
-					gameCanvas_.mapView.game.projection.startSearchNearby(searchNameField.getString(),
-						searchKeywordField.getString(), gameCanvas_.mapView.route.page,
-						Integer.toString(searchSortChoice.getSelectedIndex()));
-					System.out.println(" Find next  : " + searchNameField.getString());
+				if ((canvas.mapView.route.page + 1) * 5 == canvas.mapView.route.resultCount) {
+					canvas.mapView.route.page++;
+					canvas.mapView.game.projection.startSearchNearby(searchKeywordField.getString(),
+						searchLocationField.getString(), canvas.mapView.route.page,
+						Integer.toString(searchTypeChoice.getSelectedIndex()));
+					System.out.println(" Find next  : " + searchKeywordField.getString());
 					return;
 				}
 				// resultCount is an exact multiple of 5 when the last fetched page was full, and
 				// the next page is then fetched from the server. Otherwise more rows may already
 				// be loaded. Example: on page 0 with resultCount 8, page 1 shows indexes 5 to 7.
 				// With resultCount 3 nothing happens.
-				if ((gameCanvas_.mapView.route.page + 1) * 5 < gameCanvas_.mapView.route.resultCount) {
-					gameCanvas_.mapView.route.page++;
+				if ((canvas.mapView.route.page + 1) * 5 < canvas.mapView.route.resultCount) {
+					canvas.mapView.route.page++;
 					showSearchPage();
 				}
 			}
 			else if (cmd == prevCmd) {
-				if (gameCanvas_.mapView.route.page > 0) {
-					gameCanvas_.mapView.route.page--;
+				if (canvas.mapView.route.page > 0) {
+					canvas.mapView.route.page--;
 					showSearchPage();
 				}
 			}
 			else if (cmd == chooseCmd && searchPageChoice.getSelectedIndex() >= 0) {
-				final int index = gameCanvas_.mapView.route.page * 5 + searchPageChoice.getSelectedIndex();
-				final short x = gameCanvas_.mapView.route.resultX[index];
-				final short y = gameCanvas_.mapView.route.resultY[index];
+				final int index = canvas.mapView.route.page * 5 + searchPageChoice.getSelectedIndex();
+				final short x = canvas.mapView.route.resultX[index];
+				final short y = canvas.mapView.route.resultY[index];
 				// Coordinates on the map edge or outside it (0 included) are treated as having no
 				// location.
-				if (x > 0 && x < gameCanvas_.mapView.mapWidth && y > 0 && y < gameCanvas_.mapView.mapHeight) {
-					gameCanvas_.mapView.centerOn(x, y);
+				if (x > 0 && x < canvas.mapView.mapWidth && y > 0 && y < canvas.mapView.mapHeight) {
+					canvas.mapView.centerOn(x, y);
 					System.out.println("go to in search : " + x + " " + y);
-					display_.setCurrent(gameCanvas_);
-					gameCanvas_.mapView.game.setFullScreenMode(true);
+					display.setCurrent(canvas);
+					canvas.mapView.game.setFullScreenMode(true);
 					return;
 				}
 				showAlert(Labels.empty);
@@ -1676,217 +1674,217 @@ public final class MenuController implements Runnable, CommandListener {
 			return;
 		}
 
-		if (scr == placeTypeList_) {
-			handleSettingsCommand(cmd);
+		if (scr == savedPlacesMenu) {
+			handleSavedPlacesCommand(cmd);
 			return;
 		}
 
-		if (scr == savedPlaceList_) {
-			final int index = savedPlaceList_.getSelectedIndex();
-			if (cmd == closeCmd) {
-				display_.setCurrent(gameCanvas_);
-				gameCanvas_.mapView.game.setFullScreenMode(true);
-				gameCanvas_.mapView.game.touchControl.needsRepaint = true;
+		if (scr == savedPlaceList) {
+			final int index = savedPlaceList.getSelectedIndex();
+			if (cmd == backCmd) {
+				display.setCurrent(canvas);
+				canvas.mapView.game.setFullScreenMode(true);
+				canvas.mapView.game.touchControl.needsRepaint = true;
 			}
 			else if (cmd == chooseCmd) {
-				// Only a list filled in listMode 1, from placeTypeList_, can be chosen from.
+				// Only a list filled in listMode 1, from savedPlacesMenu, can be chosen from.
 				if (listMode == 1 && index >= 0) {
-					gameCanvas_.mapView.centerOn(gameCanvas_.mapView.route.savedPlaceX[index],
-						gameCanvas_.mapView.route.savedPlaceY[index]);
+					canvas.mapView.centerOn(canvas.mapView.route.savedPlaceX[index],
+						canvas.mapView.route.savedPlaceY[index]);
 					System.out.println(" i : " + index);
-					System.out.println(" go to in ... : x " + gameCanvas_.mapView.route.savedPlaceX[index]
-						+ " y : " + gameCanvas_.mapView.route.savedPlaceY[index]);
-					display_.setCurrent(gameCanvas_);
-					gameCanvas_.mapView.game.setFullScreenMode(true);
-					gameCanvas_.mapView.game.touchControl.needsRepaint = true;
+					System.out.println(" go to in ... : x " + canvas.mapView.route.savedPlaceX[index]
+						+ " y : " + canvas.mapView.route.savedPlaceY[index]);
+					display.setCurrent(canvas);
+					canvas.mapView.game.setFullScreenMode(true);
+					canvas.mapView.game.touchControl.needsRepaint = true;
 				}
 			}
 			else if (cmd == detailCmd) {
 				// Rating is offered only for entries with a non-zero id.
-				if (index >= 0 && gameCanvas_.mapView.route.savedPlaceIds[index] != 0L)
-					editNameForm.addCommand(rateCmd);
+				if (index >= 0 && canvas.mapView.route.savedPlaceIds[index] != 0L)
+					savedPlaceForm.addCommand(rateCmd);
 				else
-					editNameForm.removeCommand(rateCmd);
+					savedPlaceForm.removeCommand(rateCmd);
 				if (index >= 0) {
-					editNameField.setString(gameCanvas_.mapView.route.savedPlaceNames[index]);
-					editRegionField.setString(gameCanvas_.mapView.route.savedPlaceAddresses[index]);
-					editExtraField.setString(gameCanvas_.mapView.route.savedPlaceDescriptions[index]);
-					display_.setCurrent(editNameForm);
+					savedNameField.setString(canvas.mapView.route.savedPlaceNames[index]);
+					savedAddressField.setString(canvas.mapView.route.savedPlaceAddresses[index]);
+					savedDescriptionField.setString(canvas.mapView.route.savedPlaceDescriptions[index]);
+					display.setCurrent(savedPlaceForm);
 				}
 			}
 			else if (cmd == deleteCmd && index >= 0) {
-				gameCanvas_.mapView.route.deletePlace(gameCanvas_.mapView.route.savedPlaceNames[index]);
-				savedPlaceList_.delete(index);
+				canvas.mapView.route.deletePlace(canvas.mapView.route.savedPlaceNames[index]);
+				savedPlaceList.delete(index);
 			}
 			return;
 		}
 
 		if (scr == placeInfoForm) {
-			if (cmd == closeCmd)
-				display_.setCurrent(savedNameList_);
+			if (cmd == backCmd)
+				display.setCurrent(sharedPlaceList);
 			else if (cmd == chooseCmd) {
-				final int index = savedNameList_.getSelectedIndex();
-				System.out.println("go to : " + gameCanvas_.mapView.route.sharedX[index] + " "
-					+ gameCanvas_.mapView.route.sharedY[index]);
-				gameCanvas_.mapView.centerOn(gameCanvas_.mapView.route.sharedX[index],
-					gameCanvas_.mapView.route.sharedY[index]);
-				display_.setCurrent(gameCanvas_);
-				gameCanvas_.mapView.game.setFullScreenMode(true);
-				gameCanvas_.mapView.game.touchControl.needsRepaint = true;
+				final int index = sharedPlaceList.getSelectedIndex();
+				System.out.println("go to : " + canvas.mapView.route.sharedX[index] + " "
+					+ canvas.mapView.route.sharedY[index]);
+				canvas.mapView.centerOn(canvas.mapView.route.sharedX[index],
+					canvas.mapView.route.sharedY[index]);
+				display.setCurrent(canvas);
+				canvas.mapView.game.setFullScreenMode(true);
+				canvas.mapView.game.touchControl.needsRepaint = true;
 			}
 			return;
 		}
 
 		if (scr == requestForm) {
-			if (cmd == closeCmd) {
-				display_.setCurrent(gameCanvas_);
-				gameCanvas_.mapView.game.setFullScreenMode(true);
-				gameCanvas_.mapView.game.touchControl.needsRepaint = true;
+			if (cmd == backCmd) {
+				display.setCurrent(canvas);
+				canvas.mapView.game.setFullScreenMode(true);
+				canvas.mapView.game.touchControl.needsRepaint = true;
 			}
 			else if (cmd == okCmd)
-				gameCanvas_.mapView.game.projection.startAddFriend(requestTitleField.getString(),
+				canvas.mapView.game.projection.startAddFriend(requestRecipientField.getString(),
 					requestBodyField.getString());
 			return;
 		}
 
-		if (scr == friendList_) {
-			if (cmd == closeCmd)
-				display_.setCurrent(accountMenu_);
+		if (scr == friendList) {
+			if (cmd == backCmd)
+				display.setCurrent(accountMenu);
 			else {
 				final int index;
-				if (cmd == deleteCmd && (index = friendList_.getSelectedIndex()) >= 0)
-					gameCanvas_.mapView.game.projection.startRemoveFriend(index);
+				if (cmd == deleteCmd && (index = friendList.getSelectedIndex()) >= 0)
+					canvas.mapView.game.projection.startRemoveFriend(index);
 			}
 			return;
 		}
 
 		if (scr == confirmForm) {
-			if (cmd == closeCmd) {
-				display_.setCurrent(gameCanvas_);
-				gameCanvas_.mapView.game.setFullScreenMode(true);
-				gameCanvas_.mapView.game.touchControl.needsRepaint = true;
+			if (cmd == backCmd) {
+				display.setCurrent(canvas);
+				canvas.mapView.game.setFullScreenMode(true);
+				canvas.mapView.game.touchControl.needsRepaint = true;
 			}
 			else if (cmd == shareCmd)
-				gameCanvas_.mapView.game.projection.startAddFriend(confirmText.getText(), "");
+				canvas.mapView.game.projection.startAddFriend(confirmText.getText(), "");
 			return;
 		}
 
-		if (scr == savedNameList_) {
-			final int index = savedNameList_.getSelectedIndex();
-			if (cmd == closeCmd) {
-				display_.setCurrent(gameCanvas_);
-				gameCanvas_.mapView.game.setFullScreenMode(true);
-				gameCanvas_.mapView.game.touchControl.needsRepaint = true;
+		if (scr == sharedPlaceList) {
+			final int index = sharedPlaceList.getSelectedIndex();
+			if (cmd == backCmd) {
+				display.setCurrent(canvas);
+				canvas.mapView.game.setFullScreenMode(true);
+				canvas.mapView.game.touchControl.needsRepaint = true;
 			}
 			else if (cmd == chooseCmd && index >= 0) {
 				// Entries were appended in sharedNames order, so the list index also indexes the
 				// shared coordinate arrays.
-				gameCanvas_.mapView.centerOn(gameCanvas_.mapView.route.sharedX[index],
-					gameCanvas_.mapView.route.sharedY[index]);
-				display_.setCurrent(gameCanvas_);
-				gameCanvas_.mapView.game.setFullScreenMode(true);
-				gameCanvas_.mapView.game.touchControl.needsRepaint = true;
+				canvas.mapView.centerOn(canvas.mapView.route.sharedX[index],
+					canvas.mapView.route.sharedY[index]);
+				display.setCurrent(canvas);
+				canvas.mapView.game.setFullScreenMode(true);
+				canvas.mapView.game.touchControl.needsRepaint = true;
 			}
 			else if (cmd == detailCmd) {
 				if (index >= 0) {
 					listMode = 3;
-					infoNameField.setString(gameCanvas_.mapView.route.sharedNames[index]);
-					infoPhoneField.setString(gameCanvas_.mapView.route.sharedAddresses[index]);
-					infoAddressField.setString(gameCanvas_.mapView.route.sharedDescriptions[index]);
-					infoSenderField.setString(gameCanvas_.mapView.route.sharedSenders[index]);
-					display_.setCurrent(placeInfoForm);
+					infoNameField.setString(canvas.mapView.route.sharedNames[index]);
+					infoAddressField.setString(canvas.mapView.route.sharedAddresses[index]);
+					infoDescriptionField.setString(canvas.mapView.route.sharedDescriptions[index]);
+					infoSenderField.setString(canvas.mapView.route.sharedSenders[index]);
+					display.setCurrent(placeInfoForm);
 				}
 			}
 			else if (cmd == deleteCmd && index >= 0) {
-				gameCanvas_.mapView.route.deleteSharedPlace(gameCanvas_.mapView.route.sharedNames[index]);
-				savedNameList_.delete(index);
+				canvas.mapView.route.deleteSharedPlace(canvas.mapView.route.sharedNames[index]);
+				sharedPlaceList.delete(index);
 			}
 			return;
 		}
 
-		if (scr == accountOptionList_) {
-			handleAccountCommand(cmd);
+		if (scr == accountOptionList) {
+			handleAccountOptionsCommand(cmd);
 			return;
 		}
 
 		if (scr == profileEditForm) {
-			if (cmd == closeCmd) {
-				display_.setCurrent(gameCanvas_);
-				gameCanvas_.mapView.game.setFullScreenMode(true);
-				gameCanvas_.mapView.game.touchControl.needsRepaint = true;
+			if (cmd == backCmd) {
+				display.setCurrent(canvas);
+				canvas.mapView.game.setFullScreenMode(true);
+				canvas.mapView.game.touchControl.needsRepaint = true;
 			}
 			else if (cmd == okCmd)
-				gameCanvas_.mapView.game.projection.startChangePassword(editFirstField.getString(),
-					editSecondField.getString(), editThirdField.getString(), editFullNameField.getString(),
+				canvas.mapView.game.projection.startChangePassword(editPasswordField.getString(),
+					editNewPasswordField.getString(), editConfirmField.getString(), editFullNameField.getString(),
 					Integer.toString(genderChoice.getSelectedIndex()), editBirthField.getString());
 			return;
 		}
 
 		if (scr == commentForm) {
-			if (cmd == closeCmd) {
-				display_.setCurrent(gameCanvas_);
-				gameCanvas_.mapView.game.setFullScreenMode(true);
-				gameCanvas_.mapView.game.touchControl.needsRepaint = true;
+			if (cmd == backCmd) {
+				display.setCurrent(canvas);
+				canvas.mapView.game.setFullScreenMode(true);
+				canvas.mapView.game.touchControl.needsRepaint = true;
 			}
 			else if (cmd == okCmd)
-				gameCanvas_.mapView.game.projection.startQuery(commentField.getString());
+				canvas.mapView.game.projection.startQuery(commentField.getString());
 			return;
 		}
 
 		if (scr == informForm) {
 			if (cmd != okCmd) {
 				if (cmd == loginCmd)
-					display_.setCurrent(accountForm);
+					display.setCurrent(loginForm);
 				else if (cmd == registerCmd)
-					display_.setCurrent(registerForm);
+					display.setCurrent(registerForm);
 				// The login and register commands added by showLoginRequired are removed once
 				// either is used, or on any other command except OK.
 				informForm.removeCommand(loginCmd);
 				informForm.removeCommand(registerCmd);
 				return;
 			}
-			display_.setCurrent(gameCanvas_);
-			gameCanvas_.setFullScreenMode(true);
-			gameCanvas_.mapView.game.touchControl.needsRepaint = true;
+			display.setCurrent(canvas);
+			canvas.setFullScreenMode(true);
+			canvas.mapView.game.touchControl.needsRepaint = true;
 			return;
 		}
 
-		if (scr == editNameForm) {
-			if (cmd == closeCmd)
-				display_.setCurrent(savedPlaceList_);
+		if (scr == savedPlaceForm) {
+			if (cmd == backCmd)
+				display.setCurrent(savedPlaceList);
 			else if (cmd == rateCmd)
-				display_.setCurrent(ratingForm);
+				display.setCurrent(ratingForm);
 			return;
 		}
 
 		if (scr == ratingForm) {
-			if (cmd == closeCmd) {
-				display_.setCurrent(gameCanvas_);
-				gameCanvas_.mapView.game.setFullScreenMode(true);
-				gameCanvas_.mapView.game.touchControl.needsRepaint = true;
+			if (cmd == backCmd) {
+				display.setCurrent(canvas);
+				canvas.mapView.game.setFullScreenMode(true);
+				canvas.mapView.game.touchControl.needsRepaint = true;
 			}
 			else if (cmd == rateCmd) {
-				// Rates the saved place still selected in savedPlaceList_, the one whose detail
-				// opened editNameForm. The choice index plus 1 gives a rating of 1 to 5.
-				final long placeId = gameCanvas_.mapView.route.savedPlaceIds[savedPlaceList_.getSelectedIndex()];
-				gameCanvas_.mapView.game.projection.startSendMessage(ratingCommentField.getString(),
+				// Rates the saved place still selected in savedPlaceList, the one whose detail
+				// opened savedPlaceForm. The choice index plus 1 gives a rating of 1 to 5.
+				final long placeId = canvas.mapView.route.savedPlaceIds[savedPlaceList.getSelectedIndex()];
+				canvas.mapView.game.projection.startSendMessage(ratingCommentField.getString(),
 					Integer.toString(ratingChoice.getSelectedIndex() + 1), Long.toString(placeId));
 			}
 			return;
 		}
 
 		if (scr == categorySelectList) {
-			if (cmd == closeCmd) {
-				display_.setCurrent(gameCanvas_);
-				gameCanvas_.mapView.game.setFullScreenMode(true);
-				gameCanvas_.mapView.game.touchControl.needsRepaint = true;
+			if (cmd == backCmd) {
+				display.setCurrent(canvas);
+				canvas.mapView.game.setFullScreenMode(true);
+				canvas.mapView.game.touchControl.needsRepaint = true;
 				return;
 			}
 			if (cmd == sendCmd) {
-				gameCanvas_.mapView.route.selectCategory(categorySelectList.getSelectedIndex());
-				display_.setCurrent(gameCanvas_);
-				gameCanvas_.setFullScreenMode(true);
-				gameCanvas_.mapView.game.touchControl.needsRepaint = true;
+				canvas.mapView.route.selectCategory(categorySelectList.getSelectedIndex());
+				display.setCurrent(canvas);
+				canvas.setFullScreenMode(true);
+				canvas.mapView.game.touchControl.needsRepaint = true;
 			}
 		}
 	}
@@ -1920,7 +1918,7 @@ public final class MenuController implements Runnable, CommandListener {
 				mapSizes[i] = Integer.parseInt(parts[2]);
 				System.out.println(parts[2]);
 			}
-			display_.setCurrent(downloadList);
+			display.setCurrent(downloadList);
 		} catch (final Exception ex) {
 			System.out.println(ex.toString());
 			showAlertThen(Labels.connectionError, mapOptionList);
@@ -1936,48 +1934,48 @@ public final class MenuController implements Runnable, CommandListener {
 
 	private void runSearch() {
 		final String keyword = escapeField(searchField.getString().trim());
-		final String url = "?act=search&value=" + keyword + "|" + gameCanvas_.mapView.mapName;
+		final String url = "?act=search&value=" + keyword + "|" + canvas.mapView.mapName;
 		try {
-			gameCanvas_.mapView.route.parseSearchResults(new String(IoUtil.download(serverUrl + url)));
+			canvas.mapView.route.parseSearchResults(new String(IoUtil.download(serverUrl + url)));
 			searchChoice.deleteAll();
-			for (int i = 0; i < gameCanvas_.mapView.route.resultCount; i++)
-				searchChoice.append(gameCanvas_.mapView.route.resultNames[i], null);
+			for (int i = 0; i < canvas.mapView.route.resultCount; i++)
+				searchChoice.append(canvas.mapView.route.resultNames[i], null);
 		} catch (final Exception ex) {
 			System.out.println(ex.toString());
-			showAlertThen(Labels.connectionError, gameCanvas_);
+			showAlertThen(Labels.connectionError, canvas);
 		}
 	}
 
-	public final void showSignInForm() {
-		signInNameField.setString("");
-		signInExtraField.setString("");
-		signInPasswordField.setString("");
-		signInTypeChoice.setSelectedIndex(0, true);
-		display_.setCurrent(signInForm);
+	public final void showPostPlaceForm() {
+		postNameField.setString("");
+		postDescriptionField.setString("");
+		postAddressField.setString("");
+		postTypeChoice.setSelectedIndex(0, true);
+		display.setCurrent(postPlaceForm);
 	}
 
 	public final void showAddPlaceForm() {
 		addPlaceForm.setTitle(Labels.newPlace);
 		nameField.setString("");
-		addressNoteField.setString("");
+		descriptionField.setString("");
 		addressField.setString("");
-		display_.setCurrent(addPlaceForm);
+		display.setCurrent(addPlaceForm);
 	}
 
 	public final void showCodeForm() {
-		display_.setCurrent(codeForm);
+		display.setCurrent(codeForm);
 	}
 
 	public final void showShareForm() {
 		shareFriendChoice.deleteAll();
 		shareNameField.setString("");
-		shareTextField.setString("");
-		shareExtraField.setString("");
-		for (int i = 0; i < gameCanvas_.mapView.game.projection.friendCount; i++) {
-			final String friend = gameCanvas_.mapView.game.projection.friendNames[i];
+		shareAddressField.setString("");
+		shareDescriptionField.setString("");
+		for (int i = 0; i < canvas.mapView.game.projection.friendCount; i++) {
+			final String friend = canvas.mapView.game.projection.friendNames[i];
 			shareFriendChoice.append(friend, null);
 		}
-		display_.setCurrent(shareForm);
+		display.setCurrent(shareForm);
 	}
 
 	public final void showConfirm(final String text, final String detail) {
@@ -1985,41 +1983,41 @@ public final class MenuController implements Runnable, CommandListener {
 		// The detail is shown after a " : " prefix. The share command sends only confirmText.
 		final String line = " : " + detail;
 		confirmDetailText.setText(line);
-		display_.setCurrent(confirmForm);
+		display.setCurrent(confirmForm);
 	}
 
 	public final void showMapOptions() {
-		display_.setCurrent(mapOptionList);
+		display.setCurrent(mapOptionList);
 	}
 
 	/**
 	 * The user's own details, as login stored them in the network worker's place.
 	 */
-	public final void showNickForm() {
-		final Place me = gameCanvas_.mapView.game.projection.place;
+	public final void showProfileForm() {
+		final Place me = canvas.mapView.game.projection.place;
 		profileNameField.setString(me.title);
-		profileAgeField.setString(me.summary);
-		profileCityField.setString(Integer.toString(me.minX));
-		profileChoice.setSelectedIndex(me.minY == 0 ? 0 : 1, true);
-		display_.setCurrent(profileForm);
+		profileFullNameField.setString(me.summary);
+		profileBirthYearField.setString(Integer.toString(me.minX));
+		profileGenderChoice.setSelectedIndex(me.minY == 0 ? 0 : 1, true);
+		display.setCurrent(profileForm);
 	}
 
 	public final void showCommentForm() {
-		display_.setCurrent(commentForm);
+		display.setCurrent(commentForm);
 	}
 
 	public final void showAccountOptions() {
-		display_.setCurrent(accountOptionList_);
+		display.setCurrent(accountOptionList);
 	}
 
 	public final void showCategorySelect() {
 		categorySelectList.setSelectedIndex(0, true);
-		display_.setCurrent(categorySelectList);
+		display.setCurrent(categorySelectList);
 	}
 
 	public final void showRequestForm(final String recipient) {
-		requestTitleField.setString(recipient);
-		display_.setCurrent(requestForm);
+		requestRecipientField.setString(recipient);
+		display.setCurrent(requestForm);
 	}
 
 	/**
@@ -2029,32 +2027,32 @@ public final class MenuController implements Runnable, CommandListener {
 		informText.setText(Labels.loginRequired);
 		informForm.addCommand(loginCmd);
 		informForm.addCommand(registerCmd);
-		returnScreen = gameCanvas_;
-		display_.setCurrent(informForm);
+		returnScreen = canvas;
+		display.setCurrent(informForm);
 	}
 
 	public final void saveProfile() {
-		gameCanvas_.mapView.game.projection.place.summary = editFullNameField.getString();
+		canvas.mapView.game.projection.place.summary = editFullNameField.getString();
 		// The birth-year field must hold an integer, or parseInt throws before the gender is
 		// stored. The gender is stored as the choice index, 0 or 1.
-		gameCanvas_.mapView.game.projection.place.minX = Integer.parseInt(editBirthField.getString());
-		gameCanvas_.mapView.game.projection.place.minY = genderChoice.getSelectedIndex();
+		canvas.mapView.game.projection.place.minX = Integer.parseInt(editBirthField.getString());
+		canvas.mapView.game.projection.place.minY = genderChoice.getSelectedIndex();
 	}
 
 	/**
 	 * The size check makes repeated calls harmless. The entries appended here land at indexes 2 to
-	 * 7, which the accountMenu_ switch in commandAction handles as sign-in form, online search,
+	 * 7, which the accountMenu switch in commandAction handles as sign-in form, online search,
 	 * request form, account options, no action, and load events.
 	 */
 	public final void expandAccountMenu() {
-		if (accountMenu_.size() == 2) {
-			accountMenu_.set(0, Labels.logout, null);
-			accountMenu_.append(Labels.postPlace, null);
-			accountMenu_.append(Labels.findPlaces, null);
-			accountMenu_.append(Labels.share, null);
-			accountMenu_.append(Labels.accountOptions, null);
-			accountMenu_.append(Labels.accountHelp, null);
-			accountMenu_.append(Labels.events, null);
+		if (accountMenu.size() == 2) {
+			accountMenu.set(0, Labels.logout, null);
+			accountMenu.append(Labels.postPlace, null);
+			accountMenu.append(Labels.findPlaces, null);
+			accountMenu.append(Labels.share, null);
+			accountMenu.append(Labels.accountOptions, null);
+			accountMenu.append(Labels.accountHelp, null);
+			accountMenu.append(Labels.events, null);
 		}
 	}
 
@@ -2063,14 +2061,14 @@ public final class MenuController implements Runnable, CommandListener {
 	 * size check makes a call on the menu that is already trimmed, or rebuilt, harmless.
 	 */
 	public final void trimAccountMenu() {
-		if (accountMenu_.size() == 2) return;
-		accountMenu_.set(0, Labels.login, null);
-		accountMenu_.delete(2);
-		accountMenu_.delete(2);
-		accountMenu_.delete(2);
-		accountMenu_.delete(2);
-		accountMenu_.delete(2);
-		accountMenu_.delete(2);
+		if (accountMenu.size() == 2) return;
+		accountMenu.set(0, Labels.login, null);
+		accountMenu.delete(2);
+		accountMenu.delete(2);
+		accountMenu.delete(2);
+		accountMenu.delete(2);
+		accountMenu.delete(2);
+		accountMenu.delete(2);
 	}
 
 	public String userTag = "test";
@@ -2089,17 +2087,17 @@ public final class MenuController implements Runnable, CommandListener {
 	public Form statusForm;
 	private Form eventForm;
 	private Form messageForm;
-	private Form accountForm;
+	private Form loginForm;
 	private Form registerForm;
 	private Form informForm;
-	private Form signInForm;
+	private Form postPlaceForm;
 	private Form codeForm;
 	private Form profileForm;
 	private Form searchInputForm;
 	private Form searchResultForm;
 	private Form placeDetailForm;
 	private Form addPlaceForm;
-	private Form editNameForm;
+	private Form savedPlaceForm;
 	private Form ratingForm;
 	private Form shareForm;
 	private Form placeInfoForm;
@@ -2113,31 +2111,31 @@ public final class MenuController implements Runnable, CommandListener {
 	 * ============================================================= Lists.
 	 */
 
-	public List mainMenu_;
-	public List accountMenu_;
-	private List savedPlaceList_;
-	private List savedNameList_;
+	public List mainMenu;
+	public List accountMenu;
+	private List savedPlaceList;
+	private List sharedPlaceList;
 	private List mapChoiceList;
 	private List categoryFilterList;
 	private List downloadList;
 	private List mapOptionList;
-	private List mapFileList_;
-	private List placeMenu_;
+	private List mapFileList;
+	private List onlineMenu;
 	private List settingsList;
-	private List placeTypeList_;
+	private List savedPlacesMenu;
 	private List categorySelectList;
-	private List friendList_;
-	private List accountOptionList_;
+	private List friendList;
+	private List accountOptionList;
 
 	private ChoiceGroup resultChoice;
 	private ChoiceGroup searchChoice;
 	private ChoiceGroup searchPageChoice;
-	private ChoiceGroup searchTypeChoice;
-	private ChoiceGroup profileChoice;
+	private ChoiceGroup registerGenderChoice;
+	private ChoiceGroup profileGenderChoice;
 	private ChoiceGroup genderChoice;
 	private ChoiceGroup shareFriendChoice;
-	private ChoiceGroup searchSortChoice;
-	private ChoiceGroup signInTypeChoice;
+	private ChoiceGroup searchTypeChoice;
+	private ChoiceGroup postTypeChoice;
 	private ChoiceGroup ratingChoice;
 
 	/*
@@ -2173,55 +2171,55 @@ public final class MenuController implements Runnable, CommandListener {
 	private TextField nameField;
 	private TextField addressField;
 	private TextField searchField;
-	private TextField emailField;
-	private TextField passwordField;
-	private TextField phoneField;
-	private TextField nickField;
-	private TextField homepageField;
-	private TextField regNameField;
-	private TextField regPasswordField;
-	private TextField regEmailField;
-	private TextField addressNoteField;
-	private TextField searchNameField;
+	private TextField loginNameField;
+	private TextField loginPasswordField;
+	private TextField registerConfirmField;
+	private TextField genderField;
+	private TextField registerFullNameField;
+	private TextField registerNameField;
+	private TextField registerPasswordField;
+	private TextField registerBirthYearField;
+	private TextField descriptionField;
+	private TextField searchKeywordField;
 	private TextField codeField;
 	private TextField profileNameField;
-	private TextField profileAgeField;
-	private TextField profileCityField;
+	private TextField profileFullNameField;
+	private TextField profileBirthYearField;
 	private TextField shareNameField;
-	private TextField shareTextField;
-	private TextField shareExtraField;
+	private TextField shareAddressField;
+	private TextField shareDescriptionField;
 	private TextField detailNameField;
-	private TextField detailTypeField;
+	private TextField detailDescriptionField;
 	private TextField detailAddressField;
-	private TextField detailPhoneField;
-	private TextField detailPriceField;
-	private TextField signInNameField;
-	private TextField signInPasswordField;
-	private TextField signInExtraField;
-	private TextField requestTitleField;
+	private TextField detailUserField;
+	private TextField detailRatingField;
+	private TextField postNameField;
+	private TextField postAddressField;
+	private TextField postDescriptionField;
+	private TextField requestRecipientField;
 	private TextField requestBodyField;
-	private TextField editFirstField;
-	private TextField editSecondField;
-	private TextField editThirdField;
+	private TextField editPasswordField;
+	private TextField editNewPasswordField;
+	private TextField editConfirmField;
 	private TextField editFullNameField;
 	private TextField editBirthField;
 	private TextField infoSenderField;
 	private TextField infoNameField;
+	private TextField infoDescriptionField;
 	private TextField infoAddressField;
-	private TextField infoPhoneField;
-	private TextField editNameField;
-	private TextField editExtraField;
-	private TextField editRegionField;
+	private TextField savedNameField;
+	private TextField savedDescriptionField;
+	private TextField savedAddressField;
 	private TextField ratingCommentField;
-	private TextField searchKeywordField;
+	private TextField searchLocationField;
 	private TextField commentField;
 
 	/*
 	 * ============================================================ Commands.
 	 */
 
+	private Command cancelCmd;
 	private Command backCmd;
-	private Command closeCmd;
 	private Command okCmd;
 	private Command selectCmd;
 	private Command loadCmd;
@@ -2263,27 +2261,27 @@ public final class MenuController implements Runnable, CommandListener {
 	 */
 	private Displayable returnScreen;
 
-	private AppMidlet midlet_;
-	private Display display_;
-	private MainCanvas gameCanvas_;
+	private AppMidlet midlet;
+	private Display display;
+	private MainCanvas canvas;
 
 	/**
 	 * Text seen on the previous filter poll.
 	 */
 	private String lastKeyword;
-	private String[] mapNames;
-	private String[] mapNamesLower;
+	private String[] listNames;
+	private String[] listNamesLower;
 	/**
 	 * Non-null once a place is picked through change; addPlaceForm then updates that place instead
 	 * of adding one.
 	 */
-	private String selectedMap;
+	private String selectedPlace;
 	private boolean localeChanged;
 	private boolean optionChanged;
 	private boolean localList;
-	private boolean pageToggled;
+	private boolean alternateMode;
 	/**
-	 * 1 while savedPlaceList_ shows saved places, which enables choose; set to 3 when a shared
+	 * 1 while savedPlaceList shows saved places, which enables choose; set to 3 when a shared
 	 * place's details open.
 	 */
 	private byte listMode;

@@ -43,7 +43,7 @@ public final class SpriteLayer implements Runnable {
     public short[] pathLines;
     public String routeDescription;
 
-    // sent with an addevent request (MenuController.addFriendLocation)
+    // sent with an addevent request (MenuController.addEvent)
     public int userX;
     public int userY;
 

@@ -26,7 +26,7 @@ public class AccountTest {
     static void account(int entry, String command, String... texts) throws Exception {
         Emu.waitFor(Emu.canvas);
         Emu.canvas.keyPressed(-7);
-        Emu.waitFor(Emu.menus.accountMenu_);
+        Emu.waitFor(Emu.menus.accountMenu);
         Emu.canvas.keyReleased(-7);
         Emu.select(entry);
         if (command != null) {
@@ -64,7 +64,7 @@ public class AccountTest {
     }
 
     static int menuSize() {
-        return Emu.menus.accountMenu_.size();
+        return Emu.menus.accountMenu.size();
     }
 
     @Test
@@ -86,13 +86,13 @@ public class AccountTest {
         info(Labels.LOGIN_SUCCESS, Emu.canvas);
         Emu.waitUntil("logged in", () -> Emu.canvas.projection.isConnected());
         assertEquals(8, menuSize());
-        assertEquals(Labels.logout, Emu.menus.accountMenu_.getString(0));
+        assertEquals(Labels.logout, Emu.menus.accountMenu.getString(0));
 
         account(0, null);
         info(Labels.LOGGING_OUT, Emu.canvas);
         assertFalse(Emu.canvas.projection.isConnected());
         assertEquals(2, menuSize());
-        assertEquals(Labels.login, Emu.menus.accountMenu_.getString(0));
+        assertEquals(Labels.login, Emu.menus.accountMenu.getString(0));
     }
 
     @Test
@@ -126,6 +126,6 @@ public class AccountTest {
         info(Labels.CONNECTION_LOST, Emu.canvas);
         assertFalse(Emu.canvas.projection.isConnected());
         assertEquals(2, menuSize());
-        assertEquals(Labels.login, Emu.menus.accountMenu_.getString(0));
+        assertEquals(Labels.login, Emu.menus.accountMenu.getString(0));
     }
 }

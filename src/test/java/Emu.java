@@ -136,9 +136,9 @@ public final class Emu {
     public static List mainMenu() throws Exception {
         waitFor(canvas);
         canvas.keyPressed(-6);
-        waitFor(menus.mainMenu_);
+        waitFor(menus.mainMenu);
         canvas.keyReleased(-6);
-        return menus.mainMenu_;
+        return menus.mainMenu;
     }
 
     /** Selects entry i of the list shown now, as a tap on an implicit list does. */

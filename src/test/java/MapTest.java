@@ -24,7 +24,7 @@ public class MapTest {
         int x = m.offsetX, y = m.offsetY, cx = Emu.canvas.cursor.cursorX;
         boolean trail = m.trailVisible;
         Emu.mainMenu().setSelectedIndex(7, true);
-        Emu.menus.commandAction(List.SELECT_COMMAND, Emu.menus.mainMenu_);
+        Emu.menus.commandAction(List.SELECT_COMMAND, Emu.menus.mainMenu);
 
         Emu.restart();
         m = Emu.canvas.mapView;

@@ -36,7 +36,7 @@ public class SettingsTest {
         assertEquals("Ngôn ngữ: English", s.getString(2));
         Emu.command("Lưu");
         Emu.waitUntil("map reloaded", () -> c.mapView.sprites.names != names && c.mapView.loaded && !c.reloadMap);
-        assertEquals("Exit", Emu.menus.mainMenu_.getString(7));
+        assertEquals("Exit", Emu.menus.mainMenu.getString(7));
         assertEquals("Keys", c.helpTitles[0]);
         assertEquals(Labels.labelItem0, c.mapView.keyHandler.items[0]);
         assertEquals(Labels.addUser, c.mapView.snapMode.items[0]);
