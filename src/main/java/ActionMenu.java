@@ -29,7 +29,7 @@ public final class ActionMenu extends MapState {
                     mapView.game.screens.showLoginRequired();
                 } else {
                     // The cursor's screen position plus the map offset is unscaled and converted
-                    // to longitude and latitude. It is stored before the sign-in form opens.
+                    // to longitude and latitude. It is stored before the post-place form opens.
                     mapView.game.projection.pendingX = mapView.nodeLongitude(
                             MapView.unscaleX(mapView.game.cursor.cursorX + mapView.offsetX));
                     mapView.game.projection.pendingY = mapView.nodeLatitude(
@@ -45,9 +45,9 @@ public final class ActionMenu extends MapState {
                 mapView.game.screens.showAddPlaceForm();
                 break;
             case 2:
-                // The grid cell is kept in the session alongside the coordinates being sent.
-                mapView.game.projection.place.gridX = MapView.unscaleX(mapView.game.cursor.cursorX + mapView.offsetX);
-                mapView.game.projection.place.gridY = MapView.unscaleY(mapView.game.cursor.cursorY + mapView.offsetY);
+                // The map position is kept in the profile alongside the coordinates being sent.
+                mapView.game.projection.profile.mapX = MapView.unscaleX(mapView.game.cursor.cursorX + mapView.offsetX);
+                mapView.game.projection.profile.mapY = MapView.unscaleY(mapView.game.cursor.cursorY + mapView.offsetY);
                 // send location
                 float longi = mapView.nodeLongitude(
                         MapView.unscaleX(mapView.game.cursor.cursorX + mapView.offsetX));

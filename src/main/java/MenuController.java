@@ -862,7 +862,7 @@ public final class MenuController implements Runnable, CommandListener {
 			// that order. The friend list must not change while shareForm is shown.
 			for (int i = 0; i < shareFriendChoice.size(); i++) {
 				if (shareFriendChoice.isSelected(i)) {
-					canvas.mapView.game.projection.startShareLocation(placeName, address, description,
+					canvas.mapView.game.projection.startSharePlace(placeName, address, description,
 						canvas.mapView.game.projection.friendNames[i]);
 					System.out.println("shared to : " + canvas.mapView.game.projection.friendNames[i]);
 				}
@@ -939,11 +939,11 @@ public final class MenuController implements Runnable, CommandListener {
 					editPasswordField.setString("");
 					editNewPasswordField.setString("");
 					editConfirmField.setString("");
-					editFullNameField.setString(canvas.mapView.game.projection.place.summary);
-					System.out.println("Full name : " + canvas.mapView.game.projection.place.summary);
-					editBirthField.setString(Integer.toString(canvas.mapView.game.projection.place.minX));
+					editFullNameField.setString(canvas.mapView.game.projection.profile.fullName);
+					System.out.println("Full name : " + canvas.mapView.game.projection.profile.fullName);
+					editBirthField.setString(Integer.toString(canvas.mapView.game.projection.profile.birthYear));
 					// Gender 0 selects the first entry; any other value selects the second.
-					if (canvas.mapView.game.projection.place.minY == 0) {
+					if (canvas.mapView.game.projection.profile.gender == 0) {
 						genderChoice.setSelectedIndex(0, true);
 						genderChoice.setSelectedIndex(1, false);
 					}
@@ -1121,7 +1121,7 @@ public final class MenuController implements Runnable, CommandListener {
 					case 6:
 						return;
 					case 7:
-						canvas.mapView.game.projection.startLoadProfile();
+						canvas.mapView.game.projection.startLoadEvents();
 						break;
 				}
 			}
@@ -1224,7 +1224,7 @@ public final class MenuController implements Runnable, CommandListener {
 				// With the postPlace title, the untrimmed text goes to the server and the form
 				// stays on screen.
 				if (addPlaceForm.getTitle() == Labels.postPlace) {
-					canvas.mapView.game.projection.startUploadPosition(nameField.getString(), descriptionField.getString(),
+					canvas.mapView.game.projection.startPostPlace(nameField.getString(), descriptionField.getString(),
 						addressField.getString(), Integer.toString(postTypeChoice.getSelectedIndex()));
 					return;
 				}
@@ -1546,7 +1546,7 @@ public final class MenuController implements Runnable, CommandListener {
 				canvas.setFullScreenMode(true);
 			}
 			else if (cmd == saveCmd)
-				canvas.projection.startUploadPosition(postNameField.getString(), postDescriptionField.getString(),
+				canvas.projection.startPostPlace(postNameField.getString(), postDescriptionField.getString(),
 					postAddressField.getString(), Integer.toString(postTypeChoice.getSelectedIndex()));
 			return;
 		}
@@ -1575,7 +1575,7 @@ public final class MenuController implements Runnable, CommandListener {
 			if (cmd == backCmd)
 				display.setCurrent(canvas);
 			else if (cmd == okCmd) {
-				canvas.projection.startNearbyQuery(codeField.getString());
+				canvas.projection.startSendCode(codeField.getString());
 				display.setCurrent(canvas);
 			}
 			canvas.setFullScreenMode(true);
@@ -1814,7 +1814,7 @@ public final class MenuController implements Runnable, CommandListener {
 				canvas.mapView.game.touchControl.needsRepaint = true;
 			}
 			else if (cmd == okCmd)
-				canvas.mapView.game.projection.startChangePassword(editPasswordField.getString(),
+				canvas.mapView.game.projection.startEditProfile(editPasswordField.getString(),
 					editNewPasswordField.getString(), editConfirmField.getString(), editFullNameField.getString(),
 					Integer.toString(genderChoice.getSelectedIndex()), editBirthField.getString());
 			return;
@@ -1827,7 +1827,7 @@ public final class MenuController implements Runnable, CommandListener {
 				canvas.mapView.game.touchControl.needsRepaint = true;
 			}
 			else if (cmd == okCmd)
-				canvas.mapView.game.projection.startQuery(commentField.getString());
+				canvas.mapView.game.projection.startPostComment(commentField.getString());
 			return;
 		}
 
@@ -1867,7 +1867,7 @@ public final class MenuController implements Runnable, CommandListener {
 				// Rates the saved place still selected in savedPlaceList, the one whose detail
 				// opened savedPlaceForm. The choice index plus 1 gives a rating of 1 to 5.
 				final long placeId = canvas.mapView.route.savedPlaceIds[savedPlaceList.getSelectedIndex()];
-				canvas.mapView.game.projection.startSendMessage(ratingCommentField.getString(),
+				canvas.mapView.game.projection.startRatePlace(ratingCommentField.getString(),
 					Integer.toString(ratingChoice.getSelectedIndex() + 1), Long.toString(placeId));
 			}
 			return;
@@ -1991,14 +1991,14 @@ public final class MenuController implements Runnable, CommandListener {
 	}
 
 	/**
-	 * The user's own details, as login stored them in the network worker's place.
+	 * The user's own details, as login stored them in the network worker's profile.
 	 */
 	public final void showProfileForm() {
-		final Place me = canvas.mapView.game.projection.place;
-		profileNameField.setString(me.title);
-		profileFullNameField.setString(me.summary);
-		profileBirthYearField.setString(Integer.toString(me.minX));
-		profileGenderChoice.setSelectedIndex(me.minY == 0 ? 0 : 1, true);
+		final Place me = canvas.mapView.game.projection.profile;
+		profileNameField.setString(me.username);
+		profileFullNameField.setString(me.fullName);
+		profileBirthYearField.setString(Integer.toString(me.birthYear));
+		profileGenderChoice.setSelectedIndex(me.gender == 0 ? 0 : 1, true);
 		display.setCurrent(profileForm);
 	}
 
@@ -2032,16 +2032,16 @@ public final class MenuController implements Runnable, CommandListener {
 	}
 
 	public final void saveProfile() {
-		canvas.mapView.game.projection.place.summary = editFullNameField.getString();
+		canvas.mapView.game.projection.profile.fullName = editFullNameField.getString();
 		// The birth-year field must hold an integer, or parseInt throws before the gender is
 		// stored. The gender is stored as the choice index, 0 or 1.
-		canvas.mapView.game.projection.place.minX = Integer.parseInt(editBirthField.getString());
-		canvas.mapView.game.projection.place.minY = genderChoice.getSelectedIndex();
+		canvas.mapView.game.projection.profile.birthYear = Integer.parseInt(editBirthField.getString());
+		canvas.mapView.game.projection.profile.gender = genderChoice.getSelectedIndex();
 	}
 
 	/**
 	 * The size check makes repeated calls harmless. The entries appended here land at indexes 2 to
-	 * 7, which the accountMenu switch in commandAction handles as sign-in form, online search,
+	 * 7, which the accountMenu switch in commandAction handles as post-place form, online search,
 	 * request form, account options, no action, and load events.
 	 */
 	public final void expandAccountMenu() {

@@ -5,7 +5,7 @@ public final class NetworkWorker implements Runnable {
     private int state;
     private String[] args = new String[10];
     private int countdown;
-    public Place place;
+    public Place profile;
     private Slot[] slots;
     private String token;
     private long placeCount;
@@ -42,7 +42,7 @@ public final class NetworkWorker implements Runnable {
     public MapPoint selectedPoint = new MapPoint();
 
     public NetworkWorker(MapView mapView) {
-        this.place = new Place();
+        this.profile = new Place();
         this.selectedMessage = "";
         this.selectedFriend = -1;
         this.selectedOnline = -1;
@@ -55,8 +55,8 @@ public final class NetworkWorker implements Runnable {
     public final void init() {
         Network.configure(Config.handler, Config.create());
         Config.setOwner(this);
-        this.place.gridX = this.mapView.toMapX(106.64275f);
-        this.place.gridY = this.mapView.toMapY(10.62173f);
+        this.profile.mapX = this.mapView.toMapX(106.64275f);
+        this.profile.mapY = this.mapView.toMapY(10.62173f);
         this.connected = false;
         this.slots = new Slot[5];
         for (int i = 0; i < this.slots.length; i++) {
@@ -97,21 +97,21 @@ public final class NetworkWorker implements Runnable {
         startThread();
     }
 
-    public final void startRegister(String username, String password, String confirmPassword, String fullName, byte gender, int age) {
+    public final void startRegister(String username, String password, String confirmPassword, String fullName, byte gender, int birthYear) {
         if (this.state == 0) {
             this.args[0] = username;
             this.args[1] = password;
             this.args[2] = confirmPassword;
             this.args[3] = fullName;
             this.args[4] = Integer.toString(gender);
-            this.args[5] = Integer.toString(age);
+            this.args[5] = Integer.toString(birthYear);
             this.state = 3;
             this.countdown = 1000;
             startThread();
         }
     }
 
-    public final void startUploadPosition(String title, String description, String address, String type) {
+    public final void startPostPlace(String title, String description, String address, String type) {
         this.args[0] = title;
         this.args[1] = description;
         this.args[2] = address;
@@ -121,31 +121,31 @@ public final class NetworkWorker implements Runnable {
         startThread();
     }
 
-    public final void startSendPosition(float latitude, float longitude) {
+    public final void startSendPosition(float longitude, float latitude) {
         if (this.state != 0) {
             return;
         }
-        this.args[0] = Float.toString(latitude);
-        this.args[1] = Float.toString(longitude);
+        this.args[0] = Float.toString(longitude);
+        this.args[1] = Float.toString(latitude);
         this.state = 6;
         startThread();
     }
 
-    public final void startSearchNearby(String keyword, String radius, int count, String category) {
+    public final void startSearchNearby(String keyword, String radius, int page, String category) {
         if (radius.length() == 0) {
             radius = "0";
         }
         this.args[0] = keyword;
         this.args[1] = radius;
-        this.args[2] = Integer.toString(count);
+        this.args[2] = Integer.toString(page);
         this.args[3] = category;
         this.state = 7;
         this.countdown = 1000;
         startThread();
     }
 
-    public final void startQuery(String address) {
-        this.args[0] = address;
+    public final void startPostComment(String comment) {
+        this.args[0] = comment;
         this.state = 8;
         startThread();
     }
@@ -166,54 +166,54 @@ public final class NetworkWorker implements Runnable {
         startThread();
     }
 
-    public final void startRename(String friendName, String newName) {
+    public final void startFriendResponse(String friendName, String message) {
         this.args[0] = friendName;
-        this.args[1] = newName;
+        this.args[1] = message;
         this.state = 11;
         startThread();
     }
 
-    public final void startShareLocation(String workMapUsername, String workMapName, String address, String message) {
+    public final void startSharePlace(String name, String address, String description, String recipient) {
         while (this.state != 0) {
             pauseMillis(10);
         }
-        this.args[0] = workMapUsername;
-        this.args[1] = workMapName;
-        this.args[2] = address;
-        this.args[3] = message;
+        this.args[0] = name;
+        this.args[1] = address;
+        this.args[2] = description;
+        this.args[3] = recipient;
         this.state = 12;
         startThread();
     }
 
-    public final void startChangePassword(String oldPassword, String newPassword, String confirmPassword, String gender, String age, String privacy) {
+    public final void startEditProfile(String oldPassword, String newPassword, String confirmPassword, String fullName, String gender, String birthYear) {
         this.args[0] = oldPassword;
         this.args[1] = newPassword;
         this.args[2] = confirmPassword;
-        this.args[3] = gender;
-        this.args[4] = age;
-        this.args[5] = privacy;
+        this.args[3] = fullName;
+        this.args[4] = gender;
+        this.args[5] = birthYear;
         this.countdown = 1000;
         this.state = 13;
         startThread();
     }
 
-    public final void startNearbyQuery(String category) {
-        this.args[0] = category;
+    public final void startSendCode(String code) {
+        this.args[0] = code;
         this.countdown = 1000;
         this.state = 14;
         startThread();
     }
 
-    public final void startSendMessage(String recipient, String messageType, String messageId) {
-        this.args[0] = recipient;
-        this.args[1] = messageType;
-        this.args[2] = messageId;
+    public final void startRatePlace(String comment, String rating, String placeId) {
+        this.args[0] = comment;
+        this.args[1] = rating;
+        this.args[2] = placeId;
         this.countdown = 1000;
         this.state = 15;
         startThread();
     }
 
-    public final void startLoadProfile() {
+    public final void startLoadEvents() {
         this.countdown = 1000;
         this.state = 16;
         startThread();
@@ -238,7 +238,7 @@ public final class NetworkWorker implements Runnable {
         if (this.countdown == 1000) {
             this.mapView.game.screens.showInfo(Labels.SENDING, 0);
             Packet packet = new Packet(103, 23);
-            PacketIO.writeString(this.place.title, packet);
+            PacketIO.writeString(this.profile.username, packet);
             PacketIO.writeString(friendName, packet);
             PacketIO.writeString(message, packet);
             Network.send(packet);
@@ -278,11 +278,11 @@ public final class NetworkWorker implements Runnable {
         this.mapView.game.screens.returnToGame();
     }
 
-    public final void onLoginSuccess(String token, String username, int longitude, byte latitude) {
+    public final void onLoginSuccess(String token, String fullName, int birthYear, byte gender) {
         this.state = 0;
-        this.place.summary = username;
-        this.place.minX = longitude;
-        this.place.minY = latitude;
+        this.profile.fullName = fullName;
+        this.profile.birthYear = birthYear;
+        this.profile.gender = gender;
         this.token = token;
         this.mapView.game.screens.showInfo(Labels.LOGIN_SUCCESS, 0);
         try {
@@ -386,8 +386,8 @@ public final class NetworkWorker implements Runnable {
         short mapY = this.mapView.toMapY(rawY);
         for (int i = 0; i < this.friendCount; i++) {
             if (!name.equalsIgnoreCase(this.friendNames[i])) continue;
-            this.friendX[i] = (short) mapX;
-            this.friendY[i] = (short) mapY;
+            this.friendX[i] = mapX;
+            this.friendY[i] = mapY;
             this.friendOnline[i] = 1;
             return;
         }
@@ -426,16 +426,16 @@ public final class NetworkWorker implements Runnable {
     }
 
     public final void paintOverlay(Graphics g) {
-        int relOnlineX;
-        int relOnlineY;
-        if (this.place.gridX >= 0 && this.place.gridY >= 0) {
-            int rawX = MapView.scaleX(this.place.gridX);
-            int rawY = MapView.scaleY(this.place.gridY);
-            relOnlineX = rawX - this.mapView.offsetX;
-            relOnlineY = rawY - this.mapView.offsetY;
-            if (relOnlineX > 0 && relOnlineX < MapView.width && relOnlineY > 0 && relOnlineY < MapView.height - this.mapView.game.bottomBarHeight) {
+        int screenX;
+        int screenY;
+        if (this.profile.mapX >= 0 && this.profile.mapY >= 0) {
+            int rawX = MapView.scaleX(this.profile.mapX);
+            int rawY = MapView.scaleY(this.profile.mapY);
+            screenX = rawX - this.mapView.offsetX;
+            screenY = rawY - this.mapView.offsetY;
+            if (screenX > 0 && screenX < MapView.width && screenY > 0 && screenY < MapView.height - this.mapView.game.bottomBarHeight) {
                 g.setColor(16744512);
-                g.fillArc(relOnlineX, relOnlineY, 10, 10, 0, 360);
+                g.fillArc(screenX, screenY, 10, 10, 0, 360);
             }
         }
         if (this.connected && this.selectedMessage.length() > 0) {
@@ -446,19 +446,19 @@ public final class NetworkWorker implements Runnable {
         if (MapView.zoom >= minZoomForNames) {
             for (int i = 0; i < this.friendCount; i++) {
                 if (this.friendOnline[i] != 1) continue;
-                relOnlineX = MapView.scaleX(this.friendX[i]) - this.mapView.offsetX;
-                relOnlineY = MapView.scaleY(this.friendY[i]) - this.mapView.offsetY;
-                if (relOnlineX <= 0 || relOnlineX >= MapView.width || relOnlineY <= 0 || relOnlineY >= MapView.height || this.friendNotes[i].length() <= 0) continue;
-                this.drawMessageBubble(this.friendNotes[i], relOnlineX, relOnlineY, g, false);
+                screenX = MapView.scaleX(this.friendX[i]) - this.mapView.offsetX;
+                screenY = MapView.scaleY(this.friendY[i]) - this.mapView.offsetY;
+                if (screenX <= 0 || screenX >= MapView.width || screenY <= 0 || screenY >= MapView.height || this.friendNotes[i].length() <= 0) continue;
+                this.drawMessageBubble(this.friendNotes[i], screenX, screenY, g, false);
             }
         }
 
         if (MapView.zoom >= minZoomForNames) {
             for (int k = 0; k < this.onlineCount; ++k) {
-                relOnlineX = MapView.scaleX(this.onlineX[k]) - this.mapView.offsetX;
-                relOnlineY = MapView.scaleY(this.onlineY[k]) - this.mapView.offsetY;
-                if (relOnlineX <= 0 || relOnlineX >= MapView.width || relOnlineY <= 0 || relOnlineY >= MapView.height) continue;
-                this.drawMessageBubble(this.onlineAliases[k], relOnlineX, relOnlineY, g, false);
+                screenX = MapView.scaleX(this.onlineX[k]) - this.mapView.offsetX;
+                screenY = MapView.scaleY(this.onlineY[k]) - this.mapView.offsetY;
+                if (screenX <= 0 || screenX >= MapView.width || screenY <= 0 || screenY >= MapView.height) continue;
+                this.drawMessageBubble(this.onlineAliases[k], screenX, screenY, g, false);
             }
         }
     }
@@ -470,17 +470,17 @@ public final class NetworkWorker implements Runnable {
         for (int i = 0; i < this.friendCount; i++) {
             int color;
             int rawX;
-            int relOnlineX;
-            int relOnlineY;
+            int screenX;
+            int screenY;
             if (this.friendOnline[i] != 1) continue;
             rawX = MapView.scaleX(this.friendX[i]);
             int rawY = MapView.scaleY(this.friendY[i]);
             System.out.println(new StringBuffer().append("frd_x : ").append(this.friendX[i]).append("frd_y : ").append(this.friendY[i]).toString());
             System.out.println(new StringBuffer().append("draw friend ").append(i).append(" x : ").append(rawX).append(" y : ").append(rawY).toString());
 
-            relOnlineX = rawX - this.mapView.offsetX;
-            relOnlineY = rawY - this.mapView.offsetY;
-            if (relOnlineX < 0 || relOnlineX >= MapView.width || relOnlineY < 0 || relOnlineY >= MapView.height) continue;
+            screenX = rawX - this.mapView.offsetX;
+            screenY = rawY - this.mapView.offsetY;
+            if (screenX < 0 || screenX >= MapView.width || screenY < 0 || screenY >= MapView.height) continue;
             int circleSize = 7;
             if (this.friendFlags[i] == 0) {
                 color = 2683000;
@@ -497,9 +497,9 @@ public final class NetworkWorker implements Runnable {
             int color;
             int rawX = MapView.scaleX(this.onlineX[k]);
             int rawY = MapView.scaleY(this.onlineY[k]);
-            int relOnlineX = rawX - this.mapView.offsetX;
-            int relOnlineY = rawY - this.mapView.offsetY;
-            if (relOnlineX < 0 || relOnlineX >= MapView.width || relOnlineY < 0 || relOnlineY >= MapView.height) continue;
+            int screenX = rawX - this.mapView.offsetX;
+            int screenY = rawY - this.mapView.offsetY;
+            if (screenX < 0 || screenX >= MapView.width || screenY < 0 || screenY >= MapView.height) continue;
             int circleSize = 7;
             if (this.onlineStatus[k] == 0) {
                 color = 1925968;
@@ -595,7 +595,7 @@ public final class NetworkWorker implements Runnable {
 
     }
 
-    private void pauseMillisForTimeout() {
+    private void showNotLoggedIn() {
         this.mapView.game.screens.showInfo(Labels.NOT_LOGGED_IN, 0);
         try {
             Thread.sleep(2000L);
@@ -626,13 +626,13 @@ public final class NetworkWorker implements Runnable {
     public final boolean selectAt(int x, int y) {
         // friends
         for (int i = 0; i < this.friendCount; i++) {
-            int potentialX = MapView.scaleX(this.friendX[i]);
-            int nextY = MapView.scaleY(this.friendY[i]);
-            if (Math.abs(x - potentialX) >= 7 || Math.abs(y - nextY) >= 7) continue;
+            int userX = MapView.scaleX(this.friendX[i]);
+            int userY = MapView.scaleY(this.friendY[i]);
+            if (Math.abs(x - userX) >= 7 || Math.abs(y - userY) >= 7) continue;
             this.mapView.game.setMessage(this.friendNames[i]);
             this.selectedMessage = this.friendNotes[i];
-            this.selectionX = potentialX - this.mapView.offsetX;
-            this.selectionY = nextY - this.mapView.offsetY;
+            this.selectionX = userX - this.mapView.offsetX;
+            this.selectionY = userY - this.mapView.offsetY;
             this.selectedFriend = i;
             this.selectedPoint.mapX = this.friendX[i];
             this.selectedPoint.mapY = this.friendY[i];
@@ -641,13 +641,13 @@ public final class NetworkWorker implements Runnable {
 
         // check online
         for (int i = 0; i < this.onlineCount; i++) {
-            int potentialX = MapView.scaleX(this.onlineX[i]);
-            int nextY = MapView.scaleY(this.onlineY[i]);
-            if (Math.abs(x - potentialX) >= 7 || Math.abs(y - nextY) >= 7) continue;
+            int userX = MapView.scaleX(this.onlineX[i]);
+            int userY = MapView.scaleY(this.onlineY[i]);
+            if (Math.abs(x - userX) >= 7 || Math.abs(y - userY) >= 7) continue;
             this.mapView.game.setMessage(this.onlineNames[i]);
             this.selectedMessage = this.onlineAliases[i];
-            this.selectionX = potentialX - this.mapView.offsetX;
-            this.selectionY = nextY - this.mapView.offsetY;
+            this.selectionX = userX - this.mapView.offsetX;
+            this.selectionY = userY - this.mapView.offsetY;
             this.selectedOnline = i;
             this.selectedFriend = -1;
             this.selectedPoint.mapX = this.onlineX[i];
@@ -663,8 +663,8 @@ public final class NetworkWorker implements Runnable {
         this.connected = false;
         this.friendCount = 0;
         this.onlineCount = 0;
-        this.place.gridX = -1;
-        this.place.gridY = -1;
+        this.profile.mapX = -1;
+        this.profile.mapY = -1;
         this.mapView.panel.reset();
     }
 
@@ -704,7 +704,7 @@ public final class NetworkWorker implements Runnable {
                             this.mapView.game.screens.showMessage(Labels.LOGGING_IN);
                             Network.send(loginRequest);
                             System.out.println("login message sent ");
-                            this.place.title = username;
+                            this.profile.username = username;
                         } else {
                             System.out.println(" Connect fail");
                             this.mapView.game.screens.showInfo(Labels.CONNECT_FAILED, 1);
@@ -725,7 +725,7 @@ public final class NetworkWorker implements Runnable {
                     }
                     break;
                 }
-                case 4: { // UPLOAD POSITION
+                case 4: { // POST PLACE
                     String description;
                     String address;
                     String title = this.args[0];
@@ -739,7 +739,7 @@ public final class NetworkWorker implements Runnable {
 
                     if (this.countdown == 1000) {
                         if (!this.connected) {
-                            pauseMillisForTimeout();
+                            showNotLoggedIn();
                         } else {
                             this.mapView.game.screens.showInfo(Labels.SENDING, 1);
                             if (this.pendingX > 0.0f && this.pendingY > 0.0f) {
@@ -749,7 +749,7 @@ public final class NetworkWorker implements Runnable {
                                 this.pendingY = -1.0f;
                             }
                             this.mapView.game.screens.showInfo(Labels.SENDING, 1);
-                            Requests.sendMapStatus(this.place.title, title, description, address, longitude, latitude, type, mapName);
+                            Requests.sendMapStatus(this.profile.username, title, description, address, longitude, latitude, type, mapName);
                             System.out.println(new StringBuffer().append("position upload : ").append(longitude).append(" ").append(latitude).toString());
                         }
                     }
@@ -784,7 +784,7 @@ public final class NetworkWorker implements Runnable {
                     String confirmPassword = this.args[2];
                     String fullName = this.args[3];
                     byte gender = (byte) Integer.parseInt(this.args[4]);
-                    int age = Integer.parseInt(this.args[5]);
+                    int birthYear = Integer.parseInt(this.args[5]);
                     if (this.countdown == 1000) {
                         Network.connect(serverHost, serverHost, serverPort);
                         try {
@@ -807,7 +807,7 @@ public final class NetworkWorker implements Runnable {
                             PacketIO.writeString(Encoder.encode(password), registerRequest);
                             PacketIO.writeString(fullName, registerRequest);
                             PacketIO.writeInt(gender, registerRequest);
-                            PacketIO.writeInt(age, registerRequest);
+                            PacketIO.writeInt(birthYear, registerRequest);
                             Network.send(registerRequest);
                             System.out.println("registered");
                         } else {
@@ -832,24 +832,24 @@ public final class NetworkWorker implements Runnable {
                 case 5: { // SEND POSITION
                     String title = this.args[0];
                     String description = this.args[1];
-                    float latitude = this.mapView.nodeLongitude(MapView.unscaleX(this.mapView.game.dragX));
-                    float longitude = this.mapView.nodeLatitude(MapView.unscaleY(this.mapView.game.dragY));
+                    float longitude = this.mapView.nodeLongitude(MapView.unscaleX(this.mapView.game.dragX));
+                    float latitude = this.mapView.nodeLatitude(MapView.unscaleY(this.mapView.game.dragY));
                     if (!this.connected) {
-                        pauseMillisForTimeout();
+                        showNotLoggedIn();
                         break;
                     }
-                    Requests.sendMapStatus(this.place.title, title, description, "address", Float.toString(latitude), Float.toString(longitude), 1, "map name");
+                    Requests.sendMapStatus(this.profile.username, title, description, "address", Float.toString(longitude), Float.toString(latitude), 1, "map name");
                     break;
                 }
                 case 6: { // SEND SPECIFIED POSITION
-                    String latitude = this.args[0];
-                    String longitude = this.args[1];
+                    String longitude = this.args[0];
+                    String latitude = this.args[1];
                     if(this.connected) {
-                        System.out.println(new StringBuffer().append("send position  x : ").append(latitude).append(" y : ").append(longitude).toString());
+                        System.out.println(new StringBuffer().append("send position  x : ").append(longitude).append(" y : ").append(latitude).toString());
                         Packet packet = new Packet(88, 23);
-                        PacketIO.writeString(this.place.title, packet);
-                        PacketIO.writeString(latitude, packet);
+                        PacketIO.writeString(this.profile.username, packet);
                         PacketIO.writeString(longitude, packet);
+                        PacketIO.writeString(latitude, packet);
                         Network.send(packet);
                     }
                     this.state = 0;
@@ -857,22 +857,22 @@ public final class NetworkWorker implements Runnable {
                 }
                 case 7: { // SEARCH NEARBY
                     String keyword = this.args[0];
-                    String navigatedX = this.args[1];
-                    int circleMarkerSize = Integer.parseInt(this.args[2]);
+                    String radiusText = this.args[1];
+                    int page = Integer.parseInt(this.args[2]);
                     int category = Integer.parseInt(this.args[3]);
 
                     int searchRadiusInt = 0;
 
                     if (this.countdown == 1000) {
                         if (!this.connected) {
-                            this.pauseMillisForTimeout();
+                            this.showNotLoggedIn();
                         } else {
                             this.mapView.game.screens.showInfo(
                                     Labels.SENDING, 1);
 
-                            if (navigatedX.length() > 0) {
+                            if (radiusText.length() > 0) {
                                 try {
-                                    searchRadiusInt = Integer.parseInt(navigatedX);
+                                    searchRadiusInt = Integer.parseInt(radiusText);
                                 } catch (Exception e) {
                                     searchRadiusInt = 0;
                                 }
@@ -889,7 +889,7 @@ public final class NetworkWorker implements Runnable {
                                 PacketIO.writeInt(5, packet);
                                 PacketIO.writeInt(category, packet);
                                 PacketIO.writeString(this.mapView.mapName, packet);
-                                PacketIO.writeInt(circleMarkerSize, packet);
+                                PacketIO.writeInt(page, packet);
                                 Network.send(packet);
                             } else {
                                 System.out.println(
@@ -898,12 +898,12 @@ public final class NetworkWorker implements Runnable {
                                                 .append(searchRadiusInt)
                                                 .toString());
 
-                                String lattitude = Float.toString(
+                                String positionX = Float.toString(
                                         this.mapView.nodeLongitude(
                                                 MapView.unscaleX(this.mapView.game.cursor.cursorX
                                                         + this.mapView.offsetX)));
 
-                                String longtitude = Float.toString(
+                                String positionY = Float.toString(
                                         this.mapView.nodeLatitude(
                                                 MapView.unscaleY(this.mapView.game.cursor.cursorY
                                                         + this.mapView.offsetY)));
@@ -913,17 +913,17 @@ public final class NetworkWorker implements Runnable {
                                 PacketIO.writeInt(5, packet);
                                 PacketIO.writeInt(category, packet);
                                 PacketIO.writeString(this.mapView.mapName, packet);
-                                PacketIO.writeInt(circleMarkerSize, packet);
+                                PacketIO.writeInt(page, packet);
                                 PacketIO.writeInt(searchRadiusInt, packet);
-                                PacketIO.writeString(lattitude, packet);
-                                PacketIO.writeString(longtitude, packet);
+                                PacketIO.writeString(positionX, packet);
+                                PacketIO.writeString(positionY, packet);
 
                                 System.out.println(
                                         new StringBuffer()
                                                 .append(" x : ")
-                                                .append(lattitude)
+                                                .append(positionX)
                                                 .append("y : ")
-                                                .append(longtitude)
+                                                .append(positionY)
                                                 .toString());
                                 Network.send(packet);
                             }
@@ -938,11 +938,11 @@ public final class NetworkWorker implements Runnable {
                     --this.countdown;
                     break;
                 }
-                case 8: { // INFO SEARCH
-                    String address = this.args[0];
+                case 8: { // COMMENT
+                    String comment = this.args[0];
                     Packet packet = new Packet(96, 23);
-                    PacketIO.writeString(this.place.title, packet);
-                    PacketIO.writeString(address, packet);
+                    PacketIO.writeString(this.profile.username, packet);
+                    PacketIO.writeString(comment, packet);
                     Network.send(packet);
                     this.state = 0;
                     break;
@@ -957,7 +957,7 @@ public final class NetworkWorker implements Runnable {
                         this.mapView.game.screens.showInfo(Labels.SENDING, 1);
 
                         Packet packet = new Packet(108, 23);
-                        PacketIO.writeString(this.place.title, packet);
+                        PacketIO.writeString(this.profile.username, packet);
                         PacketIO.writeString(friendName, packet);
                         Network.send(packet);
                     }
@@ -973,7 +973,7 @@ public final class NetworkWorker implements Runnable {
                 case 11: { // FRIEND RESPONSE
                     String friendName = this.args[0];
                     String message = this.args[1];
-                    String nickname = this.place.title;
+                    String nickname = this.profile.username;
                     Packet packet = new Packet(109, 23);
                     PacketIO.writeString(nickname, packet);
                     PacketIO.writeString(friendName, packet);
@@ -982,38 +982,38 @@ public final class NetworkWorker implements Runnable {
                     this.state = 0;
                     break;
                 }
-                case 12: { // SHARE LOCATION
+                case 12: { // SHARE PLACE
                     if (!this.connected) {
-                        this.pauseMillisForTimeout();
+                        this.showNotLoggedIn();
                         break;
                     }
-                    String workMapUsername = this.args[0];
-                    String workMapName = this.args[1];
-                    String address = this.args[2];
-                    String message = this.args[3];
+                    String name = this.args[0];
+                    String address = this.args[1];
+                    String description = this.args[2];
+                    String recipient = this.args[3];
                     String positionX = Float.toString(this.mapView.nodeLongitude(MapView.unscaleX(this.mapView.game.cursor.cursorX + this.mapView.offsetX)));
                     String positionY = Float.toString(this.mapView.nodeLatitude(MapView.unscaleY(this.mapView.game.cursor.cursorY + this.mapView.offsetY)));
-                    String nickname = this.place.title;
+                    String nickname = this.profile.username;
                     Packet packet = new Packet(105, 23);
                     PacketIO.writeString(nickname, packet);
-                    PacketIO.writeString(message, packet);
-                    PacketIO.writeString(workMapUsername, packet);
-                    PacketIO.writeString(workMapName, packet);
+                    PacketIO.writeString(recipient, packet);
+                    PacketIO.writeString(name, packet);
                     PacketIO.writeString(address, packet);
+                    PacketIO.writeString(description, packet);
                     PacketIO.writeString(positionX, packet);
                     PacketIO.writeString(positionY, packet);
                     Network.send(packet);
-                    System.out.println(new StringBuffer().append("share for : ").append(message).append(positionX).append(" ").append(positionY).toString());
+                    System.out.println(new StringBuffer().append("share for : ").append(recipient).append(positionX).append(" ").append(positionY).toString());
                     this.state = 0;
                     break;
                 }
-                case 13: { // CHANGE PASSWORD
+                case 13: { // EDIT PROFILE
                     String oldPassword = this.args[0];
                     String newPassword = this.args[1];
                     String confirmPassword = this.args[2];
                     String fullName = this.args[3];
                     byte gender = Byte.parseByte(this.args[4]);
-                    int age = Integer.parseInt(this.args[5]);
+                    int birthYear = Integer.parseInt(this.args[5]);
                     System.out.println(new StringBuffer().append("full name : ").append(fullName).toString());
                     if (oldPassword.length() == 0) {
                         this.state = 0;
@@ -1032,12 +1032,12 @@ public final class NetworkWorker implements Runnable {
                     if (this.countdown == 1000) {
                         this.mapView.game.screens.showInfo(Labels.SENDING, 0);
                         Packet packet = new Packet(111, 23);
-                        PacketIO.writeString(Encoder.encode(this.place.title), packet);
+                        PacketIO.writeString(Encoder.encode(this.profile.username), packet);
                         PacketIO.writeString(fullName, packet);
                         PacketIO.writeString(Encoder.encode(oldPassword), packet);
                         PacketIO.writeString(Encoder.encode(newPassword), packet);
                         PacketIO.writeInt(gender, packet);
-                        PacketIO.writeInt(age, packet);
+                        PacketIO.writeInt(birthYear, packet);
                         Network.send(packet);
                     }
                     if (this.countdown == 0) {
@@ -1050,28 +1050,28 @@ public final class NetworkWorker implements Runnable {
                     --this.countdown;
                     break;
                 }
-                case 14: { // existing search
-                    String navigatedX = this.args[0];
-                    int number;
+                case 14: { // SEND CODE
+                    String codeText = this.args[0];
+                    int code;
                     try {
-                        number = Integer.parseInt(navigatedX);
+                        code = Integer.parseInt(codeText);
                     } catch (Exception e) {
-                        number = -1;
+                        code = -1;
                     }
-                    if (number < 0) {
+                    if (code < 0) {
                         this.state = 0;
                         break;
                     }
                     if (this.countdown == 1000) {
-                        String longtitude = Float.toString(this.mapView.nodeLongitude(MapView.unscaleX(this.mapView.game.cursor.cursorX + this.mapView.offsetX)));
-                        String lattitude = Float.toString(this.mapView.nodeLatitude(MapView.unscaleY(this.mapView.game.cursor.cursorY + this.mapView.offsetY)));
+                        String positionX = Float.toString(this.mapView.nodeLongitude(MapView.unscaleX(this.mapView.game.cursor.cursorX + this.mapView.offsetX)));
+                        String positionY = Float.toString(this.mapView.nodeLatitude(MapView.unscaleY(this.mapView.game.cursor.cursorY + this.mapView.offsetY)));
                         this.mapView.game.screens.showInfo(Labels.SENDING, 0);
-                        String serverName = this.mapView.mapName;
+                        String mapName = this.mapView.mapName;
                         Packet packet = new Packet(114, 23);
-                        PacketIO.writeString(serverName, packet);
-                        PacketIO.writeInt(number, packet);
-                        PacketIO.writeString(longtitude, packet);
-                        PacketIO.writeString(lattitude, packet);
+                        PacketIO.writeString(mapName, packet);
+                        PacketIO.writeInt(code, packet);
+                        PacketIO.writeString(positionX, packet);
+                        PacketIO.writeString(positionY, packet);
                         Network.send(packet);
                     }
                     if (this.countdown == 0) {
@@ -1084,24 +1084,24 @@ public final class NetworkWorker implements Runnable {
                     --this.countdown;
                     break;
                 }
-                case 15: { // SEND MESSAGE OFFLINE
-                    int messageType;
-                    long messageId;
-                    String recipient = this.args[0];
-                    messageType = Integer.parseInt(this.args[1]);
-                    messageId = Long.parseLong(this.args[2]);
+                case 15: { // RATE PLACE
+                    int rating;
+                    long placeId;
+                    String comment = this.args[0];
+                    rating = Integer.parseInt(this.args[1]);
+                    placeId = Long.parseLong(this.args[2]);
                     if (this.countdown == 1000) {
                         this.mapView.game.screens.showInfo(Labels.SENDING, 1);
-                        String senderId = this.place.title;
+                        String username = this.profile.username;
                         Packet packet = new Packet(117,23);
-                        PacketIO.writeString(senderId, packet);
-                        // 8-byte big-endian message id
+                        PacketIO.writeString(username, packet);
+                        // 8-byte big-endian place id
                         packet.buffer().reserve(8);
                         for (int i = 7; i >= 0; --i) {
-                            packet.buffer().put((byte) ((int) (messageId >> (i << 3))));
+                            packet.buffer().put((byte) (placeId >> (i << 3)));
                         }
-                        PacketIO.writeString(recipient, packet);
-                        PacketIO.writeInt(messageType, packet);
+                        PacketIO.writeString(comment, packet);
+                        PacketIO.writeInt(rating, packet);
                         Network.send(packet);
                     }
                     if (this.countdown == 0) {
@@ -1114,12 +1114,12 @@ public final class NetworkWorker implements Runnable {
                     --this.countdown;
                     break;
                 }
-                case 16: { // get profile info
+                case 16: { // LOAD EVENTS
                     if (this.countdown == 1000) {
                         this.mapView.game.screens.showInfo(Labels.SENDING, 1);
-                        String level = this.mapView.mapName;
+                        String mapName = this.mapView.mapName;
                         Packet packet = new Packet(115, 23);
-                        PacketIO.writeString(level, packet);
+                        PacketIO.writeString(mapName, packet);
                         packet.buffer().reserve(1);
                         packet.buffer().put((byte) 1);
                         PacketIO.writeString("0.0", packet);

@@ -1,12 +1,12 @@
 public final class Place {
 
-    public String title;
-    public String summary;
+    public String username;
+    public String fullName;
     /**
-     * Both grid coordinates start at -1 rather than 0.
+     * Both map coordinates start at -1 rather than 0.
      */
-    public int gridX = -1;
-    public int gridY = -1;
-    public int minX;
-    public int minY;
+    public int mapX = -1;
+    public int mapY = -1;
+    public int birthYear;
+    public int gender;
 }

@@ -230,7 +230,7 @@ public class FriendsTest {
         ((ChoiceGroup) form.get(4)).setSelectedIndex(1, true);
         AccountTest.fill(Labels.ok, "pw", "pw2", "pw2", "Chi Pham", "1992");
         AccountTest.info(Labels.DONE, Emu.canvas);
-        Emu.waitUntil("the profile saved", () -> net.place.minX == 1992);
+        Emu.waitUntil("the profile saved", () -> net.profile.birthYear == 1992);
         fire(4); // the user entry
         assertEquals("chi", text(0));
         assertEquals("Chi Pham", text(1));
@@ -239,9 +239,9 @@ public class FriendsTest {
         Emu.command(Labels.back);
         AccountTest.account(0, null);
         AccountTest.info(Labels.LOGGING_OUT, Emu.canvas);
-        net.place.summary = null;
+        net.profile.fullName = null;
         login("chi", "pw2");
-        assertEquals("Chi Pham", net.place.summary);
+        assertEquals("Chi Pham", net.profile.fullName);
     }
     static String at(int px, boolean lat) {
         MapView m = Emu.canvas.mapView;
