@@ -15,9 +15,9 @@ public final class ActionMenu extends MapState {
         items[7] = Labels.labelItem7;
         items[8] = Labels.labelItem8;
         itemCount = 9;
-        mapView.game.smallFont.stringWidth(items[5]);
+        mapView.canvas.smallFont.stringWidth(items[5]);
         // layout() runs last because it needs the items, itemCount and lineHeight set above.
-        lineHeight = mapView.game.smallFont.getHeight() + 4;
+        lineHeight = mapView.canvas.smallFont.getHeight() + 4;
         layout();
     }
 
@@ -25,65 +25,65 @@ public final class ActionMenu extends MapState {
         switch (selectedIndex) {
             // Items 0, 3, 4 and 5 need a connection and otherwise show the inform form.
             case 0: // add place
-                if (!mapView.game.projection.isConnected()) {
-                    mapView.game.screens.showLoginRequired();
+                if (!mapView.canvas.network.isConnected()) {
+                    mapView.canvas.screens.showLoginRequired();
                 } else {
                     // The cursor's screen position plus the map offset is unscaled and converted
                     // to longitude and latitude. It is stored before the post-place form opens.
-                    mapView.game.projection.pendingX = mapView.nodeLongitude(
-                            MapView.unscaleX(mapView.game.cursor.cursorX + mapView.offsetX));
-                    mapView.game.projection.pendingY = mapView.nodeLatitude(
-                            MapView.unscaleY(mapView.game.cursor.cursorY + mapView.offsetY));
+                    mapView.canvas.network.pendingX = mapView.nodeLongitude(
+                            MapView.unscaleX(mapView.canvas.cursor.cursorX + mapView.offsetX));
+                    mapView.canvas.network.pendingY = mapView.nodeLatitude(
+                            MapView.unscaleY(mapView.canvas.cursor.cursorY + mapView.offsetY));
                     System.out.println("Place pos X = "
-                            + mapView.game.projection.pendingX);
+                            + mapView.canvas.network.pendingX);
                     System.out.println("Place pos Y = "
-                            + mapView.game.projection.pendingY);
-                    mapView.game.screens.showPostPlaceForm();
+                            + mapView.canvas.network.pendingY);
+                    mapView.canvas.screens.showPostPlaceForm();
                 }
                 break;
             case 1:
-                mapView.game.screens.showAddPlaceForm();
+                mapView.canvas.screens.showAddPlaceForm();
                 break;
             case 2:
                 // The map position is kept in the profile alongside the coordinates being sent.
-                mapView.game.projection.profile.mapX = MapView.unscaleX(mapView.game.cursor.cursorX + mapView.offsetX);
-                mapView.game.projection.profile.mapY = MapView.unscaleY(mapView.game.cursor.cursorY + mapView.offsetY);
+                mapView.canvas.network.profile.mapX = MapView.unscaleX(mapView.canvas.cursor.cursorX + mapView.offsetX);
+                mapView.canvas.network.profile.mapY = MapView.unscaleY(mapView.canvas.cursor.cursorY + mapView.offsetY);
                 // send location
                 float longi = mapView.nodeLongitude(
-                        MapView.unscaleX(mapView.game.cursor.cursorX + mapView.offsetX));
+                        MapView.unscaleX(mapView.canvas.cursor.cursorX + mapView.offsetX));
                 float lati = mapView.nodeLatitude(
-                        MapView.unscaleY(mapView.game.cursor.cursorY + mapView.offsetY));
-                mapView.game.projection.startSendPosition(longi, lati);
+                        MapView.unscaleY(mapView.canvas.cursor.cursorY + mapView.offsetY));
+                mapView.canvas.network.startSendPosition(longi, lati);
                 break;
             case 3: // share
-                if (!mapView.game.projection.isConnected()) {
-                    mapView.game.screens.showLoginRequired();
+                if (!mapView.canvas.network.isConnected()) {
+                    mapView.canvas.screens.showLoginRequired();
                 } else {
-                    mapView.game.screens.showShareForm();
+                    mapView.canvas.screens.showShareForm();
                 }
                 break;
             case 4: // edit user
-                if (!mapView.game.projection.isConnected()) {
-                    mapView.game.screens.showLoginRequired();
+                if (!mapView.canvas.network.isConnected()) {
+                    mapView.canvas.screens.showLoginRequired();
                 } else {
-                    mapView.game.screens.showProfileForm();
+                    mapView.canvas.screens.showProfileForm();
                 }
                 break;
             case 5: // comment
-                if (!mapView.game.projection.isConnected()) {
-                    mapView.game.screens.showLoginRequired();
+                if (!mapView.canvas.network.isConnected()) {
+                    mapView.canvas.screens.showLoginRequired();
                 } else {
-                    mapView.game.screens.showCommentForm();
+                    mapView.canvas.screens.showCommentForm();
                 }
                 break;
             case 6: // options
-                mapView.game.screens.showMapOptions();
+                mapView.canvas.screens.showMapOptions();
                 break;
             // Falls through to case 8, so snapping also marks the touch control dirty.
             case 7:
                 mapView.snapToSelection();
             case 8:
-                mapView.game.touchControl.needsRepaint = true;
+                mapView.canvas.softKeyBar.needsRepaint = true;
                 break;
         }
         selectedIndex = 0;

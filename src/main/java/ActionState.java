@@ -18,26 +18,26 @@ extends MapState {
         System.out.println("run here ");
         switch (selectedIndex) {
             case 0: { // add user
-                System.out.println(new StringBuffer("Add user ").append(mapView.game.projection.getSelectedName()).toString());
+                System.out.println(new StringBuffer("Add user ").append(mapView.canvas.network.getSelectedName()).toString());
                 // A null user adds nothing to the panel.
-                if (mapView.game.projection.getSelectedName() == null) break;
-                mapView.panel.addUser(mapView.game.projection.getSelectedName());
+                if (mapView.canvas.network.getSelectedName() == null) break;
+                mapView.panel.addUser(mapView.canvas.network.getSelectedName());
                 break;
             }
             // Opens the item only when no user is selected; falls into cancel below.
             case 1: { // assign, then falls through to cancel
-                if (mapView.game.projection.selectedFriend <= -1 && mapView.game.projection.selectedOnline > -1) {
-                    mapView.game.screens.showRequestForm(mapView.game.projection.onlineNames[mapView.game.projection.selectedOnline]);
+                if (mapView.canvas.network.selectedFriend <= -1 && mapView.canvas.network.selectedOnline > -1) {
+                    mapView.canvas.screens.showRequestForm(mapView.canvas.network.onlineNames[mapView.canvas.network.selectedOnline]);
                 }
             }
             case 2: { // cancel
-                mapView.game.touchControl.needsRepaint = true;
+                mapView.canvas.softKeyBar.needsRepaint = true;
             }
         }
         // Every action resets the menu to its first entry and restores full-screen mode.
         selectedIndex = 0;
         scrollTop = 0;
-        ((Canvas) mapView.game).setFullScreenMode(true);
-        mapView.game.touchControl.needsRepaint = true;
+        ((Canvas) mapView.canvas).setFullScreenMode(true);
+        mapView.canvas.softKeyBar.needsRepaint = true;
     }
 }

@@ -3,14 +3,14 @@ import javax.microedition.lcdui.Graphics;
 // The map cursor: a crosshair at a screen position inside the map area above the bar.
 public final class Cursor {
 
-    private final MainCanvas game;
+    private final MainCanvas canvas;
     public int cursorX;
     public int cursorY;
     // 2, 4, 6 and 8 pan the map only while the cursor is active.
     public boolean active = true;
 
-    public Cursor(MainCanvas game) {
-        this.game = game;
+    public Cursor(MainCanvas canvas) {
+        this.canvas = canvas;
     }
 
     // Moves by dx, dy, kept on the map area; the coordinate label follows as in MapView.panBy.
@@ -22,10 +22,10 @@ public final class Cursor {
         }
         cursorX = x;
         cursorY = y;
-        MapView m = game.mapView;
+        MapView m = canvas.mapView;
         float lon = m.nodeLongitude(MapView.unscaleX(m.offsetX + x));
         float lat = m.nodeLatitude(MapView.unscaleY(m.offsetY + y));
-        game.leftLabel = new StringBuffer(String.valueOf(lon)).append(",").append(lat).toString();
+        canvas.leftLabel = new StringBuffer(String.valueOf(lon)).append(",").append(lat).toString();
     }
 
     // Puts the cursor at the screen point x, y.

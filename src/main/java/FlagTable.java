@@ -228,7 +228,7 @@ public final class FlagTable {
             best = nearer(best, i, eventX[i], eventY[i], eventNames[i], mapX, mapY);
         }
         if (selected > -1) {
-            mapView.game.setMessage(selText);
+            mapView.canvas.setMessage(selText);
         }
         return selected > -1;
     }
@@ -258,7 +258,7 @@ public final class FlagTable {
     private void show(int i, int x, int y, String text) {
         select(i, x, y, text);
         mapView.centerOn(x, y);
-        mapView.game.setMessage(text);
+        mapView.canvas.setMessage(text);
         mapView.needsRedraw = true;
     }
 
@@ -336,8 +336,8 @@ public final class FlagTable {
     // A new saved place at the cursor; id 0 marks it as made on this phone.
     public void addPlace(String name, String address, String description, long id) {
         addSearchResult(name, address, description,
-                (short) MapView.unscaleX(mapView.offsetX + mapView.game.cursor.cursorX),
-                (short) MapView.unscaleY(mapView.offsetY + mapView.game.cursor.cursorY), id);
+                (short) MapView.unscaleX(mapView.offsetX + mapView.canvas.cursor.cursorX),
+                (short) MapView.unscaleY(mapView.offsetY + mapView.canvas.cursor.cursorY), id);
     }
 
     // Saves a place found online, with the server's id.

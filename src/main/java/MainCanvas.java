@@ -23,7 +23,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     private Graphics graphics;
     public Display display;
     public MapView mapView;
-    public NetworkWorker projection;
+    public NetworkWorker network;
     private boolean keyHeld;
     private boolean panLeftHeld;
     private boolean panRightHeld;
@@ -38,9 +38,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     public String[] helpTexts;
     public int helpCount;
     public boolean reloadMap;
-    public boolean trackingOn;
+    public boolean localMap;
     private boolean reversedKeys;
-    public Bounds2 touchControl;
+    public Bounds2 softKeyBar;
     public boolean labelsVisible;
     private String message;
     public String leftLabel;
@@ -84,8 +84,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         FlagTable.init();
         Labels.init();
         mapView = new MapView(this, screenHeight - bottomBarHeight);
-        projection = new NetworkWorker(mapView);
-        touchControl = new Bounds2(this);
+        network = new NetworkWorker(mapView);
+        softKeyBar = new Bounds2(this);
         cursor = new Cursor(this);
         screens = new MenuController(midlet, this);
         // loadConfig needs mapView, cursor and screens to exist. It may change Labels.languageIndex,
@@ -136,7 +136,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     reloadMap = false;
                     mapView.releaseResources();
                     System.gc();
-                    mapView.loadMap(trackingOn, graphics);
+                    mapView.loadMap(localMap, graphics);
                 }
                 // Input is only consumed while the map canvas is current; otherwise pendingKey
                 // waits.
@@ -146,16 +146,16 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     if (pendingKey == -6) {
                         if (!mapView.busy) {
                             display.setCurrent(screens.mainMenu);
-                            touchControl.needsRepaint = true;
+                            softKeyBar.needsRepaint = true;
                             pendingKey = 0;
                         }
                     }
                     // The account menu needs an idle, unblocked map with a non-empty map name.
                     if (pendingKey == -7) {
-                        if (!(touchControl.blocked || mapView.busy)
+                        if (!(softKeyBar.blocked || mapView.busy)
                                 && mapView.mapName != null && mapView.mapName.length() > 0) {
                             display.setCurrent(screens.accountMenu);
-                            touchControl.needsRepaint = true;
+                            softKeyBar.needsRepaint = true;
                             pendingKey = 0;
                         }
                     }
@@ -341,7 +341,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             case 53: // 5
                 // Key 5 opens account options only while connected and the map is idle; it sets no
                 // held flag.
-                if (projection.isConnected() && !mapView.busy) {
+                if (network.isConnected() && !mapView.busy) {
                     screens.showAccountOptions();
                 }
                 break;
@@ -385,11 +385,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Touches inside touchControl are left to it. Otherwise a drag starts here with the cursor
+     * Touches inside softKeyBar are left to it. Otherwise a drag starts here with the cursor
      * anchored at the touch point.
      */
     public final void pointerPressed(int x, int y) {
-        if (touchControl.contains(x, y)) {
+        if (softKeyBar.contains(x, y)) {
             return;
         }
         if (!mapView.loaded) {
@@ -469,10 +469,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             g.translate(-g.getTranslateX(), -g.getTranslateY());
 
             if (mapView.loaded) {
-                if (mapView.sprites.loading) {
+                if (mapView.streets.loading) {
                     // Multiplying before dividing keeps integer precision, e.g. 150 of 600 nodes
                     // shows 25%.
-                    Popup.drawLabel(Labels.loadingText + "..." + (mapView.sprites.progress * 100 / mapView.nodeCount) + "%", 4, screenHeight - 22, 36, 0xBB0000, 0xffffff, g);
+                    Popup.drawLabel(Labels.loadingText + "..." + (mapView.streets.progress * 100 / mapView.nodeCount) + "%", 4, screenHeight - 22, 36, 0xBB0000, 0xffffff, g);
                 } else if (mapView.loaded && labelsVisible) {
                     if (leftLabel != null) {
                         Popup.drawLabel(leftLabel, 4, screenHeight - 28, 36, 0xBB0000, 0xffffff, g);
@@ -488,8 +488,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             g.setClip(0, 0, screenWidth, screenHeight);
             // Drawn after the map so these sit on top. The active mode is drawn last, under only
             // the status text and message bar.
-            touchControl.paint(g);
-            projection.paintOverlay(g);
+            softKeyBar.paint(g);
+            network.paintOverlay(g);
             mapView.panel.paint(g);
             cursor.paint(g);
             if (mapView.activeMode != null) {
@@ -566,7 +566,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 FlagTable.reload();
             }
             mapView.trailVisible = arr[28] != 0;
-            trackingOn = arr[29] != 0;
+            localMap = arr[29] != 0;
             // Each flag takes bit 7 of its byte, and the byte is then shifted left for the next
             // one. Bytes 32..47 hold at most 128 flags before reaching the user tag.
             for (i = 0; i < FlagTable.count; ++i) {
@@ -620,7 +620,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         arr[26] = (byte) Labels.languageIndex;
         arr[27] = (byte) (MenuController.serverUrl == "http://203.0.113.1/service/" ? 0 : 1);
         arr[28] = (byte) (mapView.trailVisible ? 1 : 0);
-        arr[29] = (byte) (trackingOn ? 1 : 0);
+        arr[29] = (byte) (localMap ? 1 : 0);
 
         for (int i = 0; i < FlagTable.count; ++i) {
             // Flag i goes into bit 7-(i%8) of byte 32+i/8, e.g. flag 10 goes to bit 5 of byte 33.
@@ -641,7 +641,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     MapView.unscaleX(cursor.cursorX + mapView.offsetX));
             float lati = mapView.nodeLatitude(
                     MapView.unscaleY(cursor.cursorY + mapView.offsetY));
-            projection.startSendPosition(longi, lati);
+            network.startSendPosition(longi, lati);
         }
 
         else if (cmd == null) {

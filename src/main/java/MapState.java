@@ -49,13 +49,13 @@ public abstract class MapState {
 
     // Right of the cursor, or left of it when there is no room, and kept inside the map area.
     public void paint(Graphics g) {
-        int cx = mapView.game.cursor.cursorX;
+        int cx = mapView.canvas.cursor.cursorX;
         int h = rows * lineHeight;
         int x = cx + 8;
         if (x + menuWidth > MapView.width) {
             x = Math.max(0, cx - 8 - menuWidth);
         }
-        int y = Math.max(0, Math.min(mapView.game.cursor.cursorY - h / 2, MapView.height - h - 1));
+        int y = Math.max(0, Math.min(mapView.canvas.cursor.cursorY - h / 2, MapView.height - h - 1));
         g.setFont(MainCanvas.smallFont);
         g.setColor(0xffffff);
         g.fillRect(x, y, menuWidth, h);

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 
-// Core map renderer. Owns the viewport, camera scroll, zoom, node projection, and draws the map, trail, sprites, and flag overlays.
+// Core map renderer. Owns the viewport, camera scroll, zoom, node projection, and draws the map, trail, streets, and flag overlays.
 public final class MapView {
 
     private static int BACKGROUND_COLOR = 0xe1e1e1;
@@ -23,11 +23,11 @@ public final class MapView {
     public MapState activeMode;
     public CameraPanel panel;
 
-    public MainCanvas game;
+    public MainCanvas canvas;
 
     private Image buffer;
-    public SpriteLayer sprites;
-    public FlagTable route;
+    public SpriteLayer streets;
+    public FlagTable places;
     private Trail trail;
 
     public int offsetX;
@@ -100,13 +100,13 @@ public final class MapView {
     public int pendingDirection = -1;
 
     // Creates a new map view, assigns child objects, allocates the map buffer, and applies the initial screen size.
-    public MapView(MainCanvas game, int screenHeight) {
+    public MapView(MainCanvas canvas, int screenHeight) {
         String[] strArray = { "TP.HCM.map", "HaNoi.map", "Hue.map", "VungTau.map" };
-        width = game.screenWidth;
+        width = canvas.screenWidth;
         height = screenHeight;
-        this.sprites = new SpriteLayer(this);
+        this.streets = new SpriteLayer(this);
         this.trail = new Trail(this);
-        this.game = game;
+        this.canvas = canvas;
         this.bufferWidth = width;
         this.bufferHeight = height;
         // Buffer is screen-sized, so width and height must be set before this line.
@@ -131,13 +131,13 @@ public final class MapView {
         image = IoUtil.loadImage("/logo.png");
         int logoWidth = image.getWidth();
         int logoHeight = image.getHeight();
-        ((Graphics)graphics).setClip(0, 0, ((MainCanvas)mapView.game).screenWidth, ((MainCanvas)mapView.game).screenHeight);
+        ((Graphics)graphics).setClip(0, 0, ((MainCanvas)mapView.canvas).screenWidth, ((MainCanvas)mapView.canvas).screenHeight);
         ((Graphics)graphics).setColor(0);
-        ((Graphics)graphics).fillRect(0, 0, width, height + mapView.game.bottomBarHeight);
+        ((Graphics)graphics).fillRect(0, 0, width, height + mapView.canvas.bottomBarHeight);
         ((Graphics)graphics).drawImage(image, (width - logoWidth) / 2, (height - logoHeight) / 2, 0);
         mapView.legendX = (width - 64) / 2;
         mapView.legendY = (height - logoHeight) / 2 + logoHeight + 4;
-        ((GameCanvas)mapView.game).flushGraphics();
+        ((GameCanvas)mapView.canvas).flushGraphics();
 
         System.out.println(new StringBuffer("Loading file ").append(mapView.mapName).append(" ").append(fromFile).toString());
         mapView.baseDistance = 895;
@@ -160,7 +160,7 @@ public final class MapView {
                     byteReader = new ByteReader(IoUtil.readResource(new StringBuffer("/").append(mapView.mapName).toString()));
                 }
             } catch (Exception exception2) {
-                ((MainCanvas)mapView.game).screens.showAlertThen(exception.toString(), mapView.game);
+                ((MainCanvas)mapView.canvas).screens.showAlertThen(exception.toString(), mapView.canvas);
                 exception2.printStackTrace();
                 mapView.loaded = false;
             }
@@ -190,24 +190,24 @@ public final class MapView {
             mapView.baseDistance = (int)((ByteReader)byteReader).readShort();
 
             mapView.nodeCount = ((ByteReader)byteReader).readShort();
-            mapView.sprites.lineCount = ((ByteReader)byteReader).readShort();
-            mapView.sprites.nameCount = ((ByteReader)byteReader).readShort();
+            mapView.streets.lineCount = ((ByteReader)byteReader).readShort();
+            mapView.streets.nameCount = ((ByteReader)byteReader).readShort();
 
             short nply = ((ByteReader)byteReader).readShort();
             ((ByteReader)byteReader).readShort();
-            System.out.println(new StringBuffer("Header: ").append(string).append(" np:").append(mapView.nodeCount).append(" nl:").append(mapView.sprites.lineCount).append(" nw:").append(mapView.sprites.nameCount).append(" nply:").append(nply).toString());
+            System.out.println(new StringBuffer("Header: ").append(string).append(" np:").append(mapView.nodeCount).append(" nl:").append(mapView.streets.lineCount).append(" nw:").append(mapView.streets.nameCount).append(" nply:").append(nply).toString());
 
             mapView.nodeX = new short[mapView.nodeCount];
             mapView.nodeY = new short[mapView.nodeCount];
 
-            mapView.sprites.allocate();
+            mapView.streets.allocate();
             // Each block ends with a 1234 sentinel short; a mismatch stops loading with an alert
             // and loaded unchanged.
             int check = ((ByteReader)byteReader).readShort();
             if (check != 1234) {
                 ((ByteReader)byteReader).close();
                 System.out.println("test1...error");
-                ((MainCanvas)mapView.game).screens.showAlert("Loi file du lieu");
+                ((MainCanvas)mapView.canvas).screens.showAlert("Loi file du lieu");
                 return;
             }
             mapView.xConst = ((ByteReader)byteReader).readInt();
@@ -230,42 +230,42 @@ public final class MapView {
             if (check != 1234) {
                 ((ByteReader)byteReader).close();
                 System.out.println("test2...error");
-                ((MainCanvas)mapView.game).screens.showAlert("Loi file du lieu");
+                ((MainCanvas)mapView.canvas).screens.showAlert("Loi file du lieu");
                 return;
             }
             drawProgress(20, graphics);
             index = 0;
-            while (index < mapView.sprites.lineCount) {
-                mapView.sprites.lineX[index] = ((ByteReader)byteReader).readShort();
-                mapView.sprites.lineY[index] = ((ByteReader)byteReader).readShort();
-                mapView.sprites.lineType[index] = ((ByteReader)byteReader).readByte();
+            while (index < mapView.streets.lineCount) {
+                mapView.streets.lineX[index] = ((ByteReader)byteReader).readShort();
+                mapView.streets.lineY[index] = ((ByteReader)byteReader).readShort();
+                mapView.streets.lineType[index] = ((ByteReader)byteReader).readByte();
                 ++index;
             }
             check = ((ByteReader)byteReader).readShort();
             if (check != 1234) {
                 ((ByteReader)byteReader).close();
                 System.out.println("test3...error");
-                ((MainCanvas)mapView.game).screens.showAlert("Loi file du lieu");
+                ((MainCanvas)mapView.canvas).screens.showAlert("Loi file du lieu");
                 return;
             }
             drawProgress(40, graphics);
             index = 0;
-            while (index < mapView.sprites.nameCount) {
-                mapView.sprites.names[index] = ((ByteReader)byteReader).readString();
-                mapView.sprites.nameStart[index] = ((ByteReader)byteReader).readShort();
+            while (index < mapView.streets.nameCount) {
+                mapView.streets.names[index] = ((ByteReader)byteReader).readString();
+                mapView.streets.nameStart[index] = ((ByteReader)byteReader).readShort();
                 ++index;
             }
             // Writes one slot past the last name read, so nameStart needs nameCount + 1 entries;
             // name i spans nameStart[i] up to nameStart[i+1].
-            mapView.sprites.nameStart[index] = mapView.sprites.lineCount;
+            mapView.streets.nameStart[index] = mapView.streets.lineCount;
             if (index > 0) {
-                mapView.sprites.names[index - 1] = "";
+                mapView.streets.names[index - 1] = "";
             }
             check = ((ByteReader)byteReader).readShort();
             if (check != 1234) {
                 ((ByteReader)byteReader).close();
                 System.out.println("test4...error");
-                ((MainCanvas)mapView.game).screens.showAlert("Loi file du lieu");
+                ((MainCanvas)mapView.canvas).screens.showAlert("Loi file du lieu");
                 return;
             }
 
@@ -290,7 +290,7 @@ public final class MapView {
             if (check != 1234) {
                 ((ByteReader) byteReader).close();
                 System.out.println("test5...error");
-                ((MainCanvas)mapView.game).screens.showAlert("Loi file du lieu");
+                ((MainCanvas)mapView.canvas).screens.showAlert("Loi file du lieu");
                 return;
             }
             drawProgress(70, graphics);
@@ -299,12 +299,12 @@ public final class MapView {
             check = ((ByteReader)byteReader).readShort();
             if (check == 1234) {
                 ((ByteReader)byteReader).close();
-                mapView.route = new FlagTable(mapView, fromFile, mapView.pathFile );
-                mapView.route.load();
+                mapView.places = new FlagTable(mapView, fromFile, mapView.pathFile );
+                mapView.places.load();
                 drawProgress(80, graphics);
                 ((ByteReader)byteReader).close();
                 System.gc();
-                mapView.sprites.prepare();
+                mapView.streets.prepare();
                 drawProgress(100, graphics);
 
                 // Centres only when the camera is still at the origin, so an existing position
@@ -312,25 +312,25 @@ public final class MapView {
                 if (mapView.offsetX == 0 && mapView.offsetY == 0) {
                     mapView.centerOn(mapView.mapWidth / 2, mapView.mapHeight / 2);
                 }
-                ((MainCanvas)mapView.game).setMessage(null);
+                ((MainCanvas)mapView.canvas).setMessage(null);
                 mapView.loaded = true;
-                mapView.sprites.rescale();
+                mapView.streets.rescale();
                 mapView.updateViewBounds();
                 mapView.updateScaleLabel();
-                int cursorMapX = unscaleX(mapView.offsetX + ((MainCanvas)mapView.game).cursor.cursorX);
-                int cursorMapY = unscaleY(mapView.offsetY + ((MainCanvas)mapView.game).cursor.cursorY);
-                ((MainCanvas)mapView.game).leftLabel = new StringBuffer(String.valueOf(cursorMapX)).append(",").append(cursorMapY).toString();
+                int cursorMapX = unscaleX(mapView.offsetX + ((MainCanvas)mapView.canvas).cursor.cursorX);
+                int cursorMapY = unscaleY(mapView.offsetY + ((MainCanvas)mapView.canvas).cursor.cursorY);
+                ((MainCanvas)mapView.canvas).leftLabel = new StringBuffer(String.valueOf(cursorMapX)).append(",").append(cursorMapY).toString();
                 // Runs after updateViewBounds, since clamping reads the new view size.
                 mapView.clampOffset(0);
             } else {
                 ((ByteReader)byteReader).close();
                 System.out.println("test6...error");
-                ((MainCanvas)mapView.game).screens.showAlert("Loi file du lieu");
+                ((MainCanvas)mapView.canvas).screens.showAlert("Loi file du lieu");
                 return;
             }
         } catch (Exception exception) {
             System.out.println(" null null null ");
-            ((MainCanvas)mapView.game).screens.showAlertThen(exception.toString(), mapView.game);
+            ((MainCanvas)mapView.canvas).screens.showAlertThen(exception.toString(), mapView.canvas);
             exception.printStackTrace();
             mapView.loaded = false;
         }
@@ -340,15 +340,15 @@ public final class MapView {
         // Reached after success or an exception, never after a sentinel or magic mismatch, which
         // return earlier.
         mapView.needsRedraw = true;
-        ((MainCanvas)mapView.game).touchControl.needsRepaint = true;
+        ((MainCanvas)mapView.canvas).softKeyBar.needsRepaint = true;
         System.out.println(new StringBuffer("free:").append(Runtime.getRuntime().freeMemory()).toString());
         // Replaces the header value after the scale label was built; later updateScaleLabel calls
         // use this value.
         mapView.baseDistance = 895;
-        ((MainCanvas)mapView.game).projection.init();
+        ((MainCanvas)mapView.canvas).network.init();
     }
 
-    // Paints the complete map scene: background, grid, map image buffer, sprites, route, and temporary animation/selection markers.
+    // Paints the complete map scene: background, grid, map image buffer, streets, route, and temporary animation/selection markers.
     public final void paintMap(Graphics context) {
         context.setColor(15658734); // clear background
         context.fillRect(0, 0, width, height);
@@ -373,7 +373,7 @@ public final class MapView {
         // animStep counts down: pathLength while walking from the start flag, then path indices
         // toward 0, then the end flag; -1 means idle.
         if (this.animStep > -1) {
-            if (this.sprites.path == null) {
+            if (this.streets.path == null) {
                 this.animStep = -1;
             } else {
                 MapView self1 = this;
@@ -422,13 +422,13 @@ public final class MapView {
                 // centre.
                 self1.offsetX = (int) (self1.animX - width / 2);
                 self1.offsetY = (int) (self1.animY - height / 2);
-                self1.sprites.selected = -1;
-                self1.game.moveCursor(width / 2, height / 2);
+                self1.streets.selected = -1;
+                self1.canvas.moveCursor(width / 2, height / 2);
                 self1.clampOffset(0);
                 MapView mapView = self1;
                 // Re-render only when the followed point leaves the rectangle the buffer covered
                 // at its last refresh.
-                if (!Bounds.contains(mapView.game.cursor.cursorX + mapView.offsetX, mapView.game.cursor.cursorY + mapView.offsetY,
+                if (!Bounds.contains(mapView.canvas.cursor.cursorX + mapView.offsetX, mapView.canvas.cursor.cursorY + mapView.offsetY,
                         mapView.cacheX, mapView.cacheY, mapView.bufferWidth, mapView.bufferHeight)) {
                     mapView.refreshBuffer();
                 }
@@ -441,19 +441,19 @@ public final class MapView {
 
         Graphics g1 = context;
         g1.setColor(0xff0000);
-        if (this.sprites.selected > -1) {
-            SpriteLayer sprites = this.sprites;
+        if (this.streets.selected > -1) {
+            SpriteLayer streets = this.streets;
 
             g = g1;
-            int x = scaleX(sprites.selectedX);
-            int y = scaleY(sprites.selectedY);
+            int x = scaleX(streets.selectedX);
+            int y = scaleY(streets.selectedY);
             g.drawRect(x-5, y-5, 10, 10);
             g.drawRect(x-4, y-4, 8, 8);
         }
         // Reached only when loaded, and loaded becomes true only after route is assigned in
         // loadMap.
-        if (this.route.selected > -1) {
-            this.route.drawSelected(g1);
+        if (this.places.selected > -1) {
+            this.places.drawSelected(g1);
         }
         this.marker.draw((offsetX), (offsetY), g1);
     }
@@ -461,8 +461,8 @@ public final class MapView {
     public final void paintAt(int x, int y, Graphics graphics) {
         // Offsets the cached buffer by how far (x, y) lies from the cursor, corrected for camera
         // movement since the last refresh.
-        int drawX = x - this.game.cursor.cursorX - (this.offsetX - this.cacheX);
-        int drawY = y - this.game.cursor.cursorY - (this.offsetY - this.cacheY);
+        int drawX = x - this.canvas.cursor.cursorX - (this.offsetX - this.cacheX);
+        int drawY = y - this.canvas.cursor.cursorY - (this.offsetY - this.cacheY);
         if (this.viewWidth < width) {
             // Mirrors clampOffset: a map narrower than the screen is centred, otherwise the
             // preview stops 10 pixels past an edge.
@@ -516,20 +516,20 @@ public final class MapView {
 
         // draw trail
         if (this.trailVisible) {
-            // Draw order sets layering: trail, sprites, route, flags, then the projection overlay
+            // Draw order sets layering: trail, streets, places, flags, then the network overlay
             // on top.
             this.trail.draw(graphics);
         }
-        this.sprites.draw(left, top, bufferWidth, bufferHeight, zoom, graphics);
-        this.route.draw(graphics);
+        this.streets.draw(left, top, bufferWidth, bufferHeight, zoom, graphics);
+        this.places.draw(graphics);
 
-        if (this.sprites.startFlag != -1) {
-            this.sprites.drawStart(graphics);
+        if (this.streets.startFlag != -1) {
+            this.streets.drawStart(graphics);
         }
-        if (this.sprites.endFlag != -1) {
-            this.sprites.drawEnd(graphics);
+        if (this.streets.endFlag != -1) {
+            this.streets.drawEnd(graphics);
         }
-        this.game.projection.paintFriends(graphics);
+        this.canvas.network.paintFriends(graphics);
         this.cacheX = left;
         this.cacheY = top;
         // Zoom at render time; advanceAnimation compares it to re-render after a zoom change.
@@ -619,32 +619,32 @@ public final class MapView {
             case 1:
                 // baseDistance is treated as map units per kilometre, matching each label.
                 // Example: 895 at zoom 3 gives (447 << 3) >> 7 = 27 pixels for 500m.
-                game.rightLabelWidth = scaleX(baseDistance << 1);
-                game.rightLabel = (String) ("2km - 0.25X");
+                canvas.rightLabelWidth = scaleX(baseDistance << 1);
+                canvas.rightLabel = (String) ("2km - 0.25X");
                 break;
             case 2:
-                game.rightLabelWidth = MapView.scaleX(this.baseDistance);
-                game.rightLabel = (String) ("1km - 0.5X");
+                canvas.rightLabelWidth = MapView.scaleX(this.baseDistance);
+                canvas.rightLabel = (String) ("1km - 0.5X");
                 break;
             case 3:
-                game.rightLabelWidth = MapView.scaleX(this.baseDistance / 2);
-                game.rightLabel = (String) ("500m - 1X");
+                canvas.rightLabelWidth = MapView.scaleX(this.baseDistance / 2);
+                canvas.rightLabel = (String) ("500m - 1X");
                 break;
             case 4:
-                game.rightLabelWidth = MapView.scaleX(this.baseDistance / 4);
-                game.rightLabel = (String) ("250m - 2X");
+                canvas.rightLabelWidth = MapView.scaleX(this.baseDistance / 4);
+                canvas.rightLabel = (String) ("250m - 2X");
                 break;
             case 5:
-                game.rightLabelWidth = MapView.scaleX(this.baseDistance / 10);
-                game.rightLabel = (String) ("100m - 4X");
+                canvas.rightLabelWidth = MapView.scaleX(this.baseDistance / 10);
+                canvas.rightLabel = (String) ("100m - 4X");
                 break;
             case 6:
-                game.rightLabelWidth = MapView.scaleX(this.baseDistance / 20);
-                game.rightLabel = (String) ("50m - 8X");
+                canvas.rightLabelWidth = MapView.scaleX(this.baseDistance / 20);
+                canvas.rightLabel = (String) ("50m - 8X");
                 break;
             case 7:
-                game.rightLabelWidth = MapView.scaleX(this.baseDistance / 40);
-                game.rightLabel = (String) ("25m - 16X");
+                canvas.rightLabelWidth = MapView.scaleX(this.baseDistance / 40);
+                canvas.rightLabel = (String) ("25m - 16X");
                 break;
             // A zoom outside 1..7 leaves the previous label and width in place.
             default:
@@ -660,10 +660,10 @@ public final class MapView {
             switch (keyCode) {
             // show the route details screen
             case -7:
-                if (view.sprites.path != null) {
-                    view.game.screens.resultText.setText(view.sprites.routeDescription);
-                    view.game.display.setCurrent(view.game.screens.statusForm);
-                    view.game.touchControl.needsRepaint = true;
+                if (view.streets.path != null) {
+                    view.canvas.screens.resultText.setText(view.streets.routeDescription);
+                    view.canvas.display.setCurrent(view.canvas.screens.statusForm);
+                    view.canvas.softKeyBar.needsRepaint = true;
                     return;
                 }
                 return;
@@ -681,18 +681,18 @@ public final class MapView {
                 if (!busy) {
                     // A fire press on the bottom strip goes to the visible panel before any map
                     // action.
-                    if (panel.visible == true && game.cursor.cursorY > MapView.height - CameraPanel.panelHeight) {
+                    if (panel.visible == true && canvas.cursor.cursorY > MapView.height - CameraPanel.panelHeight) {
                         panel.activate();
                         return;
                     }
                     // First fire opens a menu, the snap menu if a projected point was hit; the
                     // next fire runs the chosen action and closes it.
                     if (activeMode == null) {
-                        int cx = game.cursor.cursorX;
-                        int cy = game.cursor.cursorY;
+                        int cx = canvas.cursor.cursorX;
+                        int cy = canvas.cursor.cursorY;
                         int mapX = view.offsetX + cx;
                         int mapY = view.offsetY + cy;
-                        if (view.game.projection.selectAt(mapX, mapY)) {
+                        if (view.canvas.network.selectAt(mapX, mapY)) {
                             System.out.println("snap success");
                             view.activeMode = view.snapMode;
                             return;
@@ -710,8 +710,8 @@ public final class MapView {
             // key 3: zoom out
             case 51: {
                 int zoomed;
-                int mouseX = game.cursor.cursorX;
-                int mouseY = game.cursor.cursorY;
+                int mouseX = canvas.cursor.cursorX;
+                int mouseY = canvas.cursor.cursorY;
                 int oldZoom = zoom;
                 // Zoom never goes below 1; the zoom-in key caps it at 7.
                 if (oldZoom > 1) {
@@ -732,13 +732,13 @@ public final class MapView {
                     // new zoom.
                     view.offsetX = scaledX - mouseX;
                     view.offsetY = scaledY - mouseY;
-                    view.sprites.rescale();
+                    view.streets.rescale();
                     view.updateScaleLabel();
                     // Must run before clampOffset, which reads viewWidth and viewHeight.
                     view.updateViewBounds();
                     view.clampOffset(0);
-                    view.sprites.selected = -1;
-                    view.route.selected = -1;
+                    view.streets.selected = -1;
+                    view.places.selected = -1;
                     view.needsRedraw = true;
                     zoomed = 1;
                 } else {
@@ -746,7 +746,7 @@ public final class MapView {
                 }
 
                 if (zoomed != 0) {
-                    marker.zoomOut(game.cursor.cursorX, game.cursor.cursorY);
+                    marker.zoomOut(canvas.cursor.cursorX, canvas.cursor.cursorY);
                 }
 
                 // advanceAnimation refreshes the buffer when zoom differs from cacheZoom, and
@@ -761,8 +761,8 @@ public final class MapView {
             // key 1: zoom in
             case 49: {
                 int zoomed;
-                int mouseX = game.cursor.cursorX;
-                int mouseY = game.cursor.cursorY;
+                int mouseX = canvas.cursor.cursorX;
+                int mouseY = canvas.cursor.cursorY;
 
                 int oldZoom = zoom;
 
@@ -778,12 +778,12 @@ public final class MapView {
                     view.cacheY -= view.offsetY - scaledY + mouseY;
                     view.offsetX = scaledX - mouseX;
                     view.offsetY = scaledY - mouseY;
-                    view.sprites.rescale();
+                    view.streets.rescale();
                     view.updateScaleLabel();
                     view.updateViewBounds();
                     view.clampOffset(0);
-                    view.sprites.selected = -1;
-                    view.route.selected = -1;
+                    view.streets.selected = -1;
+                    view.places.selected = -1;
                     view.needsRedraw = true;
                     zoomed = 1;
                 } else {
@@ -791,7 +791,7 @@ public final class MapView {
                 }
 
                 if (zoomed != 0) {
-                    marker.zoomIn(game.cursor.cursorX, game.cursor.cursorY);
+                    marker.zoomIn(canvas.cursor.cursorX, canvas.cursor.cursorY);
                 }
 
                 if (animStep > -1) {
@@ -806,8 +806,8 @@ public final class MapView {
 
             // key 7: place the start flag, step or start the route animation
             case 55:
-                if (view.sprites.startFlag == -1) {
-                    view.sprites.placeStart();
+                if (view.streets.startFlag == -1) {
+                    view.streets.placeStart();
                     return;
                 }
                 if (view.animStep > -1) {
@@ -816,46 +816,46 @@ public final class MapView {
                 }
                 // centerOn leaves offset + cursor exactly on the flag even after clamping, so a
                 // press after centring starts the animation here.
-                if ((view.offsetX + view.game.cursor.cursorX == MapView.scaleX(view.sprites.startX))
-                        && (view.offsetY + view.game.cursor.cursorY == MapView.scaleY(view.sprites.startY))) {
+                if ((view.offsetX + view.canvas.cursor.cursorX == MapView.scaleX(view.streets.startX))
+                        && (view.offsetY + view.canvas.cursor.cursorY == MapView.scaleY(view.streets.startY))) {
                     MapView self = view;
                     System.out.println("animation path ...................");
-                    if (self.sprites.path != null) {
+                    if (self.streets.path != null) {
                         System.out.println(
-                                new StringBuffer(" nPath : ------------------------").append(self.sprites.pathLength).toString());
+                                new StringBuffer(" nPath : ------------------------").append(self.streets.pathLength).toString());
                         // Needs pathLines to hold pathLength + 1 entries, since index pathLength
                         // is read below.
-                        self.animStep = self.sprites.pathLength;
-                        self.animX = (int) MapView.scaleX(self.sprites.startX);
-                        self.animY = (int) MapView.scaleY(self.sprites.startY);
+                        self.animStep = self.streets.pathLength;
+                        self.animX = (int) MapView.scaleX(self.streets.startX);
+                        self.animY = (int) MapView.scaleY(self.streets.startY);
                         self.animStartX = self.animX;
                         self.animStartY = self.animY;
                         if (self.animStep == 0) {
-                            self.animEndX = (int) MapView.scaleX(self.sprites.endX);
-                            self.animEndY = (int) MapView.scaleY(self.sprites.endY);
+                            self.animEndX = (int) MapView.scaleX(self.streets.endX);
+                            self.animEndY = (int) MapView.scaleY(self.streets.endY);
                         } else {
-                            self.animEndX = (int) self.screenX(self.sprites.path[self.animStep - 1]);
-                            self.animEndY = (int) self.screenY(self.sprites.path[self.animStep - 1]);
+                            self.animEndX = (int) self.screenX(self.streets.path[self.animStep - 1]);
+                            self.animEndY = (int) self.screenY(self.streets.path[self.animStep - 1]);
                         }
-                        self.animIndex = (int) self.sprites.nameIndex(self.sprites.pathLines[self.animStep]);
-                        self.game.setMessage(self.sprites.names[self.animIndex]);
+                        self.animIndex = (int) self.streets.nameIndex(self.streets.pathLines[self.animStep]);
+                        self.canvas.setMessage(self.streets.names[self.animIndex]);
                     }
                     return;
                 }
-                view.centerOn(view.sprites.startX, view.sprites.startY);
+                view.centerOn(view.streets.startX, view.streets.startY);
                 return;
 
             // key 9: place the end flag or stop the route animation
             case 57:
-                if (view.sprites.endFlag == -1) {
-                    view.sprites.placeEnd();
+                if (view.streets.endFlag == -1) {
+                    view.streets.placeEnd();
                     return;
                 }
                 if (view.animStep > -1) {
                     view.animStep = -1;
                     return;
                 }
-                view.centerOn(view.sprites.endX, view.sprites.endY);
+                view.centerOn(view.streets.endX, view.streets.endY);
                 return;
 
             default:
@@ -869,22 +869,22 @@ public final class MapView {
     // Places the start flag at the snapped point and the end flag under the cursor.
     public final void snapToSelection() {
         // Non-positive coordinates mean no usable selection, so nothing changes.
-        if (this.game.projection.selectedPoint.mapX <= 0 || this.game.projection.selectedPoint.mapY <= 0) {
+        if (this.canvas.network.selectedPoint.mapX <= 0 || this.canvas.network.selectedPoint.mapY <= 0) {
             return;
         } else {
-            this.sprites.startX = (short) this.game.projection.selectedPoint.mapX;
-            this.sprites.startY = (short) this.game.projection.selectedPoint.mapY;
+            this.streets.startX = (short) this.canvas.network.selectedPoint.mapX;
+            this.streets.startY = (short) this.canvas.network.selectedPoint.mapY;
             // The end point is read from the cursor before any centerOn moves the camera or
             // cursor.
-            this.sprites.endX = (short) unscaleX(this.game.cursor.cursorX + this.offsetX);
-            this.sprites.endY = (short) unscaleY(this.game.cursor.cursorY + this.offsetY);
-            this.centerOn(this.sprites.startX, this.sprites.startY);
+            this.streets.endX = (short) unscaleX(this.canvas.cursor.cursorX + this.offsetX);
+            this.streets.endY = (short) unscaleY(this.canvas.cursor.cursorY + this.offsetY);
+            this.centerOn(this.streets.startX, this.streets.startY);
             // Each flag is placed right after centring on its point, and the view returns to the
             // start last.
-            this.sprites.placeStart();
-            this.centerOn(this.sprites.endX, this.sprites.endY);
-            this.sprites.placeEnd();
-            this.centerOn(this.sprites.startX, this.sprites.startY);
+            this.streets.placeStart();
+            this.centerOn(this.streets.endX, this.streets.endY);
+            this.streets.placeEnd();
+            this.centerOn(this.streets.startX, this.streets.startY);
             return;
 
         }
@@ -892,42 +892,41 @@ public final class MapView {
 
     // Clears current route, selected flags, drawn nodes, and route painting state.
     public final void resetRoute() {
-        this.sprites.startFlag = -1;
-        this.sprites.endFlag = -1;
-        this.sprites.path = null;
-        this.sprites.routeDescription = null;
-        this.route.current = -1;
-        this.route.currentPath = null;
+        this.streets.startFlag = -1;
+        this.streets.endFlag = -1;
+        this.streets.path = null;
+        this.streets.routeDescription = null;
+        this.places.current = -1;
+        this.places.currentPath = null;
 
-        this.game.touchControl.setEnabled(false);
+        this.canvas.softKeyBar.setEnabled(false);
 
-        this.route.pointCount = 0;
-        this.route.pathCount = 0;
-        this.game.projection.routeIndex = 0;
+        this.places.pointCount = 0;
+        this.places.pathCount = 0;
+        this.canvas.network.routeIndex = 0;
         this.needsRedraw = true;
     }
 
-    // Handles touch/drag pointer coordinates by converting them into map coordinates and selecting route, projection, or nearest map label.
+    // Handles touch/drag pointer coordinates by converting them into map coordinates and selecting a place, a user, or the nearest street.
     public final void handlePointer(int x, int y) {
-        MapView view = this;
-        int mapX = view.offsetX + x;
-        int mapY = view.offsetY + y;
+        int mapX = this.offsetX + x;
+        int mapY = this.offsetY + y;
         boolean handled = false;
-        view.game.setMessage(null);
-        view.sprites.selected = -1;
-        if (view.route != null) {
-            view.route.selected = -1;
+        this.canvas.setMessage(null);
+        this.streets.selected = -1;
+        if (this.places != null) {
+            this.places.selected = -1;
         }
 
         if (zoom > 1) {
-            handled = view.route.pick(mapX, mapY);
+            handled = this.places.pick(mapX, mapY);
         }
 
         if (!handled) {
-            handled = view.game.projection.selectAt(mapX, mapY);
+            handled = this.canvas.network.selectAt(mapX, mapY);
             if (!handled) {
-                view.sprites.pick(mapX, mapY);
-                view.game.projection.selectedMessage = "";
+                this.streets.pick(mapX, mapY);
+                this.canvas.network.selectedMessage = "";
                 return;
             }
         }
@@ -940,12 +939,12 @@ public final class MapView {
         // shows the new point.
         this.offsetY += deltaY;
         this.clampOffset(1);
-        float lon = this.nodeLongitude(MapView.unscaleX(this.offsetX + this.game.cursor.cursorX));
-        float lat = this.nodeLatitude(MapView.unscaleY(this.offsetY + this.game.cursor.cursorY));
-        this.game.leftLabel = new StringBuffer(String.valueOf(lon)).append(",").append(lat).toString();
-        this.sprites.selected = -1;
-        this.route.selected = -1;
-        this.game.setMessage(null);
+        float lon = this.nodeLongitude(MapView.unscaleX(this.offsetX + this.canvas.cursor.cursorX));
+        float lat = this.nodeLatitude(MapView.unscaleY(this.offsetY + this.canvas.cursor.cursorY));
+        this.canvas.leftLabel = new StringBuffer(String.valueOf(lon)).append(",").append(lat).toString();
+        this.streets.selected = -1;
+        this.places.selected = -1;
+        this.canvas.setMessage(null);
     }
 
     // Draws map loading progress while the .map file is being parsed.
@@ -956,7 +955,7 @@ public final class MapView {
         // gives 25.
         graphics.fillRect(this.legendX + 2, this.legendY + 2, n * 64 / 100,
                 4);
-        ((GameCanvas)this.game).flushGraphics();
+        ((GameCanvas)this.canvas).flushGraphics();
     }
 
     // Centers the camera on a map coordinate (used when snapping to selection and etc.).
@@ -967,8 +966,8 @@ public final class MapView {
         // Leaves the point at screen centre before clamping may shift the camera.
         this.offsetX = sx - width / 2; // Update the offset of drawable image.
         this.offsetY = sy - height / 2;
-        this.sprites.selected = -1;
-        this.game.moveCursor(width / 2, height / 2);
+        this.streets.selected = -1;
+        this.canvas.moveCursor(width / 2, height / 2);
         this.clampOffset(0);
     }
 
@@ -1001,7 +1000,7 @@ public final class MapView {
         // Mode 0 moves the cursor opposite to the correction, keeping offset + cursor on the same
         // map pixel.
         if (mode == 0) {
-            this.game.cursor.move(-dx, -dy);
+            this.canvas.cursor.move(-dx, -dy);
         }
     }
 
@@ -1021,26 +1020,26 @@ public final class MapView {
         if (this.animStep == -1) {
             return;
         }
-        short nameIdx = this.sprites.nameIndex(this.sprites.pathLines[this.animStep]);
-        this.game.setMessage(this.sprites.names[nameIdx]);
-        this.animStartX = (int) this.screenX(this.sprites.path[this.animStep]);
+        short nameIdx = this.streets.nameIndex(this.streets.pathLines[this.animStep]);
+        this.canvas.setMessage(this.streets.names[nameIdx]);
+        this.animStartX = (int) this.screenX(this.streets.path[this.animStep]);
         this.animX = this.animStartX;
-        this.animStartY = (int) this.screenY(this.sprites.path[this.animStep]);
+        this.animStartY = (int) this.screenY(this.streets.path[this.animStep]);
         this.animY = this.animStartY;
         if (this.animStep > 0) {
-            this.animEndX = (int) this.screenX(this.sprites.path[this.animStep - 1]);
-            this.animEndY = (int) this.screenY(this.sprites.path[this.animStep - 1]);
+            this.animEndX = (int) this.screenX(this.streets.path[this.animStep - 1]);
+            this.animEndY = (int) this.screenY(this.streets.path[this.animStep - 1]);
         } else {
-            this.animEndX = MapView.scaleX(this.sprites.endX);
-            this.animEndY = MapView.scaleY(this.sprites.endY);
+            this.animEndX = MapView.scaleX(this.streets.endX);
+            this.animEndY = MapView.scaleY(this.streets.endY);
         }
     }
 
-    // Releases the in-memory map geometry and sprites.
+    // Releases the in-memory map geometry and streets.
     public final void releaseResources() {
         this.nodeX = null;
         this.nodeY = null;
-        this.sprites.release();
+        this.streets.release();
         Trail mapTrail = this.trail;
         this.trail.pointCount = 0;
         mapTrail.polygonCount = 0;

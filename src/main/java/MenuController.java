@@ -591,7 +591,7 @@ public final class MenuController implements Runnable, CommandListener {
 		// Pipe-separated fields with the second one left empty. None of these values goes through
 		// escapeField.
 		final String value =
-			"1||" + canvas.mapView.sprites.userX + "|" + canvas.mapView.sprites.userY + "|"
+			"1||" + canvas.mapView.streets.userX + "|" + canvas.mapView.streets.userY + "|"
 				+ canvas.mapView.mapName + "|" + userTag;
 		final String url = "?act=addevent&value=" + value;
 		System.out.println(url);
@@ -607,7 +607,7 @@ public final class MenuController implements Runnable, CommandListener {
 		final String url = "?act=getevent&value=" + canvas.mapView.mapName;
 		System.out.println(url);
 		try {
-			canvas.mapView.route.parseEvents(new String(IoUtil.download(serverUrl + url)));
+			canvas.mapView.places.parseEvents(new String(IoUtil.download(serverUrl + url)));
 			showAlertThen(Labels.events + " " + Labels.success, canvas);
 		} catch (final Exception ex) {
 			System.out.println(ex.toString());
@@ -640,9 +640,9 @@ public final class MenuController implements Runnable, CommandListener {
 		final String url = "?act=myplaces&value=" + canvas.mapView.mapName + "|" + userTag;
 		System.out.println(url);
 		try {
-			canvas.mapView.route.parseMyPlaces(new String(IoUtil.download(serverUrl + url)));
-			if (canvas.mapView.route.myPlaceCount > 0) {
-				setSearchItems(canvas.mapView.route.myPlaceNames, canvas.mapView.route.myPlaceCount);
+			canvas.mapView.places.parseMyPlaces(new String(IoUtil.download(serverUrl + url)));
+			if (canvas.mapView.places.myPlaceCount > 0) {
+				setSearchItems(canvas.mapView.places.myPlaceNames, canvas.mapView.places.myPlaceCount);
 				// Results open in the same filtered list used for local names, and polling starts
 				// as it does there.
 				display.setCurrent(resultForm);
@@ -674,7 +674,7 @@ public final class MenuController implements Runnable, CommandListener {
 		final int index = resultChoice.getSelectedIndex();
 		final String name = resultChoice.getString(index);
 		// The entry is removed from the choice only after the server call reports success.
-		if (canvas.mapView.route.removeOnline(name, userTag, serverUrl)) {
+		if (canvas.mapView.places.removeOnline(name, userTag, serverUrl)) {
 			resultChoice.delete(index);
 			return;
 		}
@@ -730,7 +730,7 @@ public final class MenuController implements Runnable, CommandListener {
 		// screen returnScreen is.
 		display.setCurrent(returnScreen);
 		canvas.setFullScreenMode(true);
-		canvas.mapView.game.touchControl.needsRepaint = true;
+		canvas.mapView.canvas.softKeyBar.needsRepaint = true;
 		if (returnScreen == registerForm)
 			System.out.println("set returnScreen is register form");
 		else if (returnScreen == informForm)
@@ -743,7 +743,7 @@ public final class MenuController implements Runnable, CommandListener {
 	}
 
 	public final void showSearchPage() {
-		System.out.println("current search page : " + canvas.mapView.route.page);
+		System.out.println("current search page : " + canvas.mapView.places.page);
 
 		// Shown again while it is current, the form loses its focus on this host. The test waits
 		// for screen changes queued before it, such as the return from the host's command menu.
@@ -760,12 +760,12 @@ public final class MenuController implements Runnable, CommandListener {
 		// Results are paged 5 at a time. Page 2 shows resultNames[10] to resultNames[14], or fewer
 		// when resultCount ends sooner. The detail, save and choose handlers rebuild the array
 		// index as page * 5 + selected index, so they depend on this layout.
-		final int start = canvas.mapView.route.page * 5;
+		final int start = canvas.mapView.places.page * 5;
 
 		System.out.println("start place : " + start);
 
-		for (int i = start; i < start + 5 && i < canvas.mapView.route.resultCount; i++)
-			searchPageChoice.append(canvas.mapView.route.resultNames[i], null);
+		for (int i = start; i < start + 5 && i < canvas.mapView.places.resultCount; i++)
+			searchPageChoice.append(canvas.mapView.places.resultNames[i], null);
 	}
 
 	public final void resetAccountTitle() {
@@ -776,7 +776,7 @@ public final class MenuController implements Runnable, CommandListener {
 		if (cmd == backCmd) {
 			display.setCurrent(canvas);
 			canvas.setFullScreenMode(true);
-			canvas.mapView.game.touchControl.needsRepaint = true;
+			canvas.mapView.canvas.softKeyBar.needsRepaint = true;
 			return;
 		}
 		if (cmd == okCmd || cmd == List.SELECT_COMMAND) {
@@ -793,14 +793,14 @@ public final class MenuController implements Runnable, CommandListener {
 				}
 				if (category == -1) return;
 
-				canvas.mapView.route.reset();
+				canvas.mapView.places.reset();
 
 				if (!FlagTable.enabled[category])
-					canvas.mapView.route.loadCategory(category);
+					canvas.mapView.places.loadCategory(category);
 
 				final String[] results;
 				// null means the category has nothing to show, even after loadCategory.
-				if ((results = canvas.mapView.route.getCategoryNames(category)) == null) {
+				if ((results = canvas.mapView.places.getCategoryNames(category)) == null) {
 					showAlert(Labels.empty);
 					return;
 				}
@@ -833,8 +833,8 @@ public final class MenuController implements Runnable, CommandListener {
 				}
 				display.setCurrent(canvas);
 				canvas.setFullScreenMode(true);
-				canvas.mapView.game.touchControl.needsRepaint = true;
-				canvas.mapView.route.locate(results[0]);
+				canvas.mapView.canvas.softKeyBar.needsRepaint = true;
+				canvas.mapView.places.locate(results[0]);
 				System.out.println("truc tiep: " + results[0]);
 				return;
 			}
@@ -851,7 +851,7 @@ public final class MenuController implements Runnable, CommandListener {
 	private void handleShareCommand(final Command cmd) {
 		if (cmd == backCmd) {
 			display.setCurrent(canvas);
-			canvas.mapView.game.setFullScreenMode(true);
+			canvas.mapView.canvas.setFullScreenMode(true);
 			return;
 		}
 		if (cmd == okCmd) {
@@ -862,22 +862,22 @@ public final class MenuController implements Runnable, CommandListener {
 			// that order. The friend list must not change while shareForm is shown.
 			for (int i = 0; i < shareFriendChoice.size(); i++) {
 				if (shareFriendChoice.isSelected(i)) {
-					canvas.mapView.game.projection.startSharePlace(placeName, address, description,
-						canvas.mapView.game.projection.friendNames[i]);
-					System.out.println("shared to : " + canvas.mapView.game.projection.friendNames[i]);
+					canvas.mapView.canvas.network.startSharePlace(placeName, address, description,
+						canvas.mapView.canvas.network.friendNames[i]);
+					System.out.println("shared to : " + canvas.mapView.canvas.network.friendNames[i]);
 				}
 			}
 			display.setCurrent(canvas);
-			canvas.mapView.game.setFullScreenMode(true);
-			canvas.mapView.game.touchControl.needsRepaint = true;
+			canvas.mapView.canvas.setFullScreenMode(true);
+			canvas.mapView.canvas.softKeyBar.needsRepaint = true;
 		}
 	}
 
 	private void handleSavedPlacesCommand(final Command cmd) {
 		if (cmd == backCmd) {
 			display.setCurrent(canvas);
-			canvas.mapView.game.setFullScreenMode(true);
-			canvas.mapView.game.touchControl.needsRepaint = true;
+			canvas.mapView.canvas.setFullScreenMode(true);
+			canvas.mapView.canvas.softKeyBar.needsRepaint = true;
 			return;
 		}
 		if (cmd == okCmd) {
@@ -889,12 +889,12 @@ public final class MenuController implements Runnable, CommandListener {
 					display.setCurrent(addPlaceForm);
 					return;
 				case 1:
-					if (canvas.mapView.route.savedPlaceCount > 0) {
+					if (canvas.mapView.places.savedPlaceCount > 0) {
 						// listMode 1 lets chooseCmd on savedPlaceList move the map to the entry.
 						listMode = 1;
 						savedPlaceList.deleteAll();
-						for (int i = 0; i < canvas.mapView.route.savedPlaceCount; i++)
-							savedPlaceList.append(canvas.mapView.route.savedPlaceNames[i], null);
+						for (int i = 0; i < canvas.mapView.places.savedPlaceCount; i++)
+							savedPlaceList.append(canvas.mapView.places.savedPlaceNames[i], null);
 						display.setCurrent(savedPlaceList);
 						return;
 					}
@@ -915,21 +915,21 @@ public final class MenuController implements Runnable, CommandListener {
 		if (cmd == selectCmd) {
 			switch (accountOptionList.getSelectedIndex()) {
 				case 0: // friends
-					if (canvas.mapView.game.projection.friendCount > 0) {
+					if (canvas.mapView.canvas.network.friendCount > 0) {
 						friendList.deleteAll();
-						for (int i = 0; i < canvas.mapView.game.projection.friendCount; i++)
-							friendList.append(canvas.mapView.game.projection.friendNames[i], null);
+						for (int i = 0; i < canvas.mapView.canvas.network.friendCount; i++)
+							friendList.append(canvas.mapView.canvas.network.friendNames[i], null);
 						display.setCurrent(friendList);
 						return;
 					}
 					showAlertThen(Labels.empty, canvas);
 					return;
 				case 1: // shared places
-					if (canvas.mapView.route.sharedCount > 0) {
+					if (canvas.mapView.places.sharedCount > 0) {
 						sharedPlaceList.deleteAll();
-						for (int i = 0; i < canvas.mapView.route.sharedCount; i++)
-							sharedPlaceList.append(canvas.mapView.route.sharedNames[i] + " : "
-								+ canvas.mapView.route.sharedSenders[i], null);
+						for (int i = 0; i < canvas.mapView.places.sharedCount; i++)
+							sharedPlaceList.append(canvas.mapView.places.sharedNames[i] + " : "
+								+ canvas.mapView.places.sharedSenders[i], null);
 						display.setCurrent(sharedPlaceList);
 						return;
 					}
@@ -939,11 +939,11 @@ public final class MenuController implements Runnable, CommandListener {
 					editPasswordField.setString("");
 					editNewPasswordField.setString("");
 					editConfirmField.setString("");
-					editFullNameField.setString(canvas.mapView.game.projection.profile.fullName);
-					System.out.println("Full name : " + canvas.mapView.game.projection.profile.fullName);
-					editBirthField.setString(Integer.toString(canvas.mapView.game.projection.profile.birthYear));
+					editFullNameField.setString(canvas.mapView.canvas.network.profile.fullName);
+					System.out.println("Full name : " + canvas.mapView.canvas.network.profile.fullName);
+					editBirthField.setString(Integer.toString(canvas.mapView.canvas.network.profile.birthYear));
 					// Gender 0 selects the first entry; any other value selects the second.
-					if (canvas.mapView.game.projection.profile.gender == 0) {
+					if (canvas.mapView.canvas.network.profile.gender == 0) {
 						genderChoice.setSelectedIndex(0, true);
 						genderChoice.setSelectedIndex(1, false);
 					}
@@ -964,7 +964,7 @@ public final class MenuController implements Runnable, CommandListener {
 			if (cmd == backCmd) {
 				display.setCurrent(canvas);
 				canvas.setFullScreenMode(true);
-				canvas.mapView.game.touchControl.needsRepaint = true;
+				canvas.mapView.canvas.softKeyBar.needsRepaint = true;
 			}
 			else if (cmd == selectCmd || cmd == List.SELECT_COMMAND) {
 				switch (mainMenu.getSelectedIndex()) {
@@ -976,7 +976,7 @@ public final class MenuController implements Runnable, CommandListener {
 						state = 1;
 						// Passes nameCount - 1, so the last name entry is left out and nameCount
 						// must be at least 1.
-						setSearchItems(canvas.mapView.sprites.names, canvas.mapView.sprites.nameCount - 1);
+						setSearchItems(canvas.mapView.streets.names, canvas.mapView.streets.nameCount - 1);
 						resultForm.setTitle(Labels.search);
 						resultForm.removeCommand(changeCmd);
 						resultForm.removeCommand(deleteCmd);
@@ -1075,16 +1075,16 @@ public final class MenuController implements Runnable, CommandListener {
 			if (cmd == backCmd) {
 				display.setCurrent(canvas);
 				canvas.setFullScreenMode(true);
-				canvas.mapView.game.touchControl.needsRepaint = true;
+				canvas.mapView.canvas.softKeyBar.needsRepaint = true;
 			}
 			else if (cmd == selectCmd || cmd == List.SELECT_COMMAND) {
 				switch (accountMenu.getSelectedIndex()) {
 					case 0: // login / logout
 						// The menu is trimmed back to login and register before logout, while it
 						// still has all 8 entries.
-						if (canvas.projection.isConnected()) {
+						if (canvas.network.isConnected()) {
 							trimAccountMenu();
-							canvas.projection.startLogout();
+							canvas.network.startLogout();
 							return;
 						}
 						loginNameField.setString("");
@@ -1121,7 +1121,7 @@ public final class MenuController implements Runnable, CommandListener {
 					case 6:
 						return;
 					case 7:
-						canvas.mapView.game.projection.startLoadEvents();
+						canvas.mapView.canvas.network.startLoadEvents();
 						break;
 				}
 			}
@@ -1132,7 +1132,7 @@ public final class MenuController implements Runnable, CommandListener {
 			if (cmd == backCmd) {
 				running = false;
 				if (resultForm.getTitle() == Labels.places) {
-					canvas.mapView.route.clearCategory();
+					canvas.mapView.places.clearCategory();
 					// The filter loop clears state as it ends, so it ends before the list's state is set.
 					try {
 						worker.join();
@@ -1144,31 +1144,31 @@ public final class MenuController implements Runnable, CommandListener {
 				}
 				display.setCurrent(canvas);
 				canvas.setFullScreenMode(true);
-				canvas.mapView.game.touchControl.needsRepaint = true;
+				canvas.mapView.canvas.softKeyBar.needsRepaint = true;
 			}
 			else if (cmd == chooseCmd) {
 				final int index = resultChoice.getSelectedIndex();
 				if (index >= 0) {
 					if (resultForm.getTitle() == Labels.search)
-						canvas.mapView.sprites.findByName(resultChoice.getString(index));
+						canvas.mapView.streets.findByName(resultChoice.getString(index));
 					else if (resultForm.getTitle() == Labels.places) {
-						canvas.mapView.route.selectedName = resultChoice.getString(index);
-						canvas.mapView.route.locate(canvas.mapView.route.selectedName);
+						canvas.mapView.places.selectedName = resultChoice.getString(index);
+						canvas.mapView.places.locate(canvas.mapView.places.selectedName);
 					}
 					else if (resultForm.getTitle() == Labels.onlinePlace)
-						canvas.mapView.route.showOnlinePlace(resultChoice.getString(index));
+						canvas.mapView.places.showOnlinePlace(resultChoice.getString(index));
 					// Polling stops before the map is shown again.
 					running = false;
 					display.setCurrent(canvas);
 					canvas.setFullScreenMode(true);
-					canvas.mapView.game.touchControl.needsRepaint = true;
+					canvas.mapView.canvas.softKeyBar.needsRepaint = true;
 				}
 			}
 			else if (cmd == deleteCmd) {
 				final int index = resultChoice.getSelectedIndex();
 				if (index >= 0) {
 					if (resultForm.getTitle() == Labels.places) {
-						canvas.mapView.route.deletePlace(resultChoice.getString(index));
+						canvas.mapView.places.deletePlace(resultChoice.getString(index));
 						resultChoice.delete(index);
 						return;
 					}
@@ -1186,8 +1186,8 @@ public final class MenuController implements Runnable, CommandListener {
 						// entry instead of adding a new place.
 						selectedPlace = resultChoice.getString(index);
 						nameField.setString(selectedPlace);
-						addressField.setString(canvas.mapView.route.getAddress(selectedPlace));
-						descriptionField.setString(canvas.mapView.route.getDescription(selectedPlace));
+						addressField.setString(canvas.mapView.places.getAddress(selectedPlace));
+						descriptionField.setString(canvas.mapView.places.getDescription(selectedPlace));
 						running = false;
 						display.setCurrent(addPlaceForm);
 						return;
@@ -1203,10 +1203,10 @@ public final class MenuController implements Runnable, CommandListener {
 			if (cmd == backCmd) {
 				display.setCurrent(canvas);
 				canvas.setFullScreenMode(true);
-				canvas.mapView.game.touchControl.needsRepaint = true;
+				canvas.mapView.canvas.softKeyBar.needsRepaint = true;
 			}
 			else if (cmd == sendCmd)
-				canvas.mapView.game.projection.startSearchNearby(searchKeywordField.getString(),
+				canvas.mapView.canvas.network.startSearchNearby(searchKeywordField.getString(),
 					searchLocationField.getString(), 0, "0");
 			return;
 		}
@@ -1224,20 +1224,20 @@ public final class MenuController implements Runnable, CommandListener {
 				// With the postPlace title, the untrimmed text goes to the server and the form
 				// stays on screen.
 				if (addPlaceForm.getTitle() == Labels.postPlace) {
-					canvas.mapView.game.projection.startPostPlace(nameField.getString(), descriptionField.getString(),
+					canvas.mapView.canvas.network.startPostPlace(nameField.getString(), descriptionField.getString(),
 						addressField.getString(), Integer.toString(postTypeChoice.getSelectedIndex()));
 					return;
 				}
 				// With no entry chosen through change, a new place is added with id 0, which marks
 				// it as local. The detail handler offers rating only for non-zero ids.
 				if (selectedPlace == null) {
-					canvas.mapView.route.addPlace(name, address, stype, 0L);
+					canvas.mapView.places.addPlace(name, address, stype, 0L);
 					display.setCurrent(canvas);
 					canvas.setFullScreenMode(true);
-					canvas.mapView.game.touchControl.needsRepaint = true;
+					canvas.mapView.canvas.softKeyBar.needsRepaint = true;
 					return;
 				}
-				canvas.mapView.route.updatePlace(selectedPlace, name, address, stype);
+				canvas.mapView.places.updatePlace(selectedPlace, name, address, stype);
 				selectedPlace = null;
 				display.setCurrent(canvas);
 				canvas.setFullScreenMode(true);
@@ -1249,7 +1249,7 @@ public final class MenuController implements Runnable, CommandListener {
 			if (cmd == backCmd) {
 				display.setCurrent(canvas);
 				canvas.setFullScreenMode(true);
-				canvas.mapView.game.touchControl.needsRepaint = true;
+				canvas.mapView.canvas.softKeyBar.needsRepaint = true;
 			}
 			else if (cmd == List.SELECT_COMMAND || cmd == selectCmd) {
 				switch (mapOptionList.getSelectedIndex()) {
@@ -1320,7 +1320,7 @@ public final class MenuController implements Runnable, CommandListener {
 				}
 				display.setCurrent(canvas);
 				canvas.setFullScreenMode(true);
-				canvas.mapView.game.touchControl.needsRepaint = true;
+				canvas.mapView.canvas.softKeyBar.needsRepaint = true;
 				// The flags are cleared first, so the config is written once per batch of changes.
 				if (localeChanged || optionChanged) {
 					optionChanged = false;
@@ -1433,12 +1433,12 @@ public final class MenuController implements Runnable, CommandListener {
 					canvas.mapView.offsetX = 0;
 					canvas.mapView.offsetY = 0;
 					MapView.zoom = 1;
-					if (canvas.projection.isConnected()) {
-						canvas.projection.startLogout();
+					if (canvas.network.isConnected()) {
+						canvas.network.startLogout();
 					}
 					canvas.moveCursor(canvas.screenWidth / 2, canvas.screenHeight / 2);
 					canvas.reloadMap = true;
-					canvas.trackingOn = localList;
+					canvas.localMap = localList;
 				}
 			}
 			return;
@@ -1450,7 +1450,7 @@ public final class MenuController implements Runnable, CommandListener {
 			else if (cmd == doneCmd) {
 				display.setCurrent(canvas);
 				canvas.setFullScreenMode(true);
-				canvas.mapView.game.touchControl.needsRepaint = true;
+				canvas.mapView.canvas.softKeyBar.needsRepaint = true;
 			}
 			return;
 		}
@@ -1458,7 +1458,7 @@ public final class MenuController implements Runnable, CommandListener {
 		if (scr == statusForm) {
 			if (cmd == doneCmd) {
 				display.setCurrent(canvas);
-				canvas.mapView.game.setFullScreenMode(true);
+				canvas.mapView.canvas.setFullScreenMode(true);
 			}
 			return;
 		}
@@ -1472,18 +1472,18 @@ public final class MenuController implements Runnable, CommandListener {
 			}
 			display.setCurrent(canvas);
 			canvas.setFullScreenMode(true);
-			canvas.mapView.game.touchControl.needsRepaint = true;
+			canvas.mapView.canvas.softKeyBar.needsRepaint = true;
 			return;
 		}
 
 		if (scr == categoryFilterList) {
 			if (cmd == saveCmd) {
-				// Writes the selection back into FlagTable.enabled; the route is then reset so it
-				// reflects the new set.
+				// Writes the selection back into FlagTable.enabled; the places are then reset so they
+				// reflect the new set.
 				categoryFilterList.getSelectedFlags(FlagTable.enabled);
-				canvas.mapView.route.reset();
+				canvas.mapView.places.reset();
 				display.setCurrent(canvas);
-				canvas.mapView.game.setFullScreenMode(true);
+				canvas.mapView.canvas.setFullScreenMode(true);
 				canvas.mapView.needsRedraw = true;
 			}
 			return;
@@ -1506,20 +1506,20 @@ public final class MenuController implements Runnable, CommandListener {
 			if (cmd == backCmd) {
 				display.setCurrent(canvas);
 				canvas.setFullScreenMode(true);
-				canvas.mapView.game.touchControl.needsRepaint = true;
+				canvas.mapView.canvas.softKeyBar.needsRepaint = true;
 			}
 			else if (cmd == loginCmd)
-				canvas.projection.startLogin(loginNameField.getString(), loginPasswordField.getString(),
+				canvas.network.startLogin(loginNameField.getString(), loginPasswordField.getString(),
 					canvas.mapView.mapName);
 			return;
 		}
 
 		if (scr == registerForm) {
-			canvas.mapView.game.setFullScreenMode(true);
+			canvas.mapView.canvas.setFullScreenMode(true);
 			if (cmd == backCmd) {
 				display.setCurrent(canvas);
 				canvas.setFullScreenMode(true);
-				canvas.mapView.game.touchControl.needsRepaint = true;
+				canvas.mapView.canvas.softKeyBar.needsRepaint = true;
 			}
 			else if (cmd == registerCmd) {
 				// The birth-year field must hold an integer. Otherwise register does not run.
@@ -1531,7 +1531,7 @@ public final class MenuController implements Runnable, CommandListener {
 					return;
 				}
 				final byte gender = (byte) registerGenderChoice.getSelectedIndex();
-				canvas.projection.startRegister(registerNameField.getString(), registerPasswordField.getString(),
+				canvas.network.startRegister(registerNameField.getString(), registerPasswordField.getString(),
 					registerConfirmField.getString(), registerFullNameField.getString(), gender, birthYear);
 				System.out.println("registered");
 			}
@@ -1539,14 +1539,14 @@ public final class MenuController implements Runnable, CommandListener {
 		}
 
 		if (scr == postPlaceForm) {
-			canvas.mapView.game.setFullScreenMode(true);
-			canvas.mapView.game.touchControl.needsRepaint = true;
+			canvas.mapView.canvas.setFullScreenMode(true);
+			canvas.mapView.canvas.softKeyBar.needsRepaint = true;
 			if (cmd == backCmd) {
 				display.setCurrent(canvas);
 				canvas.setFullScreenMode(true);
 			}
 			else if (cmd == saveCmd)
-				canvas.projection.startPostPlace(postNameField.getString(), postDescriptionField.getString(),
+				canvas.network.startPostPlace(postNameField.getString(), postDescriptionField.getString(),
 					postAddressField.getString(), Integer.toString(postTypeChoice.getSelectedIndex()));
 			return;
 		}
@@ -1554,8 +1554,8 @@ public final class MenuController implements Runnable, CommandListener {
 		if (scr == searchInputForm) {
 			if (cmd == backCmd) {
 				display.setCurrent(canvas);
-				canvas.mapView.game.setFullScreenMode(true);
-				canvas.mapView.game.touchControl.needsRepaint = true;
+				canvas.mapView.canvas.setFullScreenMode(true);
+				canvas.mapView.canvas.softKeyBar.needsRepaint = true;
 			}
 			else if (cmd == sendCmd) {
 				if (searchLocationField.getString().length() != 0)
@@ -1563,9 +1563,9 @@ public final class MenuController implements Runnable, CommandListener {
 				System.out.println("run here");
 				// Paging starts over for each new search, so nextCmd's page arithmetic begins at
 				// page 0.
-				canvas.mapView.route.page = 0;
-				canvas.mapView.route.resultCount = 0;
-				canvas.mapView.game.projection.startSearchNearby(searchKeywordField.getString(),
+				canvas.mapView.places.page = 0;
+				canvas.mapView.places.resultCount = 0;
+				canvas.mapView.canvas.network.startSearchNearby(searchKeywordField.getString(),
 					searchLocationField.getString(), 0, Integer.toString(searchTypeChoice.getSelectedIndex()));
 			}
 			return;
@@ -1575,19 +1575,19 @@ public final class MenuController implements Runnable, CommandListener {
 			if (cmd == backCmd)
 				display.setCurrent(canvas);
 			else if (cmd == okCmd) {
-				canvas.projection.startSendCode(codeField.getString());
+				canvas.network.startSendCode(codeField.getString());
 				display.setCurrent(canvas);
 			}
 			canvas.setFullScreenMode(true);
-			canvas.mapView.game.touchControl.needsRepaint = true;
+			canvas.mapView.canvas.softKeyBar.needsRepaint = true;
 			return;
 		}
 
 		if (scr == profileForm) {
 			if (cmd == backCmd) {
 				display.setCurrent(canvas);
-				canvas.mapView.game.setFullScreenMode(true);
-				canvas.mapView.game.touchControl.needsRepaint = true;
+				canvas.mapView.canvas.setFullScreenMode(true);
+				canvas.mapView.canvas.softKeyBar.needsRepaint = true;
 			}
 			return;
 		}
@@ -1600,17 +1600,17 @@ public final class MenuController implements Runnable, CommandListener {
 		if (scr == placeDetailForm) {
 			// Refers to the row selected on searchResultForm, using the same page * 5 + selection
 			// layout.
-			final int index = canvas.mapView.route.page * 5 + searchPageChoice.getSelectedIndex();
+			final int index = canvas.mapView.places.page * 5 + searchPageChoice.getSelectedIndex();
 			System.out.println(" place index : " + index);
 			if (cmd == backCmd)
 				display.setCurrent(searchResultForm);
 			else if (cmd == saveCmd) {
-				final short x = canvas.mapView.route.resultX[index];
-				final short y = canvas.mapView.route.resultY[index];
-				canvas.mapView.route.addSearchResult(canvas.mapView.route.resultNames[index],
-					canvas.mapView.route.resultAddresses[index],
-					canvas.mapView.route.resultDescriptions[index], x, y,
-					canvas.mapView.route.resultIds[index]);
+				final short x = canvas.mapView.places.resultX[index];
+				final short y = canvas.mapView.places.resultY[index];
+				canvas.mapView.places.addSearchResult(canvas.mapView.places.resultNames[index],
+					canvas.mapView.places.resultAddresses[index],
+					canvas.mapView.places.resultDescriptions[index], x, y,
+					canvas.mapView.places.resultIds[index]);
 				display.setCurrent(searchResultForm);
 			}
 			return;
@@ -1619,24 +1619,24 @@ public final class MenuController implements Runnable, CommandListener {
 		if (scr == searchResultForm) {
 			if (cmd == backCmd) {
 				display.setCurrent(canvas);
-				canvas.mapView.game.setFullScreenMode(true);
-				canvas.mapView.game.touchControl.needsRepaint = true;
+				canvas.mapView.canvas.setFullScreenMode(true);
+				canvas.mapView.canvas.softKeyBar.needsRepaint = true;
 			}
 			else if (cmd == detailCmd && searchPageChoice.getSelectedIndex() >= 0) {
-				final int index = searchPageChoice.getSelectedIndex() + canvas.mapView.route.page * 5;
-				detailNameField.setString(canvas.mapView.route.resultNames[index]);
-				detailAddressField.setString(canvas.mapView.route.resultAddresses[index]);
-				detailDescriptionField.setString(canvas.mapView.route.resultDescriptions[index]);
-				detailUserField.setString(canvas.mapView.route.resultUsers[index]);
-				detailRatingField.setString(Integer.toString(canvas.mapView.route.resultRatings[index]));
+				final int index = searchPageChoice.getSelectedIndex() + canvas.mapView.places.page * 5;
+				detailNameField.setString(canvas.mapView.places.resultNames[index]);
+				detailAddressField.setString(canvas.mapView.places.resultAddresses[index]);
+				detailDescriptionField.setString(canvas.mapView.places.resultDescriptions[index]);
+				detailUserField.setString(canvas.mapView.places.resultUsers[index]);
+				detailRatingField.setString(Integer.toString(canvas.mapView.places.resultRatings[index]));
 				display.setCurrent(placeDetailForm);
 			}
 			else if (cmd == nextCmd) {
 				// the next page has not been fetched yet
-				if ((canvas.mapView.route.page + 1) * 5 == canvas.mapView.route.resultCount) {
-					canvas.mapView.route.page++;
-					canvas.mapView.game.projection.startSearchNearby(searchKeywordField.getString(),
-						searchLocationField.getString(), canvas.mapView.route.page,
+				if ((canvas.mapView.places.page + 1) * 5 == canvas.mapView.places.resultCount) {
+					canvas.mapView.places.page++;
+					canvas.mapView.canvas.network.startSearchNearby(searchKeywordField.getString(),
+						searchLocationField.getString(), canvas.mapView.places.page,
 						Integer.toString(searchTypeChoice.getSelectedIndex()));
 					System.out.println(" Find next  : " + searchKeywordField.getString());
 					return;
@@ -1645,28 +1645,28 @@ public final class MenuController implements Runnable, CommandListener {
 				// the next page is then fetched from the server. Otherwise more rows may already
 				// be loaded. Example: on page 0 with resultCount 8, page 1 shows indexes 5 to 7.
 				// With resultCount 3 nothing happens.
-				if ((canvas.mapView.route.page + 1) * 5 < canvas.mapView.route.resultCount) {
-					canvas.mapView.route.page++;
+				if ((canvas.mapView.places.page + 1) * 5 < canvas.mapView.places.resultCount) {
+					canvas.mapView.places.page++;
 					showSearchPage();
 				}
 			}
 			else if (cmd == prevCmd) {
-				if (canvas.mapView.route.page > 0) {
-					canvas.mapView.route.page--;
+				if (canvas.mapView.places.page > 0) {
+					canvas.mapView.places.page--;
 					showSearchPage();
 				}
 			}
 			else if (cmd == chooseCmd && searchPageChoice.getSelectedIndex() >= 0) {
-				final int index = canvas.mapView.route.page * 5 + searchPageChoice.getSelectedIndex();
-				final short x = canvas.mapView.route.resultX[index];
-				final short y = canvas.mapView.route.resultY[index];
+				final int index = canvas.mapView.places.page * 5 + searchPageChoice.getSelectedIndex();
+				final short x = canvas.mapView.places.resultX[index];
+				final short y = canvas.mapView.places.resultY[index];
 				// Coordinates on the map edge or outside it (0 included) are treated as having no
 				// location.
 				if (x > 0 && x < canvas.mapView.mapWidth && y > 0 && y < canvas.mapView.mapHeight) {
 					canvas.mapView.centerOn(x, y);
 					System.out.println("go to in search : " + x + " " + y);
 					display.setCurrent(canvas);
-					canvas.mapView.game.setFullScreenMode(true);
+					canvas.mapView.canvas.setFullScreenMode(true);
 					return;
 				}
 				showAlert(Labels.empty);
@@ -1683,37 +1683,37 @@ public final class MenuController implements Runnable, CommandListener {
 			final int index = savedPlaceList.getSelectedIndex();
 			if (cmd == backCmd) {
 				display.setCurrent(canvas);
-				canvas.mapView.game.setFullScreenMode(true);
-				canvas.mapView.game.touchControl.needsRepaint = true;
+				canvas.mapView.canvas.setFullScreenMode(true);
+				canvas.mapView.canvas.softKeyBar.needsRepaint = true;
 			}
 			else if (cmd == chooseCmd) {
 				// Only a list filled in listMode 1, from savedPlacesMenu, can be chosen from.
 				if (listMode == 1 && index >= 0) {
-					canvas.mapView.centerOn(canvas.mapView.route.savedPlaceX[index],
-						canvas.mapView.route.savedPlaceY[index]);
+					canvas.mapView.centerOn(canvas.mapView.places.savedPlaceX[index],
+						canvas.mapView.places.savedPlaceY[index]);
 					System.out.println(" i : " + index);
-					System.out.println(" go to in ... : x " + canvas.mapView.route.savedPlaceX[index]
-						+ " y : " + canvas.mapView.route.savedPlaceY[index]);
+					System.out.println(" go to in ... : x " + canvas.mapView.places.savedPlaceX[index]
+						+ " y : " + canvas.mapView.places.savedPlaceY[index]);
 					display.setCurrent(canvas);
-					canvas.mapView.game.setFullScreenMode(true);
-					canvas.mapView.game.touchControl.needsRepaint = true;
+					canvas.mapView.canvas.setFullScreenMode(true);
+					canvas.mapView.canvas.softKeyBar.needsRepaint = true;
 				}
 			}
 			else if (cmd == detailCmd) {
 				// Rating is offered only for entries with a non-zero id.
-				if (index >= 0 && canvas.mapView.route.savedPlaceIds[index] != 0L)
+				if (index >= 0 && canvas.mapView.places.savedPlaceIds[index] != 0L)
 					savedPlaceForm.addCommand(rateCmd);
 				else
 					savedPlaceForm.removeCommand(rateCmd);
 				if (index >= 0) {
-					savedNameField.setString(canvas.mapView.route.savedPlaceNames[index]);
-					savedAddressField.setString(canvas.mapView.route.savedPlaceAddresses[index]);
-					savedDescriptionField.setString(canvas.mapView.route.savedPlaceDescriptions[index]);
+					savedNameField.setString(canvas.mapView.places.savedPlaceNames[index]);
+					savedAddressField.setString(canvas.mapView.places.savedPlaceAddresses[index]);
+					savedDescriptionField.setString(canvas.mapView.places.savedPlaceDescriptions[index]);
 					display.setCurrent(savedPlaceForm);
 				}
 			}
 			else if (cmd == deleteCmd && index >= 0) {
-				canvas.mapView.route.deletePlace(canvas.mapView.route.savedPlaceNames[index]);
+				canvas.mapView.places.deletePlace(canvas.mapView.places.savedPlaceNames[index]);
 				savedPlaceList.delete(index);
 			}
 			return;
@@ -1724,13 +1724,13 @@ public final class MenuController implements Runnable, CommandListener {
 				display.setCurrent(sharedPlaceList);
 			else if (cmd == chooseCmd) {
 				final int index = sharedPlaceList.getSelectedIndex();
-				System.out.println("go to : " + canvas.mapView.route.sharedX[index] + " "
-					+ canvas.mapView.route.sharedY[index]);
-				canvas.mapView.centerOn(canvas.mapView.route.sharedX[index],
-					canvas.mapView.route.sharedY[index]);
+				System.out.println("go to : " + canvas.mapView.places.sharedX[index] + " "
+					+ canvas.mapView.places.sharedY[index]);
+				canvas.mapView.centerOn(canvas.mapView.places.sharedX[index],
+					canvas.mapView.places.sharedY[index]);
 				display.setCurrent(canvas);
-				canvas.mapView.game.setFullScreenMode(true);
-				canvas.mapView.game.touchControl.needsRepaint = true;
+				canvas.mapView.canvas.setFullScreenMode(true);
+				canvas.mapView.canvas.softKeyBar.needsRepaint = true;
 			}
 			return;
 		}
@@ -1738,11 +1738,11 @@ public final class MenuController implements Runnable, CommandListener {
 		if (scr == requestForm) {
 			if (cmd == backCmd) {
 				display.setCurrent(canvas);
-				canvas.mapView.game.setFullScreenMode(true);
-				canvas.mapView.game.touchControl.needsRepaint = true;
+				canvas.mapView.canvas.setFullScreenMode(true);
+				canvas.mapView.canvas.softKeyBar.needsRepaint = true;
 			}
 			else if (cmd == okCmd)
-				canvas.mapView.game.projection.startAddFriend(requestRecipientField.getString(),
+				canvas.mapView.canvas.network.startAddFriend(requestRecipientField.getString(),
 					requestBodyField.getString());
 			return;
 		}
@@ -1753,7 +1753,7 @@ public final class MenuController implements Runnable, CommandListener {
 			else {
 				final int index;
 				if (cmd == deleteCmd && (index = friendList.getSelectedIndex()) >= 0)
-					canvas.mapView.game.projection.startRemoveFriend(index);
+					canvas.mapView.canvas.network.startRemoveFriend(index);
 			}
 			return;
 		}
@@ -1761,11 +1761,11 @@ public final class MenuController implements Runnable, CommandListener {
 		if (scr == confirmForm) {
 			if (cmd == backCmd) {
 				display.setCurrent(canvas);
-				canvas.mapView.game.setFullScreenMode(true);
-				canvas.mapView.game.touchControl.needsRepaint = true;
+				canvas.mapView.canvas.setFullScreenMode(true);
+				canvas.mapView.canvas.softKeyBar.needsRepaint = true;
 			}
 			else if (cmd == shareCmd)
-				canvas.mapView.game.projection.startAddFriend(confirmText.getText(), "");
+				canvas.mapView.canvas.network.startAddFriend(confirmText.getText(), "");
 			return;
 		}
 
@@ -1773,30 +1773,30 @@ public final class MenuController implements Runnable, CommandListener {
 			final int index = sharedPlaceList.getSelectedIndex();
 			if (cmd == backCmd) {
 				display.setCurrent(canvas);
-				canvas.mapView.game.setFullScreenMode(true);
-				canvas.mapView.game.touchControl.needsRepaint = true;
+				canvas.mapView.canvas.setFullScreenMode(true);
+				canvas.mapView.canvas.softKeyBar.needsRepaint = true;
 			}
 			else if (cmd == chooseCmd && index >= 0) {
 				// Entries were appended in sharedNames order, so the list index also indexes the
 				// shared coordinate arrays.
-				canvas.mapView.centerOn(canvas.mapView.route.sharedX[index],
-					canvas.mapView.route.sharedY[index]);
+				canvas.mapView.centerOn(canvas.mapView.places.sharedX[index],
+					canvas.mapView.places.sharedY[index]);
 				display.setCurrent(canvas);
-				canvas.mapView.game.setFullScreenMode(true);
-				canvas.mapView.game.touchControl.needsRepaint = true;
+				canvas.mapView.canvas.setFullScreenMode(true);
+				canvas.mapView.canvas.softKeyBar.needsRepaint = true;
 			}
 			else if (cmd == detailCmd) {
 				if (index >= 0) {
 					listMode = 3;
-					infoNameField.setString(canvas.mapView.route.sharedNames[index]);
-					infoAddressField.setString(canvas.mapView.route.sharedAddresses[index]);
-					infoDescriptionField.setString(canvas.mapView.route.sharedDescriptions[index]);
-					infoSenderField.setString(canvas.mapView.route.sharedSenders[index]);
+					infoNameField.setString(canvas.mapView.places.sharedNames[index]);
+					infoAddressField.setString(canvas.mapView.places.sharedAddresses[index]);
+					infoDescriptionField.setString(canvas.mapView.places.sharedDescriptions[index]);
+					infoSenderField.setString(canvas.mapView.places.sharedSenders[index]);
 					display.setCurrent(placeInfoForm);
 				}
 			}
 			else if (cmd == deleteCmd && index >= 0) {
-				canvas.mapView.route.deleteSharedPlace(canvas.mapView.route.sharedNames[index]);
+				canvas.mapView.places.deleteSharedPlace(canvas.mapView.places.sharedNames[index]);
 				sharedPlaceList.delete(index);
 			}
 			return;
@@ -1810,11 +1810,11 @@ public final class MenuController implements Runnable, CommandListener {
 		if (scr == profileEditForm) {
 			if (cmd == backCmd) {
 				display.setCurrent(canvas);
-				canvas.mapView.game.setFullScreenMode(true);
-				canvas.mapView.game.touchControl.needsRepaint = true;
+				canvas.mapView.canvas.setFullScreenMode(true);
+				canvas.mapView.canvas.softKeyBar.needsRepaint = true;
 			}
 			else if (cmd == okCmd)
-				canvas.mapView.game.projection.startEditProfile(editPasswordField.getString(),
+				canvas.mapView.canvas.network.startEditProfile(editPasswordField.getString(),
 					editNewPasswordField.getString(), editConfirmField.getString(), editFullNameField.getString(),
 					Integer.toString(genderChoice.getSelectedIndex()), editBirthField.getString());
 			return;
@@ -1823,11 +1823,11 @@ public final class MenuController implements Runnable, CommandListener {
 		if (scr == commentForm) {
 			if (cmd == backCmd) {
 				display.setCurrent(canvas);
-				canvas.mapView.game.setFullScreenMode(true);
-				canvas.mapView.game.touchControl.needsRepaint = true;
+				canvas.mapView.canvas.setFullScreenMode(true);
+				canvas.mapView.canvas.softKeyBar.needsRepaint = true;
 			}
 			else if (cmd == okCmd)
-				canvas.mapView.game.projection.startPostComment(commentField.getString());
+				canvas.mapView.canvas.network.startPostComment(commentField.getString());
 			return;
 		}
 
@@ -1845,7 +1845,7 @@ public final class MenuController implements Runnable, CommandListener {
 			}
 			display.setCurrent(canvas);
 			canvas.setFullScreenMode(true);
-			canvas.mapView.game.touchControl.needsRepaint = true;
+			canvas.mapView.canvas.softKeyBar.needsRepaint = true;
 			return;
 		}
 
@@ -1860,14 +1860,14 @@ public final class MenuController implements Runnable, CommandListener {
 		if (scr == ratingForm) {
 			if (cmd == backCmd) {
 				display.setCurrent(canvas);
-				canvas.mapView.game.setFullScreenMode(true);
-				canvas.mapView.game.touchControl.needsRepaint = true;
+				canvas.mapView.canvas.setFullScreenMode(true);
+				canvas.mapView.canvas.softKeyBar.needsRepaint = true;
 			}
 			else if (cmd == rateCmd) {
 				// Rates the saved place still selected in savedPlaceList, the one whose detail
 				// opened savedPlaceForm. The choice index plus 1 gives a rating of 1 to 5.
-				final long placeId = canvas.mapView.route.savedPlaceIds[savedPlaceList.getSelectedIndex()];
-				canvas.mapView.game.projection.startRatePlace(ratingCommentField.getString(),
+				final long placeId = canvas.mapView.places.savedPlaceIds[savedPlaceList.getSelectedIndex()];
+				canvas.mapView.canvas.network.startRatePlace(ratingCommentField.getString(),
 					Integer.toString(ratingChoice.getSelectedIndex() + 1), Long.toString(placeId));
 			}
 			return;
@@ -1876,15 +1876,15 @@ public final class MenuController implements Runnable, CommandListener {
 		if (scr == categorySelectList) {
 			if (cmd == backCmd) {
 				display.setCurrent(canvas);
-				canvas.mapView.game.setFullScreenMode(true);
-				canvas.mapView.game.touchControl.needsRepaint = true;
+				canvas.mapView.canvas.setFullScreenMode(true);
+				canvas.mapView.canvas.softKeyBar.needsRepaint = true;
 				return;
 			}
 			if (cmd == sendCmd) {
-				canvas.mapView.route.selectCategory(categorySelectList.getSelectedIndex());
+				canvas.mapView.places.selectCategory(categorySelectList.getSelectedIndex());
 				display.setCurrent(canvas);
 				canvas.setFullScreenMode(true);
-				canvas.mapView.game.touchControl.needsRepaint = true;
+				canvas.mapView.canvas.softKeyBar.needsRepaint = true;
 			}
 		}
 	}
@@ -1936,10 +1936,10 @@ public final class MenuController implements Runnable, CommandListener {
 		final String keyword = escapeField(searchField.getString().trim());
 		final String url = "?act=search&value=" + keyword + "|" + canvas.mapView.mapName;
 		try {
-			canvas.mapView.route.parseSearchResults(new String(IoUtil.download(serverUrl + url)));
+			canvas.mapView.places.parseSearchResults(new String(IoUtil.download(serverUrl + url)));
 			searchChoice.deleteAll();
-			for (int i = 0; i < canvas.mapView.route.resultCount; i++)
-				searchChoice.append(canvas.mapView.route.resultNames[i], null);
+			for (int i = 0; i < canvas.mapView.places.resultCount; i++)
+				searchChoice.append(canvas.mapView.places.resultNames[i], null);
 		} catch (final Exception ex) {
 			System.out.println(ex.toString());
 			showAlertThen(Labels.connectionError, canvas);
@@ -1971,8 +1971,8 @@ public final class MenuController implements Runnable, CommandListener {
 		shareNameField.setString("");
 		shareAddressField.setString("");
 		shareDescriptionField.setString("");
-		for (int i = 0; i < canvas.mapView.game.projection.friendCount; i++) {
-			final String friend = canvas.mapView.game.projection.friendNames[i];
+		for (int i = 0; i < canvas.mapView.canvas.network.friendCount; i++) {
+			final String friend = canvas.mapView.canvas.network.friendNames[i];
 			shareFriendChoice.append(friend, null);
 		}
 		display.setCurrent(shareForm);
@@ -1994,7 +1994,7 @@ public final class MenuController implements Runnable, CommandListener {
 	 * The user's own details, as login stored them in the network worker's profile.
 	 */
 	public final void showProfileForm() {
-		final Place me = canvas.mapView.game.projection.profile;
+		final Place me = canvas.mapView.canvas.network.profile;
 		profileNameField.setString(me.username);
 		profileFullNameField.setString(me.fullName);
 		profileBirthYearField.setString(Integer.toString(me.birthYear));
@@ -2032,11 +2032,11 @@ public final class MenuController implements Runnable, CommandListener {
 	}
 
 	public final void saveProfile() {
-		canvas.mapView.game.projection.profile.fullName = editFullNameField.getString();
+		canvas.mapView.canvas.network.profile.fullName = editFullNameField.getString();
 		// The birth-year field must hold an integer, or parseInt throws before the gender is
 		// stored. The gender is stored as the choice index, 0 or 1.
-		canvas.mapView.game.projection.profile.birthYear = Integer.parseInt(editBirthField.getString());
-		canvas.mapView.game.projection.profile.gender = genderChoice.getSelectedIndex();
+		canvas.mapView.canvas.network.profile.birthYear = Integer.parseInt(editBirthField.getString());
+		canvas.mapView.canvas.network.profile.gender = genderChoice.getSelectedIndex();
 	}
 
 	/**

@@ -229,14 +229,14 @@ public final class NetworkWorker implements Runnable {
         for (int i = 0; i < this.friendCount; i++) {
             if (friendName.equalsIgnoreCase(this.friendNames[i])) {
                 this.state = 0;
-                this.mapView.game.screens.showInfo(Labels.DONE, 0);
+                this.mapView.canvas.screens.showInfo(Labels.DONE, 0);
                 pauseMillis(2000);
-                this.mapView.game.screens.returnToGame();
+                this.mapView.canvas.screens.returnToGame();
                 return;
             }
         }
         if (this.countdown == 1000) {
-            this.mapView.game.screens.showInfo(Labels.SENDING, 0);
+            this.mapView.canvas.screens.showInfo(Labels.SENDING, 0);
             Packet packet = new Packet(103, 23);
             PacketIO.writeString(this.profile.username, packet);
             PacketIO.writeString(friendName, packet);
@@ -244,11 +244,11 @@ public final class NetworkWorker implements Runnable {
             Network.send(packet);
         }
         if (this.countdown == 0) {
-            this.mapView.game.screens.returnToGame();
+            this.mapView.canvas.screens.returnToGame();
             this.state = 0;
-            this.mapView.game.screens.showInfo(Labels.TIMEOUT, 1);
+            this.mapView.canvas.screens.showInfo(Labels.TIMEOUT, 1);
             pauseMillis(2000);
-            this.mapView.game.screens.returnToGame();
+            this.mapView.canvas.screens.returnToGame();
         }
         this.countdown--;
     }
@@ -257,25 +257,25 @@ public final class NetworkWorker implements Runnable {
         System.out.println("connection problem");
         if (this.connected) {
             resetSession();
-            this.mapView.game.screens.trimAccountMenu();
-            this.mapView.game.screens.showInfo(Labels.CONNECTION_LOST, 0);
+            this.mapView.canvas.screens.trimAccountMenu();
+            this.mapView.canvas.screens.showInfo(Labels.CONNECTION_LOST, 0);
             pauseMillis(2000);
-            this.mapView.game.screens.returnToGame();
+            this.mapView.canvas.screens.returnToGame();
             this.mapView.needsRedraw = true;
         }
     }
 
     public final void onLoginFail() {
         System.out.println("Login fail");
-        this.mapView.game.screens.returnToGame();
+        this.mapView.canvas.screens.returnToGame();
         this.state = 0;
-        this.mapView.game.screens.showInfo(Labels.LOGIN_FAILED, 0);
+        this.mapView.canvas.screens.showInfo(Labels.LOGIN_FAILED, 0);
         try {
             Thread.sleep(2000L);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        this.mapView.game.screens.returnToGame();
+        this.mapView.canvas.screens.returnToGame();
     }
 
     public final void onLoginSuccess(String token, String fullName, int birthYear, byte gender) {
@@ -284,15 +284,15 @@ public final class NetworkWorker implements Runnable {
         this.profile.birthYear = birthYear;
         this.profile.gender = gender;
         this.token = token;
-        this.mapView.game.screens.showInfo(Labels.LOGIN_SUCCESS, 0);
+        this.mapView.canvas.screens.showInfo(Labels.LOGIN_SUCCESS, 0);
         try {
             Thread.sleep(2000L);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        this.mapView.game.screens.returnToGame();
-        this.mapView.game.screens.resetAccountTitle();
-        this.mapView.game.screens.expandAccountMenu();
+        this.mapView.canvas.screens.returnToGame();
+        this.mapView.canvas.screens.resetAccountTitle();
+        this.mapView.canvas.screens.expandAccountMenu();
         this.connected = true;
         int maxSize = 100;
         this.friendNames = new String[maxSize];
@@ -315,28 +315,28 @@ public final class NetworkWorker implements Runnable {
 
     public final void onRegisterFail() {
         System.out.println("Register fail");
-        this.mapView.game.screens.returnToGame();
+        this.mapView.canvas.screens.returnToGame();
         this.state = 0;
         System.out.println("show register fail ");
-        this.mapView.game.screens.showInfo(Labels.REGISTER_FAILED, 1);
+        this.mapView.canvas.screens.showInfo(Labels.REGISTER_FAILED, 1);
         try {
             Thread.sleep(2000L);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        this.mapView.game.screens.returnToGame();
+        this.mapView.canvas.screens.returnToGame();
         System.out.println("hide form in register ");
     }
 
     public final void onRegisterSuccess() {
         System.out.println("Register success");
-        this.mapView.game.screens.showInfo(Labels.REGISTER_SUCCESS, 0);
+        this.mapView.canvas.screens.showInfo(Labels.REGISTER_SUCCESS, 0);
         try {
             Thread.sleep(2000L);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        this.mapView.game.screens.returnToGame();
+        this.mapView.canvas.screens.returnToGame();
         this.state = 0;
     }
 
@@ -355,16 +355,16 @@ public final class NetworkWorker implements Runnable {
             String category = PacketIO.readString(packet);
             int level = PacketIO.readInt(packet);
             System.out.println(new StringBuffer().append("place comming  : ").append(title).append(" x : ").append(x).append(" y : ").append(y).toString());
-            this.mapView.route.addPlace(id, title, summary, address, x, y, category, level);
+            this.mapView.places.addPlace(id, title, summary, address, x, y, category, level);
         }
-        this.mapView.game.screens.showSearchPage();
+        this.mapView.canvas.screens.showSearchPage();
         this.state = 0;
     }
 
     public final void onOnlineUsers(Packet packet) {
         this.onlineCount = boundedCount(PacketIO.readLong(packet), this.onlineNames.length);
         System.out.println(new StringBuffer().append("Num of user online :").append(this.onlineCount).toString());
-        this.mapView.game.screens.returnToGame();
+        this.mapView.canvas.screens.returnToGame();
         for (int i = 0; i < this.onlineCount; i++) {
             this.onlineNames[i] = PacketIO.readString(packet);
             this.onlineAliases[i] = PacketIO.readString(packet);
@@ -433,7 +433,7 @@ public final class NetworkWorker implements Runnable {
             int rawY = MapView.scaleY(this.profile.mapY);
             screenX = rawX - this.mapView.offsetX;
             screenY = rawY - this.mapView.offsetY;
-            if (screenX > 0 && screenX < MapView.width && screenY > 0 && screenY < MapView.height - this.mapView.game.bottomBarHeight) {
+            if (screenX > 0 && screenX < MapView.width && screenY > 0 && screenY < MapView.height - this.mapView.canvas.bottomBarHeight) {
                 g.setColor(16744512);
                 g.fillArc(screenX, screenY, 10, 10, 0, 360);
             }
@@ -596,13 +596,13 @@ public final class NetworkWorker implements Runnable {
     }
 
     private void showNotLoggedIn() {
-        this.mapView.game.screens.showInfo(Labels.NOT_LOGGED_IN, 0);
+        this.mapView.canvas.screens.showInfo(Labels.NOT_LOGGED_IN, 0);
         try {
             Thread.sleep(2000L);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        this.mapView.game.screens.returnToGame();
+        this.mapView.canvas.screens.returnToGame();
     }
 
     private static int boundedCount(long count, int capacity) {
@@ -629,7 +629,7 @@ public final class NetworkWorker implements Runnable {
             int userX = MapView.scaleX(this.friendX[i]);
             int userY = MapView.scaleY(this.friendY[i]);
             if (Math.abs(x - userX) >= 7 || Math.abs(y - userY) >= 7) continue;
-            this.mapView.game.setMessage(this.friendNames[i]);
+            this.mapView.canvas.setMessage(this.friendNames[i]);
             this.selectedMessage = this.friendNotes[i];
             this.selectionX = userX - this.mapView.offsetX;
             this.selectionY = userY - this.mapView.offsetY;
@@ -644,7 +644,7 @@ public final class NetworkWorker implements Runnable {
             int userX = MapView.scaleX(this.onlineX[i]);
             int userY = MapView.scaleY(this.onlineY[i]);
             if (Math.abs(x - userX) >= 7 || Math.abs(y - userY) >= 7) continue;
-            this.mapView.game.setMessage(this.onlineNames[i]);
+            this.mapView.canvas.setMessage(this.onlineNames[i]);
             this.selectedMessage = this.onlineAliases[i];
             this.selectionX = userX - this.mapView.offsetX;
             this.selectionY = userY - this.mapView.offsetY;
@@ -686,9 +686,9 @@ public final class NetworkWorker implements Runnable {
                         if (Network.isOpen()) {
                             System.out.println(" Connect successfully");
                             if (username.length() == 0 || password.length() == 0) {
-                                this.mapView.game.screens.showInfo(Labels.INVALID_INPUT, 1);
+                                this.mapView.canvas.screens.showInfo(Labels.INVALID_INPUT, 1);
                                 pauseMillis(1000);
-                                this.mapView.game.screens.returnToGame();
+                                this.mapView.canvas.screens.returnToGame();
                                 this.state = 0;
                                 break;
                             }
@@ -701,15 +701,15 @@ public final class NetworkWorker implements Runnable {
                             PacketIO.writeString("106.1", loginRequest);
                             PacketIO.writeString("10.7", loginRequest);
                             // shown before sending, so that a quick answer finds it up
-                            this.mapView.game.screens.showMessage(Labels.LOGGING_IN);
+                            this.mapView.canvas.screens.showMessage(Labels.LOGGING_IN);
                             Network.send(loginRequest);
                             System.out.println("login message sent ");
                             this.profile.username = username;
                         } else {
                             System.out.println(" Connect fail");
-                            this.mapView.game.screens.showInfo(Labels.CONNECT_FAILED, 1);
+                            this.mapView.canvas.screens.showInfo(Labels.CONNECT_FAILED, 1);
                             pauseMillis(2000);
-                            this.mapView.game.screens.returnToGame();
+                            this.mapView.canvas.screens.returnToGame();
                             this.state = 0;
                             Network.disconnect();
                             break;
@@ -717,10 +717,10 @@ public final class NetworkWorker implements Runnable {
                     }
                     --this.countdown;
                     if (this.countdown == 0) {
-                        this.mapView.game.screens.returnToGame();
-                        this.mapView.game.screens.showInfo(Labels.TIMEOUT, 0);
+                        this.mapView.canvas.screens.returnToGame();
+                        this.mapView.canvas.screens.showInfo(Labels.TIMEOUT, 0);
                         pauseMillis(2000);
-                        this.mapView.game.screens.returnToGame();
+                        this.mapView.canvas.screens.returnToGame();
                         this.state = 0;
                     }
                     break;
@@ -741,36 +741,36 @@ public final class NetworkWorker implements Runnable {
                         if (!this.connected) {
                             showNotLoggedIn();
                         } else {
-                            this.mapView.game.screens.showInfo(Labels.SENDING, 1);
+                            this.mapView.canvas.screens.showInfo(Labels.SENDING, 1);
                             if (this.pendingX > 0.0f && this.pendingY > 0.0f) {
                                 longitude = Float.toString(this.pendingX);
                                 latitude = Float.toString(this.pendingY);
                                 this.pendingX = -1.0f;
                                 this.pendingY = -1.0f;
                             }
-                            this.mapView.game.screens.showInfo(Labels.SENDING, 1);
+                            this.mapView.canvas.screens.showInfo(Labels.SENDING, 1);
                             Requests.sendMapStatus(this.profile.username, title, description, address, longitude, latitude, type, mapName);
                             System.out.println(new StringBuffer().append("position upload : ").append(longitude).append(" ").append(latitude).toString());
                         }
                     }
                     if (this.countdown == 0) {
                         this.state = 0;
-                        this.mapView.game.screens.showInfo(Labels.TIMEOUT, 0);
+                        this.mapView.canvas.screens.showInfo(Labels.TIMEOUT, 0);
                         pauseMillis(2000);
-                        this.mapView.game.screens.returnToGame();
+                        this.mapView.canvas.screens.returnToGame();
                     }
                     --this.countdown;
                     break;
                 }
                 case 2: { // LOGOUT
                     this.connected = false;
-                    this.mapView.game.screens.showInfo(Labels.LOGGING_OUT, 0);
+                    this.mapView.canvas.screens.showInfo(Labels.LOGGING_OUT, 0);
                     try {
                         Thread.sleep(2000L);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    this.mapView.game.screens.returnToGame();
+                    this.mapView.canvas.screens.returnToGame();
                     this.resetSession();
                     Packet logoutRequest = new Packet(95, 23);
                     PacketIO.writeString(this.token, logoutRequest);
@@ -795,13 +795,13 @@ public final class NetworkWorker implements Runnable {
                         if (Network.isOpen()) {
                             System.out.println("connect successfully");
                             if (username.length() == 0 || password.length() == 0 || fullName.length() == 0 || !password.equals(confirmPassword)) {
-                                this.mapView.game.screens.showInfo(Labels.INVALID_INPUT, 1);
+                                this.mapView.canvas.screens.showInfo(Labels.INVALID_INPUT, 1);
                                 pauseMillis(2000);
-                                this.mapView.game.screens.returnToGame();
+                                this.mapView.canvas.screens.returnToGame();
                                 this.state = 0;
                                 break;
                             }
-                            this.mapView.game.screens.showMessage(Labels.REGISTERING);
+                            this.mapView.canvas.screens.showMessage(Labels.REGISTERING);
                             Packet registerRequest = new Packet(89, 23);
                             PacketIO.writeString(Encoder.encode(username), registerRequest);
                             PacketIO.writeString(Encoder.encode(password), registerRequest);
@@ -812,18 +812,18 @@ public final class NetworkWorker implements Runnable {
                             System.out.println("registered");
                         } else {
                             System.out.println("connect fail");
-                            this.mapView.game.screens.showInfo(Labels.CONNECT_FAILED, 0);
+                            this.mapView.canvas.screens.showInfo(Labels.CONNECT_FAILED, 0);
                             pauseMillis(2000);
-                            this.mapView.game.screens.returnToGame();
+                            this.mapView.canvas.screens.returnToGame();
                             this.state = 0;
                         }
                     }
                     if (this.countdown == 0) {
                         this.state = 0;
-                        this.mapView.game.screens.returnToGame();
-                        this.mapView.game.screens.showInfo(Labels.TIMEOUT, 0);
+                        this.mapView.canvas.screens.returnToGame();
+                        this.mapView.canvas.screens.showInfo(Labels.TIMEOUT, 0);
                         pauseMillis(2000);
-                        this.mapView.game.screens.returnToGame();
+                        this.mapView.canvas.screens.returnToGame();
                     }
                     --this.countdown;
                     System.out.println(new StringBuffer().append("waiting time : ").append(this.countdown).toString());
@@ -832,8 +832,8 @@ public final class NetworkWorker implements Runnable {
                 case 5: { // SEND POSITION
                     String title = this.args[0];
                     String description = this.args[1];
-                    float longitude = this.mapView.nodeLongitude(MapView.unscaleX(this.mapView.game.dragX));
-                    float latitude = this.mapView.nodeLatitude(MapView.unscaleY(this.mapView.game.dragY));
+                    float longitude = this.mapView.nodeLongitude(MapView.unscaleX(this.mapView.canvas.dragX));
+                    float latitude = this.mapView.nodeLatitude(MapView.unscaleY(this.mapView.canvas.dragY));
                     if (!this.connected) {
                         showNotLoggedIn();
                         break;
@@ -867,7 +867,7 @@ public final class NetworkWorker implements Runnable {
                         if (!this.connected) {
                             this.showNotLoggedIn();
                         } else {
-                            this.mapView.game.screens.showInfo(
+                            this.mapView.canvas.screens.showInfo(
                                     Labels.SENDING, 1);
 
                             if (radiusText.length() > 0) {
@@ -900,12 +900,12 @@ public final class NetworkWorker implements Runnable {
 
                                 String positionX = Float.toString(
                                         this.mapView.nodeLongitude(
-                                                MapView.unscaleX(this.mapView.game.cursor.cursorX
+                                                MapView.unscaleX(this.mapView.canvas.cursor.cursorX
                                                         + this.mapView.offsetX)));
 
                                 String positionY = Float.toString(
                                         this.mapView.nodeLatitude(
-                                                MapView.unscaleY(this.mapView.game.cursor.cursorY
+                                                MapView.unscaleY(this.mapView.canvas.cursor.cursorY
                                                         + this.mapView.offsetY)));
 
                                 Packet packet = new Packet(113, 23);
@@ -931,9 +931,9 @@ public final class NetworkWorker implements Runnable {
                     }
                     if (this.countdown == 0) {
                         this.state = 0;
-                        this.mapView.game.screens.showInfo(Labels.TIMEOUT, 0);
+                        this.mapView.canvas.screens.showInfo(Labels.TIMEOUT, 0);
                         pauseMillis(2000);
-                        this.mapView.game.screens.returnToGame();
+                        this.mapView.canvas.screens.returnToGame();
                     }
                     --this.countdown;
                     break;
@@ -954,7 +954,7 @@ public final class NetworkWorker implements Runnable {
                 case 10: { // REMOVE FRIEND
                     String friendName = this.args[0];
                     if (this.countdown == 1000) {
-                        this.mapView.game.screens.showInfo(Labels.SENDING, 1);
+                        this.mapView.canvas.screens.showInfo(Labels.SENDING, 1);
 
                         Packet packet = new Packet(108, 23);
                         PacketIO.writeString(this.profile.username, packet);
@@ -963,9 +963,9 @@ public final class NetworkWorker implements Runnable {
                     }
                     if (this.countdown == 0) {
                         this.state = 0;
-                        this.mapView.game.screens.showInfo(Labels.TIMEOUT, 0);
+                        this.mapView.canvas.screens.showInfo(Labels.TIMEOUT, 0);
                         pauseMillis(2000);
-                        this.mapView.game.screens.returnToGame();
+                        this.mapView.canvas.screens.returnToGame();
                     }
                     --this.countdown;
                     break;
@@ -991,8 +991,8 @@ public final class NetworkWorker implements Runnable {
                     String address = this.args[1];
                     String description = this.args[2];
                     String recipient = this.args[3];
-                    String positionX = Float.toString(this.mapView.nodeLongitude(MapView.unscaleX(this.mapView.game.cursor.cursorX + this.mapView.offsetX)));
-                    String positionY = Float.toString(this.mapView.nodeLatitude(MapView.unscaleY(this.mapView.game.cursor.cursorY + this.mapView.offsetY)));
+                    String positionX = Float.toString(this.mapView.nodeLongitude(MapView.unscaleX(this.mapView.canvas.cursor.cursorX + this.mapView.offsetX)));
+                    String positionY = Float.toString(this.mapView.nodeLatitude(MapView.unscaleY(this.mapView.canvas.cursor.cursorY + this.mapView.offsetY)));
                     String nickname = this.profile.username;
                     Packet packet = new Packet(105, 23);
                     PacketIO.writeString(nickname, packet);
@@ -1017,20 +1017,20 @@ public final class NetworkWorker implements Runnable {
                     System.out.println(new StringBuffer().append("full name : ").append(fullName).toString());
                     if (oldPassword.length() == 0) {
                         this.state = 0;
-                        this.mapView.game.screens.showInfo(Labels.OLD_PASSWORD_REQUIRED, 1);
+                        this.mapView.canvas.screens.showInfo(Labels.OLD_PASSWORD_REQUIRED, 1);
                         pauseMillis(2000);
-                        this.mapView.game.screens.returnToGame();
+                        this.mapView.canvas.screens.returnToGame();
                         break;
                     }
                     if (newPassword.length() > 0 && !newPassword.equals(confirmPassword)) {
                         this.state = 0;
-                        this.mapView.game.screens.showInfo(Labels.INVALID_INPUT, 1);
+                        this.mapView.canvas.screens.showInfo(Labels.INVALID_INPUT, 1);
                         pauseMillis(2000);
-                        this.mapView.game.screens.returnToGame();
+                        this.mapView.canvas.screens.returnToGame();
                         break;
                     }
                     if (this.countdown == 1000) {
-                        this.mapView.game.screens.showInfo(Labels.SENDING, 0);
+                        this.mapView.canvas.screens.showInfo(Labels.SENDING, 0);
                         Packet packet = new Packet(111, 23);
                         PacketIO.writeString(Encoder.encode(this.profile.username), packet);
                         PacketIO.writeString(fullName, packet);
@@ -1041,11 +1041,11 @@ public final class NetworkWorker implements Runnable {
                         Network.send(packet);
                     }
                     if (this.countdown == 0) {
-                        this.mapView.game.screens.returnToGame();
+                        this.mapView.canvas.screens.returnToGame();
                         this.state = 0;
-                        this.mapView.game.screens.showInfo(Labels.TIMEOUT, 1);
+                        this.mapView.canvas.screens.showInfo(Labels.TIMEOUT, 1);
                         pauseMillis(2000);
-                        this.mapView.game.screens.returnToGame();
+                        this.mapView.canvas.screens.returnToGame();
                     }
                     --this.countdown;
                     break;
@@ -1063,9 +1063,9 @@ public final class NetworkWorker implements Runnable {
                         break;
                     }
                     if (this.countdown == 1000) {
-                        String positionX = Float.toString(this.mapView.nodeLongitude(MapView.unscaleX(this.mapView.game.cursor.cursorX + this.mapView.offsetX)));
-                        String positionY = Float.toString(this.mapView.nodeLatitude(MapView.unscaleY(this.mapView.game.cursor.cursorY + this.mapView.offsetY)));
-                        this.mapView.game.screens.showInfo(Labels.SENDING, 0);
+                        String positionX = Float.toString(this.mapView.nodeLongitude(MapView.unscaleX(this.mapView.canvas.cursor.cursorX + this.mapView.offsetX)));
+                        String positionY = Float.toString(this.mapView.nodeLatitude(MapView.unscaleY(this.mapView.canvas.cursor.cursorY + this.mapView.offsetY)));
+                        this.mapView.canvas.screens.showInfo(Labels.SENDING, 0);
                         String mapName = this.mapView.mapName;
                         Packet packet = new Packet(114, 23);
                         PacketIO.writeString(mapName, packet);
@@ -1075,11 +1075,11 @@ public final class NetworkWorker implements Runnable {
                         Network.send(packet);
                     }
                     if (this.countdown == 0) {
-                        this.mapView.game.screens.returnToGame();
+                        this.mapView.canvas.screens.returnToGame();
                         this.state = 0;
-                        this.mapView.game.screens.showInfo(Labels.TIMEOUT, 1);
+                        this.mapView.canvas.screens.showInfo(Labels.TIMEOUT, 1);
                         pauseMillis(2000);
-                        this.mapView.game.screens.returnToGame();
+                        this.mapView.canvas.screens.returnToGame();
                     }
                     --this.countdown;
                     break;
@@ -1091,7 +1091,7 @@ public final class NetworkWorker implements Runnable {
                     rating = Integer.parseInt(this.args[1]);
                     placeId = Long.parseLong(this.args[2]);
                     if (this.countdown == 1000) {
-                        this.mapView.game.screens.showInfo(Labels.SENDING, 1);
+                        this.mapView.canvas.screens.showInfo(Labels.SENDING, 1);
                         String username = this.profile.username;
                         Packet packet = new Packet(117,23);
                         PacketIO.writeString(username, packet);
@@ -1105,18 +1105,18 @@ public final class NetworkWorker implements Runnable {
                         Network.send(packet);
                     }
                     if (this.countdown == 0) {
-                        this.mapView.game.screens.returnToGame();
+                        this.mapView.canvas.screens.returnToGame();
                         this.state = 0;
-                        this.mapView.game.screens.showInfo(Labels.TIMEOUT, 1);
+                        this.mapView.canvas.screens.showInfo(Labels.TIMEOUT, 1);
                         pauseMillis(2000);
-                        this.mapView.game.screens.returnToGame();
+                        this.mapView.canvas.screens.returnToGame();
                     }
                     --this.countdown;
                     break;
                 }
                 case 16: { // LOAD EVENTS
                     if (this.countdown == 1000) {
-                        this.mapView.game.screens.showInfo(Labels.SENDING, 1);
+                        this.mapView.canvas.screens.showInfo(Labels.SENDING, 1);
                         String mapName = this.mapView.mapName;
                         Packet packet = new Packet(115, 23);
                         PacketIO.writeString(mapName, packet);
@@ -1129,11 +1129,11 @@ public final class NetworkWorker implements Runnable {
                         Network.send(packet);
                     }
                     if (this.countdown == 0) {
-                        this.mapView.game.screens.returnToGame();
+                        this.mapView.canvas.screens.returnToGame();
                         this.state = 0;
-                        this.mapView.game.screens.showInfo(Labels.TIMEOUT, 1);
+                        this.mapView.canvas.screens.showInfo(Labels.TIMEOUT, 1);
                         pauseMillis(2000);
-                        this.mapView.game.screens.returnToGame();
+                        this.mapView.canvas.screens.returnToGame();
                     }
                     --this.countdown;
                 }
@@ -1167,16 +1167,16 @@ public final class NetworkWorker implements Runnable {
             longitude = Float.parseFloat(PacketIO.readString(packet));
             latitude = Float.parseFloat(PacketIO.readString(packet));
             System.out.println(new StringBuffer().append("receive offline message from : ").append(username).toString());
-            if (this.mapView.route.count < 20) {
+            if (this.mapView.places.count < 20) {
                 int x = this.mapView.toMapX(longitude);
                 int y = this.mapView.toMapY(latitude);
-                this.mapView.route.addMessage(title, summary, details, username, (short) x, (short) y);
+                this.mapView.places.addMessage(title, summary, details, username, (short) x, (short) y);
             }
             messagesFrom = new StringBuffer().append(messagesFrom).append(username).append(" : ").append(title).append("\r\n").toString();
         }
         if (count > 0L) {
             String text = new StringBuffer().append(Labels.NEW_MESSAGE).append(" : \r\n").append(messagesFrom).toString();
-            this.mapView.game.screens.showInfo(text, 0);
+            this.mapView.canvas.screens.showInfo(text, 0);
             pauseMillis(2000);
         }
     }
@@ -1184,17 +1184,17 @@ public final class NetworkWorker implements Runnable {
     public final void onSuccess() {
         System.out.println("on success called");
         this.state = 0;
-        this.mapView.game.screens.showInfo(Labels.DONE, 0);
+        this.mapView.canvas.screens.showInfo(Labels.DONE, 0);
         pauseMillis(2000);
-        this.mapView.game.screens.returnToGame();
+        this.mapView.canvas.screens.returnToGame();
     }
 
     public final void onAddFriendSuccess(String name, String alias, byte status, int levels, float x, float y, String note) {
         System.out.println("on add friend success called");
         this.state = 0;
-        this.mapView.game.screens.showInfo(Labels.DONE, 0);
+        this.mapView.canvas.screens.showInfo(Labels.DONE, 0);
         pauseMillis(2000);
-        this.mapView.game.screens.returnToGame();
+        this.mapView.canvas.screens.returnToGame();
         if (this.friendCount < 100) {
             this.friendNames[this.friendCount] = name;
             this.friendAliases[this.friendCount] = alias;
@@ -1223,13 +1223,13 @@ public final class NetworkWorker implements Runnable {
             this.friendOnline[i] = this.friendOnline[i + 1];
         }
         --this.friendCount;
-        this.mapView.game.screens.showInfo(Labels.DONE, 0);
+        this.mapView.canvas.screens.showInfo(Labels.DONE, 0);
         pauseMillis(2000);
-        this.mapView.game.screens.returnToGame();
+        this.mapView.canvas.screens.returnToGame();
     }
 
     public final void showMessage(String title, String text) {
-        this.mapView.game.screens.showConfirm(title, text);
+        this.mapView.canvas.screens.showConfirm(title, text);
     }
 
     /* -----------------------------------------------------------------------
@@ -1259,68 +1259,68 @@ public final class NetworkWorker implements Runnable {
 
     public final void onPlaceMessage(String sender, String title, String summary, String details, float x, float y) {
         System.out.println(" One place message comming");
-        if (this.mapView.route.count < 20) {
+        if (this.mapView.places.count < 20) {
             short mapX = this.mapView.toMapX(x);
             short mapY = this.mapView.toMapY(y);
-            this.mapView.route.addMessage(title, summary, details, sender, mapX, mapY);
+            this.mapView.places.addMessage(title, summary, details, sender, mapX, mapY);
             String text = new StringBuffer().append(Labels.NEW_MESSAGE).append("\r\n ").append(sender).append(" : ").append(title).toString();
-            this.mapView.game.screens.showInfo(text, 1);
+            this.mapView.canvas.screens.showInfo(text, 1);
             pauseMillis(2000);
         }
     }
 
     public final void onServerClosed() {
-        this.mapView.game.screens.showInfo(Labels.CONNECTION_LOST, 0);
+        this.mapView.canvas.screens.showInfo(Labels.CONNECTION_LOST, 0);
         pauseMillis(2000);
-        this.mapView.game.screens.trimAccountMenu();
+        this.mapView.canvas.screens.trimAccountMenu();
         this.connected = false;
     }
 
     public final void onAddFriendDone() {
         this.state = 0;
-        this.mapView.game.screens.returnToGame();
-        this.mapView.game.screens.showInfo(Labels.DONE, 1);
+        this.mapView.canvas.screens.returnToGame();
+        this.mapView.canvas.screens.showInfo(Labels.DONE, 1);
         pauseMillis(2000);
-        this.mapView.game.screens.returnToGame();
-        this.mapView.game.screens.saveProfile();
+        this.mapView.canvas.screens.returnToGame();
+        this.mapView.canvas.screens.saveProfile();
     }
 
     public final void onRequestRejected() {
         this.state = 0;
-        this.mapView.game.screens.returnToGame();
-        this.mapView.game.screens.showInfo(Labels.INVALID_INPUT, 1);
+        this.mapView.canvas.screens.returnToGame();
+        this.mapView.canvas.screens.showInfo(Labels.INVALID_INPUT, 1);
         pauseMillis(2000);
-        this.mapView.game.screens.returnToGame();
+        this.mapView.canvas.screens.returnToGame();
     }
 
     public final void onTimeout() {
         this.state = 0;
-        this.mapView.game.screens.returnToGame();
-        this.mapView.game.screens.showInfo(Labels.TIMEOUT, 1);
+        this.mapView.canvas.screens.returnToGame();
+        this.mapView.canvas.screens.showInfo(Labels.TIMEOUT, 1);
         pauseMillis(2000);
-        this.mapView.game.screens.returnToGame();
+        this.mapView.canvas.screens.returnToGame();
     }
 
     public final void onServerTimeout() {
         this.state = 0;
-        this.mapView.game.screens.returnToGame();
-        this.mapView.game.screens.showInfo(Labels.TIMEOUT, 1);
+        this.mapView.canvas.screens.returnToGame();
+        this.mapView.canvas.screens.showInfo(Labels.TIMEOUT, 1);
         pauseMillis(2000);
-        this.mapView.game.screens.returnToGame();
+        this.mapView.canvas.screens.returnToGame();
     }
 
     public final void onDenied() {
         this.state = 0;
-        this.mapView.game.screens.returnToGame();
-        this.mapView.game.screens.showInfo(Labels.REQUEST_DENIED, 1);
+        this.mapView.canvas.screens.returnToGame();
+        this.mapView.canvas.screens.showInfo(Labels.REQUEST_DENIED, 1);
         pauseMillis(2000);
-        this.mapView.game.screens.returnToGame();
+        this.mapView.canvas.screens.returnToGame();
     }
 
     public final void onEvents(Packet packet) {
         this.state = 0;
         String message = "";
-        this.mapView.game.screens.returnToGame();
+        this.mapView.canvas.screens.returnToGame();
         int count = PacketIO.readInt(packet);
         System.out.println(new StringBuffer().append("number of event : ").append(count).toString());
         for (int i = 0; i < count; i++) {
@@ -1331,12 +1331,12 @@ public final class NetworkWorker implements Runnable {
             float rawY = Float.parseFloat(PacketIO.readString(packet));
             int type = PacketIO.readInt(packet);
             if (type != 3) {
-                this.mapView.route.addEvent(name, address, this.mapView.toMapX(rawX), this.mapView.toMapY(rawY), type);
+                this.mapView.places.addEvent(name, address, this.mapView.toMapX(rawX), this.mapView.toMapY(rawY), type);
                 continue;
             }
             message = address;
         }
-        this.mapView.game.screens.showInfo(message, 0);
+        this.mapView.canvas.screens.showInfo(message, 0);
     }
 
 }

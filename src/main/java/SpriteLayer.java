@@ -118,7 +118,7 @@ public final class SpriteLayer implements Runnable {
         startFlag = -1;
         endFlag = -1;
         selected = -1;
-        mapView.game.touchControl.setEnabled(false);
+        mapView.canvas.softKeyBar.setEnabled(false);
     }
 
     // Draws the streets, the route and the street names inside the given map-pixel rectangle.
@@ -232,7 +232,7 @@ public final class SpriteLayer implements Runnable {
             }
         }
         if (name > -1) {
-            mapView.game.setMessage(names[name]);
+            mapView.canvas.setMessage(names[name]);
         }
     }
 
@@ -247,7 +247,7 @@ public final class SpriteLayer implements Runnable {
                 selected = s;
                 selectedX = x;
                 selectedY = y;
-                mapView.game.setMessage(name);
+                mapView.canvas.setMessage(name);
                 return;
             }
         }
@@ -278,8 +278,8 @@ public final class SpriteLayer implements Runnable {
 
     // The street node nearest to the cursor.
     private int nearestNode() {
-        int x = MapView.unscaleX(mapView.offsetX + mapView.game.cursor.cursorX);
-        int y = MapView.unscaleY(mapView.offsetY + mapView.game.cursor.cursorY);
+        int x = MapView.unscaleX(mapView.offsetX + mapView.canvas.cursor.cursorX);
+        int y = MapView.unscaleY(mapView.offsetY + mapView.canvas.cursor.cursorY);
         int node = -1;
         long best = Long.MAX_VALUE;
         // both ends of every segment
@@ -371,6 +371,6 @@ public final class SpriteLayer implements Runnable {
             routeDescription = text.toString();
             path = nodes;
         }
-        mapView.game.touchControl.setEnabled(path != null);
+        mapView.canvas.softKeyBar.setEnabled(path != null);
     }
 }

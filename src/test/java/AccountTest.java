@@ -60,7 +60,7 @@ public class AccountTest {
         info(Labels.REGISTER_SUCCESS, Emu.canvas);
         account(0, Labels.login, name, "pw");
         info(Labels.LOGIN_SUCCESS, Emu.canvas);
-        Emu.waitUntil("logged in", () -> Emu.canvas.projection.isConnected());
+        Emu.waitUntil("logged in", () -> Emu.canvas.network.isConnected());
     }
 
     static int menuSize() {
@@ -84,13 +84,13 @@ public class AccountTest {
 
         account(0, Labels.login, "lan", "pw1");
         info(Labels.LOGIN_SUCCESS, Emu.canvas);
-        Emu.waitUntil("logged in", () -> Emu.canvas.projection.isConnected());
+        Emu.waitUntil("logged in", () -> Emu.canvas.network.isConnected());
         assertEquals(8, menuSize());
         assertEquals(Labels.logout, Emu.menus.accountMenu.getString(0));
 
         account(0, null);
         info(Labels.LOGGING_OUT, Emu.canvas);
-        assertFalse(Emu.canvas.projection.isConnected());
+        assertFalse(Emu.canvas.network.isConnected());
         assertEquals(2, menuSize());
         assertEquals(Labels.login, Emu.menus.accountMenu.getString(0));
     }
@@ -124,7 +124,7 @@ public class AccountTest {
 
         server.stop();
         info(Labels.CONNECTION_LOST, Emu.canvas);
-        assertFalse(Emu.canvas.projection.isConnected());
+        assertFalse(Emu.canvas.network.isConnected());
         assertEquals(2, menuSize());
         assertEquals(Labels.login, Emu.menus.accountMenu.getString(0));
     }

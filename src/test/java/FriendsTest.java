@@ -27,7 +27,7 @@ public class FriendsTest {
         server = new SocketServer(0);
         Emu.start("Socket-Host: 127.0.0.1", "Socket-Port: " + server.port());
         Emu.openMap("tphcm.map");
-        net = Emu.canvas.projection;
+        net = Emu.canvas.network;
         AccountTest.registerAndLogIn("an", "An Le");
     }
 
@@ -171,7 +171,7 @@ public class FriendsTest {
 
         Emu.canvas.moveCursor(x0 + 60, y0 + 40);
         fire(7); // the cursor menu's snap entry
-        assertNotNull(map.sprites.path);
+        assertNotNull(map.streets.path);
         Emu.key(35); // # clears the route: soft-right is the account menu again
     }
 
@@ -211,7 +211,7 @@ public class FriendsTest {
         options(1);
         Emu.command(Labels.delete);
         assertEquals(0, ((List) Emu.current()).size());
-        assertEquals(0, Emu.canvas.mapView.route.sharedCount);
+        assertEquals(0, Emu.canvas.mapView.places.sharedCount);
         Emu.command(Labels.choose);
         Emu.command(Labels.back);
     }

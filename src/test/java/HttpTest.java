@@ -60,7 +60,7 @@ public class HttpTest {
         Emu.command(Labels.load);
         Emu.waitUntil("hanoi.map from the record store",
                 () -> Emu.canvas.mapView.loaded && "hanoi.map".equals(Emu.canvas.mapView.mapName) && !Emu.canvas.reloadMap);
-        assertTrue(Emu.canvas.trackingOn);
+        assertTrue(Emu.canvas.localMap);
         assertEquals(4, FlagTable.itemCount((byte) 8));
 
         list = maps(1);
@@ -110,7 +110,7 @@ public class HttpTest {
 
     @Test
     public void onlineMenuNewPlaceAndModeEntry() throws Exception {
-        int saved = Emu.canvas.mapView.route.savedPlaceCount;
+        int saved = Emu.canvas.mapView.places.savedPlaceCount;
         Emu.mainMenu();
         Emu.select(4);
         Emu.select(0);
@@ -119,7 +119,7 @@ public class HttpTest {
         ((javax.microedition.lcdui.TextField) form.get(0)).setString("Chợ");
         Emu.command(Labels.save);
         Emu.waitFor(Emu.canvas);
-        assertEquals(saved + 1, Emu.canvas.mapView.route.savedPlaceCount);
+        assertEquals(saved + 1, Emu.canvas.mapView.places.savedPlaceCount);
 
         Emu.mainMenu();
         Emu.select(4);

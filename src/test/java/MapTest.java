@@ -13,8 +13,8 @@ public class MapTest {
         MapView m = Emu.canvas.mapView;
         for (String name : new String[] {"hanoi.map", "tphcm.map"}) {
             Emu.openMap(name);
-            assertTrue(m.nodeCount > 0 && m.sprites.lineCount > 0 && m.sprites.nameCount > 1);
-            assertFalse("loading ended", m.sprites.loading);
+            assertTrue(m.nodeCount > 0 && m.streets.lineCount > 0 && m.streets.nameCount > 1);
+            assertFalse("loading ended", m.streets.loading);
             assertEquals(name + ".pl", m.pathFile);
         }
         Emu.key('1');

@@ -25,8 +25,8 @@ public class OnlinePlacesTest {
         Emu.openMap("tphcm.map");
     }
 
-    static FlagTable route() {
-        return Emu.canvas.mapView.route;
+    static FlagTable places() {
+        return Emu.canvas.mapView.places;
     }
 
     static Form form() throws Exception {
@@ -80,11 +80,11 @@ public class OnlinePlacesTest {
         AccountTest.account(2, null);
         post("Quán", "Hai Bà Trưng", "food", 0);
         find("", 0);
-        assertEquals(2, route().resultCount);
+        assertEquals(2, places().resultCount);
         Emu.command(Labels.detail);
         assertEquals("Chợ|market|Lê Lợi|an", field(0) + "|" + field(1) + "|" + field(2) + "|" + field(3));
-        assertEquals(x, route().resultX[0], 1);
-        assertFalse(route().resultX[1] > 0 && route().resultX[1] < Emu.canvas.mapView.mapWidth);
+        assertEquals(x, places().resultX[0], 1);
+        assertFalse(places().resultX[1] > 0 && places().resultX[1] < Emu.canvas.mapView.mapWidth);
         Emu.command(Labels.back);
         Emu.command(Labels.back);
     }
@@ -100,14 +100,14 @@ public class OnlinePlacesTest {
         ChoiceGroup page = find("phở", 2);
         assertEquals(5, page.size());
         Emu.command(Labels.next);
-        Emu.waitUntil("page 2", () -> page.size() == 1 && route().resultCount == 6);
+        Emu.waitUntil("page 2", () -> page.size() == 1 && places().resultCount == 6);
         Emu.command(Labels.detail);
         assertEquals("Phở 5", field(0));
         Emu.command(Labels.save);
-        assertEquals(route().resultIds[5], route().savedPlaceIds[route().savedPlaceCount - 1]);
+        assertEquals(places().resultIds[5], places().savedPlaceIds[places().savedPlaceCount - 1]);
         Emu.command(Labels.choose);
         Emu.waitFor(Emu.canvas);
-        assertEquals(route().resultX[5], MapView.unscaleX(Emu.canvas.mapView.offsetX + Emu.canvas.cursor.cursorX), 64);
+        assertEquals(places().resultX[5], MapView.unscaleX(Emu.canvas.mapView.offsetX + Emu.canvas.cursor.cursorX), 64);
 
         find("phở", 2);
         page.setSelectedIndex(1, true); // no position
@@ -126,7 +126,7 @@ public class OnlinePlacesTest {
 
     @Test
     public void job21RateASavedPlaceFromTheServer() throws Exception {
-        route().addPlace("Nhà", "", "", 0L);
+        places().addPlace("Nhà", "", "", 0L);
         Emu.mainMenu();
         Emu.select(2);
         ((List) Emu.current()).setSelectedIndex(1, true);
@@ -196,13 +196,13 @@ public class OnlinePlacesTest {
     @Test
     public void pagesFetchOnlyAfterAFullPageAndStopAtTheEnds() throws Exception {
         Emu.waitFor(Emu.canvas);
-        route().page = 0;
-        route().resultCount = 0;
+        places().page = 0;
+        places().resultCount = 0;
         for (int i = 0; i < 108; i++) {
-            route().addPlace(i, "r" + i, "", "", (short) 0, (short) 0, "", 0);
+            places().addPlace(i, "r" + i, "", "", (short) 0, (short) 0, "", 0);
         }
-        assertEquals(100, route().resultCount);
-        route().resultCount = 8;
+        assertEquals(100, places().resultCount);
+        places().resultCount = 8;
         Emu.menus.showSearchPage();
         ChoiceGroup page = (ChoiceGroup) form().get(0);
         Emu.menuCommand(Labels.previous);

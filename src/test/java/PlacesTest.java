@@ -23,8 +23,8 @@ public class PlacesTest {
         Emu.waitUntil("map", () -> Emu.canvas.mapView.loaded);
     }
 
-    private static FlagTable route() {
-        return Emu.canvas.mapView.route;
+    private static FlagTable places() {
+        return Emu.canvas.mapView.places;
     }
 
     /** Menu > Saved places > New place, saved at the cursor. */
@@ -71,7 +71,7 @@ public class PlacesTest {
         assertEquals("Nhà hàng Ngon", found.getString(0));
         Emu.command(Labels.choose);
         Emu.waitFor(Emu.canvas);
-        assertTrue(route().selected > -1);
+        assertTrue(places().selected > -1);
         assertEquals(7670, MapView.unscaleX(Emu.canvas.mapView.offsetX + Emu.canvas.cursor.cursorX), 200);
 
         newPlace("Nhà", "cà phê", "1 Lê Lợi");
@@ -85,16 +85,16 @@ public class PlacesTest {
         ((TextField) edit.get(0)).setString("Nhà mới");
         Emu.command(Labels.save);
         Emu.waitFor(Emu.canvas);
-        assertEquals("Nhà mới", route().savedPlaceNames[0]);
-        assertEquals("cà phê", route().savedPlaceDescriptions[0]);
+        assertEquals("Nhà mới", places().savedPlaceNames[0]);
+        assertEquals("cà phê", places().savedPlaceDescriptions[0]);
         newPlace("Kho", "", ""); // a new place after a change
-        assertEquals(3, route().savedPlaceCount);
+        assertEquals(3, places().savedPlaceCount);
 
         places(FlagTable.names[0]);
         Emu.command(Labels.delete);
         Emu.command(Labels.delete);
         Emu.command(Labels.delete);
-        assertEquals(0, route().savedPlaceCount);
+        assertEquals(0, places().savedPlaceCount);
         // The category list still names my places, which is now empty: the code's own alert.
         Emu.display.setCurrent(categories);
         Emu.waitFor(categories);
@@ -112,8 +112,8 @@ public class PlacesTest {
         newPlace("Quán quen", "", "12 Hàm Nghi");
         Emu.restart();
         loaded();
-        assertEquals("Quán quen", route().savedPlaceNames[route().savedPlaceCount - 1]);
-        assertEquals(x, route().savedPlaceX[route().savedPlaceCount - 1]);
+        assertEquals("Quán quen", places().savedPlaceNames[places().savedPlaceCount - 1]);
+        assertEquals(x, places().savedPlaceX[places().savedPlaceCount - 1]);
 
         Emu.mainMenu();
         Emu.select(2);
@@ -138,7 +138,7 @@ public class PlacesTest {
         assertSame(saved, Emu.current());
         Emu.restart();
         loaded();
-        assertEquals(0, route().savedPlaceCount);
+        assertEquals(0, places().savedPlaceCount);
     }
 
     @Test
@@ -153,7 +153,7 @@ public class PlacesTest {
         assertFalse(FlagTable.flags[1]);
         assertSame(FlagTable.flags, FlagTable.enabled);
         Emu.waitUntil("redrawn", () -> !Emu.canvas.mapView.needsRedraw);
-        assertFalse(route().pick(MapView.scaleX(5450), MapView.scaleY(6250)));
+        assertFalse(places().pick(MapView.scaleX(5450), MapView.scaleY(6250)));
         Emu.restart();
         assertFalse(FlagTable.flags[1]);
         assertTrue(FlagTable.flags[2]);
@@ -189,6 +189,6 @@ public class PlacesTest {
             fail();
         } catch (IllegalArgumentException e) {
         }
-        view.route.load();
+        view.places.load();
     }
 }

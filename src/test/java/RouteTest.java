@@ -21,7 +21,7 @@ public class RouteTest {
         Emu.start();
         c = Emu.canvas;
         m = c.mapView;
-        s = m.sprites;
+        s = m.streets;
     }
 
     // Puts the cursor on a longitude and latitude and presses the key there.
@@ -73,7 +73,7 @@ public class RouteTest {
         assertNull(s.path);
         assertEquals(-1, s.startFlag);
         assertEquals(-1, s.endFlag);
-        assertFalse("the right soft key is the account menu again", c.touchControl.blocked);
+        assertFalse("the right soft key is the account menu again", c.softKeyBar.blocked);
     }
 
     @Test
@@ -84,7 +84,7 @@ public class RouteTest {
         keyAt(105.8720f, 21.0440f, '9'); // Nguyễn Văn Cừ, across the river
         assertTrue(s.endFlag > -1);
         assertNull("no route across the river", s.path);
-        assertFalse(c.touchControl.blocked);
+        assertFalse(c.softKeyBar.blocked);
 
         Emu.key('#');
         keyAt(105.8577f, 21.0243f, '7');

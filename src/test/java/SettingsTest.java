@@ -18,7 +18,7 @@ public class SettingsTest {
         Emu.start();
         MainCanvas c = Emu.canvas;
         Emu.openMap("tphcm.map");
-        String[] names = c.mapView.sprites.names;
+        String[] names = c.mapView.streets.names;
         String category = FlagTable.names[0];
 
         Emu.mainMenu();
@@ -35,7 +35,7 @@ public class SettingsTest {
         Emu.select(2);
         assertEquals("Ngôn ngữ: English", s.getString(2));
         Emu.command("Lưu");
-        Emu.waitUntil("map reloaded", () -> c.mapView.sprites.names != names && c.mapView.loaded && !c.reloadMap);
+        Emu.waitUntil("map reloaded", () -> c.mapView.streets.names != names && c.mapView.loaded && !c.reloadMap);
         assertEquals("Exit", Emu.menus.mainMenu.getString(7));
         assertEquals("Keys", c.helpTitles[0]);
         assertEquals(Labels.labelItem0, c.mapView.keyHandler.items[0]);
@@ -43,7 +43,7 @@ public class SettingsTest {
         assertNotEquals(category, FlagTable.names[0]);
         boolean stripped = false;
         for (int i = 0; i < names.length; i++) {
-            String plain = c.mapView.sprites.names[i];
+            String plain = c.mapView.streets.names[i];
             assertEquals(IoUtil.normalize(names[i]), plain);
             stripped |= !plain.equals(names[i]);
         }
