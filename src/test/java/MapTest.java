@@ -14,7 +14,7 @@ public class MapTest {
         for (String name : new String[] {"hanoi.map", "tphcm.map"}) {
             Emu.openMap(name);
             assertTrue(m.nodeCount > 0 && m.streets.lineCount > 0 && m.streets.nameCount > 1);
-            assertFalse("loading ended", m.streets.loading);
+            Emu.waitUntil("loading ended", () -> !Emu.canvas.mapView.streets.loading);
             assertEquals(name + ".pl", m.pathFile);
         }
         Emu.key('1');
