@@ -59,17 +59,16 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         super(false);
         keyHeld = false;
         labelsVisible = false;
-        // System face, bold, small size.
-        messageFont = Font.getFont(0, 1, 8);
+        messageFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         display = midlet.getDisplay();
         // On devices reporting -20 for the FIRE action, every key code goes through
         // softKeyToKeyCode first.
-        reversedKeys = getKeyCode(8) == -20;
+        reversedKeys = getKeyCode(Canvas.FIRE) == -20;
         setFullScreenMode(true);
         screenWidth = getWidth();
         screenHeight = getHeight();
         // Must be set before any ActionMenu is built, since its constructor measures text with it.
-        smallFont = Font.getFont(0, 0, 8);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // Heights of 182 or less are replaced (182 becomes 204, anything smaller becomes 208). All
         // later layout uses this value, not getHeight().
         if (screenHeight == 182) {
@@ -271,29 +270,29 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         // Unlisted codes pass through.
         switch (c) {
             case 'b':
-                return 56;
+                return Canvas.KEY_NUM8;
             case 'f':
-                return 52;
+                return Canvas.KEY_NUM4;
             case 'g':
-                return 53;
+                return Canvas.KEY_NUM5;
             case 'h':
-                return 54;
+                return Canvas.KEY_NUM6;
             case 'j':
                 return Canvas.KEY_POUND;
             case 'm':
-                return 48;
+                return Canvas.KEY_NUM0;
             case 'n':
-                return 57;
+                return Canvas.KEY_NUM9;
             case 'r':
-                return 49;
+                return Canvas.KEY_NUM1;
             case 't':
-                return 50;
+                return Canvas.KEY_NUM2;
             case 'u':
-                return 42;
+                return Canvas.KEY_STAR;
             case 'v':
-                return 55;
+                return Canvas.KEY_NUM7;
             case 'y':
-                return 51;
+                return Canvas.KEY_NUM3;
         }
         return c;
     }
@@ -329,23 +328,23 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             case -4: // right
                 panRightHeld = true;
                 break;
-            case 50: // 2
+            case Canvas.KEY_NUM2:
                 scrollUpHeld = true;
                 break;
-            case 54: // 6
+            case Canvas.KEY_NUM6:
                 scrollRightHeld = true;
                 break;
-            case 52: // 4
+            case Canvas.KEY_NUM4:
                 scrollLeftHeld = true;
                 break;
-            case 53: // 5
+            case Canvas.KEY_NUM5:
                 // Key 5 opens account options only while connected and the map is idle; it sets no
                 // held flag.
                 if (network.isConnected() && !mapView.busy) {
                     screens.showAccountOptions();
                 }
                 break;
-            case 56: // 8
+            case Canvas.KEY_NUM8:
                 scrollDownHeld = true;
                 break;
         }
@@ -369,16 +368,16 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             case -4: // right
                 panRightHeld = false;
                 break;
-            case 50: // 2
+            case Canvas.KEY_NUM2:
                 scrollUpHeld = false;
                 break;
-            case 54: // 6
+            case Canvas.KEY_NUM6:
                 scrollRightHeld = false;
                 break;
-            case 52: // 4
+            case Canvas.KEY_NUM4:
                 scrollLeftHeld = false;
                 break;
-            case 56: // 8
+            case Canvas.KEY_NUM8:
                 scrollDownHeld = false;
                 break;
         }
@@ -542,7 +541,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
     /**
      * The 64-byte layout is: 0-15 map name, 16/18 offset x/y, 20/22 cursor x/y, 24 zoom, 25
-     * locked, 26 language, 28 trail, 29 tracking, 32-47 flag bits, 48-63 user tag. A file of any
+     * locked, 26 language, 28 trail, 29 local map, 32-47 flag bits, 48-63 user tag. A file of any
      * other length is ignored.
      */
     private void loadConfig() {

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
@@ -708,7 +709,7 @@ public final class MapView {
                 break;
 
             // key 3: zoom out
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 int zoomed;
                 int mouseX = canvas.cursor.cursorX;
                 int mouseY = canvas.cursor.cursorY;
@@ -759,7 +760,7 @@ public final class MapView {
             }
 
             // key 1: zoom in
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 int zoomed;
                 int mouseX = canvas.cursor.cursorX;
                 int mouseY = canvas.cursor.cursorY;
@@ -801,11 +802,11 @@ public final class MapView {
                 return;
             }
 
-            case 53:
+            case Canvas.KEY_NUM5:
                 return;
 
             // key 7: place the start flag, step or start the route animation
-            case 55:
+            case Canvas.KEY_NUM7:
                 if (view.streets.startFlag == -1) {
                     view.streets.placeStart();
                     return;
@@ -846,7 +847,7 @@ public final class MapView {
                 return;
 
             // key 9: place the end flag or stop the route animation
-            case 57:
+            case Canvas.KEY_NUM9:
                 if (view.streets.endFlag == -1) {
                     view.streets.placeEnd();
                     return;
