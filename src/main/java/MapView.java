@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 
 // Core map renderer. Owns the viewport, camera scroll, zoom, node projection, and draws the map, trail, streets, and flag overlays.
 public final class MapView {
@@ -122,53 +121,52 @@ public final class MapView {
 
     // Loads a .map asset/file, reads header and geometry data, initializes route data, and prepares the first rendered view.
     public final void loadMap(boolean fromFile, Graphics graphics) {
-        MapView mapView = this;
         Image image = null;
-        if (mapView.mapName == null || mapView.mapName.compareTo("") == 0) {
+        if (this.mapName == null || this.mapName.compareTo("") == 0) {
             return;
         }
 
-        mapView.pathFile = new StringBuffer(String.valueOf(mapView.mapName)).append(".pl").toString();
+        this.pathFile = new StringBuffer(String.valueOf(this.mapName)).append(".pl").toString();
         image = IoUtil.loadImage("/logo.png");
         int logoWidth = image.getWidth();
         int logoHeight = image.getHeight();
-        ((Graphics)graphics).setClip(0, 0, ((MainCanvas)mapView.canvas).screenWidth, ((MainCanvas)mapView.canvas).screenHeight);
-        ((Graphics)graphics).setColor(0);
-        ((Graphics)graphics).fillRect(0, 0, width, height + mapView.canvas.bottomBarHeight);
-        ((Graphics)graphics).drawImage(image, (width - logoWidth) / 2, (height - logoHeight) / 2, 0);
-        mapView.legendX = (width - 64) / 2;
-        mapView.legendY = (height - logoHeight) / 2 + logoHeight + 4;
-        ((GameCanvas)mapView.canvas).flushGraphics();
+        graphics.setClip(0, 0, this.canvas.screenWidth, this.canvas.screenHeight);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, width, height + this.canvas.bottomBarHeight);
+        graphics.drawImage(image, (width - logoWidth) / 2, (height - logoHeight) / 2, 0);
+        this.legendX = (width - 64) / 2;
+        this.legendY = (height - logoHeight) / 2 + logoHeight + 4;
+        this.canvas.flushGraphics();
 
-        System.out.println(new StringBuffer("Loading file ").append(mapView.mapName).append(" ").append(fromFile).toString());
-        mapView.baseDistance = 895;
+        System.out.println(new StringBuffer("Loading file ").append(this.mapName).append(" ").append(fromFile).toString());
+        this.baseDistance = 895;
         ByteReader byteReader = null;
         try {
             if (fromFile) {
                 // The data is decoded first; if that throws, the same source is read again
                 // undecoded.
-                byteReader = new ByteReader(Decoder.decode(IoUtil.readFile(mapView.mapName)));
+                byteReader = new ByteReader(Decoder.decode(IoUtil.readFile(this.mapName)));
             } else {
-                byteReader = new ByteReader(Decoder.decode(IoUtil.readResource(new StringBuffer("/").append(mapView.mapName).toString())));
+                byteReader = new ByteReader(Decoder.decode(IoUtil.readResource(new StringBuffer("/").append(this.mapName).toString())));
             }
             System.gc();
         } catch (Exception exception) {
             // fall back to reading the data undecoded
             try {
                 if (fromFile) {
-                    byteReader = new ByteReader(IoUtil.readFile(mapView.mapName));
+                    byteReader = new ByteReader(IoUtil.readFile(this.mapName));
                 } else {
-                    byteReader = new ByteReader(IoUtil.readResource(new StringBuffer("/").append(mapView.mapName).toString()));
+                    byteReader = new ByteReader(IoUtil.readResource(new StringBuffer("/").append(this.mapName).toString()));
                 }
             } catch (Exception exception2) {
-                ((MainCanvas)mapView.canvas).screens.showAlertThen(exception.toString(), mapView.canvas);
+                this.canvas.screens.showAlertThen(exception.toString(), this.canvas);
                 exception2.printStackTrace();
-                mapView.loaded = false;
+                this.loaded = false;
             }
         }
         System.gc();
 
-        if ((ByteReader) byteReader == null) {
+        if (byteReader == null) {
             return;
         }
 
@@ -176,177 +174,177 @@ public final class MapView {
             int index = 0;
             // The first short must be 8405, otherwise loading stops without an alert and loaded
             // keeps its previous value.
-            if (((ByteReader)byteReader).readShort() != 8405) {
-                ((ByteReader)byteReader).close();
+            if (byteReader.readShort() != 8405) {
+                byteReader.close();
                 return;
             }
 
-            String string = ((ByteReader)byteReader).readString();
-            ((Graphics)graphics).setColor(0xffffff);
-            ((Graphics)graphics).setFont(Assets.font);
-            ((Graphics)graphics).drawString(string, width / 2, (height - logoHeight) / 2 + logoHeight + 15, 17);
+            String string = byteReader.readString();
+            graphics.setColor(0xffffff);
+            graphics.setFont(Assets.font);
+            graphics.drawString(string, width / 2, (height - logoHeight) / 2 + logoHeight + 15, 17);
 
-            mapView.mapWidth = ((ByteReader)byteReader).readShort();
-            mapView.mapHeight = ((ByteReader)byteReader).readShort();
-            mapView.baseDistance = (int)((ByteReader)byteReader).readShort();
+            this.mapWidth = byteReader.readShort();
+            this.mapHeight = byteReader.readShort();
+            this.baseDistance = byteReader.readShort();
 
-            mapView.nodeCount = ((ByteReader)byteReader).readShort();
-            mapView.streets.lineCount = ((ByteReader)byteReader).readShort();
-            mapView.streets.nameCount = ((ByteReader)byteReader).readShort();
+            this.nodeCount = byteReader.readShort();
+            this.streets.lineCount = byteReader.readShort();
+            this.streets.nameCount = byteReader.readShort();
 
-            short nply = ((ByteReader)byteReader).readShort();
-            ((ByteReader)byteReader).readShort();
-            System.out.println(new StringBuffer("Header: ").append(string).append(" np:").append(mapView.nodeCount).append(" nl:").append(mapView.streets.lineCount).append(" nw:").append(mapView.streets.nameCount).append(" nply:").append(nply).toString());
+            short nply = byteReader.readShort();
+            byteReader.readShort();
+            System.out.println(new StringBuffer("Header: ").append(string).append(" np:").append(this.nodeCount).append(" nl:").append(this.streets.lineCount).append(" nw:").append(this.streets.nameCount).append(" nply:").append(nply).toString());
 
-            mapView.nodeX = new short[mapView.nodeCount];
-            mapView.nodeY = new short[mapView.nodeCount];
+            this.nodeX = new short[this.nodeCount];
+            this.nodeY = new short[this.nodeCount];
 
-            mapView.streets.allocate();
+            this.streets.allocate();
             // Each block ends with a 1234 sentinel short; a mismatch stops loading with an alert
             // and loaded unchanged.
-            int check = ((ByteReader)byteReader).readShort();
+            int check = byteReader.readShort();
             if (check != 1234) {
-                ((ByteReader)byteReader).close();
+                byteReader.close();
                 System.out.println("test1...error");
-                ((MainCanvas)mapView.canvas).screens.showAlert("Loi file du lieu");
+                this.canvas.screens.showAlert("Loi file du lieu");
                 return;
             }
-            mapView.xConst = ((ByteReader)byteReader).readInt();
-            mapView.yConst = ((ByteReader)byteReader).readInt();
-            mapView.x1Const = ((ByteReader)byteReader).readInt();
-            mapView.y1Const = ((ByteReader)byteReader).readInt();
-            System.out.println(new StringBuffer("XConst : ").append(mapView.xConst).toString());
-            System.out.println(new StringBuffer("YConst : ").append(mapView.yConst).toString());
-            System.out.println(new StringBuffer("X1Const : ").append(mapView.x1Const).toString());
-            System.out.println(new StringBuffer("Y1Const : ").append(mapView.y1Const).toString());
+            this.xConst = byteReader.readInt();
+            this.yConst = byteReader.readInt();
+            this.x1Const = byteReader.readInt();
+            this.y1Const = byteReader.readInt();
+            System.out.println(new StringBuffer("XConst : ").append(this.xConst).toString());
+            System.out.println(new StringBuffer("YConst : ").append(this.yConst).toString());
+            System.out.println(new StringBuffer("X1Const : ").append(this.x1Const).toString());
+            System.out.println(new StringBuffer("Y1Const : ").append(this.y1Const).toString());
 
             drawProgress(0, graphics);
             index = 0;
-            while (index < mapView.nodeCount) {
-                mapView.nodeX[index] = ((ByteReader)byteReader).readShort();
-                mapView.nodeY[index] = ((ByteReader)byteReader).readShort();
+            while (index < this.nodeCount) {
+                this.nodeX[index] = byteReader.readShort();
+                this.nodeY[index] = byteReader.readShort();
                 ++index;
             }
-            check = ((ByteReader)byteReader).readShort();
+            check = byteReader.readShort();
             if (check != 1234) {
-                ((ByteReader)byteReader).close();
+                byteReader.close();
                 System.out.println("test2...error");
-                ((MainCanvas)mapView.canvas).screens.showAlert("Loi file du lieu");
+                this.canvas.screens.showAlert("Loi file du lieu");
                 return;
             }
             drawProgress(20, graphics);
             index = 0;
-            while (index < mapView.streets.lineCount) {
-                mapView.streets.lineX[index] = ((ByteReader)byteReader).readShort();
-                mapView.streets.lineY[index] = ((ByteReader)byteReader).readShort();
-                mapView.streets.lineType[index] = ((ByteReader)byteReader).readByte();
+            while (index < this.streets.lineCount) {
+                this.streets.lineX[index] = byteReader.readShort();
+                this.streets.lineY[index] = byteReader.readShort();
+                this.streets.lineType[index] = byteReader.readByte();
                 ++index;
             }
-            check = ((ByteReader)byteReader).readShort();
+            check = byteReader.readShort();
             if (check != 1234) {
-                ((ByteReader)byteReader).close();
+                byteReader.close();
                 System.out.println("test3...error");
-                ((MainCanvas)mapView.canvas).screens.showAlert("Loi file du lieu");
+                this.canvas.screens.showAlert("Loi file du lieu");
                 return;
             }
             drawProgress(40, graphics);
             index = 0;
-            while (index < mapView.streets.nameCount) {
-                mapView.streets.names[index] = ((ByteReader)byteReader).readString();
-                mapView.streets.nameStart[index] = ((ByteReader)byteReader).readShort();
+            while (index < this.streets.nameCount) {
+                this.streets.names[index] = byteReader.readString();
+                this.streets.nameStart[index] = byteReader.readShort();
                 ++index;
             }
             // Writes one slot past the last name read, so nameStart needs nameCount + 1 entries;
             // name i spans nameStart[i] up to nameStart[i+1].
-            mapView.streets.nameStart[index] = mapView.streets.lineCount;
+            this.streets.nameStart[index] = this.streets.lineCount;
             if (index > 0) {
-                mapView.streets.names[index - 1] = "";
+                this.streets.names[index - 1] = "";
             }
-            check = ((ByteReader)byteReader).readShort();
+            check = byteReader.readShort();
             if (check != 1234) {
-                ((ByteReader)byteReader).close();
+                byteReader.close();
                 System.out.println("test4...error");
-                ((MainCanvas)mapView.canvas).screens.showAlert("Loi file du lieu");
+                this.canvas.screens.showAlert("Loi file du lieu");
                 return;
             }
 
             drawProgress(60, graphics);
-            mapView.trail.polygonCount = 0;
+            this.trail.polygonCount = 0;
             index = 0;
             while (index < nply) {
                 // Bytes go through toUnsigned before packing so a negative signed byte cannot
                 // spill into the higher colour channels.
-                int red = IoUtil.toUnsigned(((ByteReader)byteReader).readByte());
-                int green = IoUtil.toUnsigned(((ByteReader)byteReader).readByte());
-                int blue = IoUtil.toUnsigned(((ByteReader)byteReader).readByte());
-                short nLine = ((ByteReader) byteReader).readShort();
+                int red = IoUtil.toUnsigned(byteReader.readByte());
+                int green = IoUtil.toUnsigned(byteReader.readByte());
+                int blue = IoUtil.toUnsigned(byteReader.readByte());
+                short nLine = byteReader.readShort();
                 // A negative nLine throws here and lands in the catch below, which marks the map
                 // not loaded.
                 short[] lineIndexs = new short[nLine];
-                ((ByteReader) byteReader).readShorts(lineIndexs);
-                mapView.trail.addPolygon(lineIndexs, red << 16 | green << 8 | blue);
+                byteReader.readShorts(lineIndexs);
+                this.trail.addPolygon(lineIndexs, red << 16 | green << 8 | blue);
                 ++index;
             }
-            check = ((ByteReader) byteReader).readShort();
+            check = byteReader.readShort();
             if (check != 1234) {
-                ((ByteReader) byteReader).close();
+                byteReader.close();
                 System.out.println("test5...error");
-                ((MainCanvas)mapView.canvas).screens.showAlert("Loi file du lieu");
+                this.canvas.screens.showAlert("Loi file du lieu");
                 return;
             }
             drawProgress(70, graphics);
 
             // A second sentinel must follow the polygon one before the route file is read.
-            check = ((ByteReader)byteReader).readShort();
+            check = byteReader.readShort();
             if (check == 1234) {
-                ((ByteReader)byteReader).close();
-                mapView.places = new FlagTable(mapView, fromFile, mapView.pathFile );
-                mapView.places.load();
+                byteReader.close();
+                this.places = new FlagTable(this, fromFile, this.pathFile);
+                this.places.load();
                 drawProgress(80, graphics);
-                ((ByteReader)byteReader).close();
+                byteReader.close();
                 System.gc();
-                mapView.streets.prepare();
+                this.streets.prepare();
                 drawProgress(100, graphics);
 
                 // Centres only when the camera is still at the origin, so an existing position
                 // survives reloading.
-                if (mapView.offsetX == 0 && mapView.offsetY == 0) {
-                    mapView.centerOn(mapView.mapWidth / 2, mapView.mapHeight / 2);
+                if (this.offsetX == 0 && this.offsetY == 0) {
+                    this.centerOn(this.mapWidth / 2, this.mapHeight / 2);
                 }
-                ((MainCanvas)mapView.canvas).setMessage(null);
-                mapView.loaded = true;
-                mapView.streets.rescale();
-                mapView.updateViewBounds();
-                mapView.updateScaleLabel();
-                int cursorMapX = unscaleX(mapView.offsetX + ((MainCanvas)mapView.canvas).cursor.cursorX);
-                int cursorMapY = unscaleY(mapView.offsetY + ((MainCanvas)mapView.canvas).cursor.cursorY);
-                ((MainCanvas)mapView.canvas).leftLabel = new StringBuffer(String.valueOf(cursorMapX)).append(",").append(cursorMapY).toString();
+                this.canvas.setMessage(null);
+                this.loaded = true;
+                this.streets.rescale();
+                this.updateViewBounds();
+                this.updateScaleLabel();
+                int cursorMapX = unscaleX(this.offsetX + this.canvas.cursor.cursorX);
+                int cursorMapY = unscaleY(this.offsetY + this.canvas.cursor.cursorY);
+                this.canvas.leftLabel = new StringBuffer(String.valueOf(cursorMapX)).append(",").append(cursorMapY).toString();
                 // Runs after updateViewBounds, since clamping reads the new view size.
-                mapView.clampOffset(0);
+                this.clampOffset(0);
             } else {
-                ((ByteReader)byteReader).close();
+                byteReader.close();
                 System.out.println("test6...error");
-                ((MainCanvas)mapView.canvas).screens.showAlert("Loi file du lieu");
+                this.canvas.screens.showAlert("Loi file du lieu");
                 return;
             }
         } catch (Exception exception) {
             System.out.println(" null null null ");
-            ((MainCanvas)mapView.canvas).screens.showAlertThen(exception.toString(), mapView.canvas);
+            this.canvas.screens.showAlertThen(exception.toString(), this.canvas);
             exception.printStackTrace();
-            mapView.loaded = false;
+            this.loaded = false;
         }
-        if ((ByteReader) byteReader != null) {
-            ((ByteReader) byteReader).close();
+        if (byteReader != null) {
+            byteReader.close();
         }
         // Reached after success or an exception, never after a sentinel or magic mismatch, which
         // return earlier.
-        mapView.needsRedraw = true;
-        ((MainCanvas)mapView.canvas).softKeyBar.needsRepaint = true;
+        this.needsRedraw = true;
+        this.canvas.softKeyBar.needsRepaint = true;
         System.out.println(new StringBuffer("free:").append(Runtime.getRuntime().freeMemory()).toString());
         // Replaces the header value after the scale label was built; later updateScaleLabel calls
         // use this value.
-        mapView.baseDistance = 895;
-        ((MainCanvas)mapView.canvas).network.init();
+        this.baseDistance = 895;
+        this.canvas.network.init();
     }
 
     // Paints the complete map scene: background, grid, map image buffer, streets, route, and temporary animation/selection markers.
@@ -354,17 +352,15 @@ public final class MapView {
         context.setColor(15658734); // clear background
         context.fillRect(0, 0, width, height);
 
-        Graphics g = context;
-        MapView self = this;
         int color = 14540253; // grid color
-        g.setColor(color);
+        context.setColor(color);
         int lineX;
-        for (int i = 0; (lineX = i * self.gridStep - self.offsetX) < width; i++) {
-            g.drawLine(lineX, 0, lineX, height);
+        for (int i = 0; (lineX = i * this.gridStep - this.offsetX) < width; i++) {
+            context.drawLine(lineX, 0, lineX, height);
         }
         int lineY;
-        for (int i = 0; (lineY = i * self.gridStep - self.offsetY) < height; i++) {
-            g.drawLine(0, lineY, width, lineY);
+        for (int i = 0; (lineY = i * this.gridStep - this.offsetY) < height; i++) {
+            context.drawLine(0, lineY, width, lineY);
         }
 
         if (this.loaded == false) {
@@ -377,86 +373,80 @@ public final class MapView {
             if (this.streets.path == null) {
                 this.animStep = -1;
             } else {
-                MapView self1 = this;
-                if (self1.animStep >= 0) {
-                    int dx = self1.animEndX - self1.animStartX;
-                    int dy = self1.animEndY - self1.animStartY;
+                if (this.animStep >= 0) {
+                    int dx = this.animEndX - this.animStartX;
+                    int dy = this.animEndY - this.animStartY;
                     if (dx == 0 && dy == 0) {
-                        self1.advanceAnimation();
+                        this.advanceAnimation();
                     }
                     else if (Math.abs(dx) > Math.abs(dy)) {
-                        if (self1.animEndX > self1.animStartX) {
+                        if (this.animEndX > this.animStartX) {
                             // The major axis advances 2 screen pixels per paint, so segment speed
                             // is independent of direction.
-                            self1.animX = (int) (self1.animX + 2);
+                            this.animX = this.animX + 2;
                             // Minor axis is recomputed from the segment start, not stepped, so
                             // rounding never accumulates; dx is non-zero here because |dx| > |dy|
                             // >= 0.
-                            self1.animY = (int) (self1.animStartY + (self1.animX - self1.animStartX) * dy / dx);
-                            if (self1.animX >= self1.animEndX) {
-                                self1.advanceAnimation();
+                            this.animY = this.animStartY + (this.animX - this.animStartX) * dy / dx;
+                            if (this.animX >= this.animEndX) {
+                                this.advanceAnimation();
                             }
                         } else {
-                            self1.animX = (int) (self1.animX - 2);
-                            self1.animY = (int) (self1.animStartY + (self1.animX - self1.animStartX) * dy / dx);
-                            if (self1.animX <= self1.animEndX) {
-                                self1.advanceAnimation();
+                            this.animX = this.animX - 2;
+                            this.animY = this.animStartY + (this.animX - this.animStartX) * dy / dx;
+                            if (this.animX <= this.animEndX) {
+                                this.advanceAnimation();
                             }
                         }
-                    } else if (self1.animEndY > self1.animStartY) {
-                        self1.animY = (int) (self1.animY + 2);
+                    } else if (this.animEndY > this.animStartY) {
+                        this.animY = this.animY + 2;
                         // Here dy is non-zero: both deltas are not zero and |dy| >= |dx|. Example:
                         // start (0,0), end (10,40), animY 20 gives animX 20*10/40 = 5.
-                        self1.animX = (int) (self1.animStartX + (self1.animY - self1.animStartY) * dx / dy);
-                        if (self1.animY >= self1.animEndY) {
-                            self1.advanceAnimation();
+                        this.animX = this.animStartX + (this.animY - this.animStartY) * dx / dy;
+                        if (this.animY >= this.animEndY) {
+                            this.advanceAnimation();
                         }
                     } else {
-                        self1.animY = (int) (self1.animY - 2);
-                        self1.animX = (int) (self1.animStartX + (self1.animY - self1.animStartY) * dx / dy);
-                        if (self1.animY <= self1.animEndY) {
-                            self1.advanceAnimation();
+                        this.animY = this.animY - 2;
+                        this.animX = this.animStartX + (this.animY - this.animStartY) * dx / dy;
+                        if (this.animY <= this.animEndY) {
+                            this.advanceAnimation();
                         }
                     }
                 }
                 // The camera follows the animated point, keeping it and the cursor at screen
                 // centre.
-                self1.offsetX = (int) (self1.animX - width / 2);
-                self1.offsetY = (int) (self1.animY - height / 2);
-                self1.streets.selected = -1;
-                self1.canvas.moveCursor(width / 2, height / 2);
-                self1.clampOffset(0);
-                MapView mapView = self1;
+                this.offsetX = this.animX - width / 2;
+                this.offsetY = this.animY - height / 2;
+                this.streets.selected = -1;
+                this.canvas.moveCursor(width / 2, height / 2);
+                this.clampOffset(0);
                 // Re-render only when the followed point leaves the rectangle the buffer covered
                 // at its last refresh.
-                if (!Bounds.contains(mapView.canvas.cursor.cursorX + mapView.offsetX, mapView.canvas.cursor.cursorY + mapView.offsetY,
-                        mapView.cacheX, mapView.cacheY, mapView.bufferWidth, mapView.bufferHeight)) {
-                    mapView.refreshBuffer();
+                if (!Bounds.contains(this.canvas.cursor.cursorX + this.offsetX, this.canvas.cursor.cursorY + this.offsetY,
+                        this.cacheX, this.cacheY, this.bufferWidth, this.bufferHeight)) {
+                    this.refreshBuffer();
                 }
             }
         }
         // The buffer was rendered with its top-left at map pixel (cacheX, cacheY); drawing it
         // there keeps it aligned even if the camera moved since.
-        context.translate((-offsetX), (-offsetY));
+        context.translate(-offsetX, -offsetY);
         context.drawImage(this.buffer, this.cacheX, this.cacheY, 0);
 
-        Graphics g1 = context;
-        g1.setColor(0xff0000);
+        context.setColor(0xff0000);
         if (this.streets.selected > -1) {
-            SpriteLayer streets = this.streets;
-
-            g = g1;
             int x = scaleX(streets.selectedX);
             int y = scaleY(streets.selectedY);
-            g.drawRect(x-5, y-5, 10, 10);
-            g.drawRect(x-4, y-4, 8, 8);
+            context.drawRect(x-5, y-5, 10, 10);
+            context.drawRect(x-4, y-4, 8, 8);
         }
-        // Reached only when loaded, and loaded becomes true only after route is assigned in
+        // Reached only when loaded, and loaded becomes true only after places is assigned in
         // loadMap.
         if (this.places.selected > -1) {
-            this.places.drawSelected(g1);
+            this.places.drawSelected(context);
         }
-        this.marker.draw((offsetX), (offsetY), g1);
+        this.marker.draw(offsetX, offsetY, context);
     }
 
     public final void paintAt(int x, int y, Graphics graphics) {
@@ -511,7 +501,6 @@ public final class MapView {
         graphics.setClip(0, 0, scaleX(this.mapWidth),
                 scaleY(this.mapHeight));
 
-        boolean show2nd = this.trailVisible;
         graphics.setColor(BACKGROUND_COLOR);
         graphics.fillRect(left, top, this.bufferWidth, this.bufferHeight);
 
@@ -552,14 +541,12 @@ public final class MapView {
 
     // Converts map node index X into the current zoom level on screen.
     public final int screenX(int nodeIndex) {
-        int cx;
-        return (cx = this.nodeCenterX(nodeIndex)) << zoom >> 7;
+        return this.nodeCenterX(nodeIndex) << zoom >> 7;
     }
 
     // Converts node index Y into the current zoom level on screen.
     public final int screenY(int nodeIndex) {
-        int cy;
-        return (cy = this.nodeCenterY(nodeIndex)) << zoom >> 7;
+        return this.nodeCenterY(nodeIndex) << zoom >> 7;
     }
 
     // Returns a node's X in map space, shifted by half the map extent.
@@ -621,31 +608,31 @@ public final class MapView {
                 // baseDistance is treated as map units per kilometre, matching each label.
                 // Example: 895 at zoom 3 gives (447 << 3) >> 7 = 27 pixels for 500m.
                 canvas.rightLabelWidth = scaleX(baseDistance << 1);
-                canvas.rightLabel = (String) ("2km - 0.25X");
+                canvas.rightLabel = "2km - 0.25X";
                 break;
             case 2:
                 canvas.rightLabelWidth = MapView.scaleX(this.baseDistance);
-                canvas.rightLabel = (String) ("1km - 0.5X");
+                canvas.rightLabel = "1km - 0.5X";
                 break;
             case 3:
                 canvas.rightLabelWidth = MapView.scaleX(this.baseDistance / 2);
-                canvas.rightLabel = (String) ("500m - 1X");
+                canvas.rightLabel = "500m - 1X";
                 break;
             case 4:
                 canvas.rightLabelWidth = MapView.scaleX(this.baseDistance / 4);
-                canvas.rightLabel = (String) ("250m - 2X");
+                canvas.rightLabel = "250m - 2X";
                 break;
             case 5:
                 canvas.rightLabelWidth = MapView.scaleX(this.baseDistance / 10);
-                canvas.rightLabel = (String) ("100m - 4X");
+                canvas.rightLabel = "100m - 4X";
                 break;
             case 6:
                 canvas.rightLabelWidth = MapView.scaleX(this.baseDistance / 20);
-                canvas.rightLabel = (String) ("50m - 8X");
+                canvas.rightLabel = "50m - 8X";
                 break;
             case 7:
                 canvas.rightLabelWidth = MapView.scaleX(this.baseDistance / 40);
-                canvas.rightLabel = (String) ("25m - 16X");
+                canvas.rightLabel = "25m - 16X";
                 break;
             // A zoom outside 1..7 leaves the previous label and width in place.
             default:
@@ -655,16 +642,15 @@ public final class MapView {
 
     // Handles map keys: route details, action menus, zoom, and start/end flags. While busy, keys go to the panel.
     public final void onKeyPressed(int keyCode) {
-        MapView view = this;
         if (!busy) {
             System.out.println(new StringBuffer("Key pressed in map ").append(keyCode).toString());
             switch (keyCode) {
             // show the route details screen
             case -7:
-                if (view.streets.path != null) {
-                    view.canvas.screens.resultText.setText(view.streets.routeDescription);
-                    view.canvas.display.setCurrent(view.canvas.screens.statusForm);
-                    view.canvas.softKeyBar.needsRepaint = true;
+                if (this.streets.path != null) {
+                    this.canvas.screens.resultText.setText(this.streets.routeDescription);
+                    this.canvas.display.setCurrent(this.canvas.screens.statusForm);
+                    this.canvas.softKeyBar.needsRepaint = true;
                     return;
                 }
                 return;
@@ -691,18 +677,18 @@ public final class MapView {
                     if (activeMode == null) {
                         int cx = canvas.cursor.cursorX;
                         int cy = canvas.cursor.cursorY;
-                        int mapX = view.offsetX + cx;
-                        int mapY = view.offsetY + cy;
-                        if (view.canvas.network.selectAt(mapX, mapY)) {
+                        int mapX = this.offsetX + cx;
+                        int mapY = this.offsetY + cy;
+                        if (this.canvas.network.selectAt(mapX, mapY)) {
                             System.out.println("snap success");
-                            view.activeMode = view.snapMode;
+                            this.activeMode = this.snapMode;
                             return;
                         }
-                        view.activeMode = keyHandler;
+                        this.activeMode = keyHandler;
                         return;
                     } else {
-                        view.activeMode.execute();
-                        view.activeMode = null;
+                        this.activeMode.execute();
+                        this.activeMode = null;
                         return;
                     }
                 }
@@ -727,20 +713,20 @@ public final class MapView {
                     int scaledY = MapView.scaleY(cy);
                     // cacheX moves by the same amount as offsetX, so the stale buffer stays put on
                     // screen until needsRedraw triggers a refresh.
-                    view.cacheX -= view.offsetX - scaledX + mouseX;
-                    view.cacheY -= view.offsetY - scaledY + mouseY;
+                    this.cacheX -= this.offsetX - scaledX + mouseX;
+                    this.cacheY -= this.offsetY - scaledY + mouseY;
                     // Place the camera so the same map point lands back under the cursor at the
                     // new zoom.
-                    view.offsetX = scaledX - mouseX;
-                    view.offsetY = scaledY - mouseY;
-                    view.streets.rescale();
-                    view.updateScaleLabel();
+                    this.offsetX = scaledX - mouseX;
+                    this.offsetY = scaledY - mouseY;
+                    this.streets.rescale();
+                    this.updateScaleLabel();
                     // Must run before clampOffset, which reads viewWidth and viewHeight.
-                    view.updateViewBounds();
-                    view.clampOffset(0);
-                    view.streets.selected = -1;
-                    view.places.selected = -1;
-                    view.needsRedraw = true;
+                    this.updateViewBounds();
+                    this.clampOffset(0);
+                    this.streets.selected = -1;
+                    this.places.selected = -1;
+                    this.needsRedraw = true;
                     zoomed = 1;
                 } else {
                     zoomed = 0;
@@ -753,7 +739,7 @@ public final class MapView {
                 // advanceAnimation refreshes the buffer when zoom differs from cacheZoom, and
                 // restarts the current segment in the new scale.
                 if (animStep > -1) {
-                    view.advanceAnimation();
+                    this.advanceAnimation();
                     return;
                 }
                 return;
@@ -775,17 +761,17 @@ public final class MapView {
 
                     int scaledX = MapView.scaleX(cx);
                     int scaledY = MapView.scaleY(cy);
-                    view.cacheX -= view.offsetX - scaledX + mouseX;
-                    view.cacheY -= view.offsetY - scaledY + mouseY;
-                    view.offsetX = scaledX - mouseX;
-                    view.offsetY = scaledY - mouseY;
-                    view.streets.rescale();
-                    view.updateScaleLabel();
-                    view.updateViewBounds();
-                    view.clampOffset(0);
-                    view.streets.selected = -1;
-                    view.places.selected = -1;
-                    view.needsRedraw = true;
+                    this.cacheX -= this.offsetX - scaledX + mouseX;
+                    this.cacheY -= this.offsetY - scaledY + mouseY;
+                    this.offsetX = scaledX - mouseX;
+                    this.offsetY = scaledY - mouseY;
+                    this.streets.rescale();
+                    this.updateScaleLabel();
+                    this.updateViewBounds();
+                    this.clampOffset(0);
+                    this.streets.selected = -1;
+                    this.places.selected = -1;
+                    this.needsRedraw = true;
                     zoomed = 1;
                 } else {
                     zoomed = 0;
@@ -796,7 +782,7 @@ public final class MapView {
                 }
 
                 if (animStep > -1) {
-                    view.advanceAnimation();
+                    this.advanceAnimation();
                     return;
                 }
                 return;
@@ -807,56 +793,55 @@ public final class MapView {
 
             // key 7: place the start flag, step or start the route animation
             case Canvas.KEY_NUM7:
-                if (view.streets.startFlag == -1) {
-                    view.streets.placeStart();
+                if (this.streets.startFlag == -1) {
+                    this.streets.placeStart();
                     return;
                 }
-                if (view.animStep > -1) {
-                    view.advanceAnimation();
+                if (this.animStep > -1) {
+                    this.advanceAnimation();
                     return;
                 }
                 // centerOn leaves offset + cursor exactly on the flag even after clamping, so a
                 // press after centring starts the animation here.
-                if ((view.offsetX + view.canvas.cursor.cursorX == MapView.scaleX(view.streets.startX))
-                        && (view.offsetY + view.canvas.cursor.cursorY == MapView.scaleY(view.streets.startY))) {
-                    MapView self = view;
+                if ((this.offsetX + this.canvas.cursor.cursorX == MapView.scaleX(this.streets.startX))
+                        && (this.offsetY + this.canvas.cursor.cursorY == MapView.scaleY(this.streets.startY))) {
                     System.out.println("animation path ...................");
-                    if (self.streets.path != null) {
+                    if (this.streets.path != null) {
                         System.out.println(
-                                new StringBuffer(" nPath : ------------------------").append(self.streets.pathLength).toString());
+                                new StringBuffer(" nPath : ------------------------").append(this.streets.pathLength).toString());
                         // Needs pathLines to hold pathLength + 1 entries, since index pathLength
                         // is read below.
-                        self.animStep = self.streets.pathLength;
-                        self.animX = (int) MapView.scaleX(self.streets.startX);
-                        self.animY = (int) MapView.scaleY(self.streets.startY);
-                        self.animStartX = self.animX;
-                        self.animStartY = self.animY;
-                        if (self.animStep == 0) {
-                            self.animEndX = (int) MapView.scaleX(self.streets.endX);
-                            self.animEndY = (int) MapView.scaleY(self.streets.endY);
+                        this.animStep = this.streets.pathLength;
+                        this.animX = MapView.scaleX(this.streets.startX);
+                        this.animY = MapView.scaleY(this.streets.startY);
+                        this.animStartX = this.animX;
+                        this.animStartY = this.animY;
+                        if (this.animStep == 0) {
+                            this.animEndX = MapView.scaleX(this.streets.endX);
+                            this.animEndY = MapView.scaleY(this.streets.endY);
                         } else {
-                            self.animEndX = (int) self.screenX(self.streets.path[self.animStep - 1]);
-                            self.animEndY = (int) self.screenY(self.streets.path[self.animStep - 1]);
+                            this.animEndX = this.screenX(this.streets.path[this.animStep - 1]);
+                            this.animEndY = this.screenY(this.streets.path[this.animStep - 1]);
                         }
-                        self.animIndex = (int) self.streets.nameIndex(self.streets.pathLines[self.animStep]);
-                        self.canvas.setMessage(self.streets.names[self.animIndex]);
+                        this.animIndex = this.streets.nameIndex(this.streets.pathLines[this.animStep]);
+                        this.canvas.setMessage(this.streets.names[this.animIndex]);
                     }
                     return;
                 }
-                view.centerOn(view.streets.startX, view.streets.startY);
+                this.centerOn(this.streets.startX, this.streets.startY);
                 return;
 
             // key 9: place the end flag or stop the route animation
             case Canvas.KEY_NUM9:
-                if (view.streets.endFlag == -1) {
-                    view.streets.placeEnd();
+                if (this.streets.endFlag == -1) {
+                    this.streets.placeEnd();
                     return;
                 }
-                if (view.animStep > -1) {
-                    view.animStep = -1;
+                if (this.animStep > -1) {
+                    this.animStep = -1;
                     return;
                 }
-                view.centerOn(view.streets.endX, view.streets.endY);
+                this.centerOn(this.streets.endX, this.streets.endY);
                 return;
 
             default:
@@ -956,7 +941,7 @@ public final class MapView {
         // gives 25.
         graphics.fillRect(this.legendX + 2, this.legendY + 2, n * 64 / 100,
                 4);
-        ((GameCanvas)this.canvas).flushGraphics();
+        this.canvas.flushGraphics();
     }
 
     // Centers the camera on a map coordinate (used when snapping to selection and etc.).
@@ -1012,7 +997,7 @@ public final class MapView {
     // Steps the route animation back to the previous path segment and shows its name.
     private void advanceAnimation() {
         --this.animStep;
-        System.out.println(new StringBuffer("animation path: ").append((int) this.animStep).toString());
+        System.out.println(new StringBuffer("animation path: ").append(this.animStep).toString());
         // A zoom key during animation leaves the buffer at the old scale, so it is redrawn first.
         if (zoom != this.cacheZoom) {
             this.refreshBuffer();
@@ -1023,13 +1008,13 @@ public final class MapView {
         }
         short nameIdx = this.streets.nameIndex(this.streets.pathLines[this.animStep]);
         this.canvas.setMessage(this.streets.names[nameIdx]);
-        this.animStartX = (int) this.screenX(this.streets.path[this.animStep]);
+        this.animStartX = this.screenX(this.streets.path[this.animStep]);
         this.animX = this.animStartX;
-        this.animStartY = (int) this.screenY(this.streets.path[this.animStep]);
+        this.animStartY = this.screenY(this.streets.path[this.animStep]);
         this.animY = this.animStartY;
         if (this.animStep > 0) {
-            this.animEndX = (int) this.screenX(this.streets.path[this.animStep - 1]);
-            this.animEndY = (int) this.screenY(this.streets.path[this.animStep - 1]);
+            this.animEndX = this.screenX(this.streets.path[this.animStep - 1]);
+            this.animEndY = this.screenY(this.streets.path[this.animStep - 1]);
         } else {
             this.animEndX = MapView.scaleX(this.streets.endX);
             this.animEndY = MapView.scaleY(this.streets.endY);
@@ -1041,9 +1026,8 @@ public final class MapView {
         this.nodeX = null;
         this.nodeY = null;
         this.streets.release();
-        Trail mapTrail = this.trail;
         this.trail.pointCount = 0;
-        mapTrail.polygonCount = 0;
+        this.trail.polygonCount = 0;
         // With loaded false, paintMap returns before touching the released arrays.
         this.loaded = false;
         System.gc();
