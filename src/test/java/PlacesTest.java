@@ -47,6 +47,7 @@ public class PlacesTest {
         Emu.mainMenu();
         Emu.select(1);
         Emu.select(category);
+        Thread.sleep(600); // the filter loop's first poll rebuilds the list
         return (ChoiceGroup) ((Form) Emu.current()).get(1);
     }
 
@@ -150,14 +151,13 @@ public class PlacesTest {
         filter.setSelectedIndex(1, false);
         Emu.command(Labels.save);
         Emu.waitFor(Emu.canvas);
-        assertFalse(FlagTable.flags[1]);
-        assertSame(FlagTable.flags, FlagTable.enabled);
+        assertFalse(FlagTable.enabled[1]);
         Emu.waitUntil("redrawn", () -> !Emu.canvas.mapView.needsRedraw);
         assertFalse(places().pick(MapView.scaleX(5450), MapView.scaleY(6250)));
         Emu.restart();
-        assertFalse(FlagTable.flags[1]);
-        assertTrue(FlagTable.flags[2]);
-        FlagTable.flags[1] = true;
+        assertFalse(FlagTable.enabled[1]);
+        assertTrue(FlagTable.enabled[2]);
+        FlagTable.enabled[1] = true;
     }
 
     @Test
@@ -171,7 +171,7 @@ public class PlacesTest {
         assertEquals("Bệnh viện", t.getCategoryNames((byte) 3)[0]);
         // A place is picked only while its category is shown, and shows name, address and description.
         int x = MapView.scaleX(4100), y = MapView.scaleY(5000);
-        FlagTable.flags[3] = false;
+        FlagTable.enabled[3] = false;
         assertTrue(t.pick(x, y));
         assertEquals(0, t.selected);
         t.loadCategory((byte) 3);
@@ -181,7 +181,7 @@ public class PlacesTest {
         t.locate("Bệnh viện");
         assertEquals(4100, MapView.unscaleX(view.offsetX + Emu.canvas.cursor.cursorX), 200);
         t.clearCategory();
-        FlagTable.flags[3] = true;
+        FlagTable.enabled[3] = true;
         // A category outside 1..count-1 fails the load (loadMap then shows its alert).
         IoUtil.writeFile(("0|X|||1|1\n").getBytes("UTF-8"), "t.pl");
         try {
