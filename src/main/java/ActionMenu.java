@@ -79,7 +79,7 @@ public final class ActionMenu extends MapState {
             case 6: // options
                 mapView.canvas.screens.showMapOptions();
                 break;
-            // Falls through to case 8, so snapping also marks the touch control dirty.
+            // Falls through to case 8, so snapping also marks the soft-key bar for repainting.
             case 7:
                 mapView.snapToSelection();
             case 8:

@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Canvas;
-
 // Menu used after the user snaps to a projected point; runs the chosen action for it.
 public final class ActionState
 extends MapState {
@@ -37,7 +35,7 @@ extends MapState {
         // Every action resets the menu to its first entry and restores full-screen mode.
         selectedIndex = 0;
         scrollTop = 0;
-        ((Canvas) mapView.canvas).setFullScreenMode(true);
+        mapView.canvas.setFullScreenMode(true);
         mapView.canvas.softKeyBar.needsRepaint = true;
     }
 }

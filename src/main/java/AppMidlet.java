@@ -40,10 +40,9 @@ public class AppMidlet extends MIDlet {
 
     public void destroyApp(boolean unconditional) {
         System.out.println("exit");
-        MainCanvas c = canvas;
         // Ends the render loop before the map is released and settings are saved.
-        c.running = false;
-        c.mapView.releaseResources();
-        c.saveConfig();
+        canvas.running = false;
+        canvas.mapView.releaseResources();
+        canvas.saveConfig();
     }
 }

@@ -12,7 +12,7 @@ public final class ByteReader {
      * Maps a signed byte to 0..255 (e.g. -1 becomes 255), so the shifts below never sign-extend.
      */
     private static int unsigned(byte b) {
-        return b < 0 ? (int) b + 256 : (int) b;
+        return b < 0 ? b + 256 : b;
     }
 
     /**
@@ -26,10 +26,6 @@ public final class ByteReader {
     }
 
     public final short readShort() {
-        int first = unsigned(data[0]);
-        String firstBits = Integer.toBinaryString(first);
-        int second = unsigned(data[1]);
-        String secondBits = Integer.toBinaryString(second);
         return (short) ((unsigned(data[pos++]) << 8) | unsigned(data[pos++]));
     }
 

@@ -8,8 +8,7 @@ public final class FlagTable {
     // Category 0 holds the saved places ("my places"); the places file uses the others.
     public static int count;
     public static String[] names;
-    // The categories the map shows: one array under both names, kept in the config's bytes 32..47.
-    public static boolean[] flags;
+    // The categories the map shows, kept in the config's bytes 32..47.
     public static boolean[] enabled;
 
     // The table of the loaded map, which itemCount counts.
@@ -100,11 +99,10 @@ public final class FlagTable {
     // Reads the category names and shows every category.
     public static void init() {
         reload();
-        flags = new boolean[count];
+        enabled = new boolean[count];
         for (int i = 0; i < count; i++) {
-            flags[i] = true;
+            enabled[i] = true;
         }
-        enabled = flags;
     }
 
     // Category names in the current language: /txt/categories.txt, one category a line, Vietnamese|English.

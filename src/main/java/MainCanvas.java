@@ -175,31 +175,31 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                         // Held arrows move the cursor by Assets.cursorStep on every pass. Left and
                         // right are ignored while a mode is active.
                         if (panLeftHeld && !mapView.busy
-                                && mapView.activeMode == null) {
+                                && mapView.activeMenu == null) {
                             cursor.move(-Assets.cursorStep, 0);
                         }
                         if (panRightHeld && !mapView.busy
-                                && mapView.activeMode == null) {
+                                && mapView.activeMenu == null) {
                             cursor.move(Assets.cursorStep, 0);
                         }
                         // With an active mode, up and down act once per press: the held flag is
                         // cleared, so holding the key does not repeat.
                         if (panUpHeld && !mapView.busy) {
-                            if (mapView.activeMode == null) {
+                            if (mapView.activeMenu == null) {
                                 cursor.move(0, -Assets.cursorStep);
                             } else {
                                 if (!mapView.busy) {
-                                    mapView.activeMode.moveUp();
+                                    mapView.activeMenu.moveUp();
                                 }
                                 panUpHeld = false;
                             }
                         }
                         if (panDownHeld && !mapView.busy) {
-                            if (mapView.activeMode == null) {
+                            if (mapView.activeMenu == null) {
                                 cursor.move(0, Assets.cursorStep);
                             } else {
                                 if (!mapView.busy) {
-                                    mapView.activeMode.moveDown();
+                                    mapView.activeMenu.moveDown();
                                 }
                                 panDownHeld = false;
                             }
@@ -491,8 +491,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             network.paintOverlay(g);
             mapView.panel.paint(g);
             cursor.paint(g);
-            if (mapView.activeMode != null) {
-                mapView.activeMode.paint(g);
+            if (mapView.activeMenu != null) {
+                mapView.activeMenu.paint(g);
             }
             if (statusText != null) {
                 g.setColor(0xBB0000);
@@ -569,9 +569,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             // Each flag takes bit 7 of its byte, and the byte is then shifted left for the next
             // one. Bytes 32..47 hold at most 128 flags before reaching the user tag.
             for (i = 0; i < FlagTable.count; ++i) {
-                FlagTable.flags[i] = (arr[32 + i / 8] & 0x80) == 0x80;
+                FlagTable.enabled[i] = (arr[32 + i / 8] & 0x80) == 0x80;
                 arr[32 + i / 8] <<= 1;
-                System.out.println(i + " " + FlagTable.flags[i]);
+                System.out.println(i + " " + FlagTable.enabled[i]);
             }
             screens.userTag = IoUtil.readString(48, 16, arr);
 
@@ -626,7 +626,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             if ((i & 7) == 0) {
                 arr[32 + i / 8] = 0;
             }
-            arr[32 + i / 8] |= (FlagTable.flags[i] ? 1 : 0) << (7 - (i & 7));
+            arr[32 + i / 8] |= (FlagTable.enabled[i] ? 1 : 0) << (7 - (i & 7));
         }
         IoUtil.writeString(screens.userTag, 16, 48, arr);
         IoUtil.writeFile(arr, "emap.cfg");

@@ -17,10 +17,10 @@ public final class MapView {
 
     private int viewWidth;
     private int viewHeight;
-    public ActionMenu keyHandler;
-    public ActionState snapMode;
+    public ActionMenu cursorMenu;
+    public ActionState snapMenu;
 
-    public MapState activeMode;
+    public MapState activeMenu;
     public CameraPanel panel;
 
     public MainCanvas canvas;
@@ -101,7 +101,6 @@ public final class MapView {
 
     // Creates a new map view, assigns child objects, allocates the map buffer, and applies the initial screen size.
     public MapView(MainCanvas canvas, int screenHeight) {
-        String[] strArray = { "TP.HCM.map", "HaNoi.map", "Hue.map", "VungTau.map" };
         width = canvas.screenWidth;
         height = screenHeight;
         this.streets = new SpriteLayer(this);
@@ -112,11 +111,11 @@ public final class MapView {
         // Buffer is screen-sized, so width and height must be set before this line.
         this.buffer = Image.createImage(this.bufferWidth, this.bufferHeight);
         this.marker = new Marker(width, height);
-        this.activeMode = null;
+        this.activeMenu = null;
         this.panel = new CameraPanel(this);
         this.busy = false;
-        this.keyHandler = new ActionMenu(this);
-        this.snapMode = new ActionState(this);
+        this.cursorMenu = new ActionMenu(this);
+        this.snapMenu = new ActionState(this);
     }
 
     // Loads a .map asset/file, reads header and geometry data, initializes route data, and prepares the first rendered view.
@@ -674,21 +673,21 @@ public final class MapView {
                     }
                     // First fire opens a menu, the snap menu if a projected point was hit; the
                     // next fire runs the chosen action and closes it.
-                    if (activeMode == null) {
+                    if (activeMenu == null) {
                         int cx = canvas.cursor.cursorX;
                         int cy = canvas.cursor.cursorY;
                         int mapX = this.offsetX + cx;
                         int mapY = this.offsetY + cy;
                         if (this.canvas.network.selectAt(mapX, mapY)) {
                             System.out.println("snap success");
-                            this.activeMode = this.snapMode;
+                            this.activeMenu = this.snapMenu;
                             return;
                         }
-                        this.activeMode = keyHandler;
+                        this.activeMenu = cursorMenu;
                         return;
                     } else {
-                        this.activeMode.execute();
-                        this.activeMode = null;
+                        this.activeMenu.execute();
+                        this.activeMenu = null;
                         return;
                     }
                 }

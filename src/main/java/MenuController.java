@@ -1313,8 +1313,8 @@ public final class MenuController implements Runnable, CommandListener {
 					FlagTable.reload();
 					createScreens();
 					// The cursor and snap menus copy their labels when they are built.
-					canvas.mapView.keyHandler = new ActionMenu(canvas.mapView);
-					canvas.mapView.snapMode = new ActionState(canvas.mapView);
+					canvas.mapView.cursorMenu = new ActionMenu(canvas.mapView);
+					canvas.mapView.snapMenu = new ActionState(canvas.mapView);
 					canvas.loadHelp();
 					canvas.reloadMap = true;
 				}

@@ -20,7 +20,7 @@ public final class NetworkWorker implements Runnable {
     private int targetIndex;
     public String[] friendNames;
     private String[] friendAliases;
-    private byte[] friendFlags;
+    private byte[] friendStatus;
     private int[] friendLevels;
     private short[] friendX;
     private short[] friendY;
@@ -297,7 +297,7 @@ public final class NetworkWorker implements Runnable {
         int maxSize = 100;
         this.friendNames = new String[maxSize];
         this.friendAliases = new String[maxSize];
-        this.friendFlags = new byte[maxSize];
+        this.friendStatus = new byte[maxSize];
         this.friendLevels = new int[maxSize];
         this.friendX = new short[maxSize];
         this.friendY = new short[maxSize];
@@ -482,7 +482,7 @@ public final class NetworkWorker implements Runnable {
             screenY = rawY - this.mapView.offsetY;
             if (screenX < 0 || screenX >= MapView.width || screenY < 0 || screenY >= MapView.height) continue;
             int circleSize = 7;
-            if (this.friendFlags[i] == 0) {
+            if (this.friendStatus[i] == 0) {
                 color = 2683000;
                 g.setColor(color);
                 g.fillRect(rawX, rawY, circleSize, circleSize);
@@ -1198,7 +1198,7 @@ public final class NetworkWorker implements Runnable {
         if (this.friendCount < 100) {
             this.friendNames[this.friendCount] = name;
             this.friendAliases[this.friendCount] = alias;
-            this.friendFlags[this.friendCount] = status;
+            this.friendStatus[this.friendCount] = status;
             this.friendLevels[this.friendCount] = levels;
             this.friendX[this.friendCount] = this.mapView.toMapX(x);
             this.friendY[this.friendCount] = this.mapView.toMapY(y);
@@ -1215,7 +1215,7 @@ public final class NetworkWorker implements Runnable {
         for (int i = this.targetIndex; i < this.friendCount - 1; i++) {
             this.friendNames[i] = this.friendNames[i + 1];
             this.friendAliases[i] = this.friendAliases[i + 1];
-            this.friendFlags[i] = this.friendFlags[i + 1];
+            this.friendStatus[i] = this.friendStatus[i + 1];
             this.friendLevels[i] = this.friendLevels[i + 1];
             this.friendX[i] = this.friendX[i + 1];
             this.friendY[i] = this.friendY[i + 1];
@@ -1244,7 +1244,7 @@ public final class NetworkWorker implements Runnable {
             String xs;
             String ys;
             this.friendNames[i] = PacketIO.readString(packet);
-            this.friendFlags[i] = packet.buffer().get();
+            this.friendStatus[i] = packet.buffer().get();
             xs = PacketIO.readString(packet);
             ys = PacketIO.readString(packet);
             System.out.println(new StringBuffer().append(" x : ").append(xs).append("y : ").append(ys).toString());

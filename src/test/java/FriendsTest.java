@@ -151,7 +151,7 @@ public class FriendsTest {
         Emu.waitUntil("dung on the map", () -> net.onlineCount == 2);
 
         Emu.key(-5);
-        assertTrue(map.activeMode instanceof ActionState);
+        assertTrue(map.activeMenu instanceof ActionState);
         assertEquals("DUNG", net.selectedMessage);
         Emu.key(-5); // Add user
         assertTrue(map.panel.visible);

@@ -68,13 +68,13 @@ public class MoveTest {
     @Test
     public void fireThenOptionsShowsTheMapsMenu() throws Exception {
         Emu.key(-5);
-        assertNotNull("fire opens the cursor menu", m.activeMode);
+        assertNotNull("fire opens the cursor menu", m.activeMenu);
         for (int i = 0; i < 6; i++) {
             Emu.key(-2);
         }
         Emu.key(-5);
         Displayable d = Emu.current();
-        assertNull(m.activeMode);
+        assertNull(m.activeMenu);
         assertEquals(Labels.maps, d.getTitle());
         Emu.command(Labels.back);
         Emu.waitFor(c);

@@ -38,8 +38,8 @@ public class SettingsTest {
         Emu.waitUntil("map reloaded", () -> c.mapView.streets.names != names && c.mapView.loaded && !c.reloadMap);
         assertEquals("Exit", Emu.menus.mainMenu.getString(7));
         assertEquals("Keys", c.helpTitles[0]);
-        assertEquals(Labels.labelItem0, c.mapView.keyHandler.items[0]);
-        assertEquals(Labels.addUser, c.mapView.snapMode.items[0]);
+        assertEquals(Labels.labelItem0, c.mapView.cursorMenu.items[0]);
+        assertEquals(Labels.addUser, c.mapView.snapMenu.items[0]);
         assertNotEquals(category, FlagTable.names[0]);
         boolean stripped = false;
         for (int i = 0; i < names.length; i++) {
