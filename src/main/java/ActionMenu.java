@@ -49,11 +49,11 @@ public final class ActionMenu extends MapState {
                 mapView.canvas.network.profile.mapX = MapView.unscaleX(mapView.canvas.cursor.cursorX + mapView.offsetX);
                 mapView.canvas.network.profile.mapY = MapView.unscaleY(mapView.canvas.cursor.cursorY + mapView.offsetY);
                 // send location
-                float longi = mapView.nodeLongitude(
+                float longitude = mapView.nodeLongitude(
                         MapView.unscaleX(mapView.canvas.cursor.cursorX + mapView.offsetX));
-                float lati = mapView.nodeLatitude(
+                float latitude = mapView.nodeLatitude(
                         MapView.unscaleY(mapView.canvas.cursor.cursorY + mapView.offsetY));
-                mapView.canvas.network.startSendPosition(longi, lati);
+                mapView.canvas.network.startSendPosition(longitude, latitude);
                 break;
             case 3: // share
                 if (!mapView.canvas.network.isConnected()) {

@@ -16,7 +16,7 @@ extends MapState {
         System.out.println("run here ");
         switch (selectedIndex) {
             case 0: { // add user
-                System.out.println(new StringBuffer("Add user ").append(mapView.canvas.network.getSelectedName()).toString());
+                System.out.println("Add user " + mapView.canvas.network.getSelectedName());
                 // A null user adds nothing to the panel.
                 if (mapView.canvas.network.getSelectedName() == null) break;
                 mapView.panel.addUser(mapView.canvas.network.getSelectedName());

@@ -70,7 +70,7 @@ public final class CameraPanel {
         for (int i = Math.max(0, selected); i < users.size() && x < MapView.width; ++i) {
             String name = (String) users.elementAt(i);
             String value = (String) values.get(name);
-            String text = value == null ? name : new StringBuffer(name).append(' ').append(value).toString();
+            String text = value == null ? name : name + ' ' + value;
             int w = MainCanvas.smallFont.stringWidth(text) + 8;
             g.setColor(i == selected ? 0x095498 : 0xCAE3FF);
             g.fillRect(x + 1, top + 2, w - 2, panelHeight - 4);

@@ -25,7 +25,7 @@ public final class Cursor {
         MapView m = canvas.mapView;
         float lon = m.nodeLongitude(MapView.unscaleX(m.offsetX + x));
         float lat = m.nodeLatitude(MapView.unscaleY(m.offsetY + y));
-        canvas.leftLabel = new StringBuffer(String.valueOf(lon)).append(",").append(lat).toString();
+        canvas.leftLabel = lon + "," + lat;
     }
 
     // Puts the cursor at the screen point x, y.

@@ -636,11 +636,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
     public final void commandAction(Command cmd, Displayable d) {
         if (cmd == null) {
-            float longi = mapView.nodeLongitude(
+            float longitude = mapView.nodeLongitude(
                     MapView.unscaleX(cursor.cursorX + mapView.offsetX));
-            float lati = mapView.nodeLatitude(
+            float latitude = mapView.nodeLatitude(
                     MapView.unscaleY(cursor.cursorY + mapView.offsetY));
-            network.startSendPosition(longi, lati);
+            network.startSendPosition(longitude, latitude);
         }
 
         else if (cmd == null) {

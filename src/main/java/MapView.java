@@ -125,7 +125,7 @@ public final class MapView {
             return;
         }
 
-        this.pathFile = new StringBuffer(String.valueOf(this.mapName)).append(".pl").toString();
+        this.pathFile = this.mapName + ".pl";
         image = IoUtil.loadImage("/logo.png");
         int logoWidth = image.getWidth();
         int logoHeight = image.getHeight();
@@ -137,7 +137,7 @@ public final class MapView {
         this.legendY = (height - logoHeight) / 2 + logoHeight + 4;
         this.canvas.flushGraphics();
 
-        System.out.println(new StringBuffer("Loading file ").append(this.mapName).append(" ").append(fromFile).toString());
+        System.out.println("Loading file " + this.mapName + " " + fromFile);
         this.baseDistance = 895;
         ByteReader byteReader = null;
         try {
@@ -146,7 +146,7 @@ public final class MapView {
                 // undecoded.
                 byteReader = new ByteReader(Decoder.decode(IoUtil.readFile(this.mapName)));
             } else {
-                byteReader = new ByteReader(Decoder.decode(IoUtil.readResource(new StringBuffer("/").append(this.mapName).toString())));
+                byteReader = new ByteReader(Decoder.decode(IoUtil.readResource("/" + this.mapName)));
             }
             System.gc();
         } catch (Exception exception) {
@@ -155,7 +155,7 @@ public final class MapView {
                 if (fromFile) {
                     byteReader = new ByteReader(IoUtil.readFile(this.mapName));
                 } else {
-                    byteReader = new ByteReader(IoUtil.readResource(new StringBuffer("/").append(this.mapName).toString()));
+                    byteReader = new ByteReader(IoUtil.readResource("/" + this.mapName));
                 }
             } catch (Exception exception2) {
                 this.canvas.screens.showAlertThen(exception.toString(), this.canvas);
@@ -193,7 +193,7 @@ public final class MapView {
 
             short nply = byteReader.readShort();
             byteReader.readShort();
-            System.out.println(new StringBuffer("Header: ").append(string).append(" np:").append(this.nodeCount).append(" nl:").append(this.streets.lineCount).append(" nw:").append(this.streets.nameCount).append(" nply:").append(nply).toString());
+            System.out.println("Header: " + string + " np:" + this.nodeCount + " nl:" + this.streets.lineCount + " nw:" + this.streets.nameCount + " nply:" + nply);
 
             this.nodeX = new short[this.nodeCount];
             this.nodeY = new short[this.nodeCount];
@@ -212,10 +212,10 @@ public final class MapView {
             this.yConst = byteReader.readInt();
             this.x1Const = byteReader.readInt();
             this.y1Const = byteReader.readInt();
-            System.out.println(new StringBuffer("XConst : ").append(this.xConst).toString());
-            System.out.println(new StringBuffer("YConst : ").append(this.yConst).toString());
-            System.out.println(new StringBuffer("X1Const : ").append(this.x1Const).toString());
-            System.out.println(new StringBuffer("Y1Const : ").append(this.y1Const).toString());
+            System.out.println("XConst : " + this.xConst);
+            System.out.println("YConst : " + this.yConst);
+            System.out.println("X1Const : " + this.x1Const);
+            System.out.println("Y1Const : " + this.y1Const);
 
             drawProgress(0, graphics);
             index = 0;
@@ -317,7 +317,7 @@ public final class MapView {
                 this.updateScaleLabel();
                 int cursorMapX = unscaleX(this.offsetX + this.canvas.cursor.cursorX);
                 int cursorMapY = unscaleY(this.offsetY + this.canvas.cursor.cursorY);
-                this.canvas.leftLabel = new StringBuffer(String.valueOf(cursorMapX)).append(",").append(cursorMapY).toString();
+                this.canvas.leftLabel = cursorMapX + "," + cursorMapY;
                 // Runs after updateViewBounds, since clamping reads the new view size.
                 this.clampOffset(0);
             } else {
@@ -339,7 +339,7 @@ public final class MapView {
         // return earlier.
         this.needsRedraw = true;
         this.canvas.softKeyBar.needsRepaint = true;
-        System.out.println(new StringBuffer("free:").append(Runtime.getRuntime().freeMemory()).toString());
+        System.out.println("free:" + Runtime.getRuntime().freeMemory());
         // Replaces the header value after the scale label was built; later updateScaleLabel calls
         // use this value.
         this.baseDistance = 895;
@@ -642,7 +642,7 @@ public final class MapView {
     // Handles map keys: route details, action menus, zoom, and start/end flags. While busy, keys go to the panel.
     public final void onKeyPressed(int keyCode) {
         if (!busy) {
-            System.out.println(new StringBuffer("Key pressed in map ").append(keyCode).toString());
+            System.out.println("Key pressed in map " + keyCode);
             switch (keyCode) {
             // show the route details screen
             case -7:
@@ -706,7 +706,7 @@ public final class MapView {
                     int cx = MapView.unscaleX(offsetX + mouseX);
                     int cy = MapView.unscaleY(offsetY + mouseY);
                     zoom--;
-                    System.out.println(new StringBuffer("zoom=").append(zoom).toString());
+                    System.out.println("zoom=" + zoom);
 
                     int scaledX = MapView.scaleX(cx);
                     int scaledY = MapView.scaleY(cy);
@@ -756,7 +756,7 @@ public final class MapView {
                     int cx = MapView.unscaleX(offsetX + mouseX);
                     int cy = MapView.unscaleY(offsetY + mouseY);
                     zoom++;
-                    System.out.println(new StringBuffer("zoom=").append(zoom).toString());
+                    System.out.println("zoom=" + zoom);
 
                     int scaledX = MapView.scaleX(cx);
                     int scaledY = MapView.scaleY(cy);
@@ -806,8 +806,7 @@ public final class MapView {
                         && (this.offsetY + this.canvas.cursor.cursorY == MapView.scaleY(this.streets.startY))) {
                     System.out.println("animation path ...................");
                     if (this.streets.path != null) {
-                        System.out.println(
-                                new StringBuffer(" nPath : ------------------------").append(this.streets.pathLength).toString());
+                        System.out.println(" nPath : ------------------------" + this.streets.pathLength);
                         // Needs pathLines to hold pathLength + 1 entries, since index pathLength
                         // is read below.
                         this.animStep = this.streets.pathLength;
@@ -926,7 +925,7 @@ public final class MapView {
         this.clampOffset(1);
         float lon = this.nodeLongitude(MapView.unscaleX(this.offsetX + this.canvas.cursor.cursorX));
         float lat = this.nodeLatitude(MapView.unscaleY(this.offsetY + this.canvas.cursor.cursorY));
-        this.canvas.leftLabel = new StringBuffer(String.valueOf(lon)).append(",").append(lat).toString();
+        this.canvas.leftLabel = lon + "," + lat;
         this.streets.selected = -1;
         this.places.selected = -1;
         this.canvas.setMessage(null);
@@ -996,7 +995,7 @@ public final class MapView {
     // Steps the route animation back to the previous path segment and shows its name.
     private void advanceAnimation() {
         --this.animStep;
-        System.out.println(new StringBuffer("animation path: ").append(this.animStep).toString());
+        System.out.println("animation path: " + this.animStep);
         // A zoom key during animation leaves the buffer at the old scale, so it is redrawn first.
         if (zoom != this.cacheZoom) {
             this.refreshBuffer();

@@ -81,7 +81,7 @@ public final class NetworkWorker implements Runnable {
     }
 
     public final void startLogin(String username, String password, String mapName) {
-        System.out.println(new StringBuffer().append("map name : ").append(mapName).toString());
+        System.out.println("map name : " + mapName);
         if (this.state == 0) {
             this.args[0] = username;
             this.args[1] = password;
@@ -342,7 +342,7 @@ public final class NetworkWorker implements Runnable {
 
     public final void onPlaceList(Packet packet) {
         this.placeCount = PacketIO.readLong(packet);
-        System.out.println(new StringBuffer().append("numOfPlace : ").append(this.placeCount).toString());
+        System.out.println("numOfPlace : " + this.placeCount);
         for (int i = 0; i < this.placeCount; i++) {
             long id = PacketIO.readLong(packet);
             String title = PacketIO.readString(packet);
@@ -354,7 +354,7 @@ public final class NetworkWorker implements Runnable {
             short y = this.mapView.toMapY(rawY);
             String category = PacketIO.readString(packet);
             int level = PacketIO.readInt(packet);
-            System.out.println(new StringBuffer().append("place comming  : ").append(title).append(" x : ").append(x).append(" y : ").append(y).toString());
+            System.out.println("place comming  : " + title + " x : " + x + " y : " + y);
             this.mapView.places.addPlace(id, title, summary, address, x, y, category, level);
         }
         this.mapView.canvas.screens.showSearchPage();
@@ -363,7 +363,7 @@ public final class NetworkWorker implements Runnable {
 
     public final void onOnlineUsers(Packet packet) {
         this.onlineCount = boundedCount(PacketIO.readLong(packet), this.onlineNames.length);
-        System.out.println(new StringBuffer().append("Num of user online :").append(this.onlineCount).toString());
+        System.out.println("Num of user online :" + this.onlineCount);
         this.mapView.canvas.screens.returnToGame();
         for (int i = 0; i < this.onlineCount; i++) {
             this.onlineNames[i] = PacketIO.readString(packet);
@@ -403,12 +403,12 @@ public final class NetworkWorker implements Runnable {
     }
 
     public final void onUserMoved(String name, float rawX, float rawY) {
-        System.out.println(new StringBuffer().append("one user change pos : x : ").append(rawX).append(" y : ").append(rawY).toString());
-        System.out.println(new StringBuffer().append("numOfFriend : ").append(this.friendCount).toString());
+        System.out.println("one user change pos : x : " + rawX + " y : " + rawY);
+        System.out.println("numOfFriend : " + this.friendCount);
         int mapX = this.mapView.toMapX(rawX);
         int mapY = this.mapView.toMapY(rawY);
         for (int i = 0; i < this.friendCount; i++) {
-            System.out.println(new StringBuffer().append("user name : ").append(i).append(":").append(this.friendNames[i]).toString());
+            System.out.println("user name : " + i + ":" + this.friendNames[i]);
             if (!this.friendNames[i].equalsIgnoreCase(name)) continue;
             this.friendX[i] = (short) mapX;
             this.friendY[i] = (short) mapY;
@@ -475,8 +475,8 @@ public final class NetworkWorker implements Runnable {
             if (this.friendOnline[i] != 1) continue;
             rawX = MapView.scaleX(this.friendX[i]);
             int rawY = MapView.scaleY(this.friendY[i]);
-            System.out.println(new StringBuffer().append("frd_x : ").append(this.friendX[i]).append("frd_y : ").append(this.friendY[i]).toString());
-            System.out.println(new StringBuffer().append("draw friend ").append(i).append(" x : ").append(rawX).append(" y : ").append(rawY).toString());
+            System.out.println("frd_x : " + this.friendX[i] + "frd_y : " + this.friendY[i]);
+            System.out.println("draw friend " + i + " x : " + rawX + " y : " + rawY);
 
             screenX = rawX - this.mapView.offsetX;
             screenY = rawY - this.mapView.offsetY;
@@ -519,7 +519,7 @@ public final class NetworkWorker implements Runnable {
         int length = message.length();
         int lines = length / 13;
         int bubbleWidth = MapView.width / 2 - 10;
-        int bubbleHeight = (MainCanvas.smallFont.getHeight() + 0) * (lines + 2);
+        int bubbleHeight = MainCanvas.smallFont.getHeight() * (lines + 2);
         if (useQuadrant) {
             if (bubbleX < MapView.width / 2 && bubbleY < MapView.height / 2) {
                 offsetRightX = 0;
@@ -544,10 +544,9 @@ public final class NetworkWorker implements Runnable {
         int textColor = 0xffffff;
         int margin = 5;
         String suffix = "";
-        int bubbleY2 = bubbleY - offsetBottomY * (MainCanvas.smallFont.getHeight() + 0) * (lines + 2);
-        int textMaxChars = bubbleWidth;
+        int bubbleY2 = bubbleY - offsetBottomY * MainCanvas.smallFont.getHeight() * (lines + 2);
         bubbleX -= offsetRightX * bubbleWidth;
-        Popup.draw(g, bubbleX, bubbleY2, textMaxChars, bubbleHeight, borderColor, backgroundColor, textColor, suffix);
+        Popup.draw(g, bubbleX, bubbleY2, bubbleWidth, bubbleHeight, borderColor, backgroundColor, textColor, suffix);
         g.setColor(borderColor);
         g.setFont(MainCanvas.smallFont);
         String line = "";
@@ -557,23 +556,11 @@ public final class NetworkWorker implements Runnable {
         // wrap the text into lines that fit the bubble width
         while (k < message.length()) {
 
-            if (MainCanvas.smallFont.stringWidth(line) >= textMaxChars - 10) {
+            if (MainCanvas.smallFont.stringWidth(line) >= bubbleWidth - 10) {
 
-                System.out.println(
-                        new StringBuffer()
-                                .append(" temp lenght  : ")
-                                .append(line)
-                                .append(" ")
-                                .append(MainCanvas.smallFont.stringWidth(line))
-                                .toString()
-                );
+                System.out.println(" temp lenght  : " + line + " " + MainCanvas.smallFont.stringWidth(line));
 
-                System.out.println(
-                        new StringBuffer()
-                                .append(" width : ")
-                                .append(textMaxChars)
-                                .toString()
-                );
+                System.out.println(" width : " + bubbleWidth);
 
                 g.drawString(line, bubbleX + margin, bubbleY2, 20);
                 line = String.valueOf(message.charAt(k));
@@ -581,10 +568,7 @@ public final class NetworkWorker implements Runnable {
 
             } else {
 
-                line = new StringBuffer()
-                        .append(line)
-                        .append(message.charAt(k))
-                        .toString();
+                line = line + message.charAt(k);
 
             }
 
@@ -750,7 +734,7 @@ public final class NetworkWorker implements Runnable {
                             }
                             this.mapView.canvas.screens.showInfo(Labels.SENDING, 1);
                             Requests.sendMapStatus(this.profile.username, title, description, address, longitude, latitude, type, mapName);
-                            System.out.println(new StringBuffer().append("position upload : ").append(longitude).append(" ").append(latitude).toString());
+                            System.out.println("position upload : " + longitude + " " + latitude);
                         }
                     }
                     if (this.countdown == 0) {
@@ -826,7 +810,7 @@ public final class NetworkWorker implements Runnable {
                         this.mapView.canvas.screens.returnToGame();
                     }
                     --this.countdown;
-                    System.out.println(new StringBuffer().append("waiting time : ").append(this.countdown).toString());
+                    System.out.println("waiting time : " + this.countdown);
                     break;
                 }
                 case 5: { // SEND POSITION
@@ -845,7 +829,7 @@ public final class NetworkWorker implements Runnable {
                     String longitude = this.args[0];
                     String latitude = this.args[1];
                     if(this.connected) {
-                        System.out.println(new StringBuffer().append("send position  x : ").append(longitude).append(" y : ").append(latitude).toString());
+                        System.out.println("send position  x : " + longitude + " y : " + latitude);
                         Packet packet = new Packet(88, 23);
                         PacketIO.writeString(this.profile.username, packet);
                         PacketIO.writeString(longitude, packet);
@@ -879,11 +863,7 @@ public final class NetworkWorker implements Runnable {
                             }
 
                             if (searchRadiusInt == 0) {
-                                System.out.println(
-                                        new StringBuffer()
-                                                .append("rad = ")
-                                                .append(searchRadiusInt)
-                                                .toString());
+                                System.out.println("rad = " + searchRadiusInt);
                                 Packet packet = new Packet(93, 23);
                                 PacketIO.writeString(keyword, packet);
                                 PacketIO.writeInt(5, packet);
@@ -892,11 +872,7 @@ public final class NetworkWorker implements Runnable {
                                 PacketIO.writeInt(page, packet);
                                 Network.send(packet);
                             } else {
-                                System.out.println(
-                                        new StringBuffer()
-                                                .append("rad = ")
-                                                .append(searchRadiusInt)
-                                                .toString());
+                                System.out.println("rad = " + searchRadiusInt);
 
                                 String positionX = Float.toString(
                                         this.mapView.nodeLongitude(
@@ -918,13 +894,7 @@ public final class NetworkWorker implements Runnable {
                                 PacketIO.writeString(positionX, packet);
                                 PacketIO.writeString(positionY, packet);
 
-                                System.out.println(
-                                        new StringBuffer()
-                                                .append(" x : ")
-                                                .append(positionX)
-                                                .append("y : ")
-                                                .append(positionY)
-                                                .toString());
+                                System.out.println(" x : " + positionX + "y : " + positionY);
                                 Network.send(packet);
                             }
                         }
@@ -1003,7 +973,7 @@ public final class NetworkWorker implements Runnable {
                     PacketIO.writeString(positionX, packet);
                     PacketIO.writeString(positionY, packet);
                     Network.send(packet);
-                    System.out.println(new StringBuffer().append("share for : ").append(recipient).append(positionX).append(" ").append(positionY).toString());
+                    System.out.println("share for : " + recipient + positionX + " " + positionY);
                     this.state = 0;
                     break;
                 }
@@ -1014,7 +984,7 @@ public final class NetworkWorker implements Runnable {
                     String fullName = this.args[3];
                     byte gender = Byte.parseByte(this.args[4]);
                     int birthYear = Integer.parseInt(this.args[5]);
-                    System.out.println(new StringBuffer().append("full name : ").append(fullName).toString());
+                    System.out.println("full name : " + fullName);
                     if (oldPassword.length() == 0) {
                         this.state = 0;
                         this.mapView.canvas.screens.showInfo(Labels.OLD_PASSWORD_REQUIRED, 1);
@@ -1150,7 +1120,7 @@ public final class NetworkWorker implements Runnable {
     public final void onOfflineMessages(Packet packet) {
         System.out.println("Offline messages comming ");
         long count = PacketIO.readLong(packet);
-        System.out.println(new StringBuffer().append("num of place : ").append(count).toString());
+        System.out.println("num of place : " + count);
         String username = null;
         String placeType = null;
         String title = null;
@@ -1166,16 +1136,16 @@ public final class NetworkWorker implements Runnable {
             String details = PacketIO.readString(packet);
             longitude = Float.parseFloat(PacketIO.readString(packet));
             latitude = Float.parseFloat(PacketIO.readString(packet));
-            System.out.println(new StringBuffer().append("receive offline message from : ").append(username).toString());
+            System.out.println("receive offline message from : " + username);
             if (this.mapView.places.count < 20) {
                 int x = this.mapView.toMapX(longitude);
                 int y = this.mapView.toMapY(latitude);
                 this.mapView.places.addMessage(title, summary, details, username, (short) x, (short) y);
             }
-            messagesFrom = new StringBuffer().append(messagesFrom).append(username).append(" : ").append(title).append("\r\n").toString();
+            messagesFrom = messagesFrom + username + " : " + title + "\r\n";
         }
         if (count > 0L) {
-            String text = new StringBuffer().append(Labels.NEW_MESSAGE).append(" : \r\n").append(messagesFrom).toString();
+            String text = Labels.NEW_MESSAGE + " : \r\n" + messagesFrom;
             this.mapView.canvas.screens.showInfo(text, 0);
             pauseMillis(2000);
         }
@@ -1239,7 +1209,7 @@ public final class NetworkWorker implements Runnable {
     public final void onFriendList(Packet packet) {
         System.out.println("Get friend list");
         this.friendCount = boundedCount(PacketIO.readLong(packet), this.friendNames.length);
-        System.out.println(new StringBuffer().append("num of Friend : ").append(this.friendCount).toString());
+        System.out.println("num of Friend : " + this.friendCount);
         for (int i = 0; i < this.friendCount; i++) {
             String xs;
             String ys;
@@ -1247,12 +1217,12 @@ public final class NetworkWorker implements Runnable {
             this.friendStatus[i] = packet.buffer().get();
             xs = PacketIO.readString(packet);
             ys = PacketIO.readString(packet);
-            System.out.println(new StringBuffer().append(" x : ").append(xs).append("y : ").append(ys).toString());
+            System.out.println(" x : " + xs + "y : " + ys);
             this.friendX[i] = this.mapView.toMapX(Float.parseFloat(xs));
             this.friendY[i] = this.mapView.toMapY(Float.parseFloat(ys));
             this.friendNotes[i] = PacketIO.readString(packet);
             this.friendOnline[i] = packet.buffer().get();
-            System.out.println(new StringBuffer().append(" friedn is online : ").append(this.friendOnline[i]).toString());
+            System.out.println(" friedn is online : " + this.friendOnline[i]);
         }
         this.mapView.needsRedraw = true;
     }
@@ -1263,7 +1233,7 @@ public final class NetworkWorker implements Runnable {
             short mapX = this.mapView.toMapX(x);
             short mapY = this.mapView.toMapY(y);
             this.mapView.places.addMessage(title, summary, details, sender, mapX, mapY);
-            String text = new StringBuffer().append(Labels.NEW_MESSAGE).append("\r\n ").append(sender).append(" : ").append(title).toString();
+            String text = Labels.NEW_MESSAGE + "\r\n " + sender + " : " + title;
             this.mapView.canvas.screens.showInfo(text, 1);
             pauseMillis(2000);
         }
@@ -1322,11 +1292,11 @@ public final class NetworkWorker implements Runnable {
         String message = "";
         this.mapView.canvas.screens.returnToGame();
         int count = PacketIO.readInt(packet);
-        System.out.println(new StringBuffer().append("number of event : ").append(count).toString());
+        System.out.println("number of event : " + count);
         for (int i = 0; i < count; i++) {
             String name = PacketIO.readString(packet);
             String address = PacketIO.readString(packet);
-            System.out.println(new StringBuffer().append("event name : ").append(name).toString());
+            System.out.println("event name : " + name);
             float rawX = Float.parseFloat(PacketIO.readString(packet));
             float rawY = Float.parseFloat(PacketIO.readString(packet));
             int type = PacketIO.readInt(packet);
