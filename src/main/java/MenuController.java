@@ -235,7 +235,7 @@ public final class MenuController implements Runnable, CommandListener {
 		resultChoice =
 			new ChoiceGroup(Labels.results, Choice.EXCLUSIVE);
 
-		noticeText = new StringItem("", "");
+		helpText = new StringItem("", "");
 		resultText = new StringItem("", "");
 		eventText = new StringItem("", "");
 		messageText = new StringItem("", "");
@@ -361,7 +361,7 @@ public final class MenuController implements Runnable, CommandListener {
 		// setSelectedFlags need that array to have at least as many entries as the list.
 		categoryFilterList = new List(Labels.categories, Choice.MULTIPLE, FlagTable.names, null);
 		categoryFilterList.addCommand(saveCmd);
-		// No close command is added, so saving is the only way out.
+		// No back command is added, so saving is the only way out.
 		categoryFilterList.setCommandListener(this);
 
 		categorySelectList = new List(Labels.category, Choice.EXCLUSIVE, FlagTable.names, null);
@@ -397,10 +397,10 @@ public final class MenuController implements Runnable, CommandListener {
 
 		new ChoiceGroup(Labels.placeType, Choice.EXCLUSIVE, new String[0], null);
 
-		infoForm = new Form(null, new Item[] {noticeText});
-		infoForm.addCommand(backCmd);
-		infoForm.addCommand(doneCmd);
-		infoForm.setCommandListener(this);
+		helpForm = new Form(null, new Item[] {helpText});
+		helpForm.addCommand(backCmd);
+		helpForm.addCommand(doneCmd);
+		helpForm.setCommandListener(this);
 
 		statusForm = new Form(Labels.status, new Item[] {resultText});
 		statusForm.addCommand(doneCmd);
@@ -730,7 +730,7 @@ public final class MenuController implements Runnable, CommandListener {
 		// screen returnScreen is.
 		display.setCurrent(returnScreen);
 		canvas.setFullScreenMode(true);
-		canvas.mapView.canvas.softKeyBar.needsRepaint = true;
+		canvas.softKeyBar.needsRepaint = true;
 		if (returnScreen == registerForm)
 			System.out.println("set returnScreen is register form");
 		else if (returnScreen == informForm)
@@ -776,7 +776,7 @@ public final class MenuController implements Runnable, CommandListener {
 		if (cmd == backCmd) {
 			display.setCurrent(canvas);
 			canvas.setFullScreenMode(true);
-			canvas.mapView.canvas.softKeyBar.needsRepaint = true;
+			canvas.softKeyBar.needsRepaint = true;
 			return;
 		}
 		if (cmd == okCmd || cmd == List.SELECT_COMMAND) {
@@ -833,7 +833,7 @@ public final class MenuController implements Runnable, CommandListener {
 				}
 				display.setCurrent(canvas);
 				canvas.setFullScreenMode(true);
-				canvas.mapView.canvas.softKeyBar.needsRepaint = true;
+				canvas.softKeyBar.needsRepaint = true;
 				canvas.mapView.places.locate(results[0]);
 				System.out.println("truc tiep: " + results[0]);
 				return;
@@ -841,9 +841,9 @@ public final class MenuController implements Runnable, CommandListener {
 			if (state == 3) {
 				// The help list was filled from helpTitles in index order, so the selected index
 				// also indexes helpTexts.
-				noticeText.setText(canvas.helpTexts[mapChoiceList.getSelectedIndex()]);
-				infoForm.setTitle(canvas.helpTitles[mapChoiceList.getSelectedIndex()]);
-				display.setCurrent(infoForm);
+				helpText.setText(canvas.helpTexts[mapChoiceList.getSelectedIndex()]);
+				helpForm.setTitle(canvas.helpTitles[mapChoiceList.getSelectedIndex()]);
+				display.setCurrent(helpForm);
 			}
 		}
 	}
@@ -851,7 +851,7 @@ public final class MenuController implements Runnable, CommandListener {
 	private void handleShareCommand(final Command cmd) {
 		if (cmd == backCmd) {
 			display.setCurrent(canvas);
-			canvas.mapView.canvas.setFullScreenMode(true);
+			canvas.setFullScreenMode(true);
 			return;
 		}
 		if (cmd == okCmd) {
@@ -862,22 +862,22 @@ public final class MenuController implements Runnable, CommandListener {
 			// that order. The friend list must not change while shareForm is shown.
 			for (int i = 0; i < shareFriendChoice.size(); i++) {
 				if (shareFriendChoice.isSelected(i)) {
-					canvas.mapView.canvas.network.startSharePlace(placeName, address, description,
-						canvas.mapView.canvas.network.friendNames[i]);
-					System.out.println("shared to : " + canvas.mapView.canvas.network.friendNames[i]);
+					canvas.network.startSharePlace(placeName, address, description,
+						canvas.network.friendNames[i]);
+					System.out.println("shared to : " + canvas.network.friendNames[i]);
 				}
 			}
 			display.setCurrent(canvas);
-			canvas.mapView.canvas.setFullScreenMode(true);
-			canvas.mapView.canvas.softKeyBar.needsRepaint = true;
+			canvas.setFullScreenMode(true);
+			canvas.softKeyBar.needsRepaint = true;
 		}
 	}
 
 	private void handleSavedPlacesCommand(final Command cmd) {
 		if (cmd == backCmd) {
 			display.setCurrent(canvas);
-			canvas.mapView.canvas.setFullScreenMode(true);
-			canvas.mapView.canvas.softKeyBar.needsRepaint = true;
+			canvas.setFullScreenMode(true);
+			canvas.softKeyBar.needsRepaint = true;
 			return;
 		}
 		if (cmd == okCmd) {
@@ -905,7 +905,7 @@ public final class MenuController implements Runnable, CommandListener {
 	}
 
 	/**
-	 * Close returns to the account menu instead of the map.
+	 * Back returns to the account menu instead of the map.
 	 */
 	private void handleAccountOptionsCommand(final Command cmd) {
 		if (cmd == backCmd) {
@@ -915,10 +915,10 @@ public final class MenuController implements Runnable, CommandListener {
 		if (cmd == selectCmd) {
 			switch (accountOptionList.getSelectedIndex()) {
 				case 0: // friends
-					if (canvas.mapView.canvas.network.friendCount > 0) {
+					if (canvas.network.friendCount > 0) {
 						friendList.deleteAll();
-						for (int i = 0; i < canvas.mapView.canvas.network.friendCount; i++)
-							friendList.append(canvas.mapView.canvas.network.friendNames[i], null);
+						for (int i = 0; i < canvas.network.friendCount; i++)
+							friendList.append(canvas.network.friendNames[i], null);
 						display.setCurrent(friendList);
 						return;
 					}
@@ -939,11 +939,11 @@ public final class MenuController implements Runnable, CommandListener {
 					editPasswordField.setString("");
 					editNewPasswordField.setString("");
 					editConfirmField.setString("");
-					editFullNameField.setString(canvas.mapView.canvas.network.profile.fullName);
-					System.out.println("Full name : " + canvas.mapView.canvas.network.profile.fullName);
-					editBirthField.setString(Integer.toString(canvas.mapView.canvas.network.profile.birthYear));
+					editFullNameField.setString(canvas.network.profile.fullName);
+					System.out.println("Full name : " + canvas.network.profile.fullName);
+					editBirthField.setString(Integer.toString(canvas.network.profile.birthYear));
 					// Gender 0 selects the first entry; any other value selects the second.
-					if (canvas.mapView.canvas.network.profile.gender == 0) {
+					if (canvas.network.profile.gender == 0) {
 						genderChoice.setSelectedIndex(0, true);
 						genderChoice.setSelectedIndex(1, false);
 					}
@@ -964,7 +964,7 @@ public final class MenuController implements Runnable, CommandListener {
 			if (cmd == backCmd) {
 				display.setCurrent(canvas);
 				canvas.setFullScreenMode(true);
-				canvas.mapView.canvas.softKeyBar.needsRepaint = true;
+				canvas.softKeyBar.needsRepaint = true;
 			}
 			else if (cmd == selectCmd || cmd == List.SELECT_COMMAND) {
 				switch (mainMenu.getSelectedIndex()) {
@@ -1075,7 +1075,7 @@ public final class MenuController implements Runnable, CommandListener {
 			if (cmd == backCmd) {
 				display.setCurrent(canvas);
 				canvas.setFullScreenMode(true);
-				canvas.mapView.canvas.softKeyBar.needsRepaint = true;
+				canvas.softKeyBar.needsRepaint = true;
 			}
 			else if (cmd == selectCmd || cmd == List.SELECT_COMMAND) {
 				switch (accountMenu.getSelectedIndex()) {
@@ -1121,7 +1121,7 @@ public final class MenuController implements Runnable, CommandListener {
 					case 6:
 						return;
 					case 7:
-						canvas.mapView.canvas.network.startLoadEvents();
+						canvas.network.startLoadEvents();
 						break;
 				}
 			}
@@ -1144,7 +1144,7 @@ public final class MenuController implements Runnable, CommandListener {
 				}
 				display.setCurrent(canvas);
 				canvas.setFullScreenMode(true);
-				canvas.mapView.canvas.softKeyBar.needsRepaint = true;
+				canvas.softKeyBar.needsRepaint = true;
 			}
 			else if (cmd == chooseCmd) {
 				final int index = resultChoice.getSelectedIndex();
@@ -1161,7 +1161,7 @@ public final class MenuController implements Runnable, CommandListener {
 					running = false;
 					display.setCurrent(canvas);
 					canvas.setFullScreenMode(true);
-					canvas.mapView.canvas.softKeyBar.needsRepaint = true;
+					canvas.softKeyBar.needsRepaint = true;
 				}
 			}
 			else if (cmd == deleteCmd) {
@@ -1203,10 +1203,10 @@ public final class MenuController implements Runnable, CommandListener {
 			if (cmd == backCmd) {
 				display.setCurrent(canvas);
 				canvas.setFullScreenMode(true);
-				canvas.mapView.canvas.softKeyBar.needsRepaint = true;
+				canvas.softKeyBar.needsRepaint = true;
 			}
 			else if (cmd == sendCmd)
-				canvas.mapView.canvas.network.startSearchNearby(searchKeywordField.getString(),
+				canvas.network.startSearchNearby(searchKeywordField.getString(),
 					searchLocationField.getString(), 0, "0");
 			return;
 		}
@@ -1224,7 +1224,7 @@ public final class MenuController implements Runnable, CommandListener {
 				// With the postPlace title, the untrimmed text goes to the server and the form
 				// stays on screen.
 				if (addPlaceForm.getTitle() == Labels.postPlace) {
-					canvas.mapView.canvas.network.startPostPlace(nameField.getString(), descriptionField.getString(),
+					canvas.network.startPostPlace(nameField.getString(), descriptionField.getString(),
 						addressField.getString(), Integer.toString(postTypeChoice.getSelectedIndex()));
 					return;
 				}
@@ -1234,7 +1234,7 @@ public final class MenuController implements Runnable, CommandListener {
 					canvas.mapView.places.addPlace(name, address, stype, 0L);
 					display.setCurrent(canvas);
 					canvas.setFullScreenMode(true);
-					canvas.mapView.canvas.softKeyBar.needsRepaint = true;
+					canvas.softKeyBar.needsRepaint = true;
 					return;
 				}
 				canvas.mapView.places.updatePlace(selectedPlace, name, address, stype);
@@ -1249,7 +1249,7 @@ public final class MenuController implements Runnable, CommandListener {
 			if (cmd == backCmd) {
 				display.setCurrent(canvas);
 				canvas.setFullScreenMode(true);
-				canvas.mapView.canvas.softKeyBar.needsRepaint = true;
+				canvas.softKeyBar.needsRepaint = true;
 			}
 			else if (cmd == List.SELECT_COMMAND || cmd == selectCmd) {
 				switch (mapOptionList.getSelectedIndex()) {
@@ -1320,7 +1320,7 @@ public final class MenuController implements Runnable, CommandListener {
 				}
 				display.setCurrent(canvas);
 				canvas.setFullScreenMode(true);
-				canvas.mapView.canvas.softKeyBar.needsRepaint = true;
+				canvas.softKeyBar.needsRepaint = true;
 				// The flags are cleared first, so the config is written once per batch of changes.
 				if (localeChanged || optionChanged) {
 					optionChanged = false;
@@ -1365,7 +1365,7 @@ public final class MenuController implements Runnable, CommandListener {
 
 		if (scr == downloadList) {
 			final int index;
-			// Every command, close included, acts only when an entry is selected. On an empty list
+			// Every command, back included, acts only when an entry is selected. On an empty list
 			// none of them does anything.
 			if ((index = downloadList.getSelectedIndex()) >= 0) {
 				if (cmd == backCmd) {
@@ -1444,13 +1444,13 @@ public final class MenuController implements Runnable, CommandListener {
 			return;
 		}
 
-		if (scr == infoForm) {
+		if (scr == helpForm) {
 			if (cmd == backCmd)
 				display.setCurrent(mapChoiceList);
 			else if (cmd == doneCmd) {
 				display.setCurrent(canvas);
 				canvas.setFullScreenMode(true);
-				canvas.mapView.canvas.softKeyBar.needsRepaint = true;
+				canvas.softKeyBar.needsRepaint = true;
 			}
 			return;
 		}
@@ -1458,7 +1458,7 @@ public final class MenuController implements Runnable, CommandListener {
 		if (scr == statusForm) {
 			if (cmd == doneCmd) {
 				display.setCurrent(canvas);
-				canvas.mapView.canvas.setFullScreenMode(true);
+				canvas.setFullScreenMode(true);
 			}
 			return;
 		}
@@ -1472,7 +1472,7 @@ public final class MenuController implements Runnable, CommandListener {
 			}
 			display.setCurrent(canvas);
 			canvas.setFullScreenMode(true);
-			canvas.mapView.canvas.softKeyBar.needsRepaint = true;
+			canvas.softKeyBar.needsRepaint = true;
 			return;
 		}
 
@@ -1483,7 +1483,7 @@ public final class MenuController implements Runnable, CommandListener {
 				categoryFilterList.getSelectedFlags(FlagTable.enabled);
 				canvas.mapView.places.reset();
 				display.setCurrent(canvas);
-				canvas.mapView.canvas.setFullScreenMode(true);
+				canvas.setFullScreenMode(true);
 				canvas.mapView.needsRedraw = true;
 			}
 			return;
@@ -1506,7 +1506,7 @@ public final class MenuController implements Runnable, CommandListener {
 			if (cmd == backCmd) {
 				display.setCurrent(canvas);
 				canvas.setFullScreenMode(true);
-				canvas.mapView.canvas.softKeyBar.needsRepaint = true;
+				canvas.softKeyBar.needsRepaint = true;
 			}
 			else if (cmd == loginCmd)
 				canvas.network.startLogin(loginNameField.getString(), loginPasswordField.getString(),
@@ -1515,11 +1515,11 @@ public final class MenuController implements Runnable, CommandListener {
 		}
 
 		if (scr == registerForm) {
-			canvas.mapView.canvas.setFullScreenMode(true);
+			canvas.setFullScreenMode(true);
 			if (cmd == backCmd) {
 				display.setCurrent(canvas);
 				canvas.setFullScreenMode(true);
-				canvas.mapView.canvas.softKeyBar.needsRepaint = true;
+				canvas.softKeyBar.needsRepaint = true;
 			}
 			else if (cmd == registerCmd) {
 				// The birth-year field must hold an integer. Otherwise register does not run.
@@ -1539,8 +1539,8 @@ public final class MenuController implements Runnable, CommandListener {
 		}
 
 		if (scr == postPlaceForm) {
-			canvas.mapView.canvas.setFullScreenMode(true);
-			canvas.mapView.canvas.softKeyBar.needsRepaint = true;
+			canvas.setFullScreenMode(true);
+			canvas.softKeyBar.needsRepaint = true;
 			if (cmd == backCmd) {
 				display.setCurrent(canvas);
 				canvas.setFullScreenMode(true);
@@ -1554,8 +1554,8 @@ public final class MenuController implements Runnable, CommandListener {
 		if (scr == searchInputForm) {
 			if (cmd == backCmd) {
 				display.setCurrent(canvas);
-				canvas.mapView.canvas.setFullScreenMode(true);
-				canvas.mapView.canvas.softKeyBar.needsRepaint = true;
+				canvas.setFullScreenMode(true);
+				canvas.softKeyBar.needsRepaint = true;
 			}
 			else if (cmd == sendCmd) {
 				if (searchLocationField.getString().length() != 0)
@@ -1565,7 +1565,7 @@ public final class MenuController implements Runnable, CommandListener {
 				// page 0.
 				canvas.mapView.places.page = 0;
 				canvas.mapView.places.resultCount = 0;
-				canvas.mapView.canvas.network.startSearchNearby(searchKeywordField.getString(),
+				canvas.network.startSearchNearby(searchKeywordField.getString(),
 					searchLocationField.getString(), 0, Integer.toString(searchTypeChoice.getSelectedIndex()));
 			}
 			return;
@@ -1579,15 +1579,15 @@ public final class MenuController implements Runnable, CommandListener {
 				display.setCurrent(canvas);
 			}
 			canvas.setFullScreenMode(true);
-			canvas.mapView.canvas.softKeyBar.needsRepaint = true;
+			canvas.softKeyBar.needsRepaint = true;
 			return;
 		}
 
 		if (scr == profileForm) {
 			if (cmd == backCmd) {
 				display.setCurrent(canvas);
-				canvas.mapView.canvas.setFullScreenMode(true);
-				canvas.mapView.canvas.softKeyBar.needsRepaint = true;
+				canvas.setFullScreenMode(true);
+				canvas.softKeyBar.needsRepaint = true;
 			}
 			return;
 		}
@@ -1619,8 +1619,8 @@ public final class MenuController implements Runnable, CommandListener {
 		if (scr == searchResultForm) {
 			if (cmd == backCmd) {
 				display.setCurrent(canvas);
-				canvas.mapView.canvas.setFullScreenMode(true);
-				canvas.mapView.canvas.softKeyBar.needsRepaint = true;
+				canvas.setFullScreenMode(true);
+				canvas.softKeyBar.needsRepaint = true;
 			}
 			else if (cmd == detailCmd && searchPageChoice.getSelectedIndex() >= 0) {
 				final int index = searchPageChoice.getSelectedIndex() + canvas.mapView.places.page * 5;
@@ -1635,7 +1635,7 @@ public final class MenuController implements Runnable, CommandListener {
 				// the next page has not been fetched yet
 				if ((canvas.mapView.places.page + 1) * 5 == canvas.mapView.places.resultCount) {
 					canvas.mapView.places.page++;
-					canvas.mapView.canvas.network.startSearchNearby(searchKeywordField.getString(),
+					canvas.network.startSearchNearby(searchKeywordField.getString(),
 						searchLocationField.getString(), canvas.mapView.places.page,
 						Integer.toString(searchTypeChoice.getSelectedIndex()));
 					System.out.println(" Find next  : " + searchKeywordField.getString());
@@ -1666,7 +1666,7 @@ public final class MenuController implements Runnable, CommandListener {
 					canvas.mapView.centerOn(x, y);
 					System.out.println("go to in search : " + x + " " + y);
 					display.setCurrent(canvas);
-					canvas.mapView.canvas.setFullScreenMode(true);
+					canvas.setFullScreenMode(true);
 					return;
 				}
 				showAlert(Labels.empty);
@@ -1683,8 +1683,8 @@ public final class MenuController implements Runnable, CommandListener {
 			final int index = savedPlaceList.getSelectedIndex();
 			if (cmd == backCmd) {
 				display.setCurrent(canvas);
-				canvas.mapView.canvas.setFullScreenMode(true);
-				canvas.mapView.canvas.softKeyBar.needsRepaint = true;
+				canvas.setFullScreenMode(true);
+				canvas.softKeyBar.needsRepaint = true;
 			}
 			else if (cmd == chooseCmd) {
 				// Only a list filled in listMode 1, from savedPlacesMenu, can be chosen from.
@@ -1695,8 +1695,8 @@ public final class MenuController implements Runnable, CommandListener {
 					System.out.println(" go to in ... : x " + canvas.mapView.places.savedPlaceX[index]
 						+ " y : " + canvas.mapView.places.savedPlaceY[index]);
 					display.setCurrent(canvas);
-					canvas.mapView.canvas.setFullScreenMode(true);
-					canvas.mapView.canvas.softKeyBar.needsRepaint = true;
+					canvas.setFullScreenMode(true);
+					canvas.softKeyBar.needsRepaint = true;
 				}
 			}
 			else if (cmd == detailCmd) {
@@ -1729,8 +1729,8 @@ public final class MenuController implements Runnable, CommandListener {
 				canvas.mapView.centerOn(canvas.mapView.places.sharedX[index],
 					canvas.mapView.places.sharedY[index]);
 				display.setCurrent(canvas);
-				canvas.mapView.canvas.setFullScreenMode(true);
-				canvas.mapView.canvas.softKeyBar.needsRepaint = true;
+				canvas.setFullScreenMode(true);
+				canvas.softKeyBar.needsRepaint = true;
 			}
 			return;
 		}
@@ -1738,11 +1738,11 @@ public final class MenuController implements Runnable, CommandListener {
 		if (scr == requestForm) {
 			if (cmd == backCmd) {
 				display.setCurrent(canvas);
-				canvas.mapView.canvas.setFullScreenMode(true);
-				canvas.mapView.canvas.softKeyBar.needsRepaint = true;
+				canvas.setFullScreenMode(true);
+				canvas.softKeyBar.needsRepaint = true;
 			}
 			else if (cmd == okCmd)
-				canvas.mapView.canvas.network.startAddFriend(requestRecipientField.getString(),
+				canvas.network.startAddFriend(requestRecipientField.getString(),
 					requestBodyField.getString());
 			return;
 		}
@@ -1753,7 +1753,7 @@ public final class MenuController implements Runnable, CommandListener {
 			else {
 				final int index;
 				if (cmd == deleteCmd && (index = friendList.getSelectedIndex()) >= 0)
-					canvas.mapView.canvas.network.startRemoveFriend(index);
+					canvas.network.startRemoveFriend(index);
 			}
 			return;
 		}
@@ -1761,11 +1761,11 @@ public final class MenuController implements Runnable, CommandListener {
 		if (scr == confirmForm) {
 			if (cmd == backCmd) {
 				display.setCurrent(canvas);
-				canvas.mapView.canvas.setFullScreenMode(true);
-				canvas.mapView.canvas.softKeyBar.needsRepaint = true;
+				canvas.setFullScreenMode(true);
+				canvas.softKeyBar.needsRepaint = true;
 			}
 			else if (cmd == shareCmd)
-				canvas.mapView.canvas.network.startAddFriend(confirmText.getText(), "");
+				canvas.network.startAddFriend(confirmText.getText(), "");
 			return;
 		}
 
@@ -1773,8 +1773,8 @@ public final class MenuController implements Runnable, CommandListener {
 			final int index = sharedPlaceList.getSelectedIndex();
 			if (cmd == backCmd) {
 				display.setCurrent(canvas);
-				canvas.mapView.canvas.setFullScreenMode(true);
-				canvas.mapView.canvas.softKeyBar.needsRepaint = true;
+				canvas.setFullScreenMode(true);
+				canvas.softKeyBar.needsRepaint = true;
 			}
 			else if (cmd == chooseCmd && index >= 0) {
 				// Entries were appended in sharedNames order, so the list index also indexes the
@@ -1782,8 +1782,8 @@ public final class MenuController implements Runnable, CommandListener {
 				canvas.mapView.centerOn(canvas.mapView.places.sharedX[index],
 					canvas.mapView.places.sharedY[index]);
 				display.setCurrent(canvas);
-				canvas.mapView.canvas.setFullScreenMode(true);
-				canvas.mapView.canvas.softKeyBar.needsRepaint = true;
+				canvas.setFullScreenMode(true);
+				canvas.softKeyBar.needsRepaint = true;
 			}
 			else if (cmd == detailCmd) {
 				if (index >= 0) {
@@ -1810,11 +1810,11 @@ public final class MenuController implements Runnable, CommandListener {
 		if (scr == profileEditForm) {
 			if (cmd == backCmd) {
 				display.setCurrent(canvas);
-				canvas.mapView.canvas.setFullScreenMode(true);
-				canvas.mapView.canvas.softKeyBar.needsRepaint = true;
+				canvas.setFullScreenMode(true);
+				canvas.softKeyBar.needsRepaint = true;
 			}
 			else if (cmd == okCmd)
-				canvas.mapView.canvas.network.startEditProfile(editPasswordField.getString(),
+				canvas.network.startEditProfile(editPasswordField.getString(),
 					editNewPasswordField.getString(), editConfirmField.getString(), editFullNameField.getString(),
 					Integer.toString(genderChoice.getSelectedIndex()), editBirthField.getString());
 			return;
@@ -1823,11 +1823,11 @@ public final class MenuController implements Runnable, CommandListener {
 		if (scr == commentForm) {
 			if (cmd == backCmd) {
 				display.setCurrent(canvas);
-				canvas.mapView.canvas.setFullScreenMode(true);
-				canvas.mapView.canvas.softKeyBar.needsRepaint = true;
+				canvas.setFullScreenMode(true);
+				canvas.softKeyBar.needsRepaint = true;
 			}
 			else if (cmd == okCmd)
-				canvas.mapView.canvas.network.startPostComment(commentField.getString());
+				canvas.network.startPostComment(commentField.getString());
 			return;
 		}
 
@@ -1845,7 +1845,7 @@ public final class MenuController implements Runnable, CommandListener {
 			}
 			display.setCurrent(canvas);
 			canvas.setFullScreenMode(true);
-			canvas.mapView.canvas.softKeyBar.needsRepaint = true;
+			canvas.softKeyBar.needsRepaint = true;
 			return;
 		}
 
@@ -1860,14 +1860,14 @@ public final class MenuController implements Runnable, CommandListener {
 		if (scr == ratingForm) {
 			if (cmd == backCmd) {
 				display.setCurrent(canvas);
-				canvas.mapView.canvas.setFullScreenMode(true);
-				canvas.mapView.canvas.softKeyBar.needsRepaint = true;
+				canvas.setFullScreenMode(true);
+				canvas.softKeyBar.needsRepaint = true;
 			}
 			else if (cmd == rateCmd) {
 				// Rates the saved place still selected in savedPlaceList, the one whose detail
 				// opened savedPlaceForm. The choice index plus 1 gives a rating of 1 to 5.
 				final long placeId = canvas.mapView.places.savedPlaceIds[savedPlaceList.getSelectedIndex()];
-				canvas.mapView.canvas.network.startRatePlace(ratingCommentField.getString(),
+				canvas.network.startRatePlace(ratingCommentField.getString(),
 					Integer.toString(ratingChoice.getSelectedIndex() + 1), Long.toString(placeId));
 			}
 			return;
@@ -1876,15 +1876,15 @@ public final class MenuController implements Runnable, CommandListener {
 		if (scr == categorySelectList) {
 			if (cmd == backCmd) {
 				display.setCurrent(canvas);
-				canvas.mapView.canvas.setFullScreenMode(true);
-				canvas.mapView.canvas.softKeyBar.needsRepaint = true;
+				canvas.setFullScreenMode(true);
+				canvas.softKeyBar.needsRepaint = true;
 				return;
 			}
 			if (cmd == sendCmd) {
 				canvas.mapView.places.selectCategory(categorySelectList.getSelectedIndex());
 				display.setCurrent(canvas);
 				canvas.setFullScreenMode(true);
-				canvas.mapView.canvas.softKeyBar.needsRepaint = true;
+				canvas.softKeyBar.needsRepaint = true;
 			}
 		}
 	}
@@ -1971,8 +1971,8 @@ public final class MenuController implements Runnable, CommandListener {
 		shareNameField.setString("");
 		shareAddressField.setString("");
 		shareDescriptionField.setString("");
-		for (int i = 0; i < canvas.mapView.canvas.network.friendCount; i++) {
-			final String friend = canvas.mapView.canvas.network.friendNames[i];
+		for (int i = 0; i < canvas.network.friendCount; i++) {
+			final String friend = canvas.network.friendNames[i];
 			shareFriendChoice.append(friend, null);
 		}
 		display.setCurrent(shareForm);
@@ -1994,7 +1994,7 @@ public final class MenuController implements Runnable, CommandListener {
 	 * The user's own details, as login stored them in the network worker's profile.
 	 */
 	public final void showProfileForm() {
-		final Place me = canvas.mapView.canvas.network.profile;
+		final Place me = canvas.network.profile;
 		profileNameField.setString(me.username);
 		profileFullNameField.setString(me.fullName);
 		profileBirthYearField.setString(Integer.toString(me.birthYear));
@@ -2032,11 +2032,11 @@ public final class MenuController implements Runnable, CommandListener {
 	}
 
 	public final void saveProfile() {
-		canvas.mapView.canvas.network.profile.fullName = editFullNameField.getString();
+		canvas.network.profile.fullName = editFullNameField.getString();
 		// The birth-year field must hold an integer, or parseInt throws before the gender is
 		// stored. The gender is stored as the choice index, 0 or 1.
-		canvas.mapView.canvas.network.profile.birthYear = Integer.parseInt(editBirthField.getString());
-		canvas.mapView.canvas.network.profile.gender = genderChoice.getSelectedIndex();
+		canvas.network.profile.birthYear = Integer.parseInt(editBirthField.getString());
+		canvas.network.profile.gender = genderChoice.getSelectedIndex();
 	}
 
 	/**
@@ -2083,7 +2083,7 @@ public final class MenuController implements Runnable, CommandListener {
 	 */
 
 	private Form resultForm;
-	private Form infoForm;
+	private Form helpForm;
 	public Form statusForm;
 	private Form eventForm;
 	private Form messageForm;
@@ -2148,7 +2148,7 @@ public final class MenuController implements Runnable, CommandListener {
 	 * Strings.
 	 */
 
-	private StringItem noticeText;
+	private StringItem helpText;
 	public StringItem resultText;
 	private StringItem eventText;
 	private StringItem messageText;
