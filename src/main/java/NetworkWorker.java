@@ -468,33 +468,26 @@ public final class NetworkWorker implements Runnable {
             return;
         }
         for (int i = 0; i < this.friendCount; i++) {
-            int color;
-            int rawX;
-            int screenX;
-            int screenY;
             if (this.friendOnline[i] != 1) continue;
-            rawX = MapView.scaleX(this.friendX[i]);
+            int rawX = MapView.scaleX(this.friendX[i]);
             int rawY = MapView.scaleY(this.friendY[i]);
             System.out.println("frd_x : " + this.friendX[i] + "frd_y : " + this.friendY[i]);
             System.out.println("draw friend " + i + " x : " + rawX + " y : " + rawY);
 
-            screenX = rawX - this.mapView.offsetX;
-            screenY = rawY - this.mapView.offsetY;
+            int screenX = rawX - this.mapView.offsetX;
+            int screenY = rawY - this.mapView.offsetY;
             if (screenX < 0 || screenX >= MapView.width || screenY < 0 || screenY >= MapView.height) continue;
             int circleSize = 7;
             if (this.friendStatus[i] == 0) {
-                color = 2683000;
-                g.setColor(color);
+                g.setColor(2683000);
                 g.fillRect(rawX, rawY, circleSize, circleSize);
                 continue;
             }
-            color = 2683000;
-            g.setColor(color);
+            g.setColor(2683000);
             g.fillArc(rawX, rawY, circleSize, circleSize, 0, 360);
         }
 
         for (int k = 0; k < this.onlineCount; ++k) {
-            int color;
             int rawX = MapView.scaleX(this.onlineX[k]);
             int rawY = MapView.scaleY(this.onlineY[k]);
             int screenX = rawX - this.mapView.offsetX;
@@ -502,13 +495,11 @@ public final class NetworkWorker implements Runnable {
             if (screenX < 0 || screenX >= MapView.width || screenY < 0 || screenY >= MapView.height) continue;
             int circleSize = 7;
             if (this.onlineStatus[k] == 0) {
-                color = 1925968;
-                g.setColor(color);
+                g.setColor(1925968);
                 g.fillRect(rawX, rawY, circleSize, circleSize);
                 continue;
             }
-            color = 1925968;
-            g.setColor(color);
+            g.setColor(1925968);
             g.fillArc(rawX, rawY, circleSize, circleSize, 0, 360);
         }
     }
@@ -656,9 +647,8 @@ public final class NetworkWorker implements Runnable {
         while (this.state != 0) {
             switch (this.state) {
                 case 1: { // LOGIN
-                    String password;
                     String username = this.args[0];
-                    password = this.args[1];
+                    String password = this.args[1];
                     String mapName = this.args[2];
                     if (this.countdown == 1000) {
                         Network.connect(serverHost, serverHost, serverPort);
@@ -710,11 +700,9 @@ public final class NetworkWorker implements Runnable {
                     break;
                 }
                 case 4: { // POST PLACE
-                    String description;
-                    String address;
                     String title = this.args[0];
-                    description = this.args[1];
-                    address = this.args[2];
+                    String description = this.args[1];
+                    String address = this.args[2];
                     String mapName = this.mapView.mapName;
                     int type = Integer.parseInt(this.args[3]);
                     String longitude = "0";
@@ -943,9 +931,8 @@ public final class NetworkWorker implements Runnable {
                 case 11: { // FRIEND RESPONSE
                     String friendName = this.args[0];
                     String message = this.args[1];
-                    String nickname = this.profile.username;
                     Packet packet = new Packet(109, 23);
-                    PacketIO.writeString(nickname, packet);
+                    PacketIO.writeString(this.profile.username, packet);
                     PacketIO.writeString(friendName, packet);
                     PacketIO.writeString(message, packet);
                     Network.send(packet);
@@ -963,9 +950,8 @@ public final class NetworkWorker implements Runnable {
                     String recipient = this.args[3];
                     String positionX = Float.toString(this.mapView.nodeLongitude(MapView.unscaleX(this.mapView.canvas.cursor.cursorX + this.mapView.offsetX)));
                     String positionY = Float.toString(this.mapView.nodeLatitude(MapView.unscaleY(this.mapView.canvas.cursor.cursorY + this.mapView.offsetY)));
-                    String nickname = this.profile.username;
                     Packet packet = new Packet(105, 23);
-                    PacketIO.writeString(nickname, packet);
+                    PacketIO.writeString(this.profile.username, packet);
                     PacketIO.writeString(recipient, packet);
                     PacketIO.writeString(name, packet);
                     PacketIO.writeString(address, packet);
@@ -1055,11 +1041,9 @@ public final class NetworkWorker implements Runnable {
                     break;
                 }
                 case 15: { // RATE PLACE
-                    int rating;
-                    long placeId;
                     String comment = this.args[0];
-                    rating = Integer.parseInt(this.args[1]);
-                    placeId = Long.parseLong(this.args[2]);
+                    int rating = Integer.parseInt(this.args[1]);
+                    long placeId = Long.parseLong(this.args[2]);
                     if (this.countdown == 1000) {
                         this.mapView.canvas.screens.showInfo(Labels.SENDING, 1);
                         String username = this.profile.username;
@@ -1211,12 +1195,10 @@ public final class NetworkWorker implements Runnable {
         this.friendCount = boundedCount(PacketIO.readLong(packet), this.friendNames.length);
         System.out.println("num of Friend : " + this.friendCount);
         for (int i = 0; i < this.friendCount; i++) {
-            String xs;
-            String ys;
             this.friendNames[i] = PacketIO.readString(packet);
             this.friendStatus[i] = packet.buffer().get();
-            xs = PacketIO.readString(packet);
-            ys = PacketIO.readString(packet);
+            String xs = PacketIO.readString(packet);
+            String ys = PacketIO.readString(packet);
             System.out.println(" x : " + xs + "y : " + ys);
             this.friendX[i] = this.mapView.toMapX(Float.parseFloat(xs));
             this.friendY[i] = this.mapView.toMapY(Float.parseFloat(ys));
